@@ -16,7 +16,7 @@ public final class GameMidlet extends MIDlet{
     }
 
     public final void destroyApp(boolean unconditional){ 
-          if(canvas != null) GameScreen.mediaPlayer(); canvas = null;
+          if(canvas != null) GameScreen.stopGame(); canvas = null;
           if(display != null) display.setCurrent(null); display = null;
           notifyDestroyed();
     }

@@ -2,18 +2,22 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.ToneControl;
+import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
 
@@ -47,288 +51,288 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int playLoopCount = 0;
     private static int currentSoundIndex = 0;
     private static int soundLoops = 1;
-    private static boolean[] activeFlags;
+    private static boolean[] soundsLoaded;
     private static int soundControl;
-    private static byte[][] levelData;
+    private static byte[][] soundData;
     private static PlayerListener playerListener = new PlayerEventListener();
     private static Player mediaPlayer;
-    private static boolean soundSuspended = false;
-    private static Font largeFont = Font.getFont(64, 1, 16);
-    private static Font titleFont = Font.getFont(64, 1, 16);
+    private static boolean soundInitialized = false;
     private static Font menuFont = Font.getFont(64, 1, 16);
+    private static Font mediumFont = Font.getFont(64, 1, 16);
+    private static Font largeFont = Font.getFont(64, 1, 16);
     private static Font smallFont = Font.getFont(0, 0, 8);
-    private static int pendingKeyCode = -1;
-    private static int lastKeyCode = -1;
-    private static Graphics screenGraphics = null;
-    private static int canvasWidth;
-    private static int canvasHeight;
-    private static int viewX;
-    private static int viewY;
-    private static int frameCount;
-    private static int playTime;
-    private static int keyState;
-    private static int keyReleased;
-    private static boolean repaintPending;
-    private static int tickDelay;
-    private static boolean paused;
-    private static int gameMode;
-    private static int nextMode;
-    private static int modeTimer;
-    private static int menuIndex;
-    private static int menuCount;
-    private static int[] clipRect = new int[4];
-    private static byte[] flags2;
+    private static int currentMenu = -1;
+    private static int focusedId = -1;
+    private static Graphics graphics = null;
+    private static int clipX3;
+    private static int clipY2;
+    private static int cameraW;
+    private static int cameraH;
+    private static int timer;
+    private static int elapsedTicks;
+    private static int accumulatedTime;
+    private static int frameDelta;
+    private static boolean blinkState;
+    private static int blinkTime;
+    private static boolean flag;
+    private static int elapsedTime;
+    private static int ammo;
+    private static int animationTime;
+    private static int averageDelta;
+    private static int scrollPos;
+    private static int[] timeSamples = new int[4];
+    private static byte[] options;
     private static byte[] extraData;
     private static short[] shortTable;
-    private static int[] levelData2;
-    private static boolean loadPending;
-    private static boolean loadDone;
-    private static boolean showLoading;
+    private static int[] intTable;
+    private static boolean initialized;
+    private static boolean musicOn;
+    private static boolean vibrateOn;
     private static int loadProgress;
-    private static int loadTotal;
-    private static int loadStep;
-    private static int resourceOffset;
-    private static int resourceSize;
-    private static boolean streamOpen;
+    private static int pointerX;
+    private static int pointerY;
+    private static int pressStartX;
+    private static int pressStartY;
+    private static boolean dragActive;
     private static DataInputStream dataStream;
-    private static String[] texts = new String[2646];
-    private static boolean textsLoaded = false;
-    private static boolean languageChosen;
-    private static int languageIndex;
-    private static int[] counters = new int[20];
-    private static boolean[] eventFlags = new boolean[75];
-    private static boolean[] switchFlags = new boolean[20];
-    private static int eventCount = 0;
-    private static boolean fullRedraw;
+    private static String[] strings = new String[2646];
+    private static boolean initialized3 = false;
+    private static boolean dragging2;
+    private static int dragDeltaY;
+    private static int[] pendingKeys = new int[20];
+    private static boolean[] keyDownState = new boolean[75];
+    private static boolean[] flags = new boolean[20];
+    private static int keyCount = 0;
+    private static boolean inputReceived;
     private static Graphics graphics2;
-    private static boolean saveLoaded = false;
-    private static boolean saveDirty;
-    private static ByteArrayOutputStream saveByteOut;
-    private static DataOutputStream saveOut;
-    private static ByteArrayInputStream saveByteIn;
-    private static DataInputStream saveIn;
-    private static boolean hidden;
-    private static boolean resumed;
-    private static boolean exitRequested;
-    public static boolean running;
-    private static boolean threadStarted;
+    private static boolean quitRequested = false;
+    private static boolean paintFinished;
+    private static ByteArrayOutputStream bytesOut;
+    private static DataOutputStream dataOut;
+    private static ByteArrayInputStream bytesIn;
+    private static DataInputStream dataIn;
+    private static boolean inGame;
+    private static boolean finished2;
+    private static boolean suspending;
+    public static boolean hidden;
+    private static boolean repaintNeeded;
     private static GameMidlet midlet;
     public static Thread gameThread;
     private static GameScreen instance;
-    private static int sleepTime;
-    private static Object lock = new Object();
-    private static boolean keyUp;
-    private static boolean keyDown;
-    private static boolean keyLeft;
-    private static boolean keyRight;
-    private static boolean keyFire;
-    private static boolean keySoft;
-    private static int messageTimer;
-    private static String message;
-    private static int[] slotValues = new int[6];
-    private static int[] slotLimits = new int[6];
-    private static int[] gridCells = new int[9];
-    private static int scoreValue;
-    private static int bestScore;
-    private static int lives;
-    private static int bonus;
-    private static int levelNumber;
-    private static int stageNumber;
-    private static int stageTimer;
-    private static int worldWidth;
-    private static int worldHeight;
-    private static int scrollX;
-    private static int scrollY;
-    private static int scrollSpeed;
-    private static boolean scrolling;
-    private static int targetX;
-    private static int targetY;
-    private static int shakeX;
-    private static int shakeY;
-    private static boolean shaking;
-    private static Actor[] actors;
-    private static int actorCount;
-    private static int activeActor;
-    private static int playerX;
-    private static int playerY;
-    private static int playerDir;
-    private static int playerFrame;
-    private static int playerSpeed;
-    private static int playerState;
-    private static boolean playerVisible;
-    private static int jumpHeight;
-    private static int jumpTimer;
-    private static int fallSpeed;
-    private static int hitTimer;
-    private static int invincibleTimer;
-    private static Effect[] effects;
-    private static int[] effectSlots;
-    private static boolean effectsActive;
-    private static int effectCount;
-    private static int effectIndex;
-    private static boolean dialogOpen;
-    private static int dialogLine;
-    private static boolean dialogWaiting;
-    private static boolean dialogScrolling;
-    private static boolean dialogFinished;
-    private static boolean choiceOpen;
-    private static boolean choiceConfirmed;
-    private static boolean choiceCancelled;
-    private static int choiceIndex;
-    private static int choiceCount;
-    private static boolean fadeActive;
-    private static int fadeLevel;
-    private static int fadeStep;
-    private static int fadeColor;
-    private static boolean flashActive;
-    private static int flashTimer;
-    private static int flashColor;
-    private static int popupX;
-    private static int popupY;
-    private static int popupWidth;
-    private static int popupHeight;
-    private static int popupTimer;
-    private static int cursorX;
-    private static int cursorY;
-    private static boolean cursorVisible;
-    private static boolean cursorBlink;
-    private static int listTop;
-    private static int listSelection;
-    private static int listSize;
-    private static int listVisible;
-    private static int listScroll;
-    private static int[] listValues;
-    private static String[] listLabels;
-    private static int textX;
-    private static int textY;
-    private static int textWidth;
-    private static int textHeight;
-    private static int textLines;
-    private static int textLineTop;
-    private static int textSpeed;
-    private static int textCharCount;
-    private static int textColor;
-    private static int textShadow;
-    private static boolean textWrapped;
-    private static boolean textComplete;
-    private static int arrowTimer;
-    private static int arrowFrame;
-    private static int arrowOffset;
-    private static boolean arrowVisible;
-    private static String currentText;
-    private static short[] tileMap = new short[2400];
-    private static short[] collisionMap = new short[400];
-    private static short[] objectList = new short[80];
-    private static short[] overlayMap = new short[400];
-    private static int mapWidth;
-    private static int mapHeight;
-    private static int tileWidth;
-    private static int tileHeight;
-    private static int mapOffsetX;
-    private static int mapOffsetY;
-    private static int firstColumn;
-    private static int firstRow;
-    private static int columnCount;
-    private static int rowCount;
-    private static int tileSetIndex;
-    private static int objectCount;
-    private static int backgroundColor;
-    private static int backgroundImage;
-    private static int backgroundOffset;
-    private static String mapName;
-    private static boolean mapChanged;
-    private static int timerSeconds;
-    private static int timerFrames;
-    private static int timeLimit;
+    private static int lastActivityTime;
+    private static Object inputLock = new Object();
+    private static boolean idle;
+    private static boolean leaveMenu;
+    private static boolean hasSoftKey;
+    private static boolean compactView;
+    private static boolean introStarted;
+    private static boolean configLoaded;
+    private static int pendingItem;
+    private static String confirmText;
+    private static int[] bonusCounts = new int[6];
+    private static int[] menuCounts = new int[6];
+    private static int[] itemIds = new int[9];
+    private static int activeMenu;
+    private static int cursorRow;
     private static int itemCount;
-    private static int itemMax;
-    private static int coinCount;
-    private static int coinTotal;
-    private static int keyCount;
-    private static int gemCount;
-    private static boolean timerRunning;
-    private static boolean demoMode = false;
-    private static Command command;
-    private static Random random;
-    private static String statusText;
-    private static boolean statusVisible;
-    private static boolean soundEnabled;
-    private static boolean vibraEnabled;
-    private static boolean musicEnabled;
-    private static boolean optionsChanged;
-    private static int volume;
+    private static int gameMode2;
+    private static int columnCount;
+    private static int topRow;
+    private static int pendingMenu;
+    private static int gameMenu;
+    private static int sliderValue;
+    private static int visibleRows;
+    private static int scrollOffset;
+    private static int dragStartOffset;
+    private static boolean scrollDragging;
+    private static int scrollVelocity;
+    private static int scrollTimer;
+    private static int bonusTimer;
+    private static int sliderStart;
+    private static boolean finished;
+    private static SpriteEntry[] spriteEntries;
+    private static int sceneStep;
+    private static int scrollX;
+    private static int mapX;
     private static int difficulty;
-    private static int controlScheme;
-    private static int brightness;
+    private static int goalCount;
+    private static int heldKey;
+    private static int repeatCount;
+    private static int repeatTime;
+    private static boolean isDirty;
+    private static int focusX;
+    private static int focusY;
+    private static int focusOffsetX;
+    private static int focusOffsetY;
+    private static int actorCount;
+    private static Sprite[] actors;
+    private static int[] actorSlots;
+    private static boolean hasSelection;
+    private static int hoverIndex;
+    private static int activeSlot;
+    private static boolean actorAlive;
+    private static int dragStartIndex;
+    private static boolean autoScroll;
+    private static boolean useFlatLayout;
+    private static boolean actorsActive;
+    private static boolean busy;
+    private static boolean allowDeselect;
+    private static boolean deselectPending;
+    private static int pressX;
+    private static int pressY;
+    private static boolean pointerDown;
+    private static int prevX;
+    private static int prevY;
+    private static int dragIndex;
+    private static boolean drawn;
+    private static int animFrame2;
+    private static int animDelay;
+    private static int animTotal;
+    private static int panLastY;
+    private static int panBaseTime;
+    private static int viewX;
+    private static int viewY;
+    private static int viewW;
+    private static int boundaryB;
+    private static boolean dragMoving;
+    private static boolean isDragging;
+    private static int curtainPosition;
+    private static int curtainTarget;
+    private static int panStartX;
+    private static int panStartY;
+    private static int lastLevelMode;
     private static int[] highScores;
-    private static String playerName;
-    private static int nameCursor;
-    private static boolean nameEditing;
+    private static String[] highScoreNames;
+    private static int actionValue;
+    private static int savedValue;
+    private static int scrollRange;
+    private static int flingStart;
+    private static int flingOffset;
+    private static int flingVelocity;
+    private static int flingAccum;
+    private static int scrollMode;
+    private static int savedScrollMode;
+    private static int savedAction;
+    private static boolean textTouched;
+    private static boolean textDragging;
+    private static int swipeStart;
+    private static int lastDragY;
+    private static int dragDelta;
+    private static boolean flingPending;
+    private static String currentText;
+    private static short[] textRuns = new short[2400];
+    private static short[] lineBreaks = new short[400];
+    private static short[] imageRuns = new short[80];
+    private static short[] itemLayout = new short[400];
+    private static int runCount;
+    private static int imageCount;
+    private static int lineTotalCount;
+    private static int rangeCount;
+    private static int lineCount;
+    private static int visibleHeight;
+    private static int textHeight;
+    private static int currentTag;
+    private static int savedTag;
+    private static int linesPerPage;
+    private static int pageCount;
+    private static int lastPage;
+    private static int savedFont;
+    private static int savedWidth;
+    private static int savedHeight;
+    private static String statusText;
+    private static boolean savedCentered;
+    private static int boxX;
+    private static int boxY;
+    private static int boxWidth;
+    private static int boxHeight;
+    private static int contentX;
+    private static int contentY;
+    private static int maxLineWidth;
+    private static int iconC;
+    private static int currentLine;
+    private static boolean layoutReady;
+    private static boolean inputActive = false;
+    private static Command backCommand;
+    private static Random random;
+    private static String messageText2;
+    private static boolean horizontalLayout;
+    private static boolean drawBlocked;
+    private static boolean clipLeftPanel;
+    private static boolean dragged;
+    private static boolean hintVisible;
+    private static int selectedItem;
+    private static int flashUntil;
+    private static int textTop;
+    private static int firstVisibleRow;
+    private static int[] itemOrder;
+    private static String hint;
+    private static int highlightRow;
+    private static boolean resumeFromPause;
+    private static boolean rankDirty;
+    private static boolean bossMode;
+    private static int livesAtStart;
+    private static boolean promptShown;
+    private static boolean isLastStage;
+    private static boolean bonusReady;
+    private static int bonusValue;
+    private static int[] nameIndices;
+    private static String[] optionLabels;
+    private static int buttonAX;
+    private static int gameMode;
+    private static int slotCount;
+    private static int selectedSlot;
+    private static int roundNumber;
+    private static int livesLeft;
+    private static boolean answerCorrect;
+    private static boolean answered;
+    private static String currentName;
+    private static String[] labelStrings;
+    private static int correctAnswer;
+    private static int maxStage;
+    private static boolean[] flagsA;
+    private static boolean[] newTrophies;
+    private static int selectedIndex;
+    private static int minWidth;
+    private static boolean refreshList;
+    private static boolean isRenaming;
+    private static int clipLeft;
+    private static int clipRight;
+    private static int effectTimer;
+    private static int effectStart;
+    private static int effectValue;
+    private static int introStart;
+    private static int effectBaseA;
+    private static int effectDuration;
+    private static boolean introNoticeShown;
+    private static MenuItem[] slots;
     private static boolean gameOver;
-    private static boolean gameWon;
-    private static int resultTimer;
-    private static boolean continueAllowed;
-    private static boolean retrying;
-    private static boolean levelCleared;
-    private static int unlockedLevels;
-    private static int[] levelStars;
-    private static String[] levelNames;
-    private static int mapCursorX;
-    private static int mapCursorY;
-    private static int mapScrollX;
-    private static int mapScrollY;
-    private static int mapSelection;
-    private static int mapLevelCount;
-    private static boolean mapMoving;
-    private static boolean mapLocked;
-    private static String hintText;
-    private static String[] hintLines;
-    private static int hintIndex;
-    private static int hintTimer;
-    private static boolean[] achievementsUnlocked;
-    private static boolean[] achievementsShown;
-    private static int achievementIndex;
-    private static int achievementTimer;
-    private static boolean tutorialActive;
-    private static boolean tutorialDone;
-    private static int tutorialStep;
-    private static int tutorialTimer;
-    private static int animFrame;
-    private static int animTimer;
-    private static int animSpeed;
-    private static int animStart;
-    private static int animEnd;
-    private static int animLoop;
-    private static boolean animPlaying;
-    private static Record[] records;
-    private static boolean recordsLoaded;
-    private static int recordCount;
-    private static int recordIndex;
-    private static int bossHealth;
-    private static int bossMaxHealth;
-    private static int bossX;
-    private static int bossY;
-    private static int bossState;
-    private static boolean bossActive;
-    private static int enemyCount;
-    private static int[] enemyTypes;
-    private static int spawnTimer;
-    private static int spawnIndex;
-    private static int spawnDelay;
-    private static int waveNumber;
-    private static int waveSize;
-    private static int waveTimer;
-    private static int comboCount;
-    private static int comboTimer;
-    private static int multiplier;
-    private static int[] bulletX;
-    private static int bulletCount;
-    private static int[] bulletY;
-    private static int particleCount;
-    private static int[] particleData;
-    private static byte[] scratchBytes;
-    private static int loadedChunk;
-    private static int chunkOffset;
+    private static int labelX;
+    private static int labelY;
+    private static int labelX2;
+    private static int labelY2;
+    private static int phase;
+    private static int nextState;
+    private static int stateStartTime;
+    private static boolean hasSaveData;
+    private static int cycleIndex;
+    private static int[] levelOrder;
+    private static int lastRefreshTime;
+    private static int completedCount;
+    private static int currentTrack;
+    private static int trackEndTime;
+    private static int savedClipX;
+    private static int savedClipY;
+    private static int savedClipWidth;
+    private static int savedClipHeight;
+    private static int currentEntry;
+    private static int[] entryOrder;
+    private static int orderIndex;
+    private static int[] loadedResourceGroups;
+    private static int entryImage;
+    private static int[] loadedImageGroups;
+    private static byte[] entryImageData;
+    private static int randomSeed;
+    private static int orderSeed;
 
     private static void updateCrc(byte[] data, int len) {
         if (crcTable == null) {
@@ -793,7 +797,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void playSound(int soundIndex, String mimeType, int loopCount) {
         stopSound();
         try {
-            mediaPlayer = Manager.createPlayer(new ByteArrayInputStream(levelData[soundIndex]), mimeType);
+            mediaPlayer = Manager.createPlayer(new ByteArrayInputStream(soundData[soundIndex]), mimeType);
 
             mediaPlayer.prefetch();
             mediaPlayer.addPlayerListener(playerListener);
@@ -810,8 +814,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void playSoundEffect(int index, int volume, int duration) {
         byte mediaType = extraData[index + 3875];
-        if (flags2[0] != 0 && mediaType != 0) {
-            if (128 < playLoopCount && (soundLoops <= 0 || playTime < playTimeCount + soundLoops * currentSoundIndex)) {
+        if (options[0] != 0 && mediaType != 0) {
+            if (128 < playLoopCount && (soundLoops <= 0 || elapsedTicks < playTimeCount + soundLoops * currentSoundIndex)) {
                 return;
             }
             stopSound();
@@ -842,7 +846,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                         mediaPlayer.realize();
                         ToneControl toneControl;
-                        (toneControl = (ToneControl) mediaPlayer.getControl("ToneControl")).setSequence(levelData[soundIndex]);
+                        (toneControl = (ToneControl) mediaPlayer.getControl("ToneControl")).setSequence(soundData[soundIndex]);
                         mediaPlayer.start();
                     } catch (Exception e) {
                     }
@@ -861,9 +865,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             soundControl = index;
-            playTimeCount = playTime;
+            playTimeCount = elapsedTicks;
             playLoopCount = 128;
-            currentSoundIndex = levelData2[index + 74];
+            currentSoundIndex = intTable[index + 74];
             soundLoops = 1;
         }
     }
@@ -874,4 +878,7081 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
+    private static void stopSound() {
+        playTimeCount = 0;
+        playLoopCount = 0;
+        currentSoundIndex = 0;
+        if (soundControl == -1 || !soundInitialized) return;
+        try {
+            mediaPlayer.stop();
+            mediaPlayer.close();
+        } catch (Exception _ex) {
+        }
+        mediaPlayer = null;
+        soundControl = -1;
+    }
+
+    private static int getAlignOffsetX(int align, int size) {
+        if ((align & 1) != 0) {
+            return size >> 1;
+        }
+        if ((align & 8) != 0) {
+            return size;
+        }
+        return 0;
+    }
+
+    private static int getAlignOffsetY(int align, int size) {
+        if ((align & 2) != 0) {
+            return size >> 1;
+        }
+        if ((align & 32) != 0) {
+            return size;
+        }
+        return 0;
+    }
+
+    private static void drawText(int flags1, String text, int x, int y, int anchor) {
+        if (text == null) {
+            text = "";
+        }
+        if ((flags1 & 0x2000) != 0) {
+            text = text.toUpperCase();
+        }
+        if ((flags1 & 0x4000) != 0) {
+            text = text.toLowerCase();
+        }
+        if ((flags1 & 127) >= 3) {
+            x -= getAlignOffsetX(anchor, textWidth(flags1, text));
+            y -= getAlignOffsetY(anchor, getFontHeight(flags1));
+        }
+
+        Graphics target = graphics2;
+        int style = flags1 & 127;
+        Graphics g = target;
+        int fontId = style & 127;
+        // only switch the font when target, frame or font changed
+        if (graphics != g || focusedId != timer || currentMenu != fontId) {
+            graphics = g;
+            focusedId = timer;
+            currentMenu = fontId;
+            g.setFont(selectFont(fontId));
+        }
+        if ((flags1 & 127) >= 3) {
+            // bitmap font: draw each character as a sprite
+            int drawY = y;
+            int drawX = x;
+            String str = text;
+            int fontIndex = flags1 & 127;
+            for (int i = 0; i < str.length(); i++) {
+                int glyph = indexOfChar(fontIndex, str.charAt(i));
+                short spriteId;
+                if ((spriteId = shortTable[2883 + (shortTable[2877 + (fontIndex - 3)] + glyph)]) > 0) {
+                    drawSprite(spriteId - 1, drawX + extraData[1290 + (shortTable[46 + (fontIndex - 3)] + glyph)], drawY + extraData[2580 + (shortTable[52 + (fontIndex - 3)] + glyph)], 20, 0);
+                }
+                drawX += extraData[shortTable[40 + (fontIndex - 3)] + glyph];
+            }
+            return;
+        }
+        graphics2.drawString(text, x, y, anchor);
+    }
+
+    private static int textWidth(int flags1, String text) {
+        if ((flags1 & 0x2000) != 0) {
+            text = text.toUpperCase();
+        }
+        if ((flags1 & 0x4000) != 0) {
+            text = text.toLowerCase();
+        }
+        if ((flags1 & 127) >= 3) {
+            String str = text;
+            int fontIndex = flags1 & 127;
+            int width = 0;
+            for (int i = 0; i < str.length(); i++) {
+                int glyph = indexOfChar(fontIndex, str.charAt(i));
+                width += extraData[shortTable[40 + (fontIndex - 3)] + glyph];
+            }
+            return width;
+        }
+        Font x = selectFont(flags1);
+        return x.stringWidth(text);
+    }
+
+    private static Font selectFont(int flags1) {
+        int fontId;
+        switch (fontId = flags1 & 127) {
+            case 0:
+                return menuFont;
+
+            case 1:
+                return mediumFont;
+
+            case 2:
+                return largeFont;
+
+            case 16:
+                return smallFont;
+        }
+        return null;
+    }
+
+    private static int getFontHeight(int flags1) {
+        int fontId;
+        if ((fontId = flags1 & 127) >= 3) {
+            return extraData[3870 + (fontId - 3)];
+        }
+        switch (fontId) {
+            case 0:
+                return menuFont.getHeight();
+
+            case 1:
+                return mediumFont.getHeight();
+
+            case 2:
+                return largeFont.getHeight();
+
+            case 16:
+                return smallFont.getHeight();
+        }
+        return -1;
+    }
+
+    private static void setClipRect(int x, int y, int w, int h) {
+        clipX3 = x;
+        clipY2 = y;
+        cameraW = w;
+        cameraH = h;
+        graphics2.setClip(clipX3, clipY2, cameraW, cameraH);
+    }
+
+    private static void resetTimer2() {
+        timer = 0;
+        animationTime = 0;
+        frameDelta = 0;
+        accumulatedTime = 0;
+        flag = false;
+
+        elapsedTicks = (int) System.currentTimeMillis() - scrollPos;
+        for (int i = 0; i < 4; i++) {
+            timeSamples[i] = 0;
+        }
+        blinkState = true;
+        blinkTime = 0;
+    }
+
+    private static void tickTimer2() {
+        timer++;
+
+        ammo = elapsedTicks;
+        int delta = (elapsedTime = (int) System.currentTimeMillis() - scrollPos) - ammo;
+        for (int i = 0; i < 3; i++) {
+            timeSamples[i] = timeSamples[i + 1];
+        }
+        timeSamples[3] = elapsedTime;
+        if (animationTime < 4) {
+            animationTime++;
+        }
+        if (animationTime > 1) {
+            averageDelta = (elapsedTime - timeSamples[4 - animationTime]) / (animationTime - 1);
+        } else {
+            averageDelta = 0;
+        }
+        // smooth the clock towards real time
+        frameDelta = elapsedTicks;
+        frameDelta = (elapsedTicks = (elapsedTicks += averageDelta) + (elapsedTime - elapsedTicks >> 2)) - frameDelta;
+        if (delta < -1000 || delta > 1000) {
+            frameDelta = 10;
+        }
+        if (frameDelta < 0) {
+            frameDelta = 0;
+        }
+        if (finished2) {
+            accumulatedTime += frameDelta;
+        }
+        if (elapsedTicks - blinkTime > 300) {
+            blinkState = !blinkState;
+            blinkTime = elapsedTicks;
+        }
+    }
+
+    private static void saveOptions() {
+        saveRecord("ropt", options);
+    }
+
+    private static void tickAndRefresh(int i1, int i2) {
+        if (!initialized) {
+            return;
+        }
+        tickTimer2();
+        if (elapsedTicks - lastRefreshTime > 200) {
+            suspend();
+            lastRefreshTime = elapsedTicks;
+        }
+    }
+
+    private static void requestRefresh() {
+        vibrateOn = true;
+        suspend();
+    }
+
+    public final void hideNotify() {
+        if (hasSoftKey && !compactView) {
+            instance.keyPressed(shortTable[20] - 10);
+        }
+        stopSound();
+        if (finished2 && !inputActive) {
+            leaveGame();
+        }
+        hidden = true;
+    }
+
+    public final void showNotify() {
+        if (musicOn) {
+            if (!inGame) {
+                stopSound();
+                startMusic(4);
+            } else {
+                currentTrack = -1;
+            }
+        }
+        resetInput();
+        repaintNeeded = true;
+        if (hasSoftKey && !compactView) {
+            instance.keyPressed(shortTable[20] - 10);
+        }
+        hidden = false;
+    }
+
+    private static boolean isPointerInCorner() {
+        if (pointerY > 229 && pointerX > 208) {
+            return true;
+        }
+        return false;
+    }
+
+    private static byte[] loadRecord(String name) {
+        RecordStore store = null;
+        byte[] data = null;
+        try {
+            store = RecordStore.openRecordStore(name, false);
+            data = store.getRecord(1);
+        } catch (Exception _ex) {
+        }
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception _ex) {
+        }
+        return data;
+    }
+
+    private static boolean saveRecord(String name, byte[] data) {
+        RecordStore store = null;
+        ByteArrayOutputStream stream;
+        boolean ok = true;
+        try {
+            store = RecordStore.openRecordStore(name, true);
+            stream = new ByteArrayOutputStream();
+            stream.write(data, 0, data.length);
+            byte[] bytes = stream.toByteArray();
+            if (store.getNumRecords() == 0) {
+                store.addRecord(bytes, 0, bytes.length);
+            } else {
+                store.setRecord(1, bytes, 0, bytes.length);
+            }
+        } catch (Exception _ex) {
+            ok = false;
+        }
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception _ex) {
+        }
+        return ok;
+    }
+
+    private static void deleteRecord(String name) {
+        try {
+            RecordStore.deleteRecordStore(name);
+        } catch (Exception _ex) {
+        }
+    }
+
+    private static void closeStream() {
+        if (dataStream != null) {
+            try {
+                dataStream.close();
+            } catch (Exception _ex) {
+            }
+            dataStream = null;
+        }
+    }
+
+    private static void openResource(String name, long size) {
+        try {
+            tickAndRefresh(4, (int) size);
+            closeStream();
+            DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream("/" + name));
+            for (; size > 0L; size -= stream.skip(size)) {
+            }
+            dataStream = stream;
+        } catch (Exception _ex) {
+        }
+    }
+
+    private static void readFully(int offset, int length, byte[] buffer) {
+        try {
+            int read;
+            for (; length > 0; length -= read) {
+                read = dataStream.read(buffer, offset, length);
+                offset += read;
+            }
+        } catch (Throwable _ex) {
+            throw rethrowUnchecked(_ex);
+        }
+    }
+
+    private static RuntimeException rethrowUnchecked(Throwable t) {
+        if (t instanceof Error) {
+            throw (Error) t;
+        }
+        if (t instanceof RuntimeException) {
+            return (RuntimeException) t;
+        }
+        return new RuntimeException(t.toString());
+    }
+
+    private static byte[] loadBlock(int index, int offset, int count, byte[] data) {
+        byte[] bytes = new byte[67];
+        openResource("b" + 0, 0L);
+        readFully(0, 67, bytes);
+        closeStream();
+        return bytes;
+    }
+
+    private static void clearStrings(int i1) {
+        for (int i = shortTable[i1 + 1354]; i < shortTable[1354 + (i1 + 1)]; i++) {
+            strings[i] = null;
+        }
+    }
+
+    private static void loadStrings(int i1) {
+        if (strings[shortTable[i1 + 1354]] != null) {
+            return;
+        }
+        try {
+            openResource("l", intTable[i1]);
+            for (int i = shortTable[i1 + 1354]; i < shortTable[1354 + (i1 + 1)]; i++) {
+                strings[i] = dataStream.readUTF();
+            }
+            closeStream();
+        } catch (Exception _ex) {
+        }
+    }
+
+    private static String replacePlaceholder(String text, String value, int index) {
+        int found;
+        String placeholder = "%" + index;
+        if ((found = text.indexOf(placeholder)) == -1) {
+            return text;
+        }
+        String result;
+        return result = text.substring(0, found) + value + text.substring(found + placeholder.length(), text.length());
+    }
+
+    private static String formatString(String text, String[] values) {
+        for (int i = 0; i < values.length; i++) {
+            text = replacePlaceholder(text, values[i], i + 1);
+        }
+        return text;
+    }
+
+    public final void pointerDragged(int x, int y) {
+        dragging2 = true;
+        dragDeltaY = pressStartY - y;
+        pointerX = x;
+        pointerY = y;
+        initialized3 = true;
+    }
+
+    public final void pointerPressed(int x, int y) {
+
+        pointerX = x;
+        pointerY = y;
+        pressStartX = x;
+        pressStartY = y;
+        initialized3 = true;
+        dragDeltaY = 0;
+
+        if (pointerX >= 0 && pointerX < 240 && pointerY >= 0 && pointerY < 260) {
+            keyPressed(47);
+        }
+    }
+
+    public final void pointerReleased(int x, int y) {
+        pointerX = x;
+        pointerY = y;
+        initialized3 = true;
+        dragging2 = false;
+        dragDeltaY = 0;
+        if (pointerX >= 0 && pointerX < 240 && pointerY >= 0 && pointerY < 260) {
+            keyReleased(47);
+        }
+    }
+
+    private static void resetInput() {
+        keyCount = 0;
+        for (int i = 0; i < 75; i++) {
+            keyDownState[i] = false;
+        }
+        pointerX = -1;
+        pointerY = -1;
+        pressStartX = -1;
+        pressStartY = -1;
+    }
+
+    public final void keyPressed(int key) {
+        lastActivityTime = (int) System.currentTimeMillis();
+        synchronized (inputLock) {
+            inputLock.notifyAll();
+        }
+        int high = 0;
+        if (key + 10 >= 75) {
+            high = 1;
+        }
+        int low = 0;
+        if (key < -10) {
+            low = 1;
+        }
+        if ((high | low) != 0) {
+            return;
+        }
+        inputReceived = true;
+
+        if (keyCount >= 19) {
+            resetInput();
+        }
+        // key codes are stored shifted by 10 so negative codes fit
+        key += 10;
+
+        for (int i = 0; i < 75; i++) {
+            if (keyDownState[i]) {
+                keyReleased(i - 10);
+            }
+        }
+
+        for (int i = 0; i < keyCount; i++) {
+
+            if (flags[i]) {
+                if (i == keyCount - 1) {
+                    keyCount--;
+                } else {
+                    flags[keyCount] = false;
+                }
+            }
+        }
+        pendingKeys[keyCount] = key;
+        flags[keyCount] = true;
+        keyCount++;
+    }
+
+    public final void keyReleased(int i) {
+        int high = 0;
+        if (i + 10 >= 75) {
+            high = 1;
+        }
+        int low = 0;
+        if (i < -10) {
+            low = 1;
+        }
+        if ((high | low) != 0) {
+            return;
+        }
+        inputReceived = true;
+        if (keyCount >= 19) {
+            resetInput();
+        }
+        int k = i + 10;
+
+        pendingKeys[keyCount] = k;
+        flags[keyCount] = false;
+        keyCount++;
+    }
+    private static void processKeys() {
+        if (initialized3) {
+            initialized3 = false;
+            dragActive = true;
+        } else {
+            dragActive = false;
+        }
+
+        for(int keyIdx = 0; keyIdx < keyCount; ++keyIdx) {
+            int key = pendingKeys[keyIdx];
+            if (flags[keyIdx]) {
+                keyDownState[key] = true;
+                if (scrollMode != 0) {
+                    // scroll keys may be consumed before the regular handling
+                    boolean consumed = false;
+                    if ((scrollMode & 1) == 1) {
+                        if (isKeyPressed(key, 131088)) {
+                            handleKey(4);
+                            consumed = true;
+                        } else if (isKeyPressed(key, 131090)) {
+                            handleKey(2);
+                            consumed = true;
+                        }
+                    }
+
+                    if (!consumed && (scrollMode & 2) == 2 && isKeyPressed(key, 57)) {
+                        textDragging = false;
+                        textTouched = false;
+                        if (pointerX > boxX && pointerY > boxY && pointerX < boxX + boxWidth && pointerY < boxY + boxHeight) {
+                            if (!isSecondRowTouched() && !isFirstRowTouched()) {
+                                textTouched = true;
+                            }
+
+                            swipeStart = actionValue;
+                            lastDragY = pointerY;
+                        }
+                    }
+
+                    if (consumed) {
+                        continue;
+                    }
+                }
+
+                isDirty = false;
+                if (isKeyPressed(key, 57)) {
+                    handlePointerPressed();
+                } else if (!busy) {
+                    heldKey = key;
+                    repeatCount = 0;
+                    repeatTime = elapsedTicks;
+                    moveSelectedSprite(key);
+                }
+
+                if (!isDirty) {
+                    if (!finished2) {
+                        if (!leaveMenu) {
+                            if (compactView) {
+                                if (isKeyPressed(key, 196628)) {
+                                    onMenuArguments(13, 1);
+                                }
+
+                                if (isKeyPressed(key, 196631)) {
+                                    onMenuArguments(14, 1);
+                                }
+
+                                if (isKeyPressed(key, 131088)) {
+                                    --bonusTimer;
+                                    if (bonusTimer < 0) {
+                                        bonusTimer = 0;
+                                    }
+                                }
+
+                                if (isKeyPressed(key, 131090)) {
+                                    ++bonusTimer;
+                                    if (bonusTimer >= pageCount - 1) {
+                                        bonusTimer = pageCount - 1;
+                                    }
+                                }
+                            } else if (hasSoftKey) {
+                                if (introStarted) {
+                                    boolean keepOpen;
+                                    if (effectValue != 666 && !isKeyPressed(key, 196616) && !isKeyPressed(key, 57)) {
+                                        keepOpen = true;
+                                    } else {
+                                        if (!introNoticeShown) {
+                                            currentTrack = -1;
+                                            nextMusicTrack();
+                                        }
+
+                                        keepOpen = false;
+                                    }
+
+                                    if (!keepOpen) {
+                                        hasSoftKey = false;
+                                        unloadImages(1);
+                                        clearStrings(1);
+                                        showMainScreen();
+                                        resetInput();
+                                    }
+                                }
+                            } else {
+                                switch (gameMode2) {
+                                    case 0:
+                                    case 5: {
+                                        int direction = 0;
+                                        if (isKeyPressed(key, 131088)) {
+                                            direction = -1;
+                                        }
+
+                                        if (isKeyPressed(key, 131090)) {
+                                            direction = 1;
+                                        }
+
+                                        while(direction != 0) {
+                                            blinkState = true;
+                                            blinkTime = elapsedTicks;
+                                            cursorRow += direction;
+                                            if (cursorRow < 0) {
+                                                cursorRow = itemCount - 1;
+                                            }
+
+                                            if (cursorRow >= itemCount) {
+                                                cursorRow = 0;
+                                            }
+
+                                            int firstRow = scrollOffset / getRowHeight() >> 10;
+                                            int lastRow = firstRow + visibleRows;
+                                            if (cursorRow <= firstRow) {
+                                                scrollOffset = cursorRow * getRowHeight() << 10;
+                                            }
+
+                                            if (cursorRow >= lastRow) {
+                                                scrollOffset = (cursorRow - visibleRows + 1) * getRowHeight() << 10;
+                                            }
+
+                                            // keep moving past entries whose flag is set
+                                            if (shortTable[2761 + (itemIds[cursorRow] << 2) + 2] == 0) {
+                                                direction = 0;
+                                            }
+                                        }
+
+                                        int itemId = itemIds[cursorRow];
+                                        if (!isKeyPressed(key, 196628) && !isKeyPressed(key, 131106) && !isKeyPressed(key, 131108)) {
+                                            break;
+                                        }
+
+                                        int mode = 1;
+                                        if (!isKeyPressed(key, 196628)) {
+                                            if (isKeyPressed(key, 131106)) {
+                                                mode = 2;
+                                            } else if (isKeyPressed(key, 131108)) {
+                                                mode = 3;
+                                            }
+                                        }
+
+                                        onMenuArguments(itemId, mode);
+                                        break;
+                                    }
+                                    case 1: {
+                                        int menuType = 0;
+                                        if (configLoaded && activeMenu >= 0) {
+                                            menuType = bonusCounts[activeMenu];
+                                        }
+
+                                        if (menuType != 6) {
+                                            break;
+                                        }
+
+                                        int currentType = 0;
+                                        if (configLoaded && activeMenu >= 0) {
+                                            currentType = bonusCounts[activeMenu];
+                                        }
+
+                                        if (isKeyPressed(key, 131090)) {
+                                            if (currentLine < lineTotalCount - 1) {
+                                                handleKey(2);
+                                            }
+                                        } else if (isKeyPressed(key, 131088)) {
+                                            if (currentLine > 0 || actionValue > 0) {
+                                                handleKey(4);
+                                            }
+                                        } else if (isKeyPressed(key, 196631)) {
+                                            popScreen();
+                                        } else if (isKeyPressed(key, 196628)) {
+                                            if (currentType == 6) {
+                                                checkForUpdate();
+                                            } else {
+                                                advanceMenu();
+                                            }
+                                        }
+
+                                        continue;
+                                    }
+                                    case 2:
+                                        if (activeMenu >= 0) {
+                                            int menuType = bonusCounts[activeMenu];
+                                            if (!isRenaming) {
+                                                switch (menuType) {
+                                                    case 9:
+                                                        if (isKeyPressed(key, 57)) {
+                                                            int touchX = pointerX;
+                                                            int touchY = pointerY;
+                                                            if (isPointInRectA(touchX, touchY)) {
+                                                                changeMode(false);
+                                                            }
+
+                                                            if (isPointInRectB(touchX, touchY)) {
+                                                                changeMode(true);
+                                                            }
+                                                        }
+
+                                                        if (isKeyPressed(key, 131076)) {
+                                                            changeMode(false);
+                                                        }
+
+                                                        if (isKeyPressed(key, 131078)) {
+                                                            changeMode(true);
+                                                        }
+
+                                                        if (isKeyPressed(key, 196621)) {
+                                                            popScreen();
+                                                            setScrollTarget(0, true);
+                                                        }
+
+                                                        if (isKeyPressed(key, 131072)) {
+                                                            handleKey(4);
+                                                        }
+
+                                                        if (isKeyPressed(key, 131074)) {
+                                                            handleKey(2);
+                                                        }
+                                                        break;
+                                                    case 10:
+                                                        if (isKeyPressed(key, 196621)) {
+                                                            popScreen();
+                                                            setScrollTarget(0, true);
+                                                        }
+
+                                                        if (isKeyPressed(key, 131076)) {
+                                                            changeTrophyPage(-1);
+                                                        }
+
+                                                        if (isKeyPressed(key, 131078)) {
+                                                            changeTrophyPage(1);
+                                                        }
+
+                                                        if (isKeyPressed(key, 57)) {
+                                                            int touchX = pointerX;
+                                                            int touchY = pointerY;
+                                                            if (isPointInRectA(touchX, touchY)) {
+                                                                changeTrophyPage(-1);
+                                                            }
+
+                                                            if (isPointInRectB(touchX, touchY)) {
+                                                                changeTrophyPage(1);
+                                                            }
+                                                        }
+                                                        break;
+                                                    case 11:
+                                                        if (isKeyPressed(key, 196621)) {
+                                                            popScreen();
+                                                            setScrollTarget(0, true);
+                                                        }
+                                                        break;
+                                                    case 14:
+                                                        if (isKeyPressed(key, 196621) && !isRenaming) {
+                                                            saveNames();
+                                                            resetScene();
+                                                            popScreen();
+                                                            break;
+                                                        }
+
+                                                        if (getSelectedSpriteId() >= 1001 && getSelectedSpriteId() <= 1004) {
+                                                            int letterIndex = getSelectedSpriteId() - 1001;
+                                                            if (isKeyPressed(key, 131076)) {
+                                                                changeNameLetter(false, letterIndex);
+                                                            }
+
+                                                            if (isKeyPressed(key, 131078)) {
+                                                                changeNameLetter(true, letterIndex);
+                                                            }
+                                                        }
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+                                            }
+                                        }
+
+                                        if (isKeyPressed(key, 131088) || isKeyPressed(key, 131090)) {
+                                            blinkState = true;
+                                            blinkTime = elapsedTicks;
+                                        }
+                                        continue;
+                                    default:
+                                        break;
+                                }
+
+                                if (isKeyPressed(key, 196631)) {
+                                    if (activeMenu == 0) {
+                                        if (inGame) {
+                                            onMenuArguments(10, 1);
+                                        } else {
+                                            onMenuArguments(5, 1);
+                                        }
+                                    } else {
+                                        onMenuArguments(12, 1);
+                                    }
+                                }
+                            }
+                        }
+                    } else if (isKeyPressed(key, 196621)) {
+                        stopSound();
+                        currentTrack = -1;
+                        leaveGame();
+                    } else {
+                        switch (phase) {
+                            case 5:
+                                if (isKeyPressed(key, 196616)) {
+                                    chooseNextState();
+                                }
+                                break;
+                            case 6:
+                                if (hintVisible) {
+                                    if (isKeyPressed(key, 131083) || isKeyPressed(key, 196616) || isKeyPressed(key, 131076) || isKeyPressed(key, 131078)) {
+                                        if (accumulatedTime - stateStartTime > 3000) {
+                                            stateStartTime = accumulatedTime - 8000;
+                                        } else {
+                                            stateStartTime = accumulatedTime - 3000;
+                                        }
+                                    }
+                                } else {
+                                    dragged = false;
+                                    if (isKeyPressed(key, 131083) || isKeyPressed(key, 196616) || isKeyPressed(key, 131076) || isKeyPressed(key, 131078)) {
+                                        nextState = 7;
+                                    }
+                                }
+                                break;
+                            case 7:
+                                dragged = false;
+                                if (isKeyPressed(key, 57)) {
+                                    int hitRow = hitTestSegment(pointerY);
+                                    if (hitRow >= 0) {
+                                        selectedItem = hitRow;
+                                    }
+                                }
+
+                                if (isKeyPressed(key, 131076) || isKeyPressed(key, 131078)) {
+                                    nextState = 6;
+                                    hintVisible = true;
+                                    break;
+                                }
+
+                                if (isKeyPressed(key, 131072)) {
+                                    --selectedItem;
+                                    if (selectedItem < 0) {
+                                        selectedItem = 0;
+                                    }
+                                }
+
+                                if (isKeyPressed(key, 131074)) {
+                                    if (firstVisibleRow > 0) {
+                                        // scroll the text down by at most one page first
+                                        int scrollLines = textTop / 18 <= firstVisibleRow ? textTop / 18 : firstVisibleRow;
+                                        for(int line = 0; line < scrollLines; ++line) {
+                                            handleKey(2);
+                                        }
+
+                                        firstVisibleRow -= scrollLines;
+                                        break;
+                                    }
+
+                                    ++selectedItem;
+                                    if (selectedItem >= 4) {
+                                        selectedItem = 3;
+                                        break;
+                                    }
+                                }
+
+                                updateSelection();
+                                if (isKeyPressed(key, 196616)) {
+                                    submitAnswer(selectedItem);
+                                }
+                                break;
+                            case 8:
+                                if (isKeyPressed(key, 196616)) {
+                                    processSelectedSlot();
+                                }
+                                break;
+                            case 9:
+                                handleFireKey(key);
+                                break;
+                            case 10:
+                                if (isKeyPressed(key, 196616)) {
+                                    restartRound();
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+
+                        if (nextState >= 0) {
+                            resetInput();
+                        }
+                    }
+                }
+            } else if (keyDownState[key]) {
+                keyDownState[key] = false;
+                isDirty = false;
+                if (isKeyPressed(key, 57)) {
+                    releasePointer();
+                } else {
+                    handleSelectionKey(key);
+                }
+
+                if (!isDirty || activeSlot == -1) {
+                    if (!finished2) {
+                        handleKey2(key);
+                    } else {
+                        handleInput(key);
+                    }
+                }
+            }
+        }
+
+        keyCount = 0;
+    }
+
+    // codes of 65536 and above hold a count in the high 16 bits and an offset into shortTable in the low 16 bits
+    private static boolean isAnyKeyHeld(int keyCode) {
+        if (keyCode >= 65536) {
+            for(int i = 0; i < keyCode >> 16; ++i) {
+                short shortIdx;
+                if ((shortIdx = shortTable[(keyCode & 0xFFFF) + i]) < 75 && keyDownState[shortIdx]) {
+                    return true;
+                }
+            }
+
+            return false;
+        } else {
+            return keyCode < 75 ? keyDownState[keyCode] : false;
+        }
+    }
+
+    private static boolean isKeyPressed(int keyCode, int keyIndex) {
+        if (keyIndex < 65536) {
+            boolean result = false;
+            if (keyCode == keyIndex) {
+                result = true;
+            }
+
+            return result;
+        } else {
+            for(int i = 0; i < keyIndex >> 16; ++i) {
+                if (shortTable[(keyIndex & 0xFFFF) + i] == keyCode) {
+                    return true;
+                }
+            }
+
+            return false;
+        }
+    }
+
+    private void requestRedraw() {
+        paintFinished = false;
+        quitRequested = true;
+        repaint();
+        serviceRepaints();
+    }
+
+    public final void paint(Graphics graphics) {
+        currentMenu = -1;
+        if (!quitRequested) {
+            return;
+        }
+
+        quitRequested = false;
+        graphics2 = graphics;
+        drawn = false;
+        if (suspending) {
+            if (vibrateOn) {
+                String loadingText = strings[18];
+
+                for(int dot = 0; dot < 1 + loadProgress % 3; ++dot) {
+                    loadingText = (new StringBuffer()).append(loadingText).append('.').toString();
+                }
+
+                ++loadProgress;
+                int textW = textWidth(0, (new StringBuffer()).append(strings[18]).append("...").toString());
+                int boxWidth = textW + (textW >> 2);
+                int fontHeight = menuFont.getHeight();
+                int boxY = 130 - (fontHeight >> 1) - fontHeight;
+                graphics2.setColor(0);
+                graphics2.fillRect(120 - (boxWidth >> 1) - 1, boxY + 2, boxWidth, fontHeight << 1);
+                graphics2.setColor(0);
+                graphics2.fillRect(120 - (boxWidth >> 1), boxY, boxWidth, fontHeight << 1);
+                graphics2.setColor(15396848);
+                graphics2.drawRect(120 - (boxWidth >> 1), boxY, boxWidth, fontHeight << 1);
+                drawText(0, loadingText, 120 - (textWidth(0, (new StringBuffer()).append(strings[18]).append("...").toString()) >> 1), 130, 36);
+                vibrateOn = false;
+            } else {
+                setClipRect(0, 0, 240, 260);
+                graphics2.setColor(0);
+                graphics2.fillRect(0, 0, 240, 260);
+                int dots = (elapsedTicks >> 10) % 4;
+                if (musicOn) {
+                    drawSprite(93, 120, 130, 3, 0);
+                    drawText(7, strings[18], 120, 130, 33);
+                    if (dots > 0) {
+                        drawSprite(0, 93, 130, 17, 0);
+                    }
+
+                    if (dots > 1) {
+                        drawSprite(0, 120, 130, 17, 0);
+                    }
+
+                    if (dots > 2) {
+                        drawSprite(0, 147, 130, 17, 0);
+                    }
+                } else {
+                    graphics2.setColor(16711680);
+                    if (dots > 0) {
+                        graphics2.fillRect(93, 130, 13, 13);
+                    }
+
+                    if (dots > 1) {
+                        graphics2.fillRect(119, 130, 13, 13);
+                    }
+
+                    if (dots > 2) {
+                        graphics2.fillRect(145, 130, 13, 13);
+                    }
+                }
+            }
+        } else if (!finished2) {
+            paintScreen();
+        } else {
+            graphics2.setColor(0);
+            graphics2.fillRect(0, 0, 240, 260);
+            int backgroundSprite;
+            switch (levelOrder[cycleIndex]) {
+                case 0:
+                    backgroundSprite = 1203;
+                    break;
+                case 1:
+                    backgroundSprite = 93;
+                    break;
+                case 2:
+                    backgroundSprite = 1204;
+                    break;
+                case 3:
+                    backgroundSprite = 1205;
+                    break;
+                case 4:
+                    backgroundSprite = 1206;
+                    break;
+                default:
+                    backgroundSprite = 93;
+                    break;
+            }
+
+            drawSprite(backgroundSprite, 120, 130, 3, 0);
+            graphics2.setColor(16777215);
+            switch (phase) {
+                case 5:
+                    switch (slotCount) {
+                        case 1:
+                            drawSelectedSlot();
+                            break;
+                        case 4:
+                            drawSlot(3, 182, 167, 36);
+                            // fall through
+                        case 3:
+                            drawSlot(2, 0, 167, 40);
+                            // fall through
+                        case 2:
+                            drawSlot(1, 182, 0, 20);
+                            drawSlot(0, 0, 0, 24);
+                            break;
+                        default:
+                            break;
+                    }
+
+                    if (gameMode == 3) {
+                        drawTitleBanner(messageText2, 120, 130);
+                    } else {
+                        drawTitleBanner(strings[115], 120, 115);
+                    }
+
+                    drawSoftKeys(4, 60);
+                    break;
+                case 6:
+                    if (hintVisible) {
+                        if (accumulatedTime - stateStartTime < 3000) {
+                            drawPanel(22, gameMode == 3 ? 76 : 70, 196, 144 - getFontHeight(7));
+                            paintText(iconC, contentX, contentY, actionValue >> 10);
+                        } else {
+                            int iconId = entryImage >= 0 ? 1207 + entryImage : -1;
+                            int iconWidth = getImageWidth(iconId);
+                            int iconHeight = getImageHeight(iconId);
+                            drawPanel(120 - iconWidth / 2 - 9, 121 - iconHeight / 2 - 9, iconWidth + 18, iconHeight + 18);
+                            drawSprite(iconId, 120 - iconWidth / 2, 121 - iconHeight / 2, 20, 0);
+                            int shownTime = accumulatedTime - stateStartTime - 3000;
+                            drawText(7, (new StringBuffer()).append(1 + (4999 - shownTime) / 1000).toString(), 120, 254, 33);
+                        }
+                    } else {
+                        drawSelectedSlot();
+                        int panelY = gameMode == 3 ? 76 : 70;
+                        if (gameMode == 3) {
+                            panelY = 76;
+                        }
+
+                        drawPanel(22, panelY, 196, 144 - getFontHeight(7));
+                        paintText(iconC, contentX, contentY, actionValue >> 10);
+                        boolean canScrollUp = false;
+                        if (currentLine > 0 || actionValue > 0) {
+                            canScrollUp = true;
+                        }
+
+                        boolean canScrollDown = false;
+                        if (currentLine < lineTotalCount - 1) {
+                            canScrollDown = true;
+                        }
+
+                        drawArrows(canScrollUp, canScrollDown);
+                        drawSprite(4, 229 + bounceOffset(), (gameMode == 3 ? 76 : 70) + (144 - getFontHeight(7)) / 2, 3, 0);
+                        drawProgressPanel();
+                    }
+
+                    drawSoftKeys(4, 60);
+                    break;
+                case 7: {
+                    drawSelectedSlot();
+                    int panelY = gameMode == 3 ? 76 : 70;
+                    if (gameMode == 3) {
+                        panelY = 76;
+                    }
+
+                    drawPanel(22, panelY, 196, 144 - getFontHeight(7));
+                    paintText(iconC, contentX, contentY, actionValue >> 10);
+                    boolean canScrollUp = false;
+                    if (currentLine > 0 || actionValue > 0) {
+                        canScrollUp = true;
+                    }
+
+                    boolean canScrollDown = false;
+                    if (currentLine < lineTotalCount - 1) {
+                        canScrollDown = true;
+                    }
+
+                    drawArrows(canScrollUp, canScrollDown);
+                    drawSprite(3, 11 + bounceOffset(), (gameMode == 3 ? 76 : 70) + (144 - getFontHeight(7)) / 2, 3, 0);
+                    drawProgressPanel();
+                    drawSoftKeys(4, 60);
+                    break;
+                }
+                case 8:
+                    drawSelectedSlot();
+                    if (bossMode) {
+                        drawPanel(GameScreen.boxX, GameScreen.boxY, GameScreen.boxWidth, GameScreen.boxHeight);
+                        paintText(iconC, contentX, contentY, actionValue >> 10);
+                        boolean canScrollUp = false;
+                        if (currentLine > 0 || actionValue > 0) {
+                            canScrollUp = true;
+                        }
+
+                        boolean canScrollDown = false;
+                        if (currentLine < lineTotalCount - 1) {
+                            canScrollDown = true;
+                        }
+
+                        drawArrows(canScrollUp, canScrollDown);
+                    } else if (promptShown) {
+                        drawPanel(22, gameMode == 3 ? 76 : 70, 196, 144 - getFontHeight(7));
+                        paintText(iconC, contentX, contentY, actionValue >> 10);
+                        boolean canScrollUp = false;
+                        if (currentLine > 0 || actionValue > 0) {
+                            canScrollUp = true;
+                        }
+
+                        boolean canScrollDown = false;
+                        if (currentLine < lineTotalCount - 1) {
+                            canScrollDown = true;
+                        }
+
+                        drawArrows(canScrollUp, canScrollDown);
+                    } else {
+                        if (!isLastStage) {
+                            drawTitleBanner(answerCorrect ? strings[110] : strings[111], 120, 130);
+                        } else {
+                            drawTitleBanner(strings[120], 120, 130);
+                        }
+
+                        if (elapsedTicks > stateStartTime + 500 && answerCorrect) {
+                            if (!bonusReady) {
+                                bonusReady = true;
+                            }
+
+                            if (bonusValue > 0) {
+                                bonusValue -= 3 * frameDelta;
+                            } else {
+                                bonusValue = 0;
+                            }
+
+                            slots[selectedSlot].scoreText = (new StringBuffer()).append(slots[selectedSlot].score - bonusValue).toString();
+                        }
+
+                        drawProgressBar(livesAtStart, bonusValue);
+                    }
+
+                    drawSoftKeys(4, 60);
+                    break;
+                case 9: {
+                    if (rankDirty) {
+                        drawPanel(22, gameMode == 3 ? 76 : 70, 196, 144 - getFontHeight(7));
+                        paintText(iconC, contentX, contentY, actionValue >> 10);
+                        boolean canScrollUp = false;
+                        if (currentLine > 0 || actionValue > 0) {
+                            canScrollUp = true;
+                        }
+
+                        boolean canScrollDown = false;
+                        if (currentLine < lineTotalCount - 1) {
+                            canScrollDown = true;
+                        }
+
+                        drawArrows(canScrollUp, canScrollDown);
+                        drawSoftKeys(4, -1);
+                        drawSoftKeys(4, 60);
+                        break;
+                    }
+
+                    if (resumeFromPause) {
+                        drawTitleBanner(strings[117], 120, 130);
+                        drawSoftKeys(4, 60);
+                        break;
+                    }
+
+                    paintText(iconC, contentX, contentY, actionValue >> 10);
+                    if (roundNumber >= livesLeft) {
+                        drawText(5, strings[109], 120, 6, 17);
+                    } else {
+                        drawText(5, hint, 120, 6, 17);
+                    }
+
+                    boolean canScrollUp = false;
+                    if (currentLine > 0 || actionValue > 0) {
+                        canScrollUp = true;
+                    }
+
+                    boolean canScrollDown = false;
+                    if (currentLine < lineTotalCount - 1) {
+                        canScrollDown = true;
+                    }
+
+                    drawArrows(canScrollUp, canScrollDown);
+                    drawSoftKeys(4, 60);
+                    break;
+                }
+                case 10:
+                    drawSelectedSlot();
+                    drawTitleBanner(messageText2, 120, 130);
+                    drawSoftKeys(4, 60);
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        renderFrame();
+        paintFinished = true;
+    }
+  
+  private static void suspend()
+  {
+    if (!paintFinished) {
+      return;
+    }
+    repaintNeeded = false;
+    suspending = true;
+    instance.requestRedraw();
+    do
+    {
+      try
+      {
+        Thread.yield();
+      }
+      catch (Exception localException) {}
+    } while (!paintFinished);
+    suspending = false;
+  }
+  
+  private static boolean openPlatformUrl(String paramString)
+  {
+    try
+    {
+      if (midlet.platformRequest(paramString)) {
+        exitApp();
+      }
+      return true;
+    }
+    catch (Exception localException)
+    {
+      return false;
+    }
+  }
+  
+  public final void run()
+  {
+    initialized = false;
+    lastLevelMode = -1;
+    paintFinished = true;
+    scrollMode = 0;
+    startFling(0, 0);
+    actionValue = 0;
+    flingAccum = 0;
+    scrollRange = 0;
+    currentText = null;
+    try
+    {
+      // read the resource tables
+      openResource("i", 0L);
+      extraData = new byte[3894];
+      readFully(0, 3894, extraData);
+      shortTable = new short[4173];
+      for (int index = 0; index < 4173; index++) {
+        shortTable[index] = dataStream.readShort();
+      }
+      intTable = new int[112];
+      for (int index = 0; index < 112; index++) {
+        intTable[index] = dataStream.readInt();
+      }
+      closeStream();
+    }
+    catch (IOException localIOException) {}
+    if (!initialized)
+    {
+      scrollPos = (int)System.currentTimeMillis();
+      elapsedTicks = 0;
+      elapsedTime = 0;
+      ammo = 0;
+      resetTimer2();
+      if (((options = loadRecord("ropt")) == null) || (options.length != 6))
+      {
+        options = new byte[6];
+        for (int index = 0; index < 6; index++) {
+          options[index] = 0;
+        }
+        options[0] = 1;
+      }
+      options[0] = 0;
+      int slot = 0;
+      if (!soundInitialized)
+      {
+        mediaPlayer = null;
+        soundControl = -1;
+        soundsLoaded = new boolean[1];
+        soundData = new byte[7][];
+        for (int index = 0; index < 1; index++) {
+          soundsLoaded[0] = false;
+        }
+        soundInitialized = true;
+      }
+      if (!soundsLoaded[0])
+      {
+        short first = shortTable[2654];
+        short count = shortTable[2653];
+        int offset = intTable[first + 55];
+        try
+        {
+          // keep the sound resources in memory and skip everything else
+          openResource("s", offset);
+          for (int resource = first; resource < first + count; resource++)
+          {
+            tickAndRefresh(3, resource);
+            byte type = extraData[resource + 3875];
+            int size = intTable[resource + 93];
+            switch (type)
+            {
+            case 1: 
+            case 3: 
+            case 4: 
+            case 9: 
+            case 11: 
+            case 15: 
+            case 16: 
+              {
+                short soundIndex = shortTable[resource + 2655];
+                if (soundData[soundIndex] == null)
+                {
+                  soundData[soundIndex] = new byte[size];
+                  readFully(0, size, soundData[soundIndex]);
+                }
+                break;
+              }
+            default: 
+              for (long remaining = size; remaining > 0L; remaining -= dataStream.skip(remaining)) {}
+              break;
+            }
+          }
+          soundsLoaded[0] = true;
+        }
+        catch (Exception localException1) {}
+      }
+      actors = new Sprite[20];
+      actorSlots = new int[20];
+      actorCount = 0;
+      activeSlot = -1;
+      hoverIndex = -1;
+      dragIndex = -1;
+      actorsActive = false;
+      actorAlive = false;
+      finished = false;
+      spriteEntries = new SpriteEntry[10];
+      sceneStep = 0;
+      setFlatMode(false);
+      hasSoftKey = true;
+      pendingMenu = -1;
+      introStarted = false;
+      configLoaded = false;
+      columnCount = -1;
+      gameMenu = -1;
+      compactView = false;
+      scrollOffset = 0;
+      dragStartOffset = 0;
+      scrollDragging = false;
+      scrollVelocity = 0;
+      scrollTimer = 0;
+      lastRefreshTime = elapsedTicks;
+      isRenaming = false;
+      completedCount = 0;
+      answerCorrect = false;
+      currentTrack = -1;
+      gameMode = 1;
+      slotCount = 2;
+      hasSaveData = false;
+      slots = new MenuItem[4];
+      for (int index = 0; index < 4; index++)
+      {
+        slots[index] = new MenuItem();
+        slots[index].name = "";
+        slots[index].scoreText = "";
+        slots[index].score = 0;
+        slots[index].avatar = index;
+        slots[index].previousScore = 0;
+      }
+      labelStrings = new String[4];
+      for (int index = 0; index < 4; index++) {
+        labelStrings[index] = "";
+      }
+      flagsA = new boolean[10];
+      newTrophies = new boolean[10];
+      for (int index = 0; index < 10; index++) {
+        newTrophies[index] = false;
+      }
+      loadTrophies();
+      levelOrder = new int[5];
+      for (int index = 0; index < 5; index++) {
+        levelOrder[index] = index;
+      }
+      shuffle(levelOrder);
+      cycleIndex = -1;
+      optionLabels = null;
+      loadedResourceGroups = new int[5];
+      for (int index = 0; index < loadedResourceGroups.length; index++) {
+        loadedResourceGroups[index] = -1;
+      }
+      entryImageData = loadBlock(0, 0, 67, null);
+      loadedImageGroups = new int[5];
+      for (int index = 0; index < loadedImageGroups.length; index++) {
+        loadedImageGroups[index] = -1;
+      }
+      entryOrder = new int[505];
+      if (!hasSaveData)
+      {
+        randomSeed = 1;
+        // discard a random number of values from the generator
+        for (int steps = nextRandom() & 0x7fff; steps >= 0; steps--) {
+          advanceRandom();
+        }
+        startEntries();
+      }
+      else
+      {
+        loadProfile();
+        orderIndex++;
+      }
+      loadStrings(0);
+      initialized = true;
+      loadImages(0);
+      musicOn = true;
+    }
+    inGame = false;
+    finished2 = false;
+    suspending = false;
+    repaintNeeded = false;
+    vibrateOn = false;
+    hidden = false;
+    showMainScreen();
+    resetInput();
+    mainLoop: while (true)
+    {
+      if (gameThread == null) {
+        return;
+      }
+      idle = false;
+      do
+      {
+        if (!hidden)
+        {
+          tickTimer2();
+          processKeys();
+          if (gameThread == null) {
+            return;
+          }
+          if (scrollMode != 0)
+          {
+            if ((scrollMode & 0x1) != 0)
+            {
+              if ((isAnyKeyHeld(131088)) && (!isFlinging()) && ((currentLine > 0) || (actionValue > 0))) {
+                addMomentum(-frameDelta * 48);
+              }
+              if ((isAnyKeyHeld(131090)) && (!isFlinging()) && (currentLine < lineTotalCount - 1)) {
+                addMomentum(frameDelta * 48);
+              }
+            }
+            if ((scrollMode & 0x2) != 0) {
+              if (((scrollMode & 0x4) != 0) && (isAnyKeyHeld(57)) && ((isFirstRowTouched()) || (isSecondRowTouched())) && (!textTouched))
+              {
+                if ((isFirstRowTouched()) && ((currentLine > 0) || (actionValue > 0))) {
+                  addMomentum(-frameDelta * 48);
+                }
+                if ((isSecondRowTouched()) && (currentLine < lineTotalCount - 1)) {
+                  addMomentum(frameDelta * 48);
+                }
+                textTouched = false;
+              }
+              else if ((isAnyKeyHeld(57)) && (textTouched))
+              {
+                int distance;
+                if ((distance = pressStartY - pointerY) < 0) {
+                  distance = -distance;
+                }
+                if (distance > 10) {
+                  textDragging = true;
+                }
+                if (textDragging)
+                {
+                  int offset;
+                  actionValue = offset = swipeStart + (pressStartY - pointerY << 10);
+                  clampScroll();
+                  savedValue = actionValue;
+                  flingOffset = 0;
+                  dragDelta = lastDragY - pointerY;
+                  lastDragY = pointerY;
+                  flingPending = true;
+                }
+              }
+              else if (flingPending)
+              {
+                addMomentum(dragDelta << 10);
+                flingPending = false;
+              }
+            }
+          }
+          if (deselectPending) {
+            selectSpriteById(-1);
+          }
+          if (isDragging)
+          {
+            if ((activeSlot != -1) && (!actors[activeSlot].fixed)) {
+              fitItemInView(activeSlot);
+            }
+            if (dragMoving)
+            {
+              int dx = 0;
+              int dy = 0;
+              if ((focusX + animFrame2 < viewX) || (focusY + animFrame2 >= viewX + viewW)) {
+                dx = getCursorX() - panStartX;
+              }
+              if ((focusOffsetX + animDelay < viewY) || (focusOffsetY + animDelay >= viewY + boundaryB)) {
+                dy = getCursorY() - panStartY;
+              }
+              int newX = animFrame2 + dx;
+              int newY = animDelay + dy;
+              int rawX = newX;
+              int clampedX = clampX(newX);
+              int clampedY = clampY(newY);
+              animFrame2 = clampedX;
+              animTotal = clampedX;
+              animDelay = clampedY;
+              panLastY = clampedY;
+              panBaseTime = elapsedTicks;
+              panStartX = getCursorX();
+              panStartY = getCursorY();
+            }
+          }
+          if (!isAnyKeyHeld(heldKey))
+          {
+            heldKey = 0;
+          }
+          else
+          {
+            // key repeat: first after 400 ms, then every 100 ms
+            for (int elapsed = elapsedTicks - repeatTime; ((elapsed > 400) && (repeatCount < 1)) || ((elapsed > 100) && (repeatCount >= 1)); elapsed = elapsedTicks - repeatTime)
+            {
+              moveSelectedSprite(heldKey);
+              if (repeatCount < 1) {
+                repeatTime += 400;
+              } else {
+                repeatTime += 100;
+              }
+              repeatCount++;
+            }
+          }
+          handlePointer();
+          if (finished2)
+          {
+            if (!updateState())
+            {
+              if (gameThread == null) {
+                return;
+              }
+              clearStrings(3);
+              unloadImages(2);
+              resetTimer2();
+              inGame = false;
+              finished2 = false;
+              repaintNeeded = false;
+              showMainScreen();
+              resetInput();
+            }
+          }
+          else if (!tickMenu())
+          {
+            if (gameThread == null) {
+              return;
+            }
+            repaintNeeded = false;
+            finished2 = true;
+            if (!inGame)
+            {
+              clearStrings(2);
+              confirmText = null;
+              resetTimer2();
+              inGame = true;
+              startGame();
+            }
+            else if (statusText != null)
+            {
+              layoutText(savedTag, savedFont, statusText, savedWidth, savedHeight, false, savedCentered);
+              scrollMode = savedAction;
+            }
+            resetInput();
+          }
+          if (gameThread == null) {
+            return;
+          }
+          updateScroll();
+          if (repaintNeeded)
+          {
+            instance.requestRedraw();
+            do
+            {
+              inputReceived = false;
+              try
+              {
+                Thread.yield();
+              }
+              catch (Exception localException2) {}
+            } while ((!paintFinished) || (inputReceived));
+            repaintNeeded = false;
+          }
+          else
+          {
+            if (gameThread == null) {
+              return;
+            }
+            try
+            {
+              Thread.yield();
+            }
+            catch (Exception localException3) {}
+          }
+          boolean canSleep = (!finished2) & (idle);
+          boolean inactive = false;
+          if (lastActivityTime + 10000 < (int)System.currentTimeMillis()) {
+            inactive = true;
+          }
+          if (canSleep & inactive) {
+            synchronized (inputLock)
+            {
+              try
+              {
+                inputLock.wait(10000L);
+              }
+              catch (Exception localException4)
+              {
+                lastActivityTime = (int)System.currentTimeMillis();
+              }
+            }
+          }
+          continue mainLoop;
+        }
+        try
+        {
+          Thread.sleep(100L);
+        }
+        catch (Exception localException5) {}
+      } while (gameThread != null);
+      return;
+    }
+  }
+  
+  public static void stopGame()
+  {
+    gameThread = null;
+    stopSound();
+    saveOptions();
+  }
+  
+  private static void exitApp()
+  {
+    midlet.destroyApp(false);
+  }
+  
+  private static void leaveGame()
+  {
+    int mode = 1;
+    stopSound();
+    finished2 = false;
+    showMainScreen();
+  }
+  
+  public final void commandAction(Command paramCommand, Displayable paramDisplayable)
+  {
+    if (paramCommand == backCommand) {
+      synchronized (backCommand)
+      {
+        backCommand.notifyAll();
+      }
+    }
+  }
+  
+  private static void showMainScreen()
+  {
+    if (hasSoftKey)
+    {
+      loadImages(1);
+      loadStrings(1);
+      options[0] = 0;
+      confirmMenuItem(9);
+      return;
+    }
+    leaveMenu = false;
+    activeMenu = -1;
+    if (inGame)
+    {
+      if (gameMenu != -1)
+      {
+        pushScreen(gameMenu);
+        gameMenu = -1;
+      }
+      else
+      {
+        pushScreen(2);
+      }
+      stopSound();
+      return;
+    }
+    loadStrings(2);
+    if (!configLoaded)
+    {
+      try
+      {
+        String appProperty;
+        if (((appProperty = midlet.getAppProperty("X-Mrg-GMG-URL")) == null) || (appProperty.equals(""))) {
+          shortTable[2823] = 2;
+        }
+      }
+      catch (Exception localException)
+      {
+        shortTable[2823] = 2;
+      }
+      int count = 1;
+      int item = 15;
+      int base = 0;
+      int pick = randomRange(0, 1);
+      short menuBase = shortTable[2745];
+      short itemCount = shortTable[2674 + (menuBase + 4 + pick)];
+      int itemId = 15;
+      int position = randomRange(0, itemCount);
+      int insertedItem = itemId;
+      short listBase = shortTable[0 + 2745];
+      // shift the entries up to insert the item at a random position
+      for (int index = shortTable[2674 + (listBase + 2)] - 1; index > position; index--) {
+        shortTable[2674 + (listBase + index + 3)] = shortTable[2674 + (listBase + index + 2)];
+      }
+      shortTable[2674 + (listBase + position + 3)] = (short)insertedItem;
+      if (!configLoaded)
+      {
+        clipLeft = 0;
+        clipRight = 0;
+        loadNames();
+        if (options[5] != 0)
+        {
+          options[5] = 0;
+          saveOptions();
+          handleCommand(16);
+        }
+        configLoaded = true;
+      }
+    }
+    pushScreen(0);
+    if (pendingMenu != -1)
+    {
+      pushScreen(pendingMenu);
+      pendingMenu = -1;
+    }
+  }
+  
+  private static boolean tickMenu()
+  {
+    if (hasSoftKey)
+    {
+      if (!compactView)
+      {
+        if (!introStarted)
+        {
+          effectStart = 15728640;
+          effectValue = 0;
+          effectBaseA = introStart = elapsedTicks;
+          effectDuration = 131072;
+          effectTimer = 1189;
+          introNoticeShown = false;
+          if (options[5] != 0)
+          {
+            effectValue = 666;
+            instance.keyPressed(shortTable[20] - 10);
+          }
+          introStarted = true;
+        }
+        if ((!introNoticeShown) && (elapsedTicks - effectBaseA >= 3000))
+        {
+          startMusic(18);
+          introNoticeShown = true;
+        }
+      }
+      repaintNeeded = true;
+      return true;
+    }
+    if (leaveMenu) {
+      return false;
+    }
+    if (isAnyKeyHeld(57))
+    {
+      int rowHeight = getFontHeight(6);
+      if (gameMode2 == 5) {
+        rowHeight = getMenuHeight();
+      }
+      int drag;
+      if (((drag = pressStartY - pointerY) <= -5) || (drag >= 5) || (scrollDragging))
+      {
+        if (!scrollDragging) {
+          dragStartOffset = scrollOffset;
+        }
+        scrollVelocity = dragStartOffset + (drag << 10) - scrollOffset;
+        if ((scrollOffset = dragStartOffset + (drag << 10)) > (itemCount - visibleRows) * rowHeight << 10) {
+          scrollOffset = (itemCount - visibleRows) * rowHeight << 10;
+        }
+        if (scrollOffset < 0) {
+          scrollOffset = 0;
+        }
+        scrollDragging = true;
+      }
+      if (scrollDragging)
+      {
+        while (cursorRow * rowHeight << 10 < scrollOffset) {
+          cursorRow++;
+        }
+        while (((cursorRow + 1) * rowHeight << 10) - scrollOffset > visibleRows * rowHeight << 10) {
+          cursorRow--;
+        }
+      }
+      else
+      {
+        checkPointerRow();
+      }
+    }
+    else if ((isAnyKeyHeld(57)) && (dragActive))
+    {
+      checkPointerRow();
+    }
+    if ((!scrollDragging) && (!isAnyKeyHeld(57)) && (scrollVelocity != 0))
+    {
+      scrollTimer += frameDelta;
+      while (scrollTimer > 10)
+      {
+        scrollOffset += scrollVelocity;
+        if (((scrollVelocity = scrollVelocity * 920 >> 10) > -10) && (scrollVelocity < 10)) {
+          scrollVelocity = 0;
+        }
+        int rowHeight = getFontHeight(6);
+        if (gameMode2 == 5) {
+          rowHeight = getMenuHeight();
+        }
+        if (scrollOffset > (itemCount - visibleRows) * rowHeight << 10) {
+          scrollOffset = (itemCount - visibleRows) * rowHeight << 10;
+        }
+        if (scrollOffset < 0) {
+          scrollOffset = 0;
+        }
+        scrollTimer -= 10;
+      }
+    }
+    if (!dragging2)
+    {
+      sliderStart = sliderValue;
+    }
+    else if (gameMode2 == 1)
+    {
+      int steps = dragDeltaY / getFontHeight(6);
+      if ((sliderValue = sliderStart + steps) < 0)
+      {
+        sliderValue = 0;
+        sliderStart = 0;
+      }
+      if (sliderValue > lastPage)
+      {
+        sliderValue = lastPage;
+        sliderStart = lastPage;
+      }
+    }
+    while (topRow > cursorRow) {
+      topRow--;
+    }
+    while (topRow + visibleRows <= cursorRow) {
+      topRow++;
+    }
+    measureItems();
+    refreshList = true;
+    if ((currentTrack < 0) || (elapsedTicks > trackEndTime)) {
+      nextMusicTrack();
+    }
+    int currentMenu = 0;
+    if ((configLoaded) && (activeMenu >= 0)) {
+      currentMenu = bonusCounts[activeMenu];
+    }
+    if ((currentMenu == 14) && (getSelectedSpriteId() != -1)) {
+      buttonAX = getSelectedSpriteId();
+    }
+    repaintNeeded = true;
+    return true;
+  }
+  
+  private static boolean checkPointerRow()
+  {
+    int x = pointerX;
+    int y = pointerY;
+    if ((x >= 0) && (x < 240) && (y >= getMenuTop()) && (y < 227))
+    {
+      int rowHeight = getFontHeight(6);
+      if (gameMode2 == 5) {
+        rowHeight = getMenuHeight();
+      }
+      if (y + rowHeight < getMenuTop()) {
+        return false;
+      }
+      int contentY;
+      int row;
+      short disabled;
+      if (((row = ((contentY = y + (scrollOffset >> 10)) - getMenuTop()) / rowHeight) >= 0) && (row < itemCount) && (contentY - getMenuTop() > 0)
+          && ((disabled = shortTable[2761 + ((itemIds[row] << 2) + 2)]) == 0))
+      {
+        cursorRow = row;
+        return true;
+      }
+      return false;
+    }
+    return false;
+  }
+  
+  private static boolean confirmMenuItem(int item)
+  {
+    setClipRect(0, 0, 240, 260);
+    short needsConfirm = shortTable[2761 + ((item << 2) + 1)];
+    if ((!compactView) && (needsConfirm == 1))
+    {
+      compactView = true;
+      pendingItem = item;
+      savedScrollMode = scrollMode;
+      int itemCopy = item;
+      if ((confirmText = item == 7 ? strings[92] : null) == null) {
+        confirmText = replacePlaceholder(strings[3], strings[shortTable[2761 + ((item << 2) + 3)]], 1);
+      }
+      setTextArea(6, new StringBuffer("\u0016").append(confirmText).toString(), 18, getMenuTop(), 204, 227 - getMenuTop(), 0, 0, 12, false);
+      setScrollTarget(-1, false);
+      bonusTimer = 0;
+      return false;
+    }
+    return true;
+  }
+  
+  private static void onMenuArguments(int item, int action)
+  {
+    short type = shortTable[2761 + (item << 2)];
+    short value = shortTable[2761 + ((item << 2) + 1)];
+    if ((action == 1) && (item == 15)) {
+      checkForUpdate();
+    }
+    if ((type == 1) && (action == 1)) {
+      pushScreen(value);
+    }
+    if ((type == 4) && (action == 1))
+    {
+      options[value] = (byte)(1 - options[value]);
+      saveOptions();
+      if (value == 0) {
+        stopSound();
+      }
+      short option = value;
+      if ((value == 0) && (options[0] != 0)) {
+        if (!inGame)
+        {
+          stopSound();
+          startMusic(4);
+        }
+        else
+        {
+          currentTrack = -1;
+        }
+      }
+    }
+    if ((type == 2) && (action == 1) && (confirmMenuItem(item)))
+    {
+      int chosen = item;
+      if (item == 10) {
+        leaveMenu = true;
+      }
+      if (chosen == 5) {
+        exitApp();
+      }
+      if (chosen == 12) {
+        popScreen();
+      }
+      if (chosen == 13)
+      {
+        onMenuArguments(pendingItem, 1);
+        compactView = false;
+        setScrollTarget(savedScrollMode, false);
+      }
+      if (chosen == 14)
+      {
+        compactView = false;
+        setScrollTarget(savedScrollMode, false);
+      }
+      if (chosen == 7)
+      {
+        int savedSlot = lastLevelMode;
+        for (int slot = 0; slot < 4; slot++) {
+          resetScores(slot);
+        }
+        lastLevelMode = savedSlot;
+        deleteRecord("savegame");
+        deleteRecord("trophies");
+        for (int index = 0; index < 10; index++) {
+          flagsA[index] = false;
+        }
+        deleteRecord("names");
+        setDefaultNames();
+        options[4] = 0;
+        options[5] = 0;
+        options[2] = 0;
+        options[3] = 0;
+        saveOptions();
+        completedCount = 0;
+        startEntries();
+      }
+      if (chosen == 9) {
+        options[0] = 1;
+      }
+    }
+    if ((type == 3) && (action == 1) && (confirmMenuItem(item))) {
+      handleCommand(item);
+    }
+  }
+
+    private static void handleKey2(int key) {
+        if (GameScreen.gameMode2 == 2 && !GameScreen.isKeyPressed(key, 196631) && GameScreen.activeMenu >= 0) {
+            int menu = GameScreen.bonusCounts[GameScreen.activeMenu];
+            if (menu == 14) {
+                if (GameScreen.isKeyPressed(key, 57)) {
+                    if (GameScreen.isPointerInCorner()) {
+                        GameScreen.saveNames();
+                        GameScreen.popScreen();
+                        GameScreen.resetScene();
+                        GameScreen.resetInput();
+                    } else if (GameScreen.isFirstRowTouched()) {
+                        if (GameScreen.buttonAX > 1000) {
+                            GameScreen.selectSpriteById(GameScreen.buttonAX - 1);
+                        }
+                    } else if (GameScreen.isSecondRowTouched() && GameScreen.buttonAX < 1001 + GameScreen.slotCount) {
+                        GameScreen.selectSpriteById(GameScreen.buttonAX + 1);
+                    }
+                }
+            }
+        }
+        if (!GameScreen.scrollDragging && GameScreen.isKeyPressed(key, 57)) {
+            if (GameScreen.scrollMode == 0 && (GameScreen.gameMode2 == 0 || GameScreen.gameMode2 == 5) && GameScreen.gameMode2 != 2) {
+                if (GameScreen.isFirstRowTouched()) {
+                    GameScreen.instance.keyPressed(58);
+                    GameScreen.instance.keyReleased(58);
+                    return;
+                }
+                if (GameScreen.isSecondRowTouched()) {
+                    GameScreen.instance.keyPressed(59);
+                    GameScreen.instance.keyReleased(59);
+                    return;
+                }
+            }
+            if (GameScreen.pointerY > 229 && (!GameScreen.checkPointerRow() || GameScreen.compactView)) {
+                if (GameScreen.pointerX < 32) {
+                    GameScreen.instance.keyPressed(62);
+                }
+                if (GameScreen.pointerX > 208) {
+                    GameScreen.instance.keyPressed(63);
+                }
+                if (GameScreen.scrollMode == 0 && GameScreen.gameMode2 != 2) {
+                    if (GameScreen.isTouchZone(1)) {
+                        GameScreen.instance.keyPressed(61);
+                    }
+                    if (GameScreen.isTouchZone(0)) {
+                        GameScreen.instance.keyPressed(60);
+                    }
+                }
+            } else if (!GameScreen.compactView && (GameScreen.gameMode2 == 0 || GameScreen.gameMode2 == 5) && GameScreen.checkPointerRow()) {
+                GameScreen.instance.keyPressed(GameScreen.shortTable[20] - 10);
+                return;
+            }
+            if (GameScreen.gameMode2 == 4) {
+                GameScreen.instance.keyPressed(GameScreen.shortTable[20] - 10);
+            }
+        }
+        GameScreen.scrollDragging = false;
+    }
+
+    private static void refreshMenu() {
+        int mk = -1;
+        int moff = GameScreen.bonusCounts[GameScreen.activeMenu];
+        // menu definitions live in shortTable: header at 2745 + menu, entries from 2674, items at 2761
+        int moff2 = GameScreen.shortTable[moff + 2745];
+        GameScreen.gameMode2 = GameScreen.shortTable[2674 + moff2];
+        GameScreen.columnCount = GameScreen.shortTable[2674 + moff2 + 1];
+        GameScreen.itemCount = 0;
+        GameScreen.topRow = 0;
+        GameScreen.setScrollTarget(0, false);
+        int rh = GameScreen.getFontHeight(6);
+        if (GameScreen.gameMode2 == 5) {
+            rh = GameScreen.getMenuHeight();
+        }
+        GameScreen.visibleRows = (227 - GameScreen.getMenuTop()) / rh;
+        GameScreen.dragStartOffset = 0;
+        GameScreen.scrollOffset = 0;
+        GameScreen.scrollDragging = false;
+        if (GameScreen.cursorRow >= GameScreen.visibleRows) {
+            int rh2 = GameScreen.getFontHeight(6);
+            if (GameScreen.gameMode2 == 5) {
+                rh2 = GameScreen.getMenuHeight();
+            }
+            GameScreen.scrollOffset = (GameScreen.cursorRow - GameScreen.visibleRows + 1) * rh2 << 10;
+        }
+        while (GameScreen.topRow > GameScreen.cursorRow) {
+            GameScreen.topRow--;
+        }
+        while (GameScreen.topRow + GameScreen.visibleRows <= GameScreen.cursorRow) {
+            GameScreen.topRow++;
+        }
+        if (GameScreen.gameMode2 == 5) {
+            GameScreen.visibleRows = (227 - GameScreen.getMenuTop()) / GameScreen.getMenuHeight();
+        } else {
+            GameScreen.visibleRows = (227 - GameScreen.getMenuTop()) / GameScreen.getFontHeight(6);
+        }
+        if (GameScreen.gameMode2 == 0 || GameScreen.gameMode2 == 5) {
+            for (int i = 3; i < GameScreen.shortTable[2674 + moff2 + 2] + 3; ++i) {
+                int moff3;
+                if ((moff3 = GameScreen.shortTable[2674 + moff2 + i]) == -1 || GameScreen.shortTable[2761 + (moff3 << 2) + 2] == 2) continue;
+                GameScreen.itemIds[GameScreen.itemCount] = moff3;
+                if (mk == -1 && GameScreen.shortTable[2761 + (moff3 << 2) + 2] == 0) {
+                    mk = GameScreen.itemCount;
+                }
+                ++GameScreen.itemCount;
+            }
+            if (GameScreen.shortTable[2761 + (GameScreen.itemIds[GameScreen.cursorRow] << 2) + 2] != 0 && mk > -1) {
+                GameScreen.cursorRow = mk;
+            }
+        } else if (GameScreen.gameMode2 == 1) {
+            String str = "";
+            int moff4 = GameScreen.shortTable[2674 + moff2 + 2];
+            int action = GameScreen.shortTable[2674 + moff2 + 3];
+            switch (moff4) {
+                case 1: {
+                    str = GameScreen.strings[action];
+                    if (moff != 3) break;
+                    str = new StringBuffer().append(str).append("\n\n").append(GameScreen.strings[80]).toString();
+                    break;
+                }
+                case 2: {
+                    if (action >= 256) break;
+                    str = GameScreen.scoreboardText(action);
+                }
+            }
+            GameScreen.setTextArea(6, str, 18, GameScreen.getMenuTop(), 204, 227 - GameScreen.getMenuTop(), 0, 0, 12, false);
+            GameScreen.setScrollTarget(-1, false);
+            GameScreen.sliderValue = 0;
+            ++GameScreen.itemCount;
+        } else if (GameScreen.gameMode2 == 2) {
+            if (moff == 14) {
+                GameScreen.buildPlayerMenu();
+            }
+        }
+        if (moff == 2) {
+            GameScreen.shortTable[2791] = 2;
+        }
+        if (moff == 0) {
+            GameScreen.shortTable[2791] = 0;
+        }
+        GameScreen.measureItems();
+    }
+
+    private static void pushScreen(int menu) {
+        if (GameScreen.activeMenu >= 0) {
+            GameScreen.menuCounts[GameScreen.activeMenu] = GameScreen.cursorRow;
+        }
+        ++GameScreen.activeMenu;
+        GameScreen.bonusCounts[GameScreen.activeMenu] = menu;
+        GameScreen.cursorRow = 0;
+        GameScreen.refreshMenu();
+    }
+
+    private static void popScreen() {
+        --GameScreen.activeMenu;
+        GameScreen.cursorRow = GameScreen.menuCounts[GameScreen.activeMenu];
+        GameScreen.refreshMenu();
+    }
+
+    // fire on a text page closes it
+    private static void advanceMenu() {
+        popScreen();
+    }
+
+    private static int indexOf(int menu, int action) {
+        int moff = GameScreen.shortTable[menu + 2745];
+        for (int i = 0; i < GameScreen.shortTable[2674 + moff + 2]; ++i) {
+            if (GameScreen.shortTable[2674 + moff + 3 + i] != action) continue;
+            return i;
+        }
+        return -1;
+    }
+
+    private static int getRowHeight() {
+        if (GameScreen.gameMode2 == 0 || GameScreen.gameMode2 == 5) {
+            int rh = GameScreen.getFontHeight(6);
+            if (GameScreen.gameMode2 == 5) {
+                rh = GameScreen.getMenuHeight();
+            }
+            return rh;
+        }
+        return 0;
+    }
+
+    private static int getContentHeight() {
+        int h2 = 0;
+        if (GameScreen.gameMode2 == 0 || GameScreen.gameMode2 == 5) {
+            int rh = GameScreen.getFontHeight(6);
+            if (GameScreen.gameMode2 == 5) {
+                rh = GameScreen.getMenuHeight();
+            }
+            h2 = GameScreen.itemCount * rh;
+            if (h2 > 227 - GameScreen.getMenuTop()) {
+                h2 = 227 - GameScreen.getMenuTop();
+            }
+        }
+        return h2;
+    }
+
+    private static boolean isTouchZone(int zone) {
+        boolean z = false;
+        boolean z0 = false;
+        boolean z10 = false;
+        boolean z2 = false;
+        if (GameScreen.pointerY > 229) {
+            if (GameScreen.pointerX < 120 - (GameScreen.getFontHeight(6) >> 1) && GameScreen.pointerX > 120 - GameScreen.getFontHeight(6)) {
+                z = true;
+            }
+            if (GameScreen.pointerX > 120 + (GameScreen.getFontHeight(6) >> 1) && GameScreen.pointerX < 120 + GameScreen.getFontHeight(6)) {
+                z0 = true;
+            }
+        }
+        if (GameScreen.pointerY > 229 && GameScreen.pointerX > 120 - (GameScreen.getFontHeight(6) >> 1) && GameScreen.pointerX < 120 + (GameScreen.getFontHeight(6) >> 1)) {
+            if (GameScreen.pointerY < 244) {
+                z10 = true;
+            }
+            if (GameScreen.pointerY > 244) {
+                z2 = true;
+            }
+        }
+        if (zone == 0 && z != false) {
+            return true;
+        }
+        if (zone == 1 && z0 != false) {
+            return true;
+        }
+        if (zone == 2 && z10 != false) {
+            return true;
+        }
+        if (zone != 3) return false;
+        if (z2 == false) return false;
+        return true;
+    }
+
+    private static void checkForUpdate() {
+        boolean go = GameScreen.openPlatformUrl(GameScreen.midlet.getAppProperty("X-Mrg-GMG-URL"));
+        if (go != false) {
+            GameScreen.exitApp();
+        }
+    }
+
+    private static void measureItems() {
+        if (GameScreen.gameMode2 == 0 || GameScreen.gameMode2 == 5) {
+            GameScreen.getFontHeight(6);
+            if (GameScreen.gameMode2 == 5) {
+                GameScreen.getMenuHeight();
+            }
+        }
+    }
+
+    private static void drawScrollArrows(boolean up, boolean down) {
+        if (GameScreen.vibrateOn) {
+            return;
+        }
+        GameScreen.drawArrows(up, down);
+    }
+
+    private static void drawSoftKeys(int left, int right) {
+        boolean z;
+        boolean z0;
+        if (GameScreen.vibrateOn) {
+            return;
+        }
+        if (GameScreen.drawKeyHint(true, left) != false) {
+            left = -1;
+        }
+        if (GameScreen.drawKeyHint(false, right) != false) {
+            right = -1;
+        }
+        z = false;
+        z0 = false;
+        if (GameScreen.isAnyKeyHeld(57) && GameScreen.pointerY > 229 && GameScreen.pointerY < 260) {
+            if (GameScreen.pointerX < 32) {
+                z = true;
+            }
+            if (GameScreen.pointerX > 208) {
+                z0 = true;
+            }
+        }
+        GameScreen.graphics2.setColor(11184810);
+        if (z != false) {
+            GameScreen.graphics2.setColor(16777215);
+        }
+        if (left != -1) {
+            GameScreen.drawText(3, GameScreen.strings[left], 3, 259, 36);
+        }
+        GameScreen.graphics2.setColor(11184810);
+        if (z0 != false) {
+            GameScreen.graphics2.setColor(16777215);
+        }
+        if (right == -1) return;
+        GameScreen.drawText(3, GameScreen.strings[right], 237, 259, 40);
+    }
+
+    private static void paintScreen() {
+        GameScreen.setClipRect(0, 0, 240, 260);
+        if (GameScreen.compactView) {
+            GameScreen.paintMenu();
+            int tmpa = GameScreen.contentY;
+            GameScreen.graphics2.setColor(11184810);
+            GameScreen.paintText(6, GameScreen.contentX, tmpa, GameScreen.actionValue >> 10);
+            boolean darr = false;
+            if (GameScreen.currentLine > 0 || GameScreen.actionValue > 0) {
+                darr = true;
+            }
+            boolean uarr = false;
+            if (GameScreen.currentLine < GameScreen.lineTotalCount - 1) {
+                uarr = true;
+            }
+            GameScreen.drawScrollArrows(darr, uarr);
+            GameScreen.drawSoftKeys(1, 2);
+            return;
+        }
+        if (GameScreen.hasSoftKey) {
+            if (GameScreen.options[5] == 0) {
+                GameScreen.graphics2.setColor(0);
+                GameScreen.graphics2.fillRect(0, 0, 240, 260);
+                GameScreen.drawSprite(93, 120, 130, 3, 0);
+                switch (GameScreen.effectValue) {
+                    case 0: {
+                        GameScreen.effectDuration = (GameScreen.effectStart >> 16) * 131072 / 240;
+                        GameScreen.effectStart -= GameScreen.effectDuration * GameScreen.frameDelta / 2;
+                        if (GameScreen.effectTimer == 1187) {
+                            if (GameScreen.elapsedTicks - GameScreen.effectBaseA > 8000) {
+                                GameScreen.effectValue = 666;
+                                GameScreen.instance.keyPressed(GameScreen.shortTable[20] - 10);
+                            }
+                            break;
+                        }
+                        if (GameScreen.elapsedTicks - GameScreen.effectBaseA <= 4000) break;
+                        ++GameScreen.effectValue;
+                        GameScreen.effectBaseA = GameScreen.elapsedTicks;
+                        break;
+                    }
+                    case 1: {
+                        GameScreen.effectDuration -= 28 * GameScreen.frameDelta;
+                        GameScreen.effectStart += GameScreen.effectDuration * GameScreen.frameDelta;
+                        if (GameScreen.elapsedTicks - GameScreen.effectBaseA <= 3000) break;
+                        GameScreen.effectStart = 15728640;
+                        GameScreen.effectValue = 0;
+                        GameScreen.effectBaseA = GameScreen.elapsedTicks;
+                        if (GameScreen.effectTimer == 1189) {
+                            GameScreen.effectTimer = 1188;
+                            break;
+                        }
+                        if (GameScreen.effectTimer == 1188) {
+                            GameScreen.effectTimer = 1186;
+                            break;
+                        }
+                        if (GameScreen.effectTimer != 1186) break;
+                        GameScreen.effectTimer = 1187;
+                    }
+                }
+                GameScreen.drawSprite(GameScreen.effectTimer, 120 + (GameScreen.effectStart >> 16), 130, 3, 0);
+            }
+            GameScreen.drawSoftKeys(77, -1);
+            return;
+        }
+        GameScreen.idle = true;
+        GameScreen.paintMenu();
+        int i = GameScreen.getMenuTop();
+        i-= GameScreen.scrollOffset >> 10;
+        GameScreen.graphics2.setColor(16711680);
+        GameScreen.drawText(16389, GameScreen.strings[GameScreen.columnCount], 120, 4, 17);
+        int t1 = -1;
+        int t2;
+        if (GameScreen.activeMenu > 0) {
+            t2 = 5;
+        } else if (GameScreen.inGame) {
+            t2 = 8;
+        } else {
+            t2 = 7;
+        }
+        switch (GameScreen.gameMode2) {
+            case 0: {
+                int tmpax = GameScreen.clipX3;
+                int tmpay = GameScreen.clipY2;
+                int tmpaw = GameScreen.cameraW;
+                int tmpah = GameScreen.cameraH;
+                GameScreen.setClipRect(0, GameScreen.getMenuTop(), 240, 227 - GameScreen.getMenuTop() + 1);
+                for (int l = 0; l < GameScreen.itemCount; ++l) {
+                    int moff = GameScreen.itemIds[l] << 2;
+                    int ftype = GameScreen.shortTable[2761 + moff];
+                    int ref = GameScreen.shortTable[2761 + moff + 1];
+                    int ison = GameScreen.shortTable[2761 + moff + 2];
+                    int textId = GameScreen.shortTable[2761 + moff + 3];
+                    String s = GameScreen.strings[textId];
+                    int bc = 11184810;
+                    if (ftype == 4) {
+                        String fs = new StringBuffer().append(s).append(" : ").toString();
+                        if (GameScreen.options[ref] == 1) {
+                            s = new StringBuffer().append(fs).append(GameScreen.strings[9]).toString();
+                        } else {
+                            s = new StringBuffer().append(fs).append(GameScreen.strings[10]).toString();
+                        }
+                    }
+                    if (ison == 1) {
+                        bc = 5592405;
+                    } else if (l == GameScreen.cursorRow) {
+                        bc = 16777215;
+                        if (ftype == 4) {
+                            t1 = 6;
+                        } else if (ftype == 5) {
+                            t1 = 0;
+                            if (GameScreen.options[ref] != 0) {
+                                t1 = 1;
+                            }
+                            t1 += 9;
+                        } else {
+                            t1 = 4;
+                        }
+                    }
+                    GameScreen.graphics2.setColor(bc);
+                    GameScreen.drawText(l == GameScreen.cursorRow ? 7 : 6, s, 120, i, 17);
+                    i += GameScreen.getFontHeight(6);
+                }
+                GameScreen.setClipRect(tmpax, tmpay, tmpaw, tmpah);
+                boolean darr = false;
+                if (GameScreen.scrollOffset > 0) {
+                    darr = true;
+                }
+                boolean uarr = false;
+                if (GameScreen.scrollOffset < ((GameScreen.itemCount - GameScreen.visibleRows) * GameScreen.getRowHeight() << 10) - 1) {
+                    uarr = true;
+                }
+                GameScreen.drawScrollArrows(darr, uarr);
+                GameScreen.drawSoftKeys(t1, t2);
+                break;
+            }
+            case 1: {
+                GameScreen.graphics2.setColor(11184810);
+                GameScreen.paintText(6, 18, GameScreen.boxY, GameScreen.actionValue >> 10);
+                boolean darr = false;
+                if (GameScreen.currentLine > 0 || GameScreen.actionValue > 0) {
+                    darr = true;
+                }
+                boolean uarr = false;
+                if (GameScreen.currentLine < GameScreen.lineTotalCount - 1) {
+                    uarr = true;
+                }
+                GameScreen.drawScrollArrows(darr, uarr);
+                GameScreen.drawSoftKeys(-1, t2);
+                break;
+            }
+            case 2: {
+                GameScreen.paintDialog(GameScreen.bonusCounts[GameScreen.activeMenu]);
+                break;
+            }
+            case 5: {
+                int tmpax = GameScreen.clipX3;
+                int tmpay = GameScreen.clipY2;
+                int tmpaw = GameScreen.cameraW;
+                int tmpah = GameScreen.cameraH;
+                GameScreen.setClipRect(0, GameScreen.getMenuTop(), 240, 227 - GameScreen.getMenuTop() + 1);
+                for (int l = 0; l < GameScreen.itemCount; ++l) {
+                    int moff = GameScreen.itemIds[l] << 2;
+                    int ftype = GameScreen.shortTable[2761 + moff];
+                    int ison = GameScreen.shortTable[2761 + moff + 2];
+                    if (ison != 1 && l == GameScreen.cursorRow) {
+                        t1 = ftype == 4 || ftype == 5 ? 6 : 4;
+                    }
+                    int j = moff >> 2;
+                    int tmpx = i;
+                    boolean sel = GameScreen.itemIds[GameScreen.cursorRow] == j;
+                    int fh = GameScreen.getFontHeight(3);
+                    if (sel && GameScreen.isAnyKeyHeld(57) && (GameScreen.scrollDragging || !(GameScreen.pointerY >= GameScreen.getMenuTop()) || !(GameScreen.pointerY < 227) || !(GameScreen.pointerY < GameScreen.getMenuTop() + GameScreen.getContentHeight()))) {
+                        sel = false;
+                    }
+                    int mw = GameScreen.getMaxTextWidth();
+                    boolean bframe = true;
+                    int activeId = 0;
+                    if (GameScreen.configLoaded && GameScreen.activeMenu >= 0) {
+                        activeId = GameScreen.bonusCounts[GameScreen.activeMenu];
+                    }
+                    switch (activeId) {
+                        case 7: 
+                        case 12: 
+                        case 13: {
+                            tmpx += (GameScreen.getMenuHeight() - fh) / 2;
+                            tmpx -= 12;
+                            bframe = false;
+                            break;
+                        }
+                        case 8: {
+                            bframe = false;
+                            break;
+                        }
+                        default: {
+                            tmpx += 2;
+                            tmpx -= 6;
+                        }
+                    }
+                    tmpx += 6;
+                    if (sel) {
+                        GameScreen.drawFrame(120 - mw / 2, tmpx, mw, fh + 4);
+                    } else if (!bframe) {
+                        GameScreen.drawAltPanel(120 - mw / 2, tmpx, mw, fh + 4);
+                    }
+                    tmpx += 2;
+                    if ((ftype = GameScreen.shortTable[2761 + (j << 2)]) != 5) {
+                        String s = GameScreen.strings[GameScreen.shortTable[2761 + (j << 2) + 3]];
+                        if (ftype == 4) {
+                            String fs = new StringBuffer().append(s).append(" : ").toString();
+                            if (GameScreen.options[GameScreen.shortTable[2761 + (j << 2) + 1]] == 1) {
+                                s = new StringBuffer().append(fs).append(GameScreen.strings[9]).toString();
+                            } else {
+                                s = new StringBuffer().append(fs).append(GameScreen.strings[10]).toString();
+                            }
+                        }
+                        GameScreen.drawText(sel ? 4 : 3, s, 120, tmpx, 17);
+                    } else {
+                        int ref = GameScreen.shortTable[2761 + (j << 2) + 1];
+                        String s = new StringBuffer().append(GameScreen.strings[GameScreen.shortTable[2761 + (j << 2) + 3]]).append(" : ").toString();
+                        int sw = GameScreen.textWidth(3, s);
+                        GameScreen.drawText(sel ? 4 : 3, s, 120 - (sw + 40) / 2, tmpx, 20);
+                        GameScreen.drawProgressBar(120 - (sw + 40) / 2 + sw, tmpx, fh, GameScreen.options[ref]);
+                        int sh = GameScreen.getFontHeight(3);
+                        int arrw = (GameScreen.textWidth(6, new StringBuffer().append(GameScreen.strings[GameScreen.shortTable[2761 + (j << 2) + 3]]).append(" : ").toString()) + 40 >> 1) + 3;
+                        GameScreen.drawSprite(3, 120 - arrw, tmpx + sh / 2, 10, 0);
+                        GameScreen.drawSprite(4, arrw + 120, tmpx + sh / 2, 6, 0);
+                    }
+                    activeId = 0;
+                    if (GameScreen.configLoaded && GameScreen.activeMenu >= 0) {
+                        activeId = GameScreen.bonusCounts[GameScreen.activeMenu];
+                    }
+                    if (activeId == 8) {
+                        int ty = tmpx + (fh + 2 + 3);
+                        if (j == 21) {
+                            GameScreen.drawText(3, GameScreen.strings[105], 120, ty, 17);
+                            GameScreen.drawText(3, GameScreen.strings[106], 120, ty + 18, 17);
+                        } else {
+                            GameScreen.drawText(3, GameScreen.strings[107], 120, ty, 17);
+                            GameScreen.drawText(3, GameScreen.strings[108], 120, ty + 18, 17);
+                        }
+                    }
+                    i += GameScreen.getMenuHeight();
+                }
+                GameScreen.setClipRect(tmpax, tmpay, tmpaw, tmpah);
+                boolean darr = false;
+                if (GameScreen.scrollOffset > 0) {
+                    darr = true;
+                }
+                boolean uarr = false;
+                if (GameScreen.scrollOffset < ((GameScreen.itemCount - GameScreen.visibleRows) * GameScreen.getRowHeight() << 10) - 1) {
+                    uarr = true;
+                }
+                GameScreen.drawScrollArrows(darr, uarr);
+                GameScreen.drawSoftKeys(t1, t2);
+            }
+        }
+    }
+
+    private static boolean drawKeyHint(boolean left, int code) {
+        int icon;
+        int sn = -1;
+        if (GameScreen.musicOn && (icon = GameScreen.getIconY(code)) > 0) {
+            sn = icon - 1;
+        }
+        if (sn == -1) {
+            return false;
+        }
+        int x = left ? 36 : 40;
+        icon = GameScreen.getIconY(code);
+        boolean shyperlink = false;
+        if (GameScreen.isAnyKeyHeld(57)) {
+            int xo = 0;
+            if ((x & 13) != 4) {
+                xo = 208;
+            }
+            int yo = 0;
+            if ((x & 50) != 16) {
+                yo = 229;
+            }
+            if (GameScreen.pointerX >= xo && GameScreen.pointerY >= yo && GameScreen.pointerX < xo + 32 && GameScreen.pointerY < yo + 31) {
+                shyperlink = true;
+            }
+        }
+        int xx = 3;
+        if ((x & 13) == 8) {
+            xx = 237;
+        }
+        GameScreen.drawSprite(shyperlink && icon != -1 ? icon : sn, xx, 257, x, 0);
+        return true;
+    }
+
+    // flow 2 runs the update once with flow 0 and then continues with flow 1
+    private static void updateState(int old, int c, int flow) {
+        while (true) {
+            if (old == -1) {
+                return;
+            }
+            if (flow != 2) {
+                break;
+            }
+            GameScreen.updateState(old, c, 0);
+            flow = 1;
+        }
+        switch (c) {
+            case 0: {
+                if (flow == 0) {
+                    GameScreen.setSpriteMode(old, 1, true);
+                }
+                return;
+            }
+            default: {
+                return;
+            }
+        }
+    }
+
+    private static void refreshItem(int i) {
+        if (GameScreen.actors[i].selectable) {
+            GameScreen.setSelectedIndex(i);
+        }
+    }
+
+    private static void setPaused(boolean paused) {
+        if (GameScreen.hasSelection != paused) {
+            GameScreen.hasSelection = paused;
+            if (paused && GameScreen.actorCount > 0) {
+                GameScreen.cancelDrag();
+                if (GameScreen.activeSlot == -1) {
+                    int ct;
+                    if ((ct = GameScreen.indexOfSpriteId(0)) != -1) {
+                        GameScreen.refreshItem(ct);
+                    }
+                }
+            }
+        }
+    }
+
+    private static int adjustX(int id) {
+        int x = GameScreen.getSpriteScreenX(id);
+        boolean backgroundSprite;
+        if (!(backgroundSprite = GameScreen.actors[id & 0xf0ffffff].fixed)) {
+            return x;
+        }
+        if (x < GameScreen.viewX + (GameScreen.viewW >> 1)) {
+            return x - GameScreen.scrollX;
+        }
+        return x + GameScreen.mapX;
+    }
+
+    private static int adjustY(int id) {
+        int y = GameScreen.getSpriteScreenY(id);
+        boolean backgroundSprite;
+        if (!(backgroundSprite = GameScreen.actors[id & 0xf0ffffff].fixed)) {
+            return y;
+        }
+        if (y < GameScreen.viewY + (GameScreen.boundaryB >> 1)) {
+            return y - GameScreen.goalCount;
+        }
+        return y + GameScreen.difficulty;
+    }
+
+    // Compares two candidate boxes by horizontal offset relative to squared distance from the reference box
+    private static int compareDistances(int bx, int bw, int yu, int tw, int oc, int nu, int mh, int x1, int x2, int u4, int fh, int v9, int v11) {
+        int dx1 = bx + (bw >> 1) - (yu + (tw >> 1)) < 0 ? -(bx + (bw >> 1) - (yu + (tw >> 1))) : bx + (bw >> 1) - (yu + (tw >> 1));
+        int dx2 = bx + (bw >> 1) - (oc + (nu >> 1)) < 0 ? -(bx + (bw >> 1) - (oc + (nu >> 1))) : bx + (bw >> 1) - (oc + (nu >> 1));
+        int dy1 = x1 + (x2 >> 1) - (u4 + (fh >> 1)) < 0 ? -(x1 + (x2 >> 1) - (u4 + (fh >> 1))) : x1 + (x2 >> 1) - (u4 + (fh >> 1));
+        int dy2 = x1 + (x2 >> 1) - (v9 + (v11 >> 1)) < 0 ? -(x1 + (x2 >> 1) - (v9 + (v11 >> 1))) : x1 + (x2 >> 1) - (v9 + (v11 >> 1));
+        int a1 = (dx1 << 16) / (dx1 * dx1 + dy1 * dy1);
+        int a2 = (dx2 << 16) / (dx2 * dx2 + dy2 * dy2);
+        if (a1 == a2) {
+            return 0;
+        }
+        if (a1 > a2) {
+            return -1;
+        }
+        return 1;
+    }
+
+    // Sprite references may carry offset flags in bits 24..27; mask them off with 0xF0FFFFFF to get the slot.
+    private static int chooseCloserSprite(int dx, int dy, int fromX, int fromY, int fromWidth, int fromHeight, int toX, int toY, int toWidth, int toHeight, int candidate, int best) {
+        if (((dx > 0) && (toX + toWidth <= fromX + fromWidth)) || ((dx < 0) && (toX >= fromX)) || ((dy > 0) && (toY + toHeight <= fromY + fromHeight)) || ((dy < 0) && (toY >= fromY)) || (!actors[(candidate & 0xF0FFFFFF)].visible)) {
+            return best;
+        }
+        if (best == -1) {
+            return candidate;
+        }
+        int selected = activeSlot;
+        int selX = adjustX(selected);
+        int selY = adjustY(selected);
+        int selWidth = actors[(selected & 0xF0FFFFFF)].width;
+        int selHeight = actors[(selected & 0xF0FFFFFF)].height;
+        int candX = adjustX(candidate);
+        int candY = adjustY(candidate);
+        int candWidth = actors[(candidate & 0xF0FFFFFF)].width;
+        int candHeight = actors[(candidate & 0xF0FFFFFF)].height;
+        int bestX = adjustX(best);
+        int bestY = adjustY(best);
+        int bestWidth = actors[(best & 0xF0FFFFFF)].width;
+        int bestHeight = actors[(best & 0xF0FFFFFF)].height;
+        if (useFlatLayout) {
+            selX = candX = bestX = 0;
+            selWidth = 1;
+            candWidth = 1;
+            bestWidth = 1;
+        }
+        boolean closer = false;
+        if (dy == 0) {
+            int result = compareDistances(selX, selWidth, candX, candWidth, bestX, bestWidth, 0, selY, selHeight, candY, candHeight, bestY, bestHeight);
+            if (result == -1) {
+                closer = true;
+            }
+        } else if (dx == 0) {
+            int result = compareDistances(selY, selHeight, candY, candHeight, bestY, bestHeight, 0, selX, selWidth, candX, candWidth, bestX, bestWidth);
+            if (result == -1) {
+                closer = true;
+            }
+        }
+        if (closer) {
+            return candidate;
+        }
+        return best;
+    }
+
+    private static void moveSelectedSprite(int keys) {
+        if ((actorAlive) || (actorCount <= 0) || (!finished)) {
+            return;
+        }
+        boolean hadSelection = activeSlot != -1;
+        if ((hasSelection) && (activeSlot == -1)) {
+            setSelectedIndex(0);
+        }
+        if (!hasSelection) {
+            setPaused(true);
+            if (activeSlot == -1) {
+                refreshItem(0);
+            }
+        }
+        if (!hadSelection) {
+            return;
+        }
+        if (isKeyPressed(keys, 196616)) {
+            updateState(activeSlot, 0, 0);
+            return;
+        }
+        int dx = 0;
+        int dy = 0;
+        if (isKeyPressed(keys, 131076) && autoScroll) {
+            dx--;
+        }
+        if (isKeyPressed(keys, 131078) && autoScroll) {
+            dx++;
+        }
+        if (isKeyPressed(keys, 131072)) {
+            dy--;
+        }
+        if (isKeyPressed(keys, 131074)) {
+            dy++;
+        }
+        if ((dx == 0) && (dy == 0)) {
+            return;
+        }
+        int best = -1;
+        int fromX;
+        int fromY;
+        int fromWidth;
+        int fromHeight;
+        if (activeSlot != -1) {
+            fromX = adjustX(activeSlot);
+            fromY = adjustY(activeSlot);
+            fromWidth = actors[activeSlot].width;
+            fromHeight = actors[activeSlot].height;
+        } else {
+            fromX = pointerX;
+            fromY = pointerY;
+            fromHeight = 1;
+            fromWidth = 1;
+        }
+        // Measure how far fixed sprites lie beyond each edge of the view.
+        scrollX = 0;
+        mapX = 0;
+        difficulty = 0;
+        goalCount = 0;
+        for (int i = 0; i < actorCount; i++) {
+            if ((actors[i].fixed) && (actors[i].visible)) {
+                int screenX = getSpriteScreenX(i);
+                int screenY = getSpriteScreenY(i);
+                int width = actors[i].width;
+                if ((screenY + actors[i].height > focusOffsetX) && (screenY < focusOffsetY)) {
+                    if ((screenX < viewX) && (screenX > focusX)) {
+                        if (screenX - focusX > scrollX) {
+                            scrollX = screenX - focusX;
+                        }
+                    } else if ((screenX > viewX + viewW) && (screenX < focusY) && (focusY - screenX > mapX)) {
+                        mapX = focusY - screenX;
+                    }
+                }
+                if ((screenX + width > focusX) && (screenX < focusY)) {
+                    if ((screenY < viewY) && (screenY > focusOffsetX)) {
+                        if (screenY - focusOffsetX > goalCount) {
+                            goalCount = screenY - focusOffsetX;
+                        }
+                    } else if ((screenY > viewY + boundaryB) && (screenY < focusOffsetY) && (focusOffsetY - screenY > difficulty)) {
+                        difficulty = focusOffsetY - screenY;
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < actorCount; i++) {
+            if ((i != activeSlot) && (actors[i].selectable)) {
+                int toX = adjustX(i);
+                int toY = adjustY(i);
+                int toWidth = actors[i].width;
+                int toHeight = actors[i].height;
+                if (useFlatLayout) {
+                    best = chooseCloserSprite(0, dy, 0, fromY, 1, fromHeight, 0, toY, 1, toHeight, i, best);
+                } else {
+                    best = chooseCloserSprite(dx, dy, fromX, fromY, fromWidth, fromHeight, toX, toY, toWidth, toHeight, i, best);
+                }
+            }
+        }
+        if (best != -1) {
+            setSelectedIndex(best & 0xF0FFFFFF);
+        }
+    }
+
+    private static void handleSelectionKey(int keys) {
+        if (busy) {
+            return;
+        }
+        if (actorAlive) {
+            return;
+        }
+        if (actorCount <= 0) {
+            return;
+        }
+        if (!finished) {
+            return;
+        }
+        boolean hasActive = activeSlot != -1;
+        if (!hasActive) {
+            return;
+        }
+        if (isKeyPressed(keys, 196616)) {
+            updateState(activeSlot, 0, 1);
+            return;
+        }
+        if (activeSlot == -1) {
+            return;
+        }
+        if (actors[activeSlot].type != 1) {
+            return;
+        }
+        if (isKeyPressed(keys, 131076)) {
+            updateState(activeSlot, 1, 1);
+        } else if (isKeyPressed(keys, 131078)) {
+            updateState(activeSlot, 2, 1);
+        }
+    }
+
+    private static int interpolate(int from, int to, int step, int steps) {
+        if (step < 0) {
+            return from;
+        }
+        if (step > steps) {
+            return to;
+        }
+        // Ease-out progress, in the same units as step.
+        int eased = step * (-(step << 8) / steps + 2 * 256) >> 8;
+        int value = (from * (steps - eased) + to * eased) / steps;
+        int low = from < to ? from : to;
+        int high = from > to ? from : to;
+        if (value < low) {
+            value = low;
+        }
+        if (value > high) {
+            value = high;
+        }
+        return value;
+    }
+
+    private static int getSelectedSpriteId() {
+        if (activeSlot == -1) {
+            return -1;
+        }
+        return actors[activeSlot].id;
+    }
+
+    private static int indexOfSpriteId(int id) {
+        int i = 0;
+        while (i < actorCount) {
+            if (actors[i].id == id) {
+                return i;
+            }
+            i++;
+        }
+        return -1;
+    }
+
+    private static void setFlatMode(boolean flat) {
+        autoScroll = (!flat);
+        useFlatLayout = flat;
+    }
+
+    // The size hints are not used; the sprite always gets 36x48.
+    private static void placeSprite(int id, int anchorX, int anchorY, int widthHint, int heightHint) {
+        int i = indexOfSpriteId(id);
+        if (i == -1) {
+            return;
+        }
+        actors[i].anchorX = anchorX;
+        actors[i].anchorY = anchorY;
+        actors[i].width = 36;
+        actors[i].height = 48;
+        computeSpritePosition(actors[i]);
+        focusY = (focusX = Integer.MAX_VALUE);
+        focusOffsetY = (focusOffsetX = Integer.MAX_VALUE);
+        focusY = (focusOffsetY = Integer.MIN_VALUE);
+        for (int slot = 0; slot < actorCount; slot++) {
+            Sprite sprite = actors[slot];
+            int left = getSpriteScreenX(slot);
+            int top = getSpriteScreenY(slot);
+            int right = left + sprite.width;
+            int bottom = top + sprite.height;
+            if (left < focusX) {
+                focusX = left;
+            }
+            if (top < focusOffsetX) {
+                focusOffsetX = top;
+            }
+            if (right > focusY) {
+                focusY = right;
+            }
+            if (bottom > focusOffsetY) {
+                focusOffsetY = bottom;
+            }
+        }
+    }
+
+    private static void setSpriteEnabled(int id, boolean enabled) {
+        int i = indexOfSpriteId(id);
+        if (i == -1) {
+            return;
+        }
+        actors[i].visible = enabled;
+    }
+
+    private static void computeSpritePosition(Sprite sprite) {
+        int anchor = sprite.anchorMode;
+        int layout = sprite.layoutFlags;
+        int i = 0;
+        int j = 0;
+        if ((layout & 0x10) == 0) {
+            if ((anchor & 0x8) != 0) {
+                i = 2;
+            }
+            if ((anchor & 0x1) != 0) {
+                i = 1;
+            }
+            if ((layout & 0x8) != 0) {
+                i = -i;
+            }
+        } else {
+            if ((anchor & 0x4) != 0) {
+                i = 1;
+            }
+            if ((anchor & 0x8) != 0) {
+                i = -1;
+            }
+        }
+        if ((layout & 0x20) == 0) {
+            if ((anchor & 0x20) != 0) {
+                j = 2;
+            }
+            if ((anchor & 0x2) != 0) {
+                j = 1;
+            }
+            if ((layout & 0x2) != 0) {
+                j = -j;
+            }
+        } else {
+            if ((anchor & 0x10) != 0) {
+                j = 1;
+            }
+            if ((anchor & 0x20) != 0) {
+                j = -1;
+            }
+        }
+        sprite.x = (sprite.anchorX - (i * sprite.width >> 1));
+        sprite.y = (sprite.anchorY - (j * sprite.height >> 1));
+    }
+
+    private static void bringToFront(int position) {
+        int slot = actorSlots[position];
+        int end;
+        // end becomes at least position + 1
+        for (end = position + 1; end < actorCount; end++) {
+        }
+        for (int i = position; i < end - 1; i++) {
+            actorSlots[i] = actorSlots[(i + 1)];
+        }
+        actorSlots[(end - 1)] = slot;
+    }
+
+    private static void setSpriteName(int id, String name) {
+        int i = indexOfSpriteId(id);
+        if (i == -1) {
+            return;
+        }
+        actors[i].name = name;
+    }
+
+    private static void resetScene() {
+        for (int i = 0; i < actorCount; i++) {
+            Sprite sprite = actors[i];
+            if (sprite.extraValues != null) {
+                sprite.extraValues = null;
+            }
+            sprite.name = null;
+            sprite.actionTimes = null;
+            actors[i] = null;
+        }
+        actorCount = 0;
+        activeSlot = -1;
+        hoverIndex = -1;
+        actorsActive = false;
+        allowDeselect = true;
+        if (actorAlive) {
+            for (int i = 0; i < actorCount; i++) {
+                setSpriteMode(i, 6, false);
+            }
+        }
+        actorAlive = false;
+        finished = false;
+        sceneStep = 0;
+        setFlatMode(false);
+        curtainPosition = 0;
+        curtainTarget = 400;
+        pointerDown = false;
+        isDragging = false;
+        setViewport(0, 0, 240, 260);
+        panBaseTime = 0;
+        panLastY = 0;
+        animTotal = 0;
+        animDelay = 0;
+        animFrame2 = 0;
+        dragMoving = false;
+        busy = false;
+        heldKey = 0;
+        autoScroll = true;
+        focusY = (focusX = Integer.MAX_VALUE);
+        focusOffsetY = (focusOffsetX = Integer.MAX_VALUE);
+        focusY = (focusOffsetY = Integer.MIN_VALUE);
+    }
+
+    // originX and originY are not used for placement.
+    private static void addSprite(int id, String name, int originX, int originY, int x, int y, int width, int height) {
+        Sprite template = new Sprite();
+        template.type = 0;
+        template.id = id;
+        template.x = x;
+        template.y = y;
+        template.width = width;
+        template.height = height;
+        template.name = name;
+        template.stateBits = 1;
+        template.layoutFlags = 5;
+        template.extraValues = null;
+        template.flagB = false;
+        template.flagC = false;
+        template.anchorX = template.x;
+        template.anchorY = template.y;
+        template.anchorMode = 20;
+        computeSpritePosition(template);
+        actors[actorCount] = new Sprite();
+        actors[actorCount].actionTimes = new int[12];
+        for (int i = 0; i < 12; i++) {
+            actors[actorCount].actionTimes[i] = Integer.MIN_VALUE;
+        }
+        Sprite sprite = actors[actorCount];
+        sprite.type = template.type;
+        sprite.id = template.id;
+        sprite.index = template.index;
+        sprite.layoutFlags = template.layoutFlags;
+        sprite.anchorMode = template.anchorMode;
+        sprite.x = template.x;
+        sprite.y = template.y;
+        sprite.width = template.width;
+        sprite.height = template.height;
+        sprite.name = template.name;
+        sprite.stateBits = template.stateBits;
+        sprite.flagB = template.flagB;
+        sprite.flagC = template.flagC;
+        if (template.extraValues != null) {
+            sprite.extraValues = new int[template.extraValues.length];
+            for (int i = 0; i < template.extraValues.length; i++) {
+                sprite.extraValues[i] = template.extraValues[i];
+            }
+        } else {
+            sprite.extraValues = null;
+        }
+        actors[actorCount].index = actorCount;
+        actors[actorCount].lastAction = -1;
+        actors[actorCount].selectable = true;
+        actors[actorCount].visible = true;
+        actors[actorCount].active = true;
+        actors[actorCount].order = 0;
+        for (int i = actorCount - 1; i >= 0; i--) {
+            actorSlots[(i + 1)] = actorSlots[i];
+        }
+        actorSlots[0] = actorCount;
+        boolean fixed = false;
+        actors[actorCount].fixed = fixed;
+        if (!fixed) {
+            int left = getSpriteScreenX(actorCount);
+            int top = getSpriteScreenY(actorCount);
+            int right = left + template.width;
+            int bottom = top + template.height;
+            if (left < focusX) {
+                focusX = left;
+            }
+            if (top < focusOffsetX) {
+                focusOffsetX = top;
+            }
+            if (right > focusY) {
+                focusY = right;
+            }
+            if (bottom > focusOffsetY) {
+                focusOffsetY = bottom;
+            }
+        }
+        int added = actorCount;
+        actorCount += 1;
+        setSpriteMode(added, 6, false);
+        bringToFront(0);
+    }
+
+    private static int getCursorX() {
+        return pointerX;
+    }
+
+    private static int getCursorY() {
+        return pointerY;
+    }
+
+    // Bits 0x4000000 and 0x8000000 of the reference shift the sprite one scene width left or right.
+    private static int getSpriteScreenX(int ref) {
+        int span = focusY - focusX;
+        int offset = 0;
+        if ((ref & 0x4000000) != 0) {
+            offset = -span << 2;
+        }
+        if ((ref & 0x8000000) != 0) {
+            offset = span << 2;
+        }
+        int slot = ref & 0xF0FFFFFF;
+        int width = actors[slot].width;
+        if ((actors[slot].layoutFlags & 4) != 0) {
+            return actors[slot].x + offset;
+        }
+        if ((actors[slot].layoutFlags & 0x10) != 0) {
+            return 120 + actors[slot].x - (width >> 1) + offset;
+        }
+        return 240 - actors[slot].x + offset;
+    }
+
+    // Bits 0x1000000 and 0x2000000 of the reference shift the sprite one scene height up or down.
+    private static int getSpriteScreenY(int ref) {
+        int span = focusOffsetY - focusOffsetX;
+        int offset = 0;
+        if ((ref & 0x1000000) != 0) {
+            offset = -span << 2;
+        }
+        if ((ref & 0x2000000) != 0) {
+            offset = span << 2;
+        }
+        int slot = ref & 0xF0FFFFFF;
+        int height = actors[slot].height;
+        if ((actors[slot].layoutFlags & 0x1) != 0) {
+            return actors[slot].y + offset;
+        }
+        if ((actors[slot].layoutFlags & 0x20) != 0) {
+            return 130 + actors[slot].y - (height >> 1) + offset;
+        }
+        return 260 - actors[slot].y + offset;
+    }
+
+    private static int getSpriteX(int ref) {
+        int slot = ref & 0xF0FFFFFF;
+        if (!actors[slot].fixed) {
+            return getSpriteScreenX(slot) + targetScrollX();
+        }
+        return getSpriteScreenX(slot);
+    }
+
+    private static int getSpriteY(int ref) {
+        int slot = ref & 0xF0FFFFFF;
+        if (!actors[slot].fixed) {
+            return getSpriteScreenY(slot) + targetScrollY();
+        }
+        return getSpriteScreenY(slot);
+    }
+
+    private static int findSpriteAt(int px, int py) {
+        for (int i = actorCount - 1; i >= 0; i--) {
+            int j = actorSlots[i];
+            int k = actors[j].width;
+            int m = actors[j].height;
+            if ((px >= getSpriteX(j)) && (py >= getSpriteY(j)) && (px < getSpriteX(j) + k) && (py < getSpriteY(j) + m) && (((px >= viewX) && (px < viewX + viewW) && (py >= viewY) && (py < viewY + boundaryB) && (!actors[j].fixed)) || (actors[j].fixed))) {
+                return j;
+            }
+        }
+        return -1;
+    }
+
+    private static void selectSpriteById(int id) {
+        if (id == -1) {
+            setSelectedIndex(-1);
+        }
+        int index = indexOfSpriteId(id);
+        if (index == -1) {
+            return;
+        }
+        setSelectedIndex(index);
+    }
+
+    private static void setSelectedIndex(int newActive) {
+        if ((newActive == -1) && (!allowDeselect)) {
+            return;
+        }
+        if (activeSlot != newActive) {
+            setSpriteMode(activeSlot, 5, false);
+            activeSlot = newActive;
+            setSpriteMode(newActive, 4, false);
+        }
+        if (newActive != -1) {
+            int i = 0;
+            while (i < actorCount) {
+                if (actorSlots[i] == newActive) {
+                    bringToFront(i);
+                    return;
+                }
+                i++;
+            }
+        }
+    }
+
+    private static void handlePointerPressed() {
+        if (pointerDown) {
+            return;
+        }
+        pointerDown = true;
+        if (busy) {
+            return;
+        }
+        setPaused(false);
+        pressX = (prevX = pointerX);
+        pressY = (prevY = pointerY);
+        int i = findSpriteAt(pressX, pressY);
+        if ((i != -1) && (!actors[i].selectable)) {
+            return;
+        }
+        setSelectedIndex(i);
+        dragStartIndex = activeSlot;
+        dragIndex = -1;
+        setSpriteMode(i, 2, false);
+    }
+
+    private static void setSpriteMode(int slot, int mode, boolean silent) {
+        if (actorAlive) {
+            return;
+        }
+        if (slot < 0) {
+            return;
+        }
+        if ((!actors[slot].selectable) && (mode != 7)) {
+            return;
+        }
+        isDirty = true;
+        actors[slot].lastAction = mode;
+        actors[slot].lastActionTime = elapsedTicks;
+        actors[slot].actionTimes[(mode - 1)] = elapsedTicks;
+        switch (mode) {
+            case 1:
+                if ((actors[slot].stateBits & 0x1) == 0) {
+                    return;
+                }
+                int id = actors[slot].id;
+                int index = -1;
+                for (int k = 0; k < actorCount; k++) {
+                    if (actors[k].id == id) {
+                        index = k;
+                        break;
+                    }
+                }
+                if ((index >= -1) && (!actors[index].selectable)) {
+                    return;
+                }
+                if (id == 268435456) {
+                    resetScene();
+                    onMenuArguments(13, 1);
+                } else if (id == 268435457) {
+                    resetScene();
+                    onMenuArguments(14, 1);
+                } else if (id == 268435458) {
+                    resetScene();
+                    onMenuArguments(12, 1);
+                }
+                switch (id) {
+                    case 1000:
+                        resetScene();
+                        for (int j = 0; j < slotCount; j++) {
+                            slots[j].name = optionLabels[j];
+                            slots[j].avatar = nameIndices[j];
+                        }
+                        saveNames();
+                        deleteRecord("savegame");
+                        options[4] = 0;
+                        options[5] = 0;
+                        saveOptions();
+                        hasSaveData = false;
+                        leaveMenu = true;
+                        break;
+                    case 1001:
+                    case 1002:
+                    case 1003:
+                    case 1004: {
+                        finished = false;
+                        busy = true;
+                        selectedSlot = (id - 1001);
+                        isRenaming = true;
+                        String newName = promptText(strings[59], optionLabels[selectedSlot], 61, 8);
+                        if ((newName.length() > 0) && (selectedSlot >= 0)) {
+                            optionLabels[selectedSlot] = newName;
+                            setSpriteName(id, newName);
+                        }
+                        isRenaming = false;
+                        resetInput();
+                        finished = true;
+                        busy = false;
+                        break;
+                    }
+                    case 2000:
+                    case 2001:
+                    case 2002:
+                    case 2003:
+                    case 2004:
+                    case 2005:
+                    case 2006:
+                    case 2007: {
+                        selectedSlot = (id - 2000) / 2;
+                        selectSpriteById(1001 + selectedSlot);
+                        boolean isEven = false;
+                        if (id % 2 == 0) {
+                            isEven = true;
+                        }
+                        changeNameLetter(isEven, selectedSlot);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    private static void releasePointer() {
+        if (!pointerDown) {
+            return;
+        }
+        pointerDown = false;
+        if (busy) {
+            return;
+        }
+        if (dragMoving) {
+            dragMoving = false;
+        }
+        int slot = findSpriteAt(pointerX, pointerY);
+
+        if (dragIndex == -1) {
+            if (activeSlot == slot) {
+                setSpriteMode(slot, 1, false);
+            } else {
+                if (activeSlot != -1 && actors[activeSlot].lastAction == 2) {
+                    setSpriteMode(activeSlot, 3, false);
+                }
+                setSelectedIndex(-1);
+            }
+        } else {
+            cancelDrag();
+        }
+        hoverIndex = -1;
+    }
+
+    private static void cancelDrag() {
+        if (dragIndex != -1) {
+            setSpriteMode(dragIndex, 9, false);
+            dragIndex = -1;
+        }
+    }
+
+    private static void handlePointer() {
+        if (pointerDown && !isAnyKeyHeld(57)) {
+            releasePointer();
+        }
+        if (!pointerDown && isAnyKeyHeld(57)) {
+            handlePointerPressed();
+        }
+        if (busy) {
+            return;
+        }
+        int x = pointerX;
+        int y = pointerY;
+        int sprite = findSpriteAt(x, y);
+        int prevHover = hoverIndex;
+        int dx = x - pressX;
+        int dy = y - pressY;
+        if (pointerDown && dragIndex == -1) {
+            boolean hMovedHoriz = (dx < -10) || (dx > 10);
+            boolean hMovedVert = (dy < -10) || (dy > 10);
+            if (hMovedHoriz || hMovedVert) {
+                if ((sprite != -1) && (hMovedHoriz && actors[sprite].flagB || hMovedVert && actors[sprite].flagC) && !dragMoving) {
+                    if (sprite == activeSlot) {
+                        dragIndex = sprite;
+                        setSpriteMode(sprite, 10, false);
+                    }
+                } else if (isDragging) {
+                    // content extends past the view, so dragging pans it
+                    boolean scroll = false;
+                    scroll = scroll || ((focusOffsetX + animDelay < viewY) || (focusOffsetY + animDelay >= viewY + boundaryB));
+                    if (!scroll) {
+                        scroll = scroll || ((focusX + animFrame2 < viewX) || (focusY + animFrame2 >= viewX + viewW));
+                    } else {
+                        scroll = true;
+                    }
+                    if (scroll && !dragMoving) {
+                        dragMoving = true;
+                        panStartX = pointerX;
+                        panStartY = pointerY;
+                        selectSpriteById(-1);
+                    }
+                }
+            }
+
+        }
+        if (!dragMoving && dragIndex == -1 && sprite != prevHover && dragStartIndex != -1) {
+            if (pointerDown) {
+                setSelectedIndex(sprite);
+                if (activeSlot != -1 && actors[activeSlot].lastAction != 3) {
+                    setSpriteMode(activeSlot, 3, false);
+                }
+                setSpriteMode(sprite, 2, false);
+            } else if (prevHover == activeSlot && pointerDown) {
+                setSpriteMode(prevHover, 3, false);
+            }
+        }
+        prevX = x;
+        prevY = y;
+        hoverIndex = sprite;
+    }
+
+    private static void renderFrame() {
+        if (drawn) {
+            return;
+        }
+        drawn = true;
+        if (actorAlive) {
+            return;
+        }
+        int i = clipX3;
+        int j = clipY2;
+        int k = cameraW;
+        int l = cameraH;
+
+        for (int m = 0; m < actorCount; m++) {
+            int n = actorSlots[m];
+            int i1 = actors[n].id;
+            int j1 = getSpriteX(n);
+            int k1 = getSpriteY(n);
+            if (actors[n].active) {
+                if (!actors[n].fixed) {
+                    setClipRect(viewX, viewY, viewW, boundaryB);
+                } else {
+                    setClipRect(0, 0, 240, 260);
+                }
+                switch (actors[n].type) {
+                default:
+                    break;
+                case 0: {
+                    String s = actors[n].name;
+                    boolean flag3 = activeSlot == n;
+                    int l5 = flag3 ? 1 : 0;
+                    switch (i1) {
+                    case 1000:
+                        saveClip();
+                        setClipRect(0, 0, 240, 260);
+                        if (slotCount > 1) {
+                            drawText(16389, strings[91], 120, 4, 17);
+                        } else {
+                            drawText(16389, strings[90], 120, 4, 17);
+                        }
+                        restoreClip();
+                        int i4 = textWidth(6, s) + 12;
+                        k1 += 6;
+                        if (flag3) {
+                            drawFrame(120 - i4 / 2, k1 - 2, i4, 29);
+                        } else {
+                            drawAltPanel(120 - i4 / 2, k1 - 2, i4, 29);
+                        }
+                        selectedSlot = -1;
+                        break;
+                    case 1001:
+                    case 1002:
+                    case 1003:
+                    case 1004:
+                        if (flag3) {
+                            selectedSlot = i1 - 1001;
+                        }
+                        k1 += 6;
+                        int i2 = 3 + l5;
+                        int j4 = textWidth(i2, s);
+                        int k6 = 200 - j4 >= clipLeft ? 200 - j4 : clipLeft;
+                        clipRect(clipLeft, 0, clipRight - clipLeft, 260);
+                        drawText(i2, s, k6, k1, 20);
+                        restoreClip();
+                        continue;
+                    case 2000:
+                    case 2002:
+                    case 2004:
+                    case 2006:
+                        drawSprite(4, j1 + 12, k1 + 16, 20, 0);
+                        continue;
+                    case 2001:
+                    case 2003:
+                    case 2005:
+                    case 2007:
+                        drawSprite(3, j1 + 12, k1 + 16, 20, 0);
+                        continue;
+                    default:
+                        break;
+                    }
+                    drawText(6 + l5, s, 120, k1, 17);
+                    break;
+                }
+                }
+            }
+        }
+
+        setClipRect(i, j, k, l);
+    }
+
+    private static int targetScrollX() {
+        return interpolate(animTotal, animFrame2, elapsedTicks - panBaseTime, curtainTarget);
+    }
+
+    private static int targetScrollY() {
+        return interpolate(panLastY, animDelay, elapsedTicks - panBaseTime, curtainTarget);
+    }
+
+    private static int clampX(int i) {
+        if (!autoScroll) {
+            return animFrame2;
+        }
+        int j = focusY - focusX + 2 * curtainPosition;
+        boolean flag = (focusX - curtainPosition) + i > viewX;
+        boolean flag2 = (focusY + curtainPosition) + i < viewX + viewW;
+        if (j < viewW) {
+            if (flag && !flag2) {
+                i = ((viewX + viewW) - curtainPosition) - focusY - 1;
+            }
+            if (!flag && flag2 || !flag) {
+                i = (viewX + curtainPosition) - focusX + 1;
+            }
+        } else {
+            if (flag && !flag2) {
+                i = (viewX + curtainPosition) - focusX;
+            }
+            if (!flag && flag2) {
+                i = ((viewX + viewW) - curtainPosition) - focusY;
+            }
+        }
+        return i;
+    }
+
+    private static int clampY(int i) {
+        int j = focusOffsetY - focusOffsetX + 2 * curtainPosition;
+        boolean flag = (focusOffsetX - curtainPosition) + i > viewY;
+        boolean flag2 = (focusOffsetY + curtainPosition) + i < viewY + boundaryB;
+        if (j < boundaryB) {
+            if (flag && !flag2) {
+                i = ((viewY + boundaryB) - curtainPosition) - focusOffsetY - 1;
+            }
+            if (!flag && flag2 || !flag) {
+                i = (viewY + curtainPosition) - focusOffsetX + 1;
+            }
+        } else {
+            if (flag && !flag2) {
+                i = (viewY + curtainPosition) - focusOffsetX;
+            }
+            if (!flag && flag2) {
+                i = ((viewY + boundaryB) - curtainPosition) - focusOffsetY;
+            }
+        }
+        return i;
+    }
+
+    private static void setViewport(final int i, final int j, final int k, final int l) {
+        viewX = 0;
+        viewY = j;
+        viewW = 240;
+        boundaryB = l;
+    }
+
+    private static void fitItemInView(final int index) {
+        int i = getSpriteScreenX(index) + animFrame2;
+        int j = getSpriteScreenY(index) + animDelay;
+        int k = actors[index].width;
+        int l = actors[index].height;
+        int deltaX = 0;
+        int deltaY = 0;
+        if ((i + k) + curtainPosition > viewX + viewW) {
+            deltaX = ((viewX + viewW) - i - k) - curtainPosition;
+        }
+        if ((j + l) + curtainPosition > viewY + boundaryB) {
+            deltaY = ((viewY + boundaryB) - j - l) - curtainPosition;
+        }
+        if (i - curtainPosition < viewX) {
+            deltaX = (viewX - i) + curtainPosition;
+        }
+        if (j - curtainPosition < viewY) {
+            deltaY = (viewY - j) + curtainPosition;
+        }
+        i = animFrame2 + deltaX;
+        j = animDelay + deltaY;
+        int k1 = clampX(i);
+        int l1 = clampY(j);
+        if (k1 != animFrame2 || l1 != animDelay) {
+            curtainTarget = 400;
+            animTotal = targetScrollX();
+            panLastY = targetScrollY();
+            animFrame2 = k1;
+            animDelay = l1;
+            panBaseTime = elapsedTicks;
+        }
+    }
+
+    private static boolean loadScores(int level) {
+        if (highScores == null) {
+            highScores = new int[50];
+            highScoreNames = new String[20];
+        }
+        lastLevelMode = level;
+        // one record per level, keyed "420" + level
+        byte[] data = loadRecord(new StringBuffer("420").append(lastLevelMode).toString());
+        if (data == null) {
+            resetScores(level);
+            return false;
+        }
+        try {
+            bytesIn = new ByteArrayInputStream(data);
+            dataIn = new DataInputStream(bytesIn);
+            for (int i = 0; i < highScores.length; i++) {
+                highScores[i] = dataIn.readInt();
+            }
+            for (int i = 0; i < highScoreNames.length; i++) {
+                highScoreNames[i] = dataIn.readUTF();
+            }
+            bytesIn = null;
+            dataIn = null;
+        } catch (Exception ignored) {
+        }
+        return true;
+    }
+
+    private static boolean saveScores() {
+        if (lastLevelMode < 0) {
+            return false;
+        }
+        boolean ok = false;
+        try {
+            bytesOut = new ByteArrayOutputStream();
+            dataOut = new DataOutputStream(bytesOut);
+            for (int i = 0; i < highScores.length; i++) {
+                dataOut.writeInt(highScores[i]);
+            }
+            for (int i = 0; i < highScoreNames.length; i++) {
+                dataOut.writeUTF(highScoreNames[i]);
+            }
+            byte[] bytes = bytesOut.toByteArray();
+            bytesOut = null;
+            dataOut = null;
+            ok = saveRecord(new StringBuffer("420").append(lastLevelMode).toString(), bytes);
+        } catch (Exception ignored) {
+            return ok;
+        }
+        return ok;
+    }
+
+    private static void resetScores(int level) {
+        if (highScores == null) {
+            highScores = new int[50];
+            highScoreNames = new String[20];
+        }
+        lastLevelMode = level;
+        for (int i = 0; i < 10; i++) {
+            highScores[i + 10] = i + 1;
+            switch (level) {
+            case 0: highScores[i] = 10000 - i * 1000; break;
+            case 1: highScores[i] = 20000 - i * 2000; break;
+            case 2: highScores[i] = 40000 - i * 4000; break;
+            case 3: highScores[i] = 40000 - i * 4000; break;
+            default: highScores[i] = 0; break;
+            }
+            highScores[i + 20] = 0;
+            highScoreNames[i] = "---";
+            highScores[i + 40] = 0;
+            highScores[i + 30] = (int) (System.currentTimeMillis() / 1000L);
+            highScoreNames[i + 10] = "";
+        }
+        saveScores();
+    }
+
+    private static String scoreboardText(int level) {
+        if (lastLevelMode != level) {
+            loadScores(level);
+        }
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < 10; i++) {
+            sb.append('\u0014').append(highScores[i + 10]).append(' ').append(highScoreNames[i]).append('\u0015').append(highScores[i]);
+        }
+        return sb.toString();
+    }
+
+    private static boolean isFlinging() {
+        boolean result = false;
+        if (flingStart + scrollRange > elapsedTicks) {
+            result = true;
+        }
+        return result;
+    }
+
+    private static void startFling(int duration, int distance) {
+        savedValue = actionValue;
+        flingStart = elapsedTicks;
+        flingOffset = distance;
+        scrollRange = duration;
+        flingVelocity = 0;
+    }
+
+    private static void addMomentum(int velocity) {
+        flingVelocity += velocity;
+        flingOffset = 0;
+    }
+
+    private static void clampScroll() {
+        if (actionValue < 0) {
+            actionValue = 0;
+        } else if (lineTotalCount > 0 && actionValue > (lineBreaks[lineTotalCount - 1] << 10)) {
+            actionValue = lineBreaks[lineTotalCount - 1] << 10;
+        }
+    }
+
+     private static void updateScroll() {
+        if (currentText == null) {
+            return;
+        }
+        boolean moving = flingStart + scrollRange > elapsedTicks;
+        if (moving && scrollRange != 0) {
+            // ease in and out over the scroll duration
+            int t = elapsedTicks - flingStart;
+            int dist = t - (scrollRange >> 1);
+            if (dist < 0) {
+                dist = -dist;
+            }
+            int ease = (scrollRange >> 1) - dist;
+            ease = ease * ease / (scrollRange >> 1);
+            dist = (scrollRange >> 1) - ease;
+            if ((t - (scrollRange >> 1)) < 0) {
+                dist = -dist;
+            }
+            dist += (scrollRange >> 1);
+            actionValue = savedValue + (flingOffset * dist / scrollRange);
+            return;
+        }
+        if (flingVelocity != 0) {
+            for (flingAccum += frameDelta; flingAccum > 10; flingAccum -= 10) {
+                savedValue = actionValue += flingVelocity;
+                flingVelocity = flingVelocity * 920 >> 10;
+                if (flingVelocity > -10 && flingVelocity < 10) {
+                    flingVelocity = 0;
+                }
+                clampScroll();
+            }
+        } else {
+            actionValue = savedValue + flingOffset;
+        }
+        clampScroll();
+        for (int i = 0; i < lineTotalCount; i++) {
+            if (lineBreaks[i] <= (actionValue >> 10) && lineBreaks[i + 1] > (actionValue >> 10)) {
+                currentLine = i;
+                break;
+            }
+        }
+     }
+
+     private static void setScrollTarget(int value, boolean immediate) {
+         if (immediate) {
+            savedAction = value;
+         }
+         scrollMode = value;
+     }
+
+     private static int hitTestSegment(int y) {
+         int y3 = y - (contentY - (actionValue >> 10));
+         int i1 = -1;
+         for (int i2 = 0; i2 < rangeCount; i2 += 3) {
+             int firstY = itemLayout[i2 + 1];
+             int secondY = itemLayout[i2 + 1] + itemLayout[i2 + 2];
+             if (y3 > firstY && y3 < secondY) {
+                 return i2 / 3;
+             }
+         }
+         return i1;
+     }
+
+    private static void layoutText(int tag, int font, String text,
+            int lineWidth, int maxHeight, boolean store, boolean centered) {
+        currentLine = 0;
+        lineCount = 0;
+        actionValue = 0;
+        startFling(0, 0);
+        int startMillis = (int)System.currentTimeMillis();
+        layoutReady = false;
+        if (store) {
+            savedTag = tag;
+            savedFont = font;
+            savedWidth = lineWidth;
+            savedHeight = maxHeight;
+            statusText = text;
+            savedCentered = centered;
+        }
+        currentTag = tag;
+        currentText = null;
+        currentText = text;
+        visibleHeight = maxHeight;
+        runCount = 0;
+        lineTotalCount = 0;
+        maxLineWidth = 0;
+        int runIndex = 0;
+        int pos = 0;
+        int itemX = 0;
+        int lineY = 0;
+        int fontHeight = getFontHeight(font);
+        int spaceWidth = textWidth(font, " ");
+        int lineMaxH = 0;
+        int alignMode = (centered ? 2 : 0);
+        lineBreaks[0] = 0;
+        int breakIndex = 1;
+        int curX = 0;
+        int limitX = lineWidth;
+        int imageIndex = 0;
+        int leftPad = 0;
+        int rightLimit = lineWidth;
+        int nextLineY = -1;
+        int imgStartIdx = 0;
+        int imgAdjIdx = 0;
+        int wrapX = 0;
+        int tabStep;
+        if ((tabStep = lineWidth / 8) == 0) {
+            tabStep = 1;
+        }
+        int lastWordW = 0;
+        int textAdjIdx = 0;
+        boolean alignChanged = false;
+        int textAlignIdx = 0;
+        int lineStartX = 0;
+        int lineEndX = 0;
+        int nextAlign = alignMode;
+        int textLen = text.length();
+        rangeCount = 0;
+        boolean pendingFlag = false;
+        short markIndex = 0;
+        short markY = 0;
+        while (pos < textLen) {
+            // keep the screen alive while long texts are laid out
+            if ((inGame && !finished2) || (!inGame)) {
+                if ((int)(System.currentTimeMillis() - startMillis) > 250) {
+                    requestRefresh();
+                    startMillis = (int)System.currentTimeMillis();
+                }
+            }
+            char ch = text.charAt(pos);
+            pos++;
+            int breakNow = (0);
+            boolean forceBreak = false;
+            switch (ch) {
+                case 9:
+                    if (alignMode == 1) {
+                        limitX = lineWidth
+                                + (limitX - lineWidth - tabStep) / tabStep
+                                * tabStep;
+                        break;
+                    }
+                    curX = (curX + tabStep) / tabStep * tabStep;
+                    break;
+                case 10:
+                    wrapX = 0;
+                    if (lineY < nextLineY - lineMaxH) {
+                        lineY = nextLineY - lineMaxH;
+                    }
+                    nextLineY = -1;
+                    breakNow = 1;
+                    forceBreak = true;
+                    break;
+                // control codes followed by a decimal number and ':'
+                case 19:
+                case 25:
+                case 27:
+                case 28:
+                    {
+                        int saveIdx = pos - 1;
+                        int num = 0;
+                        while (text.charAt(pos) != ':') {
+                            num *= 10;
+                            num += text.charAt(pos) - 48;
+                            pos++;
+                        }
+                        pos++;
+                        if (ch != 25 && ch != 28) {
+                            if (ch == 27) {
+                                textRuns[runIndex++] = (short)-(num + 1 + 16383);
+                                break;
+                            }
+                            textRuns[runIndex++] = (short)-(num + 1);
+                            spaceWidth = textWidth(font = colorFor(num), " ");
+                            fontHeight = getFontHeight(font);
+                            if (curX == lineStartX) {
+                                lineMaxH = fontHeight;
+                            }
+                            break;
+                        }
+                        // packed image size: width in the high half, height in the low half
+                        int packed = keyFlagsFor(num);
+                        int runW = (packed >> 16) & 0xFFFF;
+                        int runH = packed & 0xFFFF;
+                        if (ch == 25) {
+                            itemX = curX;
+                            if ((curX += runW) > limitX
+                                    && lineWidth - wrapX >= runW) {
+                                pos = saveIdx;
+                                breakNow = 1;
+                                break;
+                            }
+                            imageRuns[imageIndex++] = (short)num;
+                            imageRuns[imageIndex++] = (short)itemX;
+                            imageRuns[imageIndex++] = (short)lineY;
+                            imageRuns[imageIndex++] = (short)runH;
+                            if (lineMaxH < runH) {
+                                lineMaxH = runH;
+                            }
+                            lineEndX = curX;
+                            if (pos == textLen) {
+                                breakNow = 1;
+                            }
+                            break;
+                        }
+                        if (curX == 0) {
+                            switch (alignMode) {
+                                case 0:
+                                    itemX = 0;
+                                    leftPad = runW;
+                                    curX = runW;
+                                    break;
+                                case 1:
+                                    {
+                                        int right = lineWidth - runW;
+                                        itemX = right;
+                                        rightLimit = right;
+                                        limitX = right;
+                                        break;
+                                    }
+                                case 2:
+                                    itemX = (lineWidth - runW) / 2;
+                                    lineMaxH = runH;
+                                    breakNow = 1;
+                                    forceBreak = true;
+                                    for (int offset = fontHeight; offset < runH; offset += fontHeight) {
+                                        lineBreaks[breakIndex] = (short)(lineY + offset);
+                                        breakIndex++;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            lineStartX = curX;
+                            nextLineY = lineY + runH + 2;
+                            imageRuns[imageIndex++] = (short)num;
+                            imageRuns[imageIndex++] = (short)itemX;
+                            imageRuns[imageIndex++] = (short)lineY;
+                            imageRuns[imageIndex++] = (short)runH;
+                            imgStartIdx = imageIndex;
+                            imgAdjIdx = imageIndex;
+                            break;
+                        }
+                        wrapX = 0;
+                        breakNow = 1;
+                        forceBreak = true;
+                        pos = saveIdx;
+                        break;
+                    }
+                case 20:
+                case 21:
+                case 22:
+                    alignChanged = true;
+                    nextAlign = ch - 20;
+                    if ((centered) && (alignMode == 1) && (nextAlign == 0)
+                            && (curX > lineStartX)) {
+                        breakNow = 1;
+                    }
+                    if ((alignMode == 2) && (nextAlign != 2)
+                            && (curX > lineStartX)) {
+                        breakNow = 1;
+                    }
+                    break;
+                case 24:
+                    if (pendingFlag) {
+                        itemLayout[rangeCount++] = (short)markIndex;
+                        itemLayout[rangeCount++] = (short)markY;
+                        itemLayout[rangeCount++] = (short)(lineY - markY
+                                + lineMaxH + 2);
+                        pendingFlag = false;
+                    }
+                    else {
+                        markIndex = (short)(breakIndex - 1);
+                        markY = (short)lineY;
+                        pendingFlag = true;
+                    }
+                    break;
+                case 26:
+                    wrapX = curX;
+                    break;
+                case 32:
+                    if (curX > lineStartX) {
+                        curX += spaceWidth;
+                    }
+                    while ((pos < textLen) && (text.charAt(pos) == ' ')) {
+                        pos++;
+                    }
+                    break;
+                default:
+                    {
+                        int wordStart = --pos;
+                        int lastBreak = -1;
+                        int avail = limitX - curX;
+                        boolean spaceFlag = false;
+                        int slack = rightLimit - leftPad - wrapX;
+
+                        for (; pos <= textLen; pos++) {
+                            int ch2 = pos == textLen ? -1
+                                    : (int)text.charAt(pos);
+                            if ((ch2 == ' ') || (ch2 == '\n') || (ch2 == '\t')
+                                    || ((ch2 >= 19) && (ch2 <= 28))
+                                    || (ch2 == -1)) {
+                                int w = textWidth(font,
+                                        text.substring(wordStart, pos));
+                                if (w > avail) {
+                                    if (lastBreak >= 0) {
+                                        pos = lastBreak;
+                                        if ((ch2 == ' ')
+                                                && (w - lastWordW < slack)) {
+                                            spaceFlag = true;
+                                        }
+                                        break;
+                                    }
+                                    if ((avail < slack) && (w < slack)) {
+                                        pos = wordStart;
+                                        breakNow = 1;
+                                        break;
+                                    }
+                                    // the word alone is too wide: split it where it stops fitting
+                                    pos = wordStart + 1;
+                                    int lastW;
+                                    lastW = w = textWidth(font,
+                                            text.substring(wordStart, pos));
+                                    while (w < avail) {
+                                        pos++;
+                                        lastW = w;
+                                        w = textWidth(font,
+                                                text.substring(wordStart, pos));
+                                    }
+                                    lastWordW = lastW;
+                                    if (wordStart == --pos) {
+                                        if (w < slack) {
+                                            breakNow = 1;
+                                            break;
+                                        }
+                                        lastWordW = textWidth(font,
+                                                text.substring(wordStart,
+                                                        ++pos));
+                                    }
+                                    break;
+                                }
+                                lastBreak = pos;
+                                lastWordW = w;
+                                if (ch2 != ' ') {
+                                    while (text.charAt(pos - 1) == ' ') {
+                                        pos--;
+                                    }
+                                    int lastW = 0;
+                                    if (pos > wordStart) {
+                                        lastW = textWidth(font,
+                                                text.substring(wordStart, pos));
+                                    }
+                                    lastWordW = lastW;
+                                    break;
+                                }
+                            }
+                        }
+                        if (breakNow == 0) {
+                            itemX = curX;
+                            curX += lastWordW;
+                            lineEndX = curX;
+                            textRuns[runIndex++] = (short)wordStart;
+                            textRuns[runIndex++] = (short)(pos - wordStart);
+                            textRuns[runIndex++] = (short)itemX;
+                            textRuns[runIndex++] = (short)lineY;
+                            textRuns[runIndex++] = (short)lastWordW;
+                            textRuns[runIndex++] = (short)fontHeight;
+                            if (spaceFlag) {
+                                breakNow = 1;
+                            }
+                            if (lineMaxH < fontHeight) {
+                                lineMaxH = fontHeight;
+                            }
+                        }
+                        break;
+                    }
+            }
+            if (pos == textLen) {
+                breakNow = 1;
+            }
+            if ((alignChanged) || (breakNow != 0)) {
+                if (maxLineWidth < curX) {
+                    maxLineWidth = curX;
+                }
+                if (alignMode != 0) {
+                    // shift the finished segment for right or centre alignment
+                    int shift = limitX - lineEndX;
+                    if (alignMode == 2) {
+                        shift = (shift + 1) / 2;
+                    }
+                    while (textAlignIdx < runIndex) {
+                        if (textRuns[textAlignIdx] >= 0) {
+                            textRuns[textAlignIdx + 2] += shift;
+                            textAlignIdx += 6;
+                        }
+                        else {
+                            textAlignIdx++;
+                        }
+                    }
+                    while (imgAdjIdx < imageIndex) {
+                        imageRuns[imgAdjIdx + 1] += shift;
+                        imgAdjIdx += 4;
+                    }
+                    if (alignMode == 1) {
+                        maxLineWidth = limitX;
+                        curX = lineStartX;
+                        limitX = lineStartX + shift;
+                    }
+                    else {
+                        if (nextAlign == 1) {
+                            curX = lineEndX;
+                        }
+                        else {
+                            curX = lineStartX;
+                            limitX -= lineEndX;
+                        }
+                    }
+                }
+                else {
+                    textAlignIdx = runIndex;
+                    imgAdjIdx = imageIndex;
+                }
+                lineStartX = curX;
+                alignChanged = false;
+                alignMode = nextAlign;
+            }
+            if (breakNow != 0) {
+                // centre every run of the finished line vertically
+                while (textAdjIdx < runIndex) {
+                    if (textRuns[textAdjIdx] >= 0) {
+                        textRuns[textAdjIdx + 3] += (lineMaxH
+                                - textRuns[textAdjIdx + 5]) / 2;
+                        textAdjIdx += 6;
+                    }
+                    else {
+                        textAdjIdx++;
+                    }
+                }
+                while (imgStartIdx < imageIndex) {
+                    imageRuns[imgStartIdx + 2] += (lineMaxH
+                            - imageRuns[imgStartIdx + 3]) / 2;
+                    imgStartIdx += 4;
+                }
+                lineY += lineMaxH;
+                lineMaxH = fontHeight;
+                if (lineY > nextLineY) {
+                    curX = wrapX;
+                    limitX = lineWidth;
+                    leftPad = 0;
+                    rightLimit = lineWidth;
+                }
+                else {
+                    curX = wrapX > leftPad ? wrapX : leftPad;
+                    limitX = rightLimit;
+                }
+                lineEndX = lineStartX = curX;
+                lineBreaks[breakIndex] = (short)lineY;
+                breakIndex++;
+            }
+        }
+        while (lineY <= nextLineY) {
+            lineY += fontHeight;
+            lineBreaks[breakIndex] = (short)lineY;
+            breakIndex++;
+        }
+        textHeight = lineY;
+        runCount = runIndex;
+        imageCount = imageIndex;
+        lineCount = breakIndex;
+        while (breakIndex > 1) {
+            breakIndex--;
+            if (lineBreaks[lineCount - 1] - lineBreaks[breakIndex - 1] > maxHeight) {
+                breakIndex++;
+                break;
+            }
+        }
+        lineTotalCount = breakIndex;
+        layoutReady = true;
+        vibrateOn = false;
+    }
+
+    private static void paintText(int font, int originX, int originY,
+            int scroll) {
+        if (!layoutReady) {
+            return;
+        }
+        int color = graphics2.getColor();
+        int defaultFont = font;
+        int savedX = clipX3;
+        int savedY = clipY2;
+        int savedW = cameraW;
+        int savedH = cameraH;
+        int clipRight = savedX + savedW;
+        int clipBottom = savedY + savedH;
+        int top = originY - 1;
+        int bottom = top + boxHeight - ((contentY - boxY) << 1) + 2;
+        int left = savedX < 0 ? 0 : savedX;
+        int upper = top > savedY ? top : savedY;
+        setClipRect(left, upper, (240 < clipRight ? 240 : clipRight) - left,
+                (bottom < clipBottom ? bottom : clipBottom) - upper);
+        for (int runIdx = 0; runIdx < runCount;) {
+            if ((textRuns[runIdx]) >= 0) {
+                int lineOffset;
+                if (((lineOffset = textRuns[runIdx + 3] - scroll) > -textRuns[runIdx
+                        + 5]) && (lineOffset <= visibleHeight)) {
+                    int lineY = lineOffset + originY;
+                    int lineX = originX + textRuns[runIdx + 2];
+                    short startIdx = textRuns[runIdx];
+                    drawText(font,
+                            currentText.substring(startIdx,
+                                    startIdx + textRuns[runIdx + 1]),
+                            lineX, lineY, 20);
+                }
+                else if (lineOffset >= 0) {
+                    break;
+                }
+                runIdx += 6;
+            }
+            else {
+                int styleCode;
+                if ((styleCode = (-textRuns[runIdx]) - 1) < 16383) {
+                    font = styleCode == 0 ? defaultFont : colorFor(styleCode);
+                }
+                else {
+                    styleCode -= 16383;
+                    int newColor;
+                    if (styleCode == 0) {
+                        newColor = color;
+                    }
+                    else {
+                        newColor = styleCode == 6 ? 11184640
+                                : styleCode == 8 ? 11184640
+                                : selectedItem != styleCode - 1 && styleCode != 20 ? 16777215
+                                : 16711680;
+                    }
+                    graphics2.setColor(newColor);
+                }
+                runIdx++;
+            }
+        }
+        for (int imgIdx = 0; imgIdx < imageCount; imgIdx += 4) {
+            int imgDy;
+            if (((imgDy = imageRuns[imgIdx + 2] - scroll) >= -imageRuns[imgIdx
+                    + 3]) && (imgDy < visibleHeight)) {
+                int iconX = originX + imageRuns[imgIdx + 1];
+                short kind = imageRuns[imgIdx];
+                int imgY = imgDy + originY;
+                if (kind >= 1 && kind <= 4) {
+                    if (selectedItem == kind - 1) {
+                        drawSprite(4, iconX, imgY, 20, 0);
+                    }
+                } else if (kind >= 3000 && kind < 9000) {
+                    imgY += 34;
+                    drawSprite(105, iconX, imgY, 3, 0);
+                    int glyph;
+                    if (kind - 3000 == 10) {
+                        glyph = 104;
+                    }
+                    else {
+                        switch (kind - 3000) {
+                            case 0:
+                                glyph = 94;
+                                break;
+                            case 1:
+                                glyph = 95;
+                                break;
+                            case 2:
+                                glyph = 96;
+                                break;
+                            case 3:
+                                glyph = 97;
+                                break;
+                            case 4:
+                                glyph = 98;
+                                break;
+                            case 5:
+                                glyph = 99;
+                                break;
+                            case 6:
+                                glyph = 100;
+                                break;
+                            case 7:
+                                glyph = 101;
+                                break;
+                            case 8:
+                                glyph = 102;
+                                break;
+                            case 9:
+                                glyph = 103;
+                                break;
+                            default:
+                                glyph = 94;
+                                break;
+                        }
+                    }
+                    drawSprite(glyph, iconX, imgY, 3, 0);
+                }
+                else if (kind >= 9000) {
+                    // one row of the results table
+                    int i = 0;
+                    int row = kind - 9000;
+                    int itemIdx = itemOrder[row];
+                    imgY += 18;
+                    drawSprite((row >= highlightRow ? 35 : 49) + slots[itemIdx].avatar,
+                            0, imgY - 18, 20, 0);
+                    i += 57;
+                    clipRect(57, imgY, 159, 30);
+                    for (; i < 216; i += 21) {
+                        drawSprite(108, i, imgY, 20, 0);
+                    }
+                    restoreClip();
+                    drawSprite(107, 216, imgY, 20, 0);
+                    imgY += 6;
+                    int nameW = textWidth(3, slots[row].scoreText);
+                    int flagOff = 0;
+                    if (row > highlightRow) {
+                        flagOff = 1;
+                    }
+                    drawText(flagOff + 3, "" + slots[row].scoreText, 216
+                            - nameW,
+                            imgY, 20);
+                    clipRect(0, 0, 216 - nameW, 260);
+                    if (gameMode == 3) {
+                        drawText(3,
+                                slots[itemIdx].name, 57,
+                                imgY, 20);
+                    }
+                    else {
+                        drawText(3, "" + (row + 1) + ". "
+                                + slots[itemIdx].name, 57, imgY, 20);
+                    }
+                    restoreClip();
+                }
+            }
+            else if (imgDy >= 0) {
+                break;
+            }
+        }
+
+        setClipRect(savedX, savedY, savedW, savedH);
+        graphics2.setColor(color);
+    }
+
+    private static void setTextArea(int font, String text, int x, int y,
+            int width, int height, int padX, int padY, int flags,
+            boolean store) {
+        boolean storeText = store;
+        int innerHeight = height - (padY << 1);
+        int innerWidth = width - (padX << 1);
+        String text2 = text;
+        int font2 = font;
+
+        layoutText(-1, font2, text2, innerWidth - 2, innerHeight,
+                storeText, true);
+        if ((linesPerPage = (innerHeight / getFontHeight(font2))) < 1) {
+            linesPerPage = 1;
+        }
+        pageCount = 1;
+        for (int i = 1; i < lineCount; i++) {
+            if (lineBreaks[i] - lineBreaks[currentLine] >= visibleHeight) {
+                currentLine = i - 1;
+                pageCount++;
+            }
+        }
+        lastPage = lineTotalCount - 1;
+        boxX = x + padX;
+        boxY = y + padY;
+        boxWidth = width - (padX << 1);
+        boxHeight = height - (padY << 1);
+        contentX = boxX;
+        contentY = boxY;
+        int totalH;
+        if ((totalH = textHeight) < boxHeight) {
+            contentY += ((boxHeight - totalH) >> 1);
+        }
+        if (flags != 0) {
+            if (pageCount == 1) {
+                int vSlack = height - (padY << 1) - totalH;
+                if ((flags & 4) != 0 && (flags & 8) != 0) {
+                    boxY += vSlack >> 1;
+                    boxHeight -= vSlack;
+                } else if ((flags & 4) != 0) {
+                    boxY = contentY = boxY + boxHeight - totalH;
+                    boxHeight = totalH;
+                } else if ((flags & 8) != 0) {
+                    contentY = boxY;
+                    boxHeight = totalH;
+                }
+            }
+            int hSlack = width - (padX << 1) - maxLineWidth;
+            if ((flags & 1) != 0 && (flags & 2) != 0) {
+                boxX += (hSlack >> 1);
+                boxWidth -= hSlack;
+            } else if ((flags & 1) != 0) {
+                boxX += (hSlack >> 1);
+                boxWidth -= (hSlack >> 1);
+            } else if ((flags & 2) != 0) {
+                boxWidth -= (hSlack >> 1);
+            }
+        }
+        boxX -= padX;
+        boxY -= padY;
+        boxWidth += (padX << 1);
+        boxHeight += (padY << 1);
+        iconC = font;
+        currentLine = 0;
+    }
+
+    private static boolean handleKey(int key) {
+        if ((key) == 4 && (actionValue & 0x3ff) != 0 && !isFlinging()) {
+            startFling(250, -(actionValue - (
+                    lineBreaks[currentLine] << 10)));
+            return true;
+        }
+        if ((key) == 2 && ++currentLine > lastPage) {
+            currentLine = lastPage;
+            return false;
+        }
+        if ((key) == 4 && --currentLine < 0) {
+            currentLine = 0;
+            return false;
+        }
+        startFling(250, ((lineBreaks[currentLine] << 10) - actionValue));
+        return true;
+    }
+
+    private static String promptText(String title, String initial,
+            int unused1, int unused2) {
+        inputActive = true;
+        TextBox box = new TextBox(title, initial, 8, 0);
+        backCommand = new Command(strings[61], 4, 0);
+        box.addCommand(backCommand);
+        box.setCommandListener(instance);
+        GameMidlet.display.setCurrent(box);
+        try {
+            // released by the command listener
+            synchronized (backCommand) {
+                backCommand.wait();
+            }
+        }
+        catch (InterruptedException ex) {
+            inputActive = false;
+            return "";
+        }
+        GameMidlet.display.setCurrent(instance);
+        backCommand = null;
+        inputActive = false;
+        resetInput();
+        return box.getString();
+    }
+
+    private static int indexOfChar(int index, char ch) {
+        for (int k = 0; k < shortTable[58 + (index + 1 - 3)] - shortTable[58
+                + (index - 3)]; k++) {
+            if (shortTable[64 + (shortTable[58 + (index - 3)]
+                    + k)] == ch) {
+                return k;
+            }
+        }
+        return 0;
+    }
+
+    private static int nextRandom() {
+        if (random == null) {
+            random = new Random();
+        }
+        return random.nextInt() & 0x7fffffff;
+    }
+
+    // a random int from lo up to, but not including, hi
+    private static int randomRange(int lo, int hi) {
+        return lo + nextRandom() % (hi - lo);
+    }
+
+    private static void shuffle(int[] values) {
+        int n = values.length;
+        for (int i = 0; i < n; i++) {
+            int j = i + (nextRandom() % (n - i));
+            int tmp = values[i];
+            values[i] = values[j];
+            values[j] = tmp;
+        }
+    }
+
+    private static int colorFor(int kind) {
+        if (kind == 6) {
+            return (4);
+        }
+        if (kind == 7) {
+            return (6);
+        }
+        if (kind == 8) {
+            return (3);
+        }
+        if (kind == 9) {
+            return (7);
+        }
+        if (selectedItem != kind - 1 && kind != 20) {
+            return (3);
+        }
+        return (4);
+    }
+
+    private static void refreshItems() {
+        stateStartTime = elapsedTicks;
+        messageText2 = replacePlaceholder(strings[116],
+                "" + (roundNumber + 1), 1);
+        for (int i = 0; i < slotCount; i++) {
+            slots[i].scoreText = "" + slots[i].score;
+        }
+        if (selectedSlot == 0 && roundNumber % 5 == 0) {
+            advanceCycle();
+        }
+        updateFlags();
+    }
+
+    private static void updateFlags() {
+        horizontalLayout = false;
+        drawBlocked = false;
+        clipLeftPanel = false;
+        if (slotCount <= 1) {
+            return;
+        }
+        int total = 0;
+        for (int k = 0; k < slotCount; k++) {
+            total = total >= textWidth(3, slots[k].name)
+                    ? total
+                    : textWidth(3, slots[k].name);
+        }
+        if (116 + total * 2 > 240) {
+            horizontalLayout = true;
+            drawBlocked = true;
+            if (total > 120) {
+                clipLeftPanel = true;
+            }
+        }
+    }
+
+    private static void drawSlot(int slot, int x, int y, int key)
+    {
+        MenuItem item = slots[slot];
+
+        if(horizontalLayout && (key == 36 || key == 40))
+        {
+            y -= 36;
+        }
+
+        if(!drawBlocked)
+        {
+            // the current player's avatar blinks during the 1.5 s after stateStartTime
+            int var6 = (stateStartTime + 1500) - elapsedTicks;
+
+            if(gameMode == 3 || var6 < 0 || (var6 / 300) % 2 == 1 || slot != selectedSlot)
+            {
+                boolean highlighted = false;
+                if(slot == selectedSlot)
+                {
+                    highlighted = true;
+                }
+                drawIcon(item.avatar, x, y, highlighted);
+            }
+        }
+        else
+        {
+            if(key == 24 || key == 20)
+            {
+                y -= 63;
+            }
+
+            switch(key)
+            {
+                case 20:
+                    y += 6;
+                    break;
+                case 24:
+                    y += 6;
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        int v9 = 0;
+        if(selectedSlot == slot)
+        {
+            v9 = 1;
+        }
+
+        int v8 = v9 + 3;
+
+        if(clipLeftPanel)
+        {
+            if(key != 24 && key != 40)
+            {
+                setClipRect(120, 0, 120, 260);
+            }
+            else
+            {
+                setClipRect(0, 0, 120, 260);
+            }
+        }
+
+        if(horizontalLayout)
+        {
+            switch(key)
+            {
+                case 20:
+                    key = 24;
+                    x -= 6;
+                    break;
+                case 24:
+                    key = 20;
+                    x += 6;
+                    break;
+                case 36:
+                    key = 24;
+                    x -= 6;
+                    break;
+                case 40:
+                    key = 20;
+                    x += 6;
+                    break;
+                default:
+                    break;
+            }
+
+            if(key == 24 || key == 40)
+            {
+                x += 58;
+                if(clipLeftPanel && textWidth(3, item.name) + 6 > 120)
+                {
+                    x = 120;
+                    if(key == 24)
+                        key = 20;
+
+                    if(key == 40)
+                        key = 36;
+                }
+            }
+            y += 63;
+        }
+        else
+        {
+            if(key != 24 && key != 20)
+                y -= 13;
+            else
+                y += 13;
+
+            switch(key)
+            {
+                case 20:
+                    key = 24;
+                    x -= 3;
+                    break;
+                case 24:
+                    key = 20;
+                    x += 61;
+                    break;
+                case 36:
+                    key = 40;
+                    x -= 3;
+                    y += 45;
+                    break;
+                case 40:
+                    key = 36;
+                    x += 61;
+                    y += 45;
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        drawText(v8, item.name, x, y, key);
+        y += 18;
+        drawText(v8, item.scoreText, x, y, key);
+        setClipRect(0, 0, 240, 260);
+    }
+
+    private static void chooseNextState()
+    {
+        if(gameMode == 3)
+        {
+            nextState = 6;
+            resetTimer();
+            return;
+        }
+
+        nextState = 10;
+    }
+
+    private static void drawMessage()
+    {
+        setTextArea(3, currentName, 22, (gameMode != 3 ? 70 : 76) + 6, 196, (144 - getFontHeight(7)) - 2 - 12, 15, 0, 0, true);
+        setScrollTarget(-1, true);
+    }
+
+    private static void drawSelectedSlot()
+    {
+        MenuItem item = slots[selectedSlot];
+        int offset = 0;
+        if(120 - textWidth(6, item.name) < 0)
+        {
+            offset = 120 - textWidth(6, item.name);
+        }
+
+        drawSprite(1190, offset + 111, 50, 20, 4);
+        drawIcon(item.avatar, offset + 62, 0, true);
+
+        drawText(6, item.name, offset + 120, 3, 20);
+
+        drawText(7, item.scoreText, offset + 120, 25, 20);
+
+        if(gameMode == 3)
+        {
+            int heartXPos = offset + 120;
+            for(int var4 = item.lives - 1; var4 >= 0; --var4)
+            {
+                drawSprite(0, heartXPos, 53, 20, 0);
+                heartXPos += 27;
+            }
+
+            int heartFrame = (elapsedTicks - flashUntil) / 200;
+
+            if(heartFrame < 0)
+            {
+                drawSprite(0, heartXPos, 53, 20, 0);
+                return;
+            }
+
+            if(heartFrame < 5)
+            {
+                drawSprite(heartFrame + 1198, heartXPos, 53, 20, 0);
+            }
+        }
+    }
+
+    private static void drawProgressPanel()
+    {
+        drawProgressBar(maxStage, getProgressWidth());
+    }
+
+    private static void drawProgressBar(int selStage, int selWidth)
+    {
+        drawSprite(1197, 45, 227, 20, 0);
+
+        setClipRect(49, 0, 142, 260);
+        for(int var5 = 0; var5 < 142; var5 += 21)
+        {
+            drawSprite(1196, var5 + 49, 227, 20, 0);
+        }
+
+        setClipRect(0, 0, 240, 260);
+
+        drawSprite(1197, 191, 227, 20, 4);
+
+        if(selStage > 0)
+        {
+            selStage = selStage * 138 / 25000;
+            drawSprite(1195, 51, 230, 24, 4);
+            setClipRect(51, 0, selStage, 260);
+
+            for(int i = 0; i < selStage; i += 4)
+            {
+                drawSprite(1194, i + 51, 230, 20, 0);
+            }
+
+            setClipRect(0, 0, 240, 260);
+
+            drawSprite(1195, selStage + 51, 230, 20, 0);
+        }
+
+        if(selWidth > 0)
+        {
+            drawText(7, new StringBuffer().append(selWidth).toString(), 120, 230, 33);
+        }
+    }
+
+    private static void drawPanel(int x, int y, int width, int height)
+    {
+        int panelHeight = height;
+        int panelWidth = width;
+        int panelY = y;
+        int panelX = x;
+
+        saveClip();
+
+        setClipRect(panelX, panelY, panelWidth, panelHeight);
+
+        for(int j = 0; j < panelHeight; j += 32)
+        {
+            for(int k = 0; k < panelWidth; k += 32)
+            {
+                drawSprite(66, panelX + k, panelY + j, 20, 0);
+            }
+        }
+        restoreClip();
+
+        x += 3;
+        width -= 6;
+        y += 3;
+        height -= 6;
+        drawSprite(67, x, y, 40, 0);
+
+        drawSprite(67, x + width, y, 36, 4);
+        drawSprite(67, x, y + height, 24, 5);
+        drawSprite(67, x + width, y + height, 20, 2);
+
+        saveClip();
+
+        setClipRect(x, y - 6, width, height + 12);
+
+        for(int i = x; i < x + width; i += 31)
+        {
+            drawSprite(68, i, y, 36, 0);
+            drawSprite(68, i, y + height, 20, 2);
+        }
+
+        setClipRect(x - 31, y, width + 62, height);
+
+        for(int j = y; j < y + height; j += 31)
+        {
+            drawSprite(68, x, j, 24, 1);
+            drawSprite(68, x + width, j, 20, 3);
+        }
+
+        restoreClip();
+    }
+
+    private static void drawHelpPanel()
+    {
+        StringBuffer stringBuffer;
+        (stringBuffer = new StringBuffer()).append('\u0014');
+
+        for(int idx = 1; idx <= 4; idx++)
+        {
+            stringBuffer.append('\u0018');
+            stringBuffer.append('\u0019');
+            stringBuffer.append(idx);
+            stringBuffer.append(':');
+            stringBuffer.append('\u0013');
+            stringBuffer.append(idx);
+            stringBuffer.append(':');
+            stringBuffer.append(idx);
+            stringBuffer.append('.');
+            stringBuffer.append(' ');
+            stringBuffer.append('\u001a');
+            stringBuffer.append(labelStrings[idx - 1]);
+            stringBuffer.append('\u0018');
+            stringBuffer.append('\n');
+        }
+        textTop = (144 - getFontHeight(7)) - 2 - 12;
+        setTextArea(3, stringBuffer.toString(), 10, (gameMode == 3 ? 76 : 70) + 6, 220, textTop, 15, 0, 0, true);
+        setScrollTarget(2, true);
+    }
+
+    private static void updateFirstVisibleRow()
+    {
+        if(itemLayout[(selectedItem * 3) + 2] > textTop)
+        {
+            firstVisibleRow = ((itemLayout[(selectedItem * 3) + 2] - textTop) / 18) + 1;
+            return;
+        }
+        firstVisibleRow = 0;
+    }
+
+    private static void rebuildListView()
+    {
+        for(int idx = textHeight; idx >= 0; idx -= 18)
+            handleKey(4);
+        for(int idx = 0; idx < selectedItem; idx++)
+            for(int count = itemLayout[(idx * 3) + 2] / 18; count > 0; count--)
+                handleKey(2);
+        updateFirstVisibleRow();
+    }
+
+    // the selected answer changed: lay the answer list out again on the next tick
+    private static void updateSelection() {
+        refreshList = true;
+    }
+
+    private static void submitAnswer(int answer)
+    {
+        int chosen = answer;
+
+        if(!answered)
+        {
+            answered = true;
+            int points = 0;
+            boolean correct = false;
+
+            if(chosen == correctAnswer)
+            {
+                correct = true;
+            }
+
+            answerCorrect = correct;
+            if(isTimerExpired())
+            {
+                answerCorrect = false;
+            }
+
+            if(++completedCount >= 50)
+            {
+                unlockTrophy(6);
+            }
+
+            if(answerCorrect)
+            {
+                byte count;
+                if(gameMode == 3 && (count = options[2]) < 100)
+                {
+                    byte newCount = (byte) (count + 1);
+                    options[2] = newCount;
+
+                    if(newCount == 10)
+                    {
+                        unlockTrophy(7);
+                    }
+
+                    if(newCount == 30)
+                    {
+                        unlockTrophy(8);
+                    }
+
+                    if(newCount == 50)
+                    {
+                        unlockTrophy(9);
+                    }
+                }
+
+                slots[selectedSlot].correctAnswers++;
+                slots[selectedSlot].streak++;
+
+                if(maxStage < 2000)
+                {
+                    unlockTrophy(3);
+                }
+
+                if(slots[selectedSlot].streak == 3)
+                {
+                    unlockTrophy(0);
+                }
+
+                points = getProgressWidth();
+                slots[selectedSlot].score += points;
+
+                if(points >= 3000)
+                {
+                    unlockTrophy(1);
+                }
+
+                playSoundEffect(12, 128, 1);
+
+                if(gameMode != 3 && slots[selectedSlot].score >= 30000)
+                {
+                    unlockTrophy(4);
+                }
+            }
+            else
+            {
+                slots[selectedSlot].streak = 0;
+
+                if(gameMode == 3)
+                {
+                    slots[selectedSlot].lives--;
+                    flashUntil = elapsedTicks + 500;
+                    playSoundEffect(8, 128, 1);
+                }
+                else if(chosen == -1)
+                    playSoundEffect(14, 128, 1);
+                else
+                    playSoundEffect(13, 128, 1);
+            }
+        }
+
+        nextState = 8;
+    }
+
+    private static void startResults()
+    {
+        boolean waitForPlayer = false;
+        if(gameMode == 3)
+        {
+            waitForPlayer = true;
+        }
+        resumeFromPause = waitForPlayer;
+
+        if(gameMode == 3)
+        {
+            playSoundEffect(9, 128, 1);
+        }
+        else if(roundNumber >= livesLeft)
+        {
+            playSoundEffect(9, 128, 1);
+        }
+
+        rankDirty = false;
+        stateStartTime = elapsedTicks;
+        highlightRow = slotCount - 1;
+
+        int[] scores = new int[slotCount];
+
+        itemOrder = new int[slotCount];
+
+        for(int idx = 0; idx < slotCount; idx++)
+        {
+            itemOrder[idx] = idx;
+            scores[idx] = slots[idx].score;
+        }
+
+        for(int pass = 0; pass < slotCount; pass++)
+        {
+            for(int idx = 0; idx < slotCount - 1; idx++)
+            {
+                if(scores[idx] < scores[idx + 1])
+                {
+                    int swapScore = scores[idx];
+                    scores[idx] = scores[idx + 1];
+                    scores[idx + 1] = swapScore;
+                    int swapId = itemOrder[idx];
+                    itemOrder[idx] = itemOrder[idx + 1];
+                    itemOrder[idx + 1] = swapId;
+                }
+            }
+        }
+
+        if(roundNumber >= livesLeft)
+        {
+            deleteRecord("savegame");
+            options[4] = 0;
+            options[5] = 0;
+            saveOptions();
+
+            for(int player = 0; player < slotCount; player++)
+            {
+                int mode = gameMode;
+                String name = slots[player].name;
+                int score = slots[player].score;
+
+                if(lastLevelMode != mode || highScores == null)
+                {
+                    loadScores(mode);
+                }
+
+                int position = -1;
+
+                for(int rank = 0; rank < 10; rank++)
+                {
+                    if(score > highScores[rank])
+                    {
+                        // shift the lower entries down by one row
+                        for(int row = 8; row >= rank; row--)
+                        {
+                            for(int column = 0; column < 5; column++)
+                            {
+                                highScores[row + 1 + column * 10] = highScores[row + column * 10];
+                            }
+
+                            for(int column = 0; column < 2; column++)
+                            {
+                                highScoreNames[row + 1 + column * 10] = highScoreNames[row + column * 10];
+                            }
+                        }
+
+                        highScores[rank] = score;
+                        highScores[rank + 10] = rank;
+                        highScores[rank + 20] = 0;
+                        highScores[rank + 30] = (int) (System.currentTimeMillis() / 1000L);
+                        highScores[rank + 40] = 0;
+                        highScoreNames[rank] = name;
+                        highScoreNames[rank + 10] = "";
+                        position = rank;
+                        break;
+                    }
+                }
+
+                if(position >= 0)
+                {
+                    int shownRank = 1;
+                    int lastScore = -1;
+
+                    for(int row = 0; row < 10; row++)
+                    {
+                        if(highScores[row] == lastScore && highScores[row + 40] != 0)
+                        {
+                            highScores[row + 10] = shownRank;
+                        }
+                        else
+                        {
+                            highScores[row + 10] = row + 1;
+                            shownRank = row + 1;
+                            lastScore = highScores[row];
+                        }
+                    }
+
+                    saveScores();
+                }
+            }
+        }
+
+        if(!rankDirty)
+        {
+            drawResultsList();
+        }
+
+        hint = replacePlaceholder(strings[112], new StringBuffer().append(roundNumber).toString(), 1);
+    }
+
+    private static void drawResultsList()
+    {
+        StringBuffer var1 = new StringBuffer();
+
+        for(int var2 = 0; var2 < slotCount; ++var2)
+        {
+            var1.append('\u0019');
+            var1.append(var2 + 9000);
+            var1.append(":\n");
+        }
+
+        setTextArea(3, var1.toString(), 30, 48, 180, 182, 15, 0, 8, true);
+        setScrollTarget(-1, true);
+    }
+
+    private static void updateRowValues()
+    {
+        for(int row = 0; row < slotCount; ++row)
+        {
+            int player = itemOrder[row];
+            slots[row].scoreText = new StringBuffer().append(slots[player].previousScore).toString();
+            if(row > highlightRow)
+            {
+                slots[row].scoreText = new StringBuffer().append(slots[player].score).toString();
+            }
+            else if(row == highlightRow)
+            {
+                int var3;
+                if((var3 = elapsedTicks - stateStartTime) > 750)
+                {
+                    var3 = 750;
+                    --highlightRow;
+                    stateStartTime = elapsedTicks;
+                }
+
+                slots[row].scoreText = new StringBuffer().append(slots[player].previousScore + (slots[player].score - slots[player].previousScore) * var3 / 750).toString();
+            }
+        }
+
+        int distance;
+        if((distance = pressStartY - pointerY) < 0)
+        {
+            distance = -distance;
+        }
+
+        if(distance > 10)
+        {
+            dragged = true;
+        }
+    }
+
+    private static void handleFireKey(int key)
+    {
+        if(isKeyPressed(key, 196616))
+        {
+            if(rankDirty)
+            {
+                rankDirty = false;
+                drawResultsList();
+            }
+            else if(resumeFromPause)
+            {
+                resumeFromPause = false;
+                stateStartTime = elapsedTicks;
+            }
+            else if(highlightRow < 0)
+            {
+                if(roundNumber >= livesLeft)
+                {
+                    gameOver = true;
+                    if(currentTrack != 9)
+                    {
+                        startMusic(4);
+                    }
+                }
+                else
+                {
+                    nextState = 5;
+                }
+            }
+            else
+            {
+                highlightRow = -1;
+            }
+        }
+        dragged = false;
+    }
+
+    private static void processSelectedSlot()
+    {
+        int trophy = 0;
+
+        while(true)
+        {
+            if(trophy < 10)
+            {
+                if(newTrophies[trophy])
+                {
+                    newTrophies[trophy] = false;
+                    break;
+                }
+
+                ++trophy;
+                continue;
+            }
+
+            trophy = -1;
+            break;
+        }
+
+        selectedIndex = trophy;
+        boolean hasTrophy = false;
+
+        if(selectedIndex >= 0)
+        {
+            hasTrophy = true;
+        }
+
+        bossMode = hasTrophy;
+        if(hasTrophy)
+        {
+            StringBuffer buffer;
+            (buffer = new StringBuffer()).append('\u0019');
+            buffer.append(3000 + selectedIndex);
+            buffer.append(":\n");
+            buffer.append('\u0013');
+            buffer.append("6:");
+            buffer.append(strings[mapTrophyTitle(selectedIndex)]);
+            buffer.append("\n");
+            buffer.append('\u0013');
+            buffer.append("8:");
+            buffer.append(strings[mapTrophyDesc(selectedIndex)]);
+            setTextArea(3, buffer.toString(), 30, gameMode == 3 ? 76 : 70, 180, 260 - (gameMode == 3 ? 76 : 70) - 30, 15, 15, 12, true);
+            setScrollTarget(-1, true);
+        }
+        else
+        {
+            setScrollTarget(0, true);
+        }
+
+        if(!bossMode)
+        {
+            if(gameMode != 3 && !answerCorrect && !promptShown)
+            {
+                promptShown = true;
+                StringBuffer buffer;
+                (buffer = new StringBuffer()).append(strings[113]);
+                buffer.append(": \n");
+                buffer.append('\u0013');
+                buffer.append(20);
+                buffer.append(':');
+                buffer.append(labelStrings[correctAnswer]);
+                setTextArea(3, buffer.toString(), 22, (gameMode == 3 ? 76 : 70) + 6, 196, (144 - getFontHeight(7)) - 2 - 12, 15, 0, 0, true);
+                setScrollTarget(-1, true);
+                return;
+            }
+
+            boolean continueGame;
+            if(gameMode == 3 && slots[0].lives <= 0)
+            {
+                continueGame = false;
+            }
+            else if(++selectedSlot >= slotCount)
+            {
+                ++roundNumber;
+                if(gameMode == 3)
+                {
+                    if(roundNumber >= 9)
+                    {
+                        unlockTrophy(2);
+                    }
+
+                    if(roundNumber >= 29)
+                    {
+                        unlockTrophy(5);
+                    }
+                }
+
+                selectedSlot = 0;
+
+                if(gameMode != 3 && roundNumber >= livesLeft)
+                {
+                    continueGame = false;
+                }
+                else
+                {
+                    resetRound();
+                    saveGame();
+                    continueGame = true;
+                }
+            }
+            else
+            {
+                saveGame();
+                continueGame = true;
+            }
+
+            if(continueGame)
+            {
+                if(gameMode != 3 && selectedSlot == 0 && roundNumber % 5 == 0 && roundNumber > 0)
+                    nextState = 9;
+                else
+                    nextState = 5;
+            }
+            else
+                nextState = 9;
+        }
+    }
+
+    private static void restartRound()
+    {
+        resetTimer();
+        nextState = 6;
+    }
+
+    private static void showHighScores()
+    {
+        loadScores(gameMode);
+
+        StringBuffer stringBuffer = new StringBuffer();
+
+        for(int i = 0; i < 10; i++)
+        {
+            String rankString = new StringBuffer().append(highScores[i + 10]).toString();
+            String mNames = highScoreNames[i];
+            String point = new StringBuffer().append(highScores[i]).toString();
+            String[] args = {rankString, mNames, point};
+            stringBuffer.append(formatString(strings[100], args));
+        }
+
+        setTextArea(3, stringBuffer.toString(), 30, 75, 180, 146, 15, 0, 12, true);
+        setScrollTarget(-1, true);
+    }
+
+    private static boolean isPointInRectA(int x, int y)
+    {
+        return x >= labelX - 12 && x < labelX + 24 && y >= labelY - 16 && y < labelY + 32;
+    }
+
+    private static boolean isPointInRectB(int x, int y)
+    {
+        return x >= labelX2 - 12 && x < labelX2 + 24 && y >= labelY2 - 16 && y < labelY2 + 32;
+    }
+
+    private static void changeMode(boolean increase)
+    {
+        if(increase)
+            gameMode++;
+        else
+            gameMode--;
+
+        if(gameMode >= 4)
+            gameMode = 0;
+
+        if(gameMode < 0)
+            gameMode = 3;
+
+        showHighScores();
+    }
+
+    private static void buildPlayerMenu()
+    {
+        int y = getMenuTop();
+        resetScene();
+        setViewport(0, getMenuTop(), 240, 260 - getMenuTop() - 30);
+        isDragging = true;
+        finished = true;
+        setFlatMode(true);
+        addSprite(1000, strings[89], 5, 20, 20, y, 200, 25);
+        setSpriteEnabled(1000, true);
+        y += 50;
+
+        for(int idx = 0; idx < slotCount; idx++)
+        {
+            int buttonId = idx + 1001;
+            addSprite(buttonId, optionLabels[idx], 5, 20, 120, y, 200, 48);
+            setSpriteEnabled(buttonId, true);
+            if(idx == selectedSlot)
+            {
+                selectSpriteById(idx + 1001);
+            }
+
+            // two arrow controls per player for changing the name
+            int arrowId = 2000 + (idx << 1);
+            showMessage(arrowId);
+            showMessage(arrowId + 1);
+            placeSprite(arrowId, 61, y + 6 - 16, 36, 48);
+            placeSprite(arrowId + 1, 4, y + 6 - 16, 36, 48);
+            y += 48;
+        }
+
+        clipLeft = 91;
+        if(selectedSlot < 0)
+        {
+            selectSpriteById(1000);
+        }
+        else
+        {
+            selectSpriteById(1001 + selectedSlot);
+        }
+        selectedSlot = -1;
+        minWidth = 0;
+        buttonAX = 1000;
+    }
+
+    private static void changeNameLetter(boolean increase, int index)
+    {
+        if(increase)
+            nameIndices[index]++;
+        else
+            nameIndices[index]--;
+
+        if(nameIndices[index] < 0)
+            nameIndices[index] = 13;
+
+        if(nameIndices[index] >= 14)
+            nameIndices[index] = 0;
+
+        if((options[3] & 1 << index) == 0)
+        {
+            optionLabels[index] = strings[62 + nameIndices[index]];
+            setSpriteName(index + 1001, optionLabels[index]);
+        }
+    }
+
+    private static void loadNames()
+    {
+        optionLabels = new String[4];
+        nameIndices = new int[4];
+
+        byte[] record;
+        if((record = loadRecord("names")) == null)
+        {
+            setDefaultNames();
+            return;
+        }
+
+        try
+        {
+            bytesIn = new ByteArrayInputStream(record);
+            dataIn = new DataInputStream(bytesIn);
+
+            for(int idx = 0; idx < 4; idx++)
+            {
+                nameIndices[idx] = dataIn.readInt();
+                optionLabels[idx] = dataIn.readUTF();
+            }
+            bytesIn = null;
+            dataIn = null;
+        }
+        catch(Exception e)
+        {
+        }
+    }
+
+    private static void setDefaultNames()
+    {
+        for(int idx = 0; idx < 4; idx++)
+        {
+            nameIndices[idx] = idx;
+            optionLabels[idx] = strings[idx + 62];
+        }
+    }
+
+
+	private static void saveNames()
+	{
+		byte oldFlag = options[3];
+		byte flag = 0;
+		try
+		{
+			bytesOut = new ByteArrayOutputStream();
+			dataOut = new DataOutputStream( bytesOut );
+
+
+			for ( int i = 0; i < 4; i++ )
+			{
+				dataOut.writeInt(nameIndices[i]);
+				dataOut.writeUTF( optionLabels[i]);
+
+				// bit i is set when player i no longer has the default name
+				flag |= optionLabels[i].equals(strings[62+ nameIndices[i]]) ? 0 : 1 << i;
+			}
+
+			byte[] recordData = bytesOut.toByteArray();
+			bytesOut = null;
+			dataOut = null;
+			saveRecord( "names", recordData );
+		}
+		catch ( Exception e )
+		{
+
+		}
+		if(flag != oldFlag)
+		{
+			options[3] = (byte)flag;
+			saveOptions();
+		}
+	}
+
+	private static int mapTrophyTitle( int index )
+	{
+		switch ( index )
+		{
+		case 0: return 29;
+		case 1: return 30;
+		case 2: return 31;
+		case 3: return 32;
+		case 4: return 33;
+		case 5: return 34;
+		case 6: return 35;
+		case 7: return 36;
+		case 8: return 37;
+		case 9: return 38;
+		}
+
+		return 0;
+	}
+
+	private static int mapTrophyDesc( int index )
+	{
+		switch ( index )
+		{
+		case 0: return 49;
+		case 1: return 50;
+		case 2: return 51;
+		case 3: return 52;
+		case 4: return 53;
+		case 5: return 54;
+		case 6: return 55;
+		case 7: return 56;
+		case 8: return 57;
+		case 9: return 58;
+		}
+
+		return 0;
+	}
+
+	private static void saveGame()
+	{
+		try
+		{
+			bytesOut = new ByteArrayOutputStream();
+			dataOut = new DataOutputStream( bytesOut );
+
+			// mode, player count, current player, lives and rounds packed into one int
+			int gameState = 0;
+
+			gameState |= gameMode;
+			gameState |= slotCount << 2;
+			gameState |= selectedSlot << 5;
+
+			if ( gameMode != 3 )
+				gameState |= livesLeft << 8;
+
+			gameState |= roundNumber << 13;
+
+			dataOut.writeInt( gameState );
+
+			for ( int i = 0; i < slotCount; i++ )
+			{
+				dataOut.writeInt( slots[i].previousScore );
+				dataOut.writeInt( slots[i].score);
+
+				if ( gameMode == 3 )
+					dataOut.writeInt( slots[i].lives );
+
+				dataOut.writeInt( slots[i].correctAnswers );
+				dataOut.writeInt( slots[i].streak );
+			}
+
+			dataOut.writeInt( orderSeed );
+			dataOut.writeInt( orderIndex);
+
+			byte[] recordData = bytesOut.toByteArray();
+			bytesOut = null;
+			dataOut = null;
+			saveRecord( "savegame", recordData );
+
+			options[4] = 1;
+			options[5] = 1;
+			saveOptions();
+		}
+		catch ( Exception e )
+		{
+
+		}
+	}
+
+	private static void loadTrophies()
+	{
+		byte[] recordData = loadRecord( "trophies" );
+
+		if ( recordData == null )
+			return;
+
+		try
+		{
+			bytesIn = new ByteArrayInputStream( recordData );
+			dataIn = new DataInputStream( bytesIn);
+
+			for ( int i = 0; i < 10; i++ )
+				flagsA[i] = dataIn.readBoolean();
+
+			bytesIn = null;
+			dataIn = null;
+		}
+		catch ( Exception e )
+		{
+
+		}
+	}
+
+	private static int getProgressWidth()
+	{
+		if ( maxStage < 0 )
+			return 0;
+
+		if ( maxStage + 2000 > 25000 )
+			return 3000;
+
+		return maxStage * 2000 / 23000 + 1000;
+	}
+
+	private static boolean isTimerExpired()
+	{
+		return maxStage < 0;
+	}
+
+	private static void resetRound()
+	{
+		nextEntry();
+
+		int[] rankSfxIds = new int[4];
+
+		for ( int i = 0; i < 4; i++ )
+			rankSfxIds[i] = i;
+
+		shuffle( rankSfxIds);
+
+		currentName = currentEntryText();
+		correctAnswer = rankSfxIds[0];
+
+		for ( int i = 0; i < 4; i++ )
+			labelStrings[rankSfxIds[i]] = strings[121 + currentEntry * 5 + 1 + i];
+
+		advanceRandom();
+		selectedItem = 0;
+	}
+
+	private static void resetTimer()
+	{
+		answered = false;
+		maxStage = 25000;
+	}
+
+	private static void tickTimer()
+	{
+		maxStage -= frameDelta;
+	}
+
+	private static void unlockTrophy( int trophy )
+	{
+		if ( gameMode != 3 && trophy != 4 )
+			return;
+
+		if ( ( trophy < 0 ) || ( trophy >= 10 ) )
+			return;
+		if ( flagsA[trophy] )
+			return;
+
+		flagsA[trophy] = newTrophies[trophy] = true;
+
+		try
+		{
+			bytesOut = new ByteArrayOutputStream();
+			dataOut = new DataOutputStream( bytesOut );
+
+			for ( int i = 0; i < 10; i++ )
+				dataOut.writeBoolean( flagsA[i] );
+
+			byte[] recordData = bytesOut.toByteArray();
+			bytesOut = null;
+			dataOut = null;
+			saveRecord( "trophies", recordData );
+		}
+		catch ( Exception e )
+		{
+
+		}
+	}
+
+	private static void handleCommand( int commond )
+	{
+		switch ( commond )
+		{
+		case 1:
+			if ( options[4] != 0)
+				pushScreen( 7 );
+			else
+				pushScreen( 8 );
+			break;
+		case 6:
+			gameMode = 0;
+			showHighScores();
+			pushScreen( 9 );
+			setScrollTarget( -1, true );
+			break;
+		case 11:
+			options[5] = 0;
+			saveOptions();
+			leaveMenu = true;
+			gameOver = true;
+			startMusic( 4);
+			break;
+		case 16:
+
+			byte[] recordData;
+			if ( ( recordData = loadRecord( "savegame" ) ) != null )
+			{
+				try
+				{
+					bytesIn = new ByteArrayInputStream( recordData);
+					dataIn = new DataInputStream( bytesIn);
+
+					int gameState = dataIn.readInt();
+
+					gameMode = gameState & 0x0003;
+					slotCount = gameState >> 2 & 0x0007;
+					selectedSlot = gameState >> 5 & 0x0007;
+					livesLeft = gameState >> 8 & 0x001F;
+					roundNumber = gameState >> 13 & 0xFFFF;
+
+					if ( gameMode == 3 )
+						livesLeft = -1;
+
+					for ( int i = 0; i < slotCount; i++ )
+					{
+						slots[i].previousScore = dataIn.readInt();
+						slots[i].score = dataIn.readInt();
+
+						if ( gameMode == 3)
+							slots[i].lives = dataIn.readInt();
+
+						slots[i].correctAnswers = dataIn.readInt();
+						slots[i].streak = dataIn.readInt();
+						slots[i].name = optionLabels[i];
+						slots[i].scoreText = "" + slots[i].score;
+						slots[i].avatar = nameIndices[i];
+					}
+
+					randomSeed = dataIn.readInt();
+					orderIndex = dataIn.readInt();
+
+					bytesIn = null;
+					dataIn = null;
+				}
+				catch ( Exception e )
+				{
+
+				}
+			}
+
+			hasSaveData = true;
+			leaveMenu = true;
+
+
+			break;
+		case 17:
+			pushScreen( 8 );
+			break;
+		case 18:
+			selectedSlot = -1;
+			gameMode = 0;
+			pushScreen( 13 );
+			break;
+		case 19:
+			selectedSlot = -1;
+			gameMode = 1;
+			pushScreen( 13 );
+			break;
+		case 20:
+			selectedSlot = -1;
+			gameMode = 2;
+			pushScreen( 13 );
+			break;
+		case 21:
+			selectedSlot = -1;
+			slotCount = 1;
+			gameMode = 3;
+			pushScreen( 14 );
+			break;
+
+		case 22:
+			pushScreen( 12 );
+			break;
+		case 23:
+			selectedIndex = 0;
+			changeTrophyPage( 0);
+			pushScreen( 10 );
+			setScrollTarget(-1, true);
+			break;
+		case 25:
+			selectedSlot = -1;
+			slotCount = 2;
+			pushScreen( 14 );
+			break;
+		case 26:
+			selectedSlot = -1;
+			slotCount = 3;
+			pushScreen( 14 );
+			break;
+		case 27:
+			selectedSlot = -1;
+			slotCount = 4;
+			pushScreen( 14 );
+			break;
+		}
+	}
+
+	private static void changeTrophyPage( int dir )
+	{
+		if ( dir > 0 )
+			selectedIndex++;
+		else if ( dir < 0 )
+			selectedIndex--;
+
+		if ( selectedIndex >= 10 )
+			selectedIndex = 0;
+		if ( selectedIndex < 0 )
+			selectedIndex = 9;
+
+		StringBuffer buf = new StringBuffer();
+		buf.append( '\u0019' );
+
+		if ( flagsA[selectedIndex] )
+		{
+			buf.append( 3000 + selectedIndex );
+			buf.append( ":\n" );
+			buf.append( strings[mapTrophyDesc( selectedIndex )] );
+		}
+		else
+		{
+			buf.append( 3010 );
+			buf.append( ":\n" );
+
+			int nStrId = 0;
+
+			switch ( selectedIndex )
+			{
+			case 0:
+				nStrId = 39;
+				break;
+			case 1:
+				nStrId = 40;
+				break;
+			case 2:
+				nStrId = 41;
+				break;
+			case 3:
+				nStrId = 42;
+				break;
+			case 4:
+				nStrId = 43;
+				break;
+			case 5:
+				nStrId = 44;
+				break;
+			case 6:
+				nStrId = 45;
+				break;
+			case 7:
+				nStrId = 46;
+				break;
+			case 8:
+				nStrId = 47;
+				break;
+			case 9:
+				nStrId = 48;
+				break;
+			}
+
+			buf.append( strings[nStrId] );
+		}
+
+		setTextArea( 3, buf.toString(), 30, 75, 180, 152, 15, 0, 8, true );
+	}
+
+	private static void paintMenu()
+	{
+
+		graphics2.setColor( 0 );
+		graphics2.fillRect( 0, 0, 240, 260 );
+		drawSprite( 93, 120, 130, 3, 0 );
+
+
+		int nId = 0;
+
+		if ( configLoaded && activeMenu >= 0 )
+			nId = bonusCounts[activeMenu];
+
+
+		if(nId==14)
+		{
+			setClipRect( 0, getMenuTop(), 240, 260 - getMenuTop() - 30 );
+
+			for ( int i = 0; i < slotCount; i++ )
+			{
+				int name = nameIndices[i];
+				int cury = indexOfSpriteId(1001+i);
+				int y = -1;
+				if(cury!=-1)
+					y = getSpriteY(cury);
+
+				drawSprite((i != selectedSlot ? 49 : 35) + name, 22, y-18, 20, 0);
+
+				int mY = 22;
+
+				mY += 57;
+				clipRect(79, y, 121, 30);
+				clipRight = 200;
+				while(mY<200)
+				{
+					drawSprite(108,mY,y,20,0);
+					mY+=21;
+				}
+				restoreClip();
+				drawSprite(107,200,y,20,0);
+
+
+
+				minWidth = ( minWidth >= y+48?minWidth:y+48 );
+			}
+			setClipRect( 0, 0, 240, 260 );
+
+			
+			if(isRenaming)
+				drawSoftKeys(4, 103);
+			else
+				drawSoftKeys(4, 5);
+			
+			return;
+		}
+
+		nId = 0;
+
+		if ( configLoaded && activeMenu >= 0 )
+			nId = bonusCounts[activeMenu];
+
+		if ( nId == 0 )
+		{
+			drawSprite( 1, 240, 0, 24, 0 );
+			if ( !compactView )
+			{
+
+				int nMaxWidth = 0;
+
+
+				if ( gameMode2 == 0 || gameMode2 == 5 )
+				{
+					int nCurrMenu = cursorRow;
+
+					for ( int i = 0; i < itemCount; ++i )
+					{
+						cursorRow = i;
+
+						int itemIndex = itemIds[cursorRow];
+						int mode = shortTable[( itemIndex * 4 ) + 2761] ;
+						int dataIndex = shortTable[( itemIndex * 4 ) + 2761 +1  ];
+
+						StringBuffer graphics = new StringBuffer();
+						graphics.append( strings[shortTable[( itemIndex * 4 ) + 2761 + 3]] );
+
+						if ( mode == 4 )
+						{
+							graphics.append( " : " );
+							graphics.append( options[dataIndex] != 0 ? strings[9] : strings[10] );
+						}
+
+						int nItemWidth = textWidth( 6, graphics.toString() );
+						int width = nItemWidth;
+
+						if ( width > nMaxWidth )
+							nMaxWidth = width;
+					}
+
+					cursorRow = nCurrMenu;
+				}
+
+				int contentHeight = getContentHeight();
+				int menuTop = getMenuTop();
+
+				drawPanel( 120 - nMaxWidth / 2 - 4*9, menuTop - 9, nMaxWidth + 4*9*2, contentHeight + 9*2 );
+			}
+			else
+				drawPanel( boxX - 9, boxY - 9, boxWidth + 9*2, boxHeight + 9*2 );
+
+		}
+		else
+		{
+			if(gameMode2 == 1)
+			{
+
+
+				drawPanel( 9, getMenuTop(), 222, 260 - getMenuTop() - 30 );
+
+			}
+
+
+		}
+	}
+
+	private static int getMenuTop()
+	{
+		int nId = 0;
+
+		if ( configLoaded && activeMenu >= 0 )
+			nId = bonusCounts[activeMenu];
+
+		if ( nId == 0 )
+		{
+			if ( compactView )
+				return 23 * 2;
+			return 74;
+		}
+
+		return 9 * 3 + 8;
+	}
+
+
+	private static int getIconY( int mode )
+	{
+		switch ( mode )
+		{
+		case 1:
+		case 4:
+		case 6: return 90;
+		case 2: return 88;
+		case 5:
+		case 8: return 86;
+		case 60: return 92;
+		}
+
+		return -1;
+	}
+
+
+	private static void showMessage( int message_id )
+	{
+		addSprite( message_id, "", 5, 20, 0, 0, 0, 0 );
+		setSpriteEnabled( message_id, false );
+	}
+
+	private static int getFirstRowY()
+	{
+		if ( inGame && ( finished2 || !inGame ) )
+		{
+			if ( phase == 8 && bossMode )
+				return ( gameMode == 3 ? 76 : 70 ) - 12;
+
+			if ( phase == 6 || phase == 7 || phase == 8 )
+				return (( gameMode == 3 ? 76 : 70) - 12) - 3;
+		}
+		else
+		{
+			int nId = 0;
+			
+			if ( configLoaded && activeMenu >= 0 )
+				nId = bonusCounts[activeMenu];
+			
+			if ( nId == 14 )
+				return getMenuTop() - 12 - 3;
+			
+			if ( nId == 10 || nId == 9 )
+			{
+				return 63;
+			}
+			
+			if ( gameMode2 == 0 || gameMode2 == 5 )
+				return getMenuTop() - 12 - 9;
+		}
+		
+		return getMenuTop() - 12;
+	}
+
+	private static int getSecondRowY()
+	{
+		if ( inGame && ( finished2 || !inGame ) )
+		{
+			if ( phase == 8 && bossMode )
+				return 227;
+
+			if ( phase == 6 || phase == 7 || phase == 8 )
+				return (( gameMode == 3 ? 76 : 70) + (144 - getFontHeight(7)));
+		}
+		else
+		{
+			
+			int nId = 0;
+			
+			if ( configLoaded && activeMenu >= 0 )
+				nId = bonusCounts[activeMenu];
+			
+			if ( nId == 14 )
+				return getMenuTop() + (260 - getMenuTop() - 30) - 3;
+			
+			if ( gameMode2 == 0 || gameMode2 == 5 )
+				return 233;
+		}
+		
+		return 227;
+	}
+
+	private static void drawArrows(  boolean bTop, boolean bBot )
+	{
+		if ( bTop )
+			drawSprite( 5, 120, getFirstRowY(), 17, 0 );
+
+		if ( bBot )
+			drawSprite( 2, 120, getSecondRowY() + 3, 17, 0 );
+	}
+
+	private static boolean isFirstRowTouched()
+	{
+		int xx = pointerX, yy = pointerY;
+		return xx >= 88 && xx <= 88 + 64 && yy >= getFirstRowY() - 12 && yy <= getFirstRowY() + 24;
+	}
+
+	private static boolean isSecondRowTouched()
+	{
+		int xx = pointerX, yy = pointerY;
+		return xx >= 88 && xx <= 88 + 64 && yy >= getSecondRowY() - 12 && yy <= getSecondRowY() + 24;
+	}
+
+	private static void paintDialog( int mode )
+	{
+		if ( mode == 10 )
+		{
+
+
+			drawPanel( 9, getMenuTop(), 222, 260 - getMenuTop() - 30 );
+
+			paintText( iconC, contentX, contentY, actionValue >> 10 );
+
+
+			drawArrowTitle( strings[mapTrophyTitle( selectedIndex )], getMenuTop() + 5, true );
+
+			boolean hasUp = false, hasDown = false;
+
+			if ( currentLine > 0 || actionValue > 0 )
+				hasUp = true;
+
+			if ( currentLine < lineTotalCount - 1 )
+				hasDown = true;
+
+			drawArrows( hasUp, hasDown );
+
+			drawSoftKeys( -1, 5 );
+
+		}
+		else if ( mode == 9 )
+		{
+
+			drawPanel( 9, getMenuTop(), 222, 260 - getMenuTop() - 30 );
+			paintText( iconC, contentX, contentY, actionValue >> 10 );
+			String nStrId = "";
+
+			switch ( gameMode )
+			{
+			case 0:
+				nStrId = strings[23];
+				break;
+			case 1:
+				nStrId = strings[24];
+				break;
+			case 2:
+
+				nStrId = strings[25];
+				break;
+			case 3:
+
+				nStrId = strings[26];
+				break;
+			}
+
+			drawArrowTitle( nStrId, getMenuTop() + 5, true );
+
+
+			boolean hasUp = false, hasDown = false;
+
+			if ( currentLine > 0 || actionValue > 0 )
+				hasUp = true;
+
+			if ( currentLine < lineTotalCount - 1 )
+				hasDown = true;
+
+			drawArrows( hasUp, hasDown );
+
+			drawSoftKeys( -1, 5 );
+		}
+		else if ( mode == 14 )
+		{
+			boolean hasUp = false, hasDown = false;
+
+			if ( focusOffsetX + animDelay < viewY )
+				hasUp = true;
+
+			if ( focusOffsetY + animDelay > viewY + boundaryB )
+				hasDown = true;
+
+			drawArrows( hasUp, hasDown );
+		}
+	}
+
+	private static void drawProgressBar( int x, int y, int height, int value )
+	{
+		
+		y += height / 2 - 8;
+		
+		graphics2.setColor( 0 );
+		graphics2.fillRect( x - 1, y - 1, 41, 16 );
+
+		
+		value /= 8;
+		
+		for ( int i = 0; i < value; i++ )
+			drawSprite( 6, x + i * 5, y, 20, 0 );
+		
+	}
+
+	private static int getMenuHeight()
+	{
+		int fontHeight = getFontHeight(3);
+
+		int nId = 0;
+
+		if ( configLoaded && activeMenu >= 0 )
+			nId = bonusCounts[activeMenu];
+
+		switch ( nId )
+		{
+		case 7:
+		case 12:
+		case 13:
+		{
+			int nMul = ( nId == 7 ? 1 : 0 );
+			int minHeight = fontHeight + 5;
+			int maxHeight = fontHeight * 2;
+			int height = (227 - getMenuTop()) / (3 - nMul);
+
+			if ( height > maxHeight )
+				return maxHeight;
+			if ( height < minHeight )
+				return minHeight;
+			return height;
+		}
+		case 8:
+		{
+			return fontHeight + 5 + 36+6;
+		}
+		}
+
+		return fontHeight + 5;
+	}
+
+	private static int getMaxTextWidth()
+	{
+		int nId = 0;
+
+		if ( configLoaded && activeMenu >= 0 )
+			nId = bonusCounts[activeMenu];
+
+		int nMenuItemNum = shortTable[2674 + ( shortTable[nId + 2745] + 2 )];
+		int nMax = 0;
+
+		for ( int j = 0; j < nMenuItemNum; j++ )
+		{
+			int nItemId = shortTable[2674 + ( shortTable[nId + 2745] + 3) + j];
+
+			int nSubId = shortTable[2761 + ( ( nItemId << 2 ) + 2 )];
+
+			if ( nSubId != 0 && nSubId != 1 )
+				continue;
+
+			StringBuffer buf;
+
+			if ( shortTable[(  nItemId << 2) + 2761] == 5 )
+			{
+				String strText = strings[ shortTable[( nItemId << 2) + 2761+3]];
+
+				buf = new StringBuffer();
+				buf.append( strText );
+				buf.append( " : " );
+
+				int nW = textWidth( 3, buf.toString() ) + 40 + 6;
+
+				nW += 24;
+
+				if ( nW > nMax )
+					nMax = nW;
+
+				continue;
+			}
+
+
+			buf = new StringBuffer();
+			buf.append( strings[ shortTable[(  nItemId << 2) + 2761+3] ] );
+
+			if ( shortTable[(  nItemId << 2) + 2761] == 4 )
+			{
+				buf.append( " : " );
+
+				if ( options[shortTable[(  nItemId << 2) + 2761+1] ] == 1 )
+					buf.append( strings[9] );
+				else
+					buf.append( strings[10] );
+			}
+
+			int nW =  textWidth( 3, buf.toString() );
+
+			if ( nW > nMax )
+				nMax = nW;
+		}
+
+		return nMax;
+	}
+
+
+	private static void startGame()
+	{
+		loadStrings( 3 );
+		loadImages( 2 );
+		resetScene();
+		gameOver = false;
+		nextState = -1;
+		answerCorrect = false;
+		maxStage= 0;
+
+		resetSlots:
+		if ( !hasSaveData )
+		{
+
+			switch ( gameMode )
+			{
+			case 0: livesLeft = 5; break;
+			case 1: livesLeft = 10; break;
+			case 2: livesLeft = 20; break;
+			case 3: livesLeft = -1; break;
+			default:
+				break resetSlots;
+			}
+
+
+
+			for ( int i = 0; i < 4; i++ )
+			{
+				slots[i].previousScore = 0;
+				slots[i].score = 0;
+				slots[i].lives = 3;
+				slots[i].correctAnswers = 0;
+				slots[i].streak = 0;
+			}
+
+			selectedSlot = 0;
+			roundNumber = 0;
+		}
+
+		resetRound();
+		phase = 5;
+		refreshItems();
+		startMusic(7);
+	}
+
+    private static void handleInput(int keys) {
+        if (isKeyPressed(keys, 57) && isPointerInCorner()) {
+            stopSound();
+            currentTrack = -1;
+            leaveGame();
+            return;
+        }
+        switch (phase) {
+            case 5:
+                if (isKeyPressed(keys, 57)) {
+                    chooseNextState();
+                }
+                break;
+            case 6:
+                if (hintVisible) {
+                    // pressing while the hint is shown shortens its display time
+                    if (isKeyPressed(keys, 57)) {
+                        if (accumulatedTime - stateStartTime < 3000) {
+                            stateStartTime = accumulatedTime - 3000;
+                            break;
+                        }
+                        stateStartTime = accumulatedTime - 8000;
+                    }
+                    break;
+                }
+                if (isKeyPressed(keys, 57) && !dragged && !isFirstRowTouched() && !isSecondRowTouched()) {
+                    nextState = 7;
+                }
+                dragged = false;
+                break;
+            case 7:
+                if (!isFirstRowTouched() && !isSecondRowTouched()) {
+                    if (isKeyPressed(keys, 57)) {
+                        if (pointerY > 229 && pointerX < 32) {
+                            if (selectedItem >= 0) {
+                                submitAnswer(selectedItem);
+                            }
+                        } else {
+                            if (pointerX < 22 || pointerX > 218) {
+                                nextState = 6;
+                                hintVisible = true;
+                                break;
+                            }
+                            int row;
+                            if (!dragged && (row = hitTestSegment(pointerY)) == selectedItem && row != -1) {
+                                submitAnswer(selectedItem);
+                            }
+                        }
+                    }
+                    dragged = false;
+                }
+                break;
+            case 8:
+                if (isKeyPressed(keys, 57) && !isPointerInCorner() && !isFirstRowTouched() && !isSecondRowTouched()) {
+                    processSelectedSlot();
+                }
+                break;
+            case 9:
+                if (isKeyPressed(keys, 57) && !dragged && !isFirstRowTouched() && !isSecondRowTouched()) {
+                    handleFireKey(4);
+                }
+                break;
+            case 10:
+                if (isKeyPressed(keys, 57)) {
+                    restartRound();
+                }
+                break;
+            default:
+                break;
+        }
+        if (nextState >= 0) {
+            resetInput();
+        }
+    }
+
+    private static boolean updateState() {
+        if (gameOver) {
+            return false;
+        }
+        if (currentTrack < 0 || elapsedTicks > trackEndTime) {
+            nextMusicTrack();
+        }
+        if (nextState >= 0) {
+            // leave the current state
+            switch (phase) {
+                case 6:
+                    setScrollTarget(0, true);
+                    break;
+                case 7:
+                    setScrollTarget(0, true);
+                    break;
+                case 9:
+                    itemOrder = null;
+                    for (int i = 0; i < slotCount; i++) {
+                        slots[i].previousScore = slots[i].score;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // enter the next state
+            switch (nextState) {
+                case 5:
+                    refreshItems();
+                    break;
+                case 6:
+                    {
+                        boolean showHint = false;
+                        if (currentEntry >= 438 && !hintVisible) {
+                            showHint = true;
+                        }
+                        hintVisible = showHint;
+                        if (showHint) {
+                            setTextArea(3, strings[114], 22, (gameMode == 3 ? 76 : 70) + 6, 196, 144 - getFontHeight(7) - 2 - 12, 15, 0, 0, true);
+                            setScrollTarget(-1, true);
+                        } else {
+                            drawMessage();
+                        }
+                        stateStartTime = accumulatedTime;
+                        break;
+                    }
+                case 7:
+                    drawHelpPanel();
+                    selectedItem = 0;
+                    firstVisibleRow = 0;
+                    refreshList = false;
+                    updateFirstVisibleRow();
+                    break;
+                case 8:
+                    {
+                        bossMode = false;
+                        livesAtStart = livesLeft;
+                        promptShown = false;
+                        boolean outOfLives = false;
+                        if (livesLeft <= 0) {
+                            outOfLives = true;
+                        }
+                        isLastStage = outOfLives;
+                        bonusReady = false;
+                        bonusValue = getProgressWidth();
+                        break;
+                    }
+                case 9:
+                    startResults();
+                    break;
+                case 10:
+                    messageText2 = replacePlaceholder(strings[116], new StringBuffer().append(roundNumber + 1).toString(), 1);
+                    break;
+                default:
+                    break;
+            }
+            stateStartTime = elapsedTicks;
+            phase = nextState;
+            nextState = -1;
+            resetInput();
+        }
+        switch (phase) {
+            case 6:
+                {
+                    if (hintVisible) {
+                        if (accumulatedTime - stateStartTime >= 8000) {
+                            hintVisible = false;
+                            drawMessage();
+                            playSoundEffect(15, 128, 1);
+                        }
+                        break;
+                    }
+                    int distance;
+                    if ((distance = pressStartY - pointerY) < 0) {
+                        distance = -distance;
+                    }
+                    if (distance > 10) {
+                        dragged = true;
+                    }
+                    tickTimer();
+                    if (isTimerExpired()) {
+                        nextState = 7;
+                    }
+                    break;
+                }
+            case 7:
+                {
+                    if (refreshList) {
+                        drawHelpPanel();
+                        rebuildListView();
+                        refreshList = false;
+                        break;
+                    }
+                    int distance;
+                    if ((distance = pressStartY - pointerY) < 0) {
+                        distance = -distance;
+                    }
+                    if (distance > 10) {
+                        dragged = true;
+                    }
+                    tickTimer();
+                    if (isTimerExpired()) {
+                        submitAnswer(-1);
+                    }
+                    break;
+                }
+            case 9:
+                updateRowValues();
+                break;
+            default:
+                break;
+        }
+        repaintNeeded = true;
+        return true;
+    }
+
+    private static void advanceCycle() {
+        if (cycleIndex >= 0) {
+            switch (levelOrder[cycleIndex]) {
+                case 0:
+                    unloadImages(3);
+                    break;
+                case 2:
+                    unloadImages(4);
+                    break;
+                case 3:
+                    unloadImages(5);
+                    break;
+                case 4:
+                    unloadImages(6);
+                    break;
+                default:
+                    break;
+            }
+            cycleIndex = (cycleIndex + 1) % 5;
+        } else {
+            cycleIndex = 0;
+        }
+        switch (levelOrder[cycleIndex]) {
+            case 0:
+                loadImages(3);
+                break;
+            case 2:
+                loadImages(4);
+                break;
+            case 3:
+                loadImages(5);
+                break;
+            case 4:
+                loadImages(6);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void drawIcon(int index, int x, int y, boolean highlighted) {
+        x += 4;
+        y += 3;
+        drawSprite(64, x, y, 20, 0);
+        drawSprite((highlighted ? 7 : 21) + index, x, y, 20, 0);
+        x -= 4;
+        y -= 3;
+        drawSprite(highlighted ? 65 : 63, x, y, 20, 0);
+    }
+
+    private static void drawTitleBanner(String text, int x, int y) {
+        int textWidth = textWidth(5, text);
+        int left = 120 - (textWidth + 62) / 2;
+        y -= 29;
+        drawSprite(1192, left, y, 20, 0);
+        left += 31;
+        int textX = left;
+        saveClip();
+        setClipRect(left, 0, textWidth, 260);
+        for (int offset = 0; offset < textWidth; offset += 32) {
+            drawSprite(1191, left + offset, y, 20, 0);
+        }
+        restoreClip();
+        drawSprite(1193, left + textWidth, y, 20, 0);
+        drawText(5, text, textX, y + 16, 20);
+    }
+
+    private static int bounceOffset() {
+        int phase;
+        switch (phase = elapsedTicks / 100 % 8) {
+            case 3:
+                return 1;
+            case 4:
+                return 0;
+            case 5:
+            case 7:
+                return -1;
+            case 6:
+                return -2;
+            default:
+                return phase;
+        }
+    }
+
+    private static void drawArrowTitle(String text, int y, boolean flag) {
+        textWidth(5, text);
+        labelX = 32;
+        labelY = y + 3;
+        labelX2 = 196;
+        labelY2 = y + 3;
+        int offset = bounceOffset();
+        drawSprite(3, labelX + offset, labelY, 20, 0);
+        drawSprite(4, labelX2 - offset, labelY2, 20, 0);
+        drawText(7, text, 120, y, 17);
+    }
+
+    private static void fillBackground(int x, int y, int width, int height) {
+        saveClip();
+        clipRect(x, y, width, height);
+        for (int row = 0; row < height; row += 32) {
+            for (int col = 0; col < width; col += 32) {
+                drawSprite(66, x + col, y + row, 20, 0);
+            }
+        }
+        restoreClip();
+    }
+
+    private static void drawFrame(int x, int y, int width, int height) {
+        x -= 16;
+        width += 32;
+        fillBackground(x, y, width, height);
+        x -= 2;
+        y--;
+        width += 4;
+        height += 4;
+        saveClip();
+        clipRect(x + 6, 0, width - 12, 260);
+        for (int offset = 0; offset < width; offset += 6) {
+            drawSprite(74, x + offset, y, 20, 0);
+            drawSprite(69, x + offset, y + height, 36, 0);
+        }
+        restoreClip();
+        clipRect(0, y + 6, 240, height - 12);
+        for (int offset = 0; offset < height; offset += 6) {
+            drawSprite(72, x, y + offset, 20, 0);
+            drawSprite(73, x + width, y + offset, 24, 0);
+        }
+        restoreClip();
+        drawSprite(75, x, y, 20, 0);
+        drawSprite(76, x + width, y, 24, 0);
+        drawSprite(70, x, y + height, 36, 0);
+        drawSprite(71, x + width, y + height, 40, 0);
+        restoreClip();
+    }
+
+    private static void drawAltPanel(int x, int y, int width, int height) {
+        x -= 16;
+        width += 32;
+        fillBackground(x, y, width, height);
+        x -= 2;
+        y--;
+        width += 4;
+        height += 4;
+        saveClip();
+        clipRect(x + 6, 0, width - 12, 260);
+        for (int offset = 0; offset < width; offset += 6) {
+            drawSprite(82, x + offset, y, 20, 0);
+            drawSprite(77, x + offset, y + height, 36, 0);
+        }
+        restoreClip();
+        clipRect(0, y + 6, 240, height - 12);
+        for (int offset = 0; offset < height; offset += 6) {
+            drawSprite(80, x, y + offset, 20, 0);
+            drawSprite(81, x + width, y + offset, 24, 0);
+        }
+        restoreClip();
+        drawSprite(83, x, y, 20, 0);
+        drawSprite(84, x + width, y, 24, 0);
+        drawSprite(78, x, y + height, 36, 0);
+        drawSprite(79, x + width, y + height, 40, 0);
+    }
+
+    private static int keyFlagsFor(int code) {
+        if (code >= 1 && code <= 4) {
+            return 1048592;
+        }
+        if (code >= 3000 && code < 9000) {
+            return 68;
+        }
+        if (code >= 9000) {
+            return 48;
+        }
+        return 0;
+    }
+
+    private static void startMusic(int track) {
+        if (currentTrack >= 0) {
+            stopTrack(currentTrack);
+        }
+        currentTrack = track;
+        trackEndTime = elapsedTicks + intTable[track + 74];
+        playSoundEffect(track, 128, 1);
+    }
+
+    private static void nextMusicTrack() {
+        if (currentTrack >= 0) {
+            stopTrack(currentTrack);
+        }
+        if (!inGame) {
+            if (currentTrack == -1) {
+                currentTrack = 4;
+                trackEndTime = elapsedTicks + 5000;
+                return;
+            }
+            currentTrack = 4;
+        } else if (finished2 || !inGame) {
+            if (currentTrack == 5) {
+                currentTrack = 6;
+            } else {
+                currentTrack = 5;
+            }
+        }
+        if (currentTrack >= 0) {
+            trackEndTime = elapsedTicks + intTable[74 + currentTrack];
+            playSoundEffect(currentTrack, 128, 1);
+        }
+    }
+
+    private static void saveClip() {
+        savedClipX = clipX3;
+        savedClipY = clipY2;
+        savedClipWidth = cameraW;
+        savedClipHeight = cameraH;
+    }
+
+    private static void restoreClip() {
+        setClipRect(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+    }
+
+    // Sets the clip to the intersection of the given rectangle with the saved clip.
+    private static void clipRect(int x, int y, int width, int height) {
+        int left = savedClipX >= x ? savedClipX : x;
+        int top = savedClipY >= y ? savedClipY : y;
+        int right = savedClipX + savedClipWidth <= x + width ? savedClipX + savedClipWidth : x + width;
+        int bottom = savedClipY + savedClipHeight <= y + height ? savedClipY + savedClipHeight : y + height;
+        saveClip();
+        setClipRect(left, top, right - left, bottom - top);
+    }
+
+    // One step of the shift-register random generator.
+    private static int advanceRandom() {
+        return randomSeed = randomSeed >> 1 ^ -(randomSeed & 1) & 0x20000029 & 0x3fffffff;
+    }
+
+    // Shuffles the entry order with the seeded generator.
+    private static void shuffleOrder() {
+        for (int i = 0; i < entryOrder.length; i++) {
+            entryOrder[i] = i;
+        }
+        orderSeed = randomSeed;
+        int length = entryOrder.length;
+        while (length > 0) {
+            int pick = nextRandom() % length;
+            if (--length != pick) {
+                int swap = entryOrder[pick];
+                entryOrder[pick] = entryOrder[length];
+                entryOrder[length] = swap;
+            }
+        }
+    }
+
+    private static void startEntries() {
+        shuffleOrder();
+        orderIndex = entryOrder.length;
+        nextEntry();
+    }
+
+    private static void loadProfile() {
+        startEntries();
+    }
+
+    private static void nextEntry() {
+        do {
+            resetInput();
+            if (--orderIndex < 0) {
+                shuffleOrder();
+                orderIndex = entryOrder.length - 1;
+            }
+            int group = (currentEntry = entryOrder[orderIndex]) / 10;
+            int index = 0;
+            while (true) {
+                if (index >= loadedResourceGroups.length) {
+                    // group not loaded: drop the oldest one and load it
+                    if (loadedResourceGroups[0] >= 0) {
+                        clearStrings(4 + loadedResourceGroups[0]);
+                    }
+                    for (int i = 1; i < loadedResourceGroups.length; i++) {
+                        loadedResourceGroups[i - 1] = loadedResourceGroups[i];
+                    }
+                    loadStrings(group + 4);
+                    loadedResourceGroups[loadedResourceGroups.length - 1] = group;
+                    break;
+                }
+                if (loadedResourceGroups[index] == group) {
+                    break;
+                }
+                index++;
+            }
+            // entries from 438 on may carry an image
+            int imageIndex = currentEntry;
+            imageIndex -= 438;
+            if ((entryImage = imageIndex >= 0 && imageIndex < entryImageData.length ? entryImageData[imageIndex] & 0xff : -1) >= 0) {
+                int imageGroup = entryImage / 4;
+                int slot = 0;
+                while (true) {
+                    if (slot >= loadedImageGroups.length) {
+                        if (loadedImageGroups[0] >= 0) {
+                            unloadImages(7 + loadedImageGroups[0]);
+                        }
+                        for (int i = 1; i < loadedImageGroups.length; i++) {
+                            loadedImageGroups[i - 1] = loadedImageGroups[i];
+                        }
+                        loadImages(imageGroup + 7);
+                        loadedImageGroups[loadedImageGroups.length - 1] = imageGroup;
+                        break;
+                    }
+                    if (loadedImageGroups[slot] == imageGroup) {
+                        break;
+                    }
+                    slot++;
+                }
+            }
+            resetInput();
+        } while (currentEntryText().length() == 0);
+    }
+
+    private static String currentEntryText() {
+        return strings[121 + currentEntry * 5];
+    }
+
+    public GameScreen() {
+        super(false);
+    }
+
+    public GameScreen(GameMidlet owner) {
+        super(false);
+        midlet = owner;
+        instance = this;
+        setFullScreenMode(true);
+        gameThread = new Thread(this);
+    }
+
+    // releases the current sampled sound when it has played to its end
+    private static final class PlayerEventListener implements PlayerListener {
+        public void playerUpdate(Player player, String event, Object eventData) {
+            if (END_OF_MEDIA.equals(event) && player == mediaPlayer) {
+                stopSound();
+            }
+        }
+    }
 }
