@@ -993,7 +993,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 16:
                 return smallFont;
         }
-        return null;
+        // MIDP takes a null font as the default font; MicroEmulator needs it said
+        return Font.getDefaultFont();
     }
 
     private static int getFontHeight(int flags1) {
