@@ -1,0 +1,135 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts GameMidlet in MicroEmulator's headless device, as the host does, and drives it
+ * only through what the host calls (key and pointer events, the life-cycle calls). The game's own
+ * state is read where nothing else tells.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    /** Starts the MIDlet with Headless's arguments (memory record stores unless --rms is given). */
+    static void start(String[] args) {
+        String[] all = new String[args.length + 1];
+        System.arraycopy(args, 0, all, 0, args.length);
+        all[args.length] = "GameMidlet";
+        Headless.main(all);
+        waitFor("the game thread", new Check() {
+            boolean ok() {
+                return get("initialized").equals(Boolean.TRUE);
+            }
+        });
+    }
+
+    static void start() {
+        start(new String[0]);
+    }
+
+    /** Starts the game and answers the sound question, skips the splash and waits for the main menu. */
+    static void toMainMenu(boolean sound) {
+        start();
+        waitFor("compactView", Boolean.TRUE);
+        key(sound ? FIRE : SOFT_RIGHT);
+        waitFor("introStarted", Boolean.TRUE);
+        key(FIRE);
+        waitFor("hasSoftKey", Boolean.FALSE);
+        waitFor("activeMenu", new Integer(0));
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static Class game() throws ClassNotFoundException {
+        return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameScreen");
+    }
+
+    /** A static field of GameScreen. */
+    static Object get(String name) {
+        try {
+            Field f = game().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e.toString());
+        }
+    }
+
+    static int getInt(String name) {
+        return ((Number) get(name)).intValue();
+    }
+
+    /** Presses and releases a key, a game tick apart. */
+    static void key(int code) {
+        display().keyPressed(code);
+        sleep(120);
+        display().keyReleased(code);
+        sleep(120);
+    }
+
+    static void keys(int code, int times) {
+        for (int i = 0; i < times; i++) {
+            key(code);
+        }
+    }
+
+    static void tap(int x, int y) {
+        display().pointerPressed(x, y);
+        sleep(120);
+        display().pointerReleased(x, y);
+        sleep(120);
+    }
+
+    static byte[] record(String name) throws RecordStoreException {
+        String[] names = RecordStore.listRecordStores();
+        for (int i = 0; names != null && i < names.length; i++) {
+            if (names[i].equals(name)) {
+                RecordStore store = RecordStore.openRecordStore(name, false);
+                try {
+                    return store.getRecord(1);
+                } finally {
+                    store.closeRecordStore();
+                }
+            }
+        }
+        return null;
+    }
+
+    abstract static class Check {
+        abstract boolean ok();
+    }
+
+    static void waitFor(String what, Check check) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(20);
+        }
+    }
+
+    /** Waits until a static field of GameScreen holds the value. */
+    static void waitFor(final String field, final Object value) {
+        waitFor(field + " = " + value, new Check() {
+            boolean ok() {
+                return value.equals(get(field));
+            }
+        });
+    }
+
+    static void sleep(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e.toString());
+        }
+    }
+}
