@@ -132,4 +132,65 @@ final class Phone {
             throw new RuntimeException(e.toString());
         }
     }
+
+    /** As toMainMenu(false), with Headless's arguments; waits a moment at the sound question, as start-up clears the keys after showing it. */
+    static void toMainMenu(String[] args) {
+        start(args);
+        waitFor("compactView", Boolean.TRUE);
+        sleep(300);
+        key(SOFT_RIGHT);
+        waitFor("introStarted", Boolean.TRUE);
+        key(FIRE);
+        waitFor("activeMenu", new Integer(0));
+    }
+
+    /** The id of the menu on screen. */
+    static int menu() {
+        return ((int[]) get("bonusCounts"))[getInt("activeMenu")];
+    }
+
+    /** Presses and releases a key at once, then waits two game frames (a quicker key() for long games). */
+    static void press(int code) {
+        final int[] seen = {getInt("timer"), 0}; // last frame count, frames counted (the count restarts at 0 between menu and game)
+        display().keyPressed(code);
+        display().keyReleased(code);
+        waitFor("two frames", new Check() {
+            boolean ok() {
+                int frame = getInt("timer");
+                seen[1] += frame > seen[0] ? frame - seen[0] : frame < seen[0] ? 1 : 0;
+                seen[0] = frame;
+                return seen[1] >= 2;
+            }
+        });
+    }
+
+    static void presses(int code, int times) {
+        for (int i = 0; i < times; i++) {
+            press(code);
+        }
+    }
+
+    /** In a game, from a turn: on to the answers, picks the right one or a wrong one, and fires through the result and its pop-ups. */
+    static void answer(boolean right) {
+        while (getInt("phase") != 7) {
+            press(FIRE);
+        }
+        int pick = (getInt("correctAnswer") + (right ? 0 : 1)) % 4;
+        for (int i = getInt("selectedItem"); i < pick; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        while (getInt("phase") == 8) {
+            press(FIRE);
+        }
+    }
+
+    /** Waits until the game is left and the main menu is on screen. */
+    static void waitForMainMenu() {
+        waitFor("the main menu", new Check() {
+            boolean ok() {
+                return get("inGame").equals(Boolean.FALSE) && menu() == 0;
+            }
+        });
+    }
 }
