@@ -2939,11 +2939,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
       if (chosen == 7)
       {
-        int savedSlot = lastLevelMode;
         for (int slot = 0; slot < 4; slot++) {
           resetScores(slot);
         }
-        lastLevelMode = savedSlot;
         deleteRecord("savegame");
         deleteRecord("trophies");
         for (int index = 0; index < 10; index++) {
