@@ -132,4 +132,35 @@ final class Phone {
             throw new RuntimeException(e.toString());
         }
     }
+
+    /** Presses and releases a key without a pause, waits until a static field of GameScreen holds the value. */
+    static void keyUntil(int code, String field, Object value) {
+        display().keyPressed(code);
+        display().keyReleased(code);
+        waitFor(field, value);
+        sleep(60); // a state change clears the input just after it
+    }
+
+    /** A field of player slot i (GameScreen.slots[i]). */
+    static Object slot(int i, String field) {
+        try {
+            Object item = ((Object[]) get("slots"))[i];
+            Field f = item.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(item);
+        } catch (Exception e) {
+            throw new RuntimeException(e.toString());
+        }
+    }
+
+    /** After a (re)start: answers the sound question once it takes keys, skips the splash, waits for the main menu. */
+    static void toMenuAfterStart(boolean sound) {
+        waitFor("compactView", Boolean.TRUE);
+        sleep(300); // the game clears the input right after it opens the question
+        key(sound ? FIRE : SOFT_RIGHT);
+        waitFor("introStarted", Boolean.TRUE);
+        key(FIRE);
+        waitFor("hasSoftKey", Boolean.FALSE);
+        waitFor("activeMenu", new Integer(0));
+    }
 }

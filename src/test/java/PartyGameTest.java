@@ -1,0 +1,145 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.ByteArrayInputStream;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/**
+ * Party game of 5 rounds for 2 players: whose turn, the question, four shuffled answers, points, the
+ * "answer was" page after a wrong answer, the final results and the scores in the high-score table of mode 0.
+ */
+public class PartyGameTest {
+    static final Integer FIVE = new Integer(5);
+
+    /** Main menu → Play → Party → 5 rounds → 2 players → Start. */
+    static void startParty() {
+        Phone.keyUntil(Phone.FIRE, "activeMenu", new Integer(1));
+        Phone.keyUntil(Phone.FIRE, "activeMenu", new Integer(2));
+        Phone.keyUntil(Phone.FIRE, "activeMenu", new Integer(3));
+        Phone.keyUntil(Phone.FIRE, "activeMenu", new Integer(4));
+        Phone.keyUntil(Phone.FIRE, "finished2", Boolean.TRUE);
+        started();
+    }
+
+    /** Waits until the game has started (or resumed) and takes keys. */
+    static void started() {
+        Phone.waitFor("phase", FIVE);
+        Phone.sleep(300);
+    }
+
+    /** From the whose-turn screen to the answer list (party mode: through the "Round N" banner). */
+    static void toAnswers() {
+        Phone.keyUntil(Phone.FIRE, "phase", new Integer(10));
+        Phone.keyUntil(Phone.FIRE, "phase", new Integer(6));
+        skipHint();
+        Phone.keyUntil(Phone.FIRE, "phase", new Integer(7));
+    }
+
+    /** A picture question (entries 438 on) first shows the hint and the picture: fire shortens them. */
+    static void skipHint() {
+        while (Phone.get("hintVisible").equals(Boolean.TRUE)) {
+            fireUntilChange(new String[] {"hintVisible", "stateStartTime"});
+        }
+    }
+
+    /** Moves to answer row and submits it; the result screen (phase 8) follows. */
+    static void answer(int row) {
+        for (int i = 1; i <= row; i++) {
+            Phone.keyUntil(Phone.DOWN, "selectedItem", new Integer(i));
+        }
+        Phone.keyUntil(Phone.FIRE, "phase", new Integer(8));
+    }
+
+    /** Leaves the result screen (and the "answer was" page) until the phase changes. */
+    static void leaveResult() {
+        while (Phone.getInt("phase") == 8) {
+            fireUntilChange(new String[] {"phase", "promptShown", "bossMode", "selectedIndex"});
+        }
+    }
+
+    /** Presses fire and waits until one of these fields of the game changes. */
+    static void fireUntilChange(final String[] fields) {
+        final String before = values(fields);
+        Phone.display().keyPressed(Phone.FIRE);
+        Phone.display().keyReleased(Phone.FIRE);
+        Phone.waitFor("a change of " + before, new Phone.Check() {
+            boolean ok() {
+                return !values(fields).equals(before);
+            }
+        });
+        Phone.sleep(60);
+    }
+
+    static String values(String[] fields) {
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < fields.length; i++) {
+            b.append(Phone.get(fields[i])).append(' ');
+        }
+        return b.toString();
+    }
+
+    @Test
+    public void playsFiveRoundsForTwoPlayersAndEntersTheScores() throws Exception {
+        Phone.start();
+        Phone.toMenuAfterStart(false);
+        startParty();
+        assertEquals(new Integer(0), Phone.get("gameMode"));
+        assertEquals(new Integer(2), Phone.get("slotCount"));
+        String[] strings = (String[]) Phone.get("strings");
+        for (int round = 0; round < 5; round++) {
+            for (int player = 0; player < 2; player++) {
+                assertEquals(FIVE, Phone.get("phase"));
+                assertEquals(round, Phone.getInt("roundNumber"));
+                assertEquals(player, Phone.getInt("selectedSlot"));
+                toAnswers();
+                int entry = Phone.getInt("currentEntry");
+                String[] shown = (String[]) ((String[]) Phone.get("labelStrings")).clone();
+                int right = Phone.getInt("correctAnswer");
+                assertEquals(strings[122 + entry * 5], shown[right]);
+                String[] all = {strings[122 + entry * 5], strings[123 + entry * 5], strings[124 + entry * 5],
+                    strings[125 + entry * 5]};
+                Arrays.sort(shown);
+                Arrays.sort(all);
+                assertArrayEquals(all, shown);
+                int before = ((Integer) Phone.slot(player, "score")).intValue();
+                // Ann answers right at once, Bob always wrong
+                answer(player == 0 ? right : (right + 1) % 4);
+                int points = ((Integer) Phone.slot(player, "score")).intValue() - before;
+                assertEquals(player == 0, Phone.get("answerCorrect").equals(Boolean.TRUE));
+                assertTrue("points " + points, player == 0 ? points >= 1000 && points <= 3000 : points == 0);
+                leaveResult();
+                if (player == 1) {
+                    assertEquals(Boolean.TRUE, Phone.get("promptShown"));
+                }
+            }
+        }
+        Phone.waitFor("phase", new Integer(9));
+        assertEquals(5, Phone.getInt("roundNumber"));
+        int ann = ((Integer) Phone.slot(0, "score")).intValue();
+        assertTrue(ann > 10000);
+        assertEquals(new Integer(0), Phone.slot(1, "score"));
+        // the table counts up; fire shows it at once, the next fire ends the game
+        while (Phone.get("finished2").equals(Boolean.TRUE)) {
+            Phone.key(Phone.FIRE);
+        }
+        Phone.waitFor("activeMenu", new Integer(0));
+        assertEquals(Boolean.FALSE, Phone.get("inGame"));
+        assertNull(Phone.record("savegame"));
+        assertEquals(0, Phone.record("ropt")[4]);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(Phone.record("4200")));
+        int[] table = new int[50];
+        for (int i = 0; i < 50; i++) {
+            table[i] = in.readInt();
+        }
+        assertEquals(ann, table[0]);
+        assertEquals(1, table[10]);
+        assertEquals("Ann", in.readUTF());
+        assertEquals(10000, table[1]);
+        assertEquals("---", in.readUTF());
+    }
+}
