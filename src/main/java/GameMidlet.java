@@ -6,7 +6,7 @@ public final class GameMidlet extends MIDlet{
     public static Display display;
     
     public final void startApp(){
-          display.setCurrent(canvas);
+          if(display.getCurrent() != canvas) display.setCurrent(canvas);
           GameScreen.hidden = false;
     }
     public final void pauseApp(){   
