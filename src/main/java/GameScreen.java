@@ -1023,7 +1023,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         clipY2 = y;
         cameraW = w;
         cameraH = h;
-        graphics2.setClip(clipX3, clipY2, cameraW, cameraH);
+        if (graphics2 != null) graphics2.setClip(clipX3, clipY2, cameraW, cameraH);
     }
 
     private static void resetTimer2() {

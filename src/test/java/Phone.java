@@ -141,6 +141,19 @@ final class Phone {
         sleep(60); // a state change clears the input just after it
     }
 
+    /** Ends the MIDlet as the host does and starts it again in the same device, which keeps the record stores. */
+    static void restart() {
+        try {
+            MIDletBridge.getMIDletAccess().destroyApp(true);
+            Field f = org.microemu.app.Common.class.getDeclaredField("instance");
+            f.setAccessible(true);
+            ((org.microemu.app.Common) f.get(null)).initMIDlet(true);
+        } catch (Exception e) {
+            throw new RuntimeException(e.toString());
+        }
+        waitFor("initialized", Boolean.TRUE);
+    }
+
     /** A field of player slot i (GameScreen.slots[i]). */
     static Object slot(int i, String field) {
         try {
