@@ -5533,7 +5533,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for (int i = 0; i < slotCount; i++) {
             slots[i].scoreText = "" + slots[i].score;
         }
-        if (selectedSlot == 0 && roundNumber % 5 == 0) {
+        if (selectedSlot == 0 && roundNumber % 5 == 0 || cycleIndex < 0) {
             advanceCycle();
         }
         updateFlags();

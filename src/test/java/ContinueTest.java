@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * Continue: after a round of a party game, Quit game and a restart of the MIDlet, Play offers Continue /
+ * New game, and Continue restores the players, their scores and the round from "savegame" and plays on.
+ */
+public class ContinueTest {
+    @Test
+    public void continuesTheSavedGameAfterARestart() {
+        Phone.start();
+        Phone.toMenuAfterStart(false);
+        PartyGameTest.startParty();
+        PartyGameTest.toAnswers();
+        PartyGameTest.answer(Phone.getInt("correctAnswer"));
+        PartyGameTest.leaveResult();
+        PartyGameTest.toAnswers();
+        PartyGameTest.answer((Phone.getInt("correctAnswer") + 1) % 4);
+        PartyGameTest.leaveResult();
+        Phone.waitFor("phase", PartyGameTest.FIVE);
+        Object ann = Phone.slot(0, "score");
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.keys(Phone.DOWN, 3);
+        Phone.keyUntil(Phone.FIRE, "compactView", Boolean.TRUE);
+        Phone.keyUntil(Phone.FIRE, "inGame", Boolean.FALSE);
+
+        Phone.restart();
+        Phone.toMenuAfterStart(false);
+        Phone.keyUntil(Phone.FIRE, "activeMenu", new Integer(1));
+        assertEquals(7, PauseTest.menu());
+        Phone.keyUntil(Phone.FIRE, "finished2", Boolean.TRUE);
+        PartyGameTest.started();
+        assertEquals(0, Phone.getInt("gameMode"));
+        assertEquals(2, Phone.getInt("slotCount"));
+        assertEquals(5, Phone.getInt("livesLeft"));
+        assertEquals(1, Phone.getInt("roundNumber"));
+        assertEquals(0, Phone.getInt("selectedSlot"));
+        assertEquals(ann, Phone.slot(0, "score"));
+        assertEquals(new Integer(0), Phone.slot(1, "score"));
+        assertEquals("Bob", Phone.slot(1, "name"));
+        // and the game goes on to round 2
+        Phone.keyUntil(Phone.FIRE, "phase", new Integer(10));
+        assertEquals("Round 2", Phone.get("messageText2"));
+        Phone.keyUntil(Phone.FIRE, "phase", new Integer(6));
+    }
+}
