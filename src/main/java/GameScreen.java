@@ -7858,7 +7858,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         orderSeed = randomSeed;
         int length = entryOrder.length;
         while (length > 0) {
-            int pick = nextRandom() % length;
+            int pick = advanceRandom() % length;
             if (--length != pick) {
                 int swap = entryOrder[pick];
                 entryOrder[pick] = entryOrder[length];
