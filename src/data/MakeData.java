@@ -66,7 +66,9 @@ public class MakeData {
     static final String TEXTS2 = "Enter name|Menu|OK|Ann|Bob|Cat|Dan|Eve|Fay|Gus|Hal|Ivy|Jay|Kim|Lou|Max|Ned|"
         + "High scores|Skip|Trophies|Party|Version 1.0|2 players|3 players|4 players|Game type|Game length|"
         + "Players|Answer each question before the time runs out. The faster you answer, the more points "
-        + "you get.|A trivia quiz game with placeholder data.|Start|Your name|Player names|Delete all data?|"
+        + "you get.\n\nParty: two to four players take turns. After every five rounds a table shows the "
+        + "scores.\n\nSurvival: one player has three lives and loses one for every wrong answer.|"
+        + "A trivia quiz game with placeholder data.|Start|Your name|Player names|Delete all data?|"
         + "Pause|More games text.|Yes|No||Spare 98|Spare 99|%1. %2 %3\n|Spare 101|Spare 102|Edit|Spare 104|"
         + "One player,|three lives.|2-4 players,|take turns.|Final results|Correct!|Wrong!|After round %1|"
         + "The answer was|Look at the picture!|Get ready!|Round %1|Game over|Spare 118|Spare 119|Time's up!";

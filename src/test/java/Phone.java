@@ -132,4 +132,17 @@ final class Phone {
             throw new RuntimeException(e.toString());
         }
     }
+
+    /** The id of the menu on top of the menu stack. */
+    static int menu() {
+        return ((int[]) get("bonusCounts"))[getInt("activeMenu")];
+    }
+
+    /** In a list menu, moves the cursor down to the row of the menu item (by its id) and selects it. */
+    static void choose(int item) {
+        for (int i = 0; i < 9 && ((int[]) get("itemIds"))[getInt("cursorRow")] != item; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+    }
 }
