@@ -1,0 +1,23 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Exit: Exit from the main menu, confirmed with yes, ends the MIDlet. */
+public class ExitTest {
+    @Test
+    public void exitEndsTheMidlet() throws Exception {
+        Phone.toMainMenu(false);
+        final Object midlet = MIDletBridge.getCurrentMIDlet();
+        Phone.choose(5);
+        assertEquals(Boolean.TRUE, Phone.get("compactView"));
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("the MIDlet to end", new Phone.Check() {
+            boolean ok() {
+                return MIDletBridge.getCurrentMIDlet() != midlet;
+            }
+        });
+        // the game thread was told to stop
+        assertEquals(null, midlet.getClass().getClassLoader().loadClass("GameScreen").getDeclaredField("gameThread").get(null));
+    }
+}

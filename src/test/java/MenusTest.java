@@ -1,0 +1,63 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Menus: up/down/select/back keys and pointer taps move through every menu and back. */
+public class MenusTest {
+    /** y of the middle of a row of the main menu (list rows from y 74). */
+    static int rowY(int row) {
+        int height = (227 - 74) / Phone.getInt("visibleRows");
+        return 74 + row * height + height / 2;
+    }
+
+    @Test
+    public void keysAndTapsMoveThroughEveryMenuAndBack() {
+        Phone.toMainMenu(false);
+        int rows = Phone.getInt("itemCount");
+        int[] items = (int[]) Phone.get("itemIds");
+        for (int i = 0; i < rows; i++) {
+            assertTrue("no More games without X-Mrg-GMG-URL", items[i] != 15);
+        }
+        // keys: Play -> game type -> game length -> players -> names, and back down the stack
+        int[][] play = {{1, 8}, {22, 12}, {18, 13}, {25, 14}};
+        for (int i = 0; i < play.length; i++) {
+            Phone.choose(play[i][0]);
+            assertEquals(play[i][1], Phone.menu());
+        }
+        for (int i = play.length - 2; i >= -1; i--) {
+            Phone.key(Phone.SOFT_RIGHT);
+            assertEquals(i < 0 ? 0 : play[i][1], Phone.menu());
+        }
+
+        // taps: a row opens its menu, the right soft key goes back
+        Phone.tap(120, rowY(1));
+        assertEquals(4, Phone.menu());
+        Phone.tap(230, 250);
+        assertEquals(0, Phone.menu());
+        Phone.tap(120, rowY(0));
+        assertEquals(8, Phone.menu());
+        Phone.tap(120, 60); // the tall first row of the game-type list: Party
+        assertEquals(12, Phone.menu());
+        Phone.tap(10, 250); // the left soft key selects the row under the cursor
+        assertEquals(13, Phone.menu());
+        Phone.tap(230, 250);
+        Phone.tap(230, 250);
+        Phone.tap(230, 250);
+        assertEquals(0, Phone.menu());
+        // the scroll-arrow zones above and below the list move the cursor, round the ends
+        Phone.tap(120, 50);
+        assertEquals(rows - 1, Phone.getInt("cursorRow"));
+        Phone.tap(120, 240);
+        assertEquals(0, Phone.getInt("cursorRow"));
+        // a drag over the list selects nothing
+        Phone.display().pointerPressed(120, rowY(2));
+        for (int y = rowY(2); y > rowY(0); y -= 4) {
+            Phone.display().pointerDragged(120, y);
+            Phone.sleep(20);
+        }
+        Phone.display().pointerReleased(120, rowY(0));
+        Phone.sleep(240);
+        assertEquals(0, Phone.getInt("activeMenu"));
+    }
+}

@@ -1,0 +1,51 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+
+/**
+ * More games: with X-Mrg-GMG-URL in the JAD the main menu lists the item, and selecting it asks the host
+ * (platformRequest) to open that address, then the MIDlet ends. Headless reports the request as a message.
+ */
+public class MoreGamesTest {
+    static String request = "";
+
+    @Test
+    public void moreGamesOpensTheAddressThroughPlatformRequest() throws Exception {
+        File jad = File.createTempFile("more", ".jad");
+        jad.deleteOnExit();
+        FileWriter out = new FileWriter(jad);
+        out.write("X-Mrg-GMG-URL: http://localhost/games\n");
+        out.close();
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable throwable) {
+                request += text;
+            }
+        });
+        Phone.start(new String[] {"--propertiesjad", jad.getPath()});
+        Phone.waitFor("compactView", Boolean.TRUE);
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitFor("introStarted", Boolean.TRUE);
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("activeMenu", new Integer(0));
+        assertEquals(8, Phone.getInt("itemCount"));
+        Phone.choose(15);
+        Phone.waitFor("the platform request", new Phone.Check() {
+            boolean ok() {
+                return request.indexOf("http://localhost/games") >= 0;
+            }
+        });
+        assertTrue(request, request.endsWith(" http://localhost/games"));
+        Phone.waitFor("the MIDlet to end", new Phone.Check() {
+            boolean ok() {
+                return !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GameMidlet");
+            }
+        });
+    }
+}
