@@ -7536,10 +7536,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 case 8:
                     {
                         bossMode = false;
-                        livesAtStart = livesLeft;
+                        livesAtStart = maxStage;
                         promptShown = false;
                         boolean outOfLives = false;
-                        if (livesLeft <= 0) {
+                        if (maxStage <= 0) {
                             outOfLives = true;
                         }
                         isLastStage = outOfLives;
