@@ -8,10 +8,11 @@ public class ExitTest {
     @Test
     public void exitEndsTheMidlet() throws Exception {
         Phone.toMainMenu(false);
+        Phone.nextFrame(); // the main menu's resetInput is done
         final Object midlet = MIDletBridge.getCurrentMIDlet();
         Phone.choose(5);
-        assertEquals(Boolean.TRUE, Phone.get("compactView"));
-        Phone.key(Phone.FIRE);
+        Phone.waitFor("compactView", Boolean.TRUE);
+        Phone.display().keyPressed(Phone.FIRE); // yes: the MIDlet ends on the press
         Phone.waitFor("the MIDlet to end", new Phone.Check() {
             boolean ok() {
                 return MIDletBridge.getCurrentMIDlet() != midlet;

@@ -5,26 +5,33 @@ import org.junit.Test;
 
 /** Help and About: their text pages open, scroll with the keys and a drag, and close with back. */
 public class HelpAboutTest {
-    /** The text page's scroll position in pixels, once the scroll animation has ended. */
-    static int scroll() {
-        Phone.sleep(250);
-        return Phone.getInt("actionValue") >> 10;
+    /** Waits until the text page has scrolled to y (pixels). */
+    static void waitScroll(final int y) {
+        Phone.waitFor("scroll to " + y, new Phone.Check() {
+            boolean ok() {
+                return Phone.getInt("actionValue") >> 10 == y;
+            }
+        });
     }
 
     @Test
     public void helpAndAboutPagesOpenAndScroll() {
         Phone.toMainMenu(false);
+        Phone.nextFrame(); // the main menu's resetInput is done
         Phone.choose(3);
-        assertEquals(5, Phone.menu());
+        Phone.waitMenu(5);
+        Phone.waitFor("scrollMode", new Integer(-1)); // the page is laid out
         String[] strings = (String[]) Phone.get("strings");
         assertEquals(strings[87], Phone.get("currentText"));
         int last = Phone.getInt("lastPage");
         assertTrue("the help text is longer than its page", last > 0);
         short[] lines = (short[]) Phone.get("lineBreaks");
         Phone.keys(Phone.DOWN, last + 1); // stops at the last line
-        assertEquals(lines[last], scroll());
+        waitScroll(lines[last]);
+        Phone.sleep(250);
+        waitScroll(lines[last]);
         Phone.key(Phone.UP);
-        assertEquals(lines[last - 1], scroll());
+        waitScroll(lines[last - 1]);
         // dragging the text up shows its end again
         Phone.display().pointerPressed(120, 200);
         for (int y = 196; y > 100; y -= 4) {
@@ -32,17 +39,18 @@ public class HelpAboutTest {
             Phone.sleep(20);
         }
         Phone.display().pointerReleased(120, 100);
-        Phone.sleep(500);
-        assertEquals(lines[last], scroll());
+        waitScroll(lines[last]);
         Phone.key(Phone.SOFT_RIGHT);
-        assertEquals(0, Phone.menu());
+        Phone.waitMenu(0);
 
         Phone.choose(8);
-        assertEquals(3, Phone.menu());
+        Phone.waitMenu(3);
+        Phone.waitFor("scrollMode", new Integer(-1));
         assertEquals(strings[88] + "\n\n" + strings[80], Phone.get("currentText"));
         Phone.key(Phone.DOWN);
-        assertEquals(0, scroll());
+        Phone.sleep(250);
+        waitScroll(0);
         Phone.key(Phone.SOFT_RIGHT);
-        assertEquals(0, Phone.menu());
+        Phone.waitMenu(0);
     }
 }

@@ -14,6 +14,7 @@ public class MenusTest {
     @Test
     public void keysAndTapsMoveThroughEveryMenuAndBack() {
         Phone.toMainMenu(false);
+        Phone.nextFrame(); // the main menu's resetInput is done
         int rows = Phone.getInt("itemCount");
         int[] items = (int[]) Phone.get("itemIds");
         for (int i = 0; i < rows; i++) {
@@ -23,33 +24,34 @@ public class MenusTest {
         int[][] play = {{1, 8}, {22, 12}, {18, 13}, {25, 14}};
         for (int i = 0; i < play.length; i++) {
             Phone.choose(play[i][0]);
-            assertEquals(play[i][1], Phone.menu());
+            Phone.waitMenu(play[i][1]);
         }
         for (int i = play.length - 2; i >= -1; i--) {
             Phone.key(Phone.SOFT_RIGHT);
-            assertEquals(i < 0 ? 0 : play[i][1], Phone.menu());
+            Phone.waitMenu(i < 0 ? 0 : play[i][1]);
         }
 
         // taps: a row opens its menu, the right soft key goes back
         Phone.tap(120, rowY(1));
-        assertEquals(4, Phone.menu());
+        Phone.waitMenu(4);
         Phone.tap(230, 250);
-        assertEquals(0, Phone.menu());
+        Phone.waitMenu(0);
         Phone.tap(120, rowY(0));
-        assertEquals(8, Phone.menu());
+        Phone.waitMenu(8);
         Phone.tap(120, 60); // the tall first row of the game-type list: Party
-        assertEquals(12, Phone.menu());
+        Phone.waitMenu(12);
         Phone.tap(10, 250); // the left soft key selects the row under the cursor
-        assertEquals(13, Phone.menu());
-        Phone.tap(230, 250);
-        Phone.tap(230, 250);
-        Phone.tap(230, 250);
-        assertEquals(0, Phone.menu());
+        Phone.waitMenu(13);
+        int[] back = {12, 8, 0};
+        for (int i = 0; i < back.length; i++) {
+            Phone.tap(230, 250);
+            Phone.waitMenu(back[i]);
+        }
         // the scroll-arrow zones above and below the list move the cursor, round the ends
         Phone.tap(120, 50);
-        assertEquals(rows - 1, Phone.getInt("cursorRow"));
+        Phone.waitFor("cursorRow", new Integer(rows - 1));
         Phone.tap(120, 240);
-        assertEquals(0, Phone.getInt("cursorRow"));
+        Phone.waitFor("cursorRow", new Integer(0));
         // a drag over the list selects nothing
         Phone.display().pointerPressed(120, rowY(2));
         for (int y = rowY(2); y > rowY(0); y -= 4) {

@@ -138,11 +138,41 @@ final class Phone {
         return ((int[]) get("bonusCounts"))[getInt("activeMenu")];
     }
 
+    /** Waits until the menu is on top of the menu stack. */
+    static void waitMenu(final int menu) {
+        waitFor("menu " + menu, new Check() {
+            boolean ok() {
+                return menu() == menu;
+            }
+        });
+    }
+
     /** In a list menu, moves the cursor down to the row of the menu item (by its id) and selects it. */
     static void choose(int item) {
-        for (int i = 0; i < 9 && ((int[]) get("itemIds"))[getInt("cursorRow")] != item; i++) {
-            key(DOWN);
-        }
+        cursorTo(item);
         key(FIRE);
+    }
+
+    /** In a list menu, moves the cursor down to the row of the menu item (by its id). */
+    static void cursorTo(int item) {
+        for (int i = 0; i < 9 && ((int[]) get("itemIds"))[getInt("cursorRow")] != item; i++) {
+            final int row = getInt("cursorRow");
+            key(DOWN);
+            waitFor("the cursor to move", new Check() {
+                boolean ok() {
+                    return getInt("cursorRow") != row;
+                }
+            });
+        }
+    }
+
+    /** Waits for the game loop's next frame, so that what the last one did (e.g. its resetInput) is done. */
+    static void nextFrame() {
+        final Object ticks = get("elapsedTicks");
+        waitFor("the next frame", new Check() {
+            boolean ok() {
+                return !ticks.equals(get("elapsedTicks"));
+            }
+        });
     }
 }

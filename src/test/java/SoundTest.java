@@ -12,19 +12,22 @@ public class SoundTest {
     public void yesTurnsSoundOnAndTheOptionSwitchesAndSavesIt() throws Exception {
         Phone.start();
         Phone.waitFor("compactView", Boolean.TRUE);
+        Phone.nextFrame();
         Phone.key(Phone.FIRE);
         Phone.waitFor("introStarted", Boolean.TRUE);
         assertEquals(1, ((byte[]) Phone.get("options"))[0]);
         Phone.waitFor("soundControl", new Integer(18)); // the intro jingle, 3 s into the splash
         Phone.key(Phone.FIRE);
         Phone.waitFor("activeMenu", new Integer(0));
+        Phone.nextFrame();
 
         Phone.choose(2); // Options
+        Phone.waitMenu(4);
         Phone.choose(4); // Sound : On -> Off
+        Phone.waitFor("soundControl", new Integer(-1));
         assertEquals(0, Phone.record("ropt")[0]);
-        assertEquals(-1, Phone.getInt("soundControl"));
         Phone.key(Phone.FIRE); // Off -> On: the menu music starts again at once
+        Phone.waitFor("soundControl", new Integer(4));
         assertEquals(1, Phone.record("ropt")[0]);
-        assertEquals(4, Phone.getInt("soundControl"));
     }
 }

@@ -31,8 +31,11 @@ public class TextLayoutTest {
     @Test
     public void linesWrapBreakAndCentreAroundTheMarkup() {
         Phone.toMainMenu(false);
+        Phone.nextFrame(); // the main menu's resetInput is done
         String[] strings = (String[]) Phone.get("strings");
         Phone.choose(8); // About: strings[88] + "\n\n" + strings[80], 204 px wide
+        Phone.waitMenu(3);
+        Phone.waitFor("scrollMode", new Integer(-1)); // laid out
         layout();
         int count = Phone.getInt("runCount");
         int height = ((short[]) Phone.get("lineBreaks"))[1];
@@ -50,9 +53,12 @@ public class TextLayoutTest {
         assertEquals(strings[80], run(count - 6));
         assertEquals(runs[count - 9] + 2 * height, runs[count - 3]); // one empty line between
         Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitMenu(0);
 
         // Trophies: "\u00193010:\n" + strings[39], the locked-trophy picture 68 px high, 148 px wide
         Phone.choose(23);
+        Phone.waitFor("currentText", "\u00193010:\n" + strings[39]);
+        Phone.waitFor("layoutReady", Boolean.TRUE);
         layout();
         short[] pictures = (short[]) Phone.get("imageRuns");
         assertEquals(4, Phone.getInt("imageCount"));
@@ -64,9 +70,11 @@ public class TextLayoutTest {
         assertEquals(68, runs[3]);
         assertCentred(148, 0);
         Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitMenu(0);
 
         // the confirm box: "\u0016" (centre) + "Exit?"
         Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitFor("scrollMode", new Integer(-1));
         layout();
         assertEquals("\u0016" + Phone.get("confirmText"), text);
         assertEquals(6, Phone.getInt("runCount"));
