@@ -28,7 +28,7 @@ public class ContinueTest {
         Phone.restart();
         Phone.toMenuAfterStart(false);
         Phone.keyUntil(Phone.FIRE, "activeMenu", new Integer(1));
-        assertEquals(7, PauseTest.menu());
+        assertEquals(7, Phone.menu());
         Phone.keyUntil(Phone.FIRE, "finished2", Boolean.TRUE);
         PartyGameTest.started();
         assertEquals(0, Phone.getInt("gameMode"));

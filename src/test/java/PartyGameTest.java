@@ -29,7 +29,7 @@ public class PartyGameTest {
     /** Waits until the game has started (or resumed) and takes keys. */
     static void started() {
         Phone.waitFor("phase", FIVE);
-        Phone.sleep(300);
+        Phone.nextFrame();
     }
 
     /** From the whose-turn screen to the answer list (party mode: through the "Round N" banner). */
@@ -72,7 +72,7 @@ public class PartyGameTest {
                 return !values(fields).equals(before);
             }
         });
-        Phone.sleep(60);
+        Phone.nextFrame();
     }
 
     static String values(String[] fields) {

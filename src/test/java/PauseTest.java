@@ -10,13 +10,9 @@ import org.junit.Test;
  * (after its confirmation) goes to the main menu and keeps the game saved.
  */
 public class PauseTest {
-    static int menu() {
-        return ((int[]) Phone.get("bonusCounts"))[Phone.getInt("activeMenu")];
-    }
-
     static void pausedInMenu2() {
         Phone.waitFor("finished2", Boolean.FALSE);
-        assertEquals(2, menu());
+        assertEquals(2, Phone.menu());
         assertEquals(Boolean.TRUE, Phone.get("inGame"));
     }
 
@@ -61,7 +57,7 @@ public class PauseTest {
         Phone.keyUntil(Phone.FIRE, "compactView", Boolean.TRUE);
         Phone.keyUntil(Phone.FIRE, "inGame", Boolean.FALSE);
         Phone.waitFor("activeMenu", new Integer(0));
-        assertEquals(0, menu());
+        assertEquals(0, Phone.menu());
         assertNotNull(Phone.record("savegame"));
         assertEquals(1, Phone.record("ropt")[4]);
         assertEquals(0, Phone.record("ropt")[5]);

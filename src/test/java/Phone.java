@@ -138,7 +138,7 @@ final class Phone {
         display().keyPressed(code);
         display().keyReleased(code);
         waitFor(field, value);
-        sleep(60); // a state change clears the input just after it
+        nextFrame(); // a state change clears the input just after it
     }
 
     /** Ends the MIDlet as the host does and starts it again in the same device, which keeps the record stores. */
@@ -169,11 +169,54 @@ final class Phone {
     /** After a (re)start: answers the sound question once it takes keys, skips the splash, waits for the main menu. */
     static void toMenuAfterStart(boolean sound) {
         waitFor("compactView", Boolean.TRUE);
-        sleep(300); // the game clears the input right after it opens the question
+        nextFrame(); // the game clears the input right after it opens the question
         key(sound ? FIRE : SOFT_RIGHT);
         waitFor("introStarted", Boolean.TRUE);
         key(FIRE);
         waitFor("hasSoftKey", Boolean.FALSE);
         waitFor("activeMenu", new Integer(0));
+    }
+
+    /** The id of the menu on top of the menu stack. */
+    static int menu() {
+        return ((int[]) get("bonusCounts"))[getInt("activeMenu")];
+    }
+
+    /** Waits until the menu is on top of the menu stack. */
+    static void waitMenu(final int menu) {
+        waitFor("menu " + menu, new Check() {
+            boolean ok() {
+                return menu() == menu;
+            }
+        });
+    }
+
+    /** In a list menu, moves the cursor down to the row of the menu item (by its id) and selects it. */
+    static void choose(int item) {
+        cursorTo(item);
+        key(FIRE);
+    }
+
+    /** In a list menu, moves the cursor down to the row of the menu item (by its id). */
+    static void cursorTo(int item) {
+        for (int i = 0; i < 9 && ((int[]) get("itemIds"))[getInt("cursorRow")] != item; i++) {
+            final int row = getInt("cursorRow");
+            key(DOWN);
+            waitFor("the cursor to move", new Check() {
+                boolean ok() {
+                    return getInt("cursorRow") != row;
+                }
+            });
+        }
+    }
+
+    /** Waits for the game loop's next frame, so that what the last one did (e.g. its resetInput) is done. */
+    static void nextFrame() {
+        final Object ticks = get("elapsedTicks");
+        waitFor("the next frame", new Check() {
+            boolean ok() {
+                return !ticks.equals(get("elapsedTicks"));
+            }
+        });
     }
 }

@@ -71,7 +71,7 @@ public class SaveGameRecordTest {
         // the MIDlet ends in the game; at the next start the game resumes after the sound question
         Phone.restart();
         Phone.waitFor("compactView", Boolean.TRUE);
-        Phone.sleep(300);
+        Phone.nextFrame();
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitFor("finished2", Boolean.TRUE);
         PartyGameTest.started();
