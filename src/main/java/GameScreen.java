@@ -7505,6 +7505,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 default:
                     break;
             }
+            stateStartTime = elapsedTicks;
             // enter the next state
             switch (nextState) {
                 case 5:
@@ -7536,10 +7537,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 case 8:
                     {
                         bossMode = false;
-                        livesAtStart = livesLeft;
+                        livesAtStart = maxStage;
                         promptShown = false;
                         boolean outOfLives = false;
-                        if (livesLeft <= 0) {
+                        if (maxStage <= 0) {
                             outOfLives = true;
                         }
                         isLastStage = outOfLives;
@@ -7556,7 +7557,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 default:
                     break;
             }
-            stateStartTime = elapsedTicks;
             phase = nextState;
             nextState = -1;
             resetInput();

@@ -132,4 +132,51 @@ final class Phone {
             throw new RuntimeException(e.toString());
         }
     }
+
+    /** The colour (0xRRGGBB) of a pixel of the host's display image, read between two of the game's frames. */
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        Object frame;
+        do {
+            waitFor("paintFinished", Boolean.TRUE);
+            frame = get("timer");
+            org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+        } while (!frame.equals(get("timer")) || !Boolean.TRUE.equals(get("paintFinished")));
+        return rgb[0] & 0xffffff;
+    }
+
+    /** The menu on top of the menu stack. */
+    static int menu() {
+        return ((int[]) get("bonusCounts"))[getInt("activeMenu")];
+    }
+
+    /** From the main menu: Play, (New game,) Survival, Start; waits for the first turn (phase 5). */
+    static void toSurvival() {
+        key(FIRE);
+        if (menu() == 7) {
+            key(DOWN);
+            key(FIRE);
+        }
+        key(DOWN);
+        key(FIRE);
+        waitFor("the names screen", new Check() {
+            boolean ok() {
+                return menu() == 14;
+            }
+        });
+        key(FIRE);
+        waitFor("phase", new Integer(5));
+    }
+
+    /** In a game turn: fire on to the answer list (phase 7), move to the right answer, or a wrong one, select it. */
+    static void answer(boolean right) {
+        for (int i = 0; i < 10 && getInt("phase") != 7; i++) {
+            key(FIRE);
+        }
+        int target = (getInt("correctAnswer") + (right ? 0 : 1)) % 4;
+        keys(DOWN, target - getInt("selectedItem"));
+        waitFor("selectedItem", new Integer(target));
+        key(FIRE);
+        waitFor("phase", new Integer(8));
+    }
 }

@@ -1,0 +1,85 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/**
+ * Survival: one player, three lives, round banners, a life lost per wrong answer (hearts), game over at no
+ * lives, then the results and the player's score in the high-score table of mode 3 (record 4203).
+ */
+public class SurvivalTest {
+    static int player(String field) throws Exception {
+        Object slot = ((Object[]) Phone.get("slots"))[0];
+        Field f = slot.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.getInt(slot);
+    }
+
+    static void nextTurn(int round) {
+        while (Phone.getInt("phase") == 8) { // past the banner and any trophy pop-up
+            Phone.key(Phone.FIRE);
+        }
+        assertEquals(5, Phone.getInt("phase"));
+        assertEquals("Round " + round, Phone.get("messageText2"));
+    }
+
+    @Test
+    public void livesRunOutAndTheScoreGoesIntoTheSurvivalTable() throws Exception {
+        Phone.toMainMenu(false);
+        Phone.toSurvival();
+        assertEquals(3, Phone.getInt("gameMode"));
+        assertEquals(1, Phone.getInt("slotCount"));
+        assertEquals(3, player("lives"));
+        assertEquals("Round 1", Phone.get("messageText2"));
+        for (int round = 1; round <= 2; round++) {
+            Phone.answer(true);
+            assertEquals(Boolean.TRUE, Phone.get("answerCorrect"));
+            assertEquals(Boolean.FALSE, Phone.get("isLastStage")); // "Correct!", not "Time's up!"
+            assertEquals(3, player("lives"));
+            nextTurn(round + 1);
+        }
+        int score = player("score");
+        assertTrue(score > 4000);
+        for (int lives = 2; lives >= 0; lives--) {
+            Phone.answer(false);
+            assertEquals(Boolean.FALSE, Phone.get("answerCorrect"));
+            assertEquals(Boolean.FALSE, Phone.get("isLastStage")); // "Wrong!"
+            assertEquals(lives, player("lives"));
+            assertEquals(score, player("score"));
+            if (lives == 1) {
+                Phone.sleep(2000); // the lost heart has faded: one heart left
+                assertEquals(0xff0000, Phone.pixel(130, 60));
+                assertTrue(Phone.pixel(153, 60) != 0xff0000);
+            }
+            if (lives > 0) {
+                nextTurn(6 - lives);
+            }
+        }
+        Phone.key(Phone.FIRE);
+        assertEquals(9, Phone.getInt("phase"));
+        assertEquals(Boolean.TRUE, Phone.get("resumeFromPause")); // "Game over" first
+        assertNull(Phone.record("savegame"));
+        assertEquals(0, Phone.record("ropt")[4]);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(Phone.record("4203")));
+        int[] table = new int[50];
+        for (int i = 0; i < 50; i++) {
+            table[i] = in.readInt();
+        }
+        String[] names = new String[10];
+        for (int i = 0; i < 10; i++) {
+            names[i] = in.readUTF();
+        }
+        assertEquals(score, table[9]);
+        assertEquals(8000, table[8]);
+        assertEquals(10, table[19]);
+        assertEquals(((String[]) Phone.get("strings"))[62], names[9]);
+        Phone.keys(Phone.FIRE, 3); // results table, then back to the main menu
+        Phone.waitFor("finished2", Boolean.FALSE);
+        assertEquals(0, Phone.menu());
+    }
+}
