@@ -173,6 +173,12 @@ public class MakeData {
                 }
                 gr.setColor(colors[pressed ? 1 : row[5]]);
                 gr.drawRect(0, 0, row[2] - 1, row[3] - 1);
+                if (id == 67 || id == 68) {
+                    // the panel's corner and edge: a black outer line, so that their turned copies differ
+                    gr.setColor(colors[1]);
+                    gr.drawLine(0, 0, row[2] - 1, 0);
+                    gr.drawLine(0, 0, 0, id == 67 ? row[3] - 1 : 0);
+                }
                 String label = id == 1 ? "QUIZ" : id == 3 ? "<" : id == 4 ? ">"
                     : id >= 85 && id <= 92 ? new String[] {"<", "X", "OK", "M"}[(id - 85) / 2] : row[6] == 1 ? "" + id : "";
                 gr.setFont(labelFont);

@@ -165,6 +165,11 @@ final class Phone {
             }
         });
         key(FIRE);
+        waitFor("the game to start", new Check() { // startGame ends with track 7, phase 5 may be left from a game before
+            boolean ok() {
+                return Boolean.TRUE.equals(get("finished2")) && getInt("currentTrack") >= 5;
+            }
+        });
         waitFor("phase", new Integer(5));
     }
 
