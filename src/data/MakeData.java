@@ -26,21 +26,21 @@ public class MakeData {
     static Color[] colors = new Color[16];
     static IndexColorModel model;
 
-    // images: first id, last id, width, height, fill colour (0 = none), border colour, 1 = label with the id
+    // images: first id, last id, width, height, fill colour (0 = none), border colour
     static final int[][] IMAGES = {
-        {0, 0, 13, 13, 6, 1, 0}, {1, 1, 64, 32, 10, 5, 0}, {2, 2, 16, 8, 5, 1, 0}, {3, 4, 12, 16, 5, 1, 0},
-        {5, 5, 16, 8, 5, 1, 0}, {6, 6, 4, 14, 7, 2, 0}, {7, 20, 44, 44, 10, 5, 1}, {21, 34, 44, 44, 4, 2, 1},
-        {35, 48, 52, 48, 10, 5, 1}, {49, 62, 52, 48, 4, 2, 1}, {63, 63, 52, 52, 0, 2, 0}, {64, 64, 44, 44, 8, 2, 0},
-        {65, 65, 52, 52, 0, 5, 0}, {66, 66, 32, 32, 4, 4, 0}, {67, 67, 6, 6, 2, 3, 0}, {68, 68, 31, 6, 2, 3, 0},
-        {69, 76, 6, 6, 5, 10, 0}, {77, 84, 6, 6, 3, 2, 0}, {85, 92, 24, 24, 4, 2, 0}, {93, 93, 240, 260, 9, 3, 1},
-        {94, 103, 48, 48, 5, 10, 1}, {104, 104, 48, 48, 3, 4, 1}, {105, 105, 64, 64, 13, 5, 0}, {106, 106, 1, 1, 1, 1, 0},
-        {107, 107, 8, 30, 4, 3, 0}, {108, 108, 21, 30, 4, 4, 0},
+        {0, 0, 13, 13, 6, 1}, {1, 1, 64, 32, 10, 5}, {2, 2, 16, 8, 5, 1}, {3, 4, 12, 16, 5, 1},
+        {5, 5, 16, 8, 5, 1}, {6, 6, 4, 14, 7, 2}, {7, 20, 44, 44, 10, 5}, {21, 34, 44, 44, 4, 2},
+        {35, 48, 52, 48, 10, 5}, {49, 62, 52, 48, 4, 2}, {63, 63, 52, 52, 0, 2}, {64, 64, 44, 44, 8, 2},
+        {65, 65, 52, 52, 0, 5}, {66, 66, 32, 32, 4, 4}, {67, 67, 6, 6, 2, 3}, {68, 68, 31, 6, 2, 3},
+        {69, 76, 6, 6, 5, 10}, {77, 84, 6, 6, 3, 2}, {85, 92, 24, 24, 4, 2}, {93, 93, 240, 260, 9, 3},
+        {94, 103, 48, 48, 5, 10}, {104, 104, 48, 48, 3, 4}, {105, 105, 64, 64, 13, 5}, {106, 106, 1, 1, 1, 1},
+        {107, 107, 8, 30, 4, 3}, {108, 108, 21, 30, 4, 4},
         // the glyph images 109..578 are made by fonts() before this row
-        {1186, 1189, 200, 120, 8, 2, 1}, {1190, 1190, 16, 16, 5, 1, 0}, {1191, 1191, 32, 40, 13, 13, 0},
-        {1192, 1193, 31, 40, 13, 5, 0}, {1194, 1194, 4, 10, 7, 7, 0}, {1195, 1195, 3, 10, 7, 14, 0},
-        {1196, 1196, 21, 16, 4, 4, 0}, {1197, 1197, 4, 16, 4, 3, 0}, {1198, 1202, 13, 13, 6, 10, 0},
-        {1203, 1203, 240, 260, 14, 3, 1}, {1204, 1204, 240, 260, 15, 3, 1}, {1205, 1205, 240, 260, 13, 3, 1},
-        {1206, 1206, 240, 260, 4, 3, 1}, {1207, 1228, 160, 120, 11, 1, 1}};
+        {1186, 1189, 200, 120, 8, 2}, {1190, 1190, 16, 16, 5, 1}, {1191, 1191, 32, 40, 13, 13},
+        {1192, 1193, 31, 40, 13, 5}, {1194, 1194, 4, 10, 7, 7}, {1195, 1195, 3, 10, 7, 14},
+        {1196, 1196, 21, 16, 4, 4}, {1197, 1197, 4, 16, 4, 3}, {1198, 1202, 13, 13, 6, 10},
+        {1203, 1203, 240, 260, 14, 3}, {1204, 1204, 240, 260, 15, 3}, {1205, 1205, 240, 260, 13, 3},
+        {1206, 1206, 240, 260, 4, 3}, {1207, 1228, 160, 120, 11, 1}};
 
     // the six sound clips (slots 0..5 = sounds 4..9): notes in Hz, 150 ms each
     static final int[][] TUNES = {{523, 659, 784, 1047}, {392, 523, 659, 523}, {440, 554, 659, 554},
@@ -66,7 +66,9 @@ public class MakeData {
     static final String TEXTS2 = "Enter name|Menu|OK|Ann|Bob|Cat|Dan|Eve|Fay|Gus|Hal|Ivy|Jay|Kim|Lou|Max|Ned|"
         + "High scores|Skip|Trophies|Party|Version 1.0|2 players|3 players|4 players|Game type|Game length|"
         + "Players|Answer each question before the time runs out. The faster you answer, the more points "
-        + "you get.|A trivia quiz game with placeholder data.|Start|Your name|Player names|Delete all data?|"
+        + "you get.\n\nParty: two to four players take turns. After every five rounds a table shows the "
+        + "scores.\n\nSurvival: one player has three lives and loses one for every wrong answer.|"
+        + "A trivia quiz game with placeholder data.|Start|Your name|Player names|Delete all data?|"
         + "Pause|More games text.|Yes|No||Spare 98|Spare 99|%1. %2 %3\n|Spare 101|Spare 102|Edit|Spare 104|"
         + "One player,|three lives.|2-4 players,|take turns.|Final results|Correct!|Wrong!|After round %1|"
         + "The answer was|Look at the picture!|Get ready!|Round %1|Game over|Spare 118|Spare 119|Time's up!";
@@ -180,7 +182,7 @@ public class MakeData {
                     gr.drawLine(0, 0, 0, id == 67 ? row[3] - 1 : 0);
                 }
                 String label = id == 1 ? "QUIZ" : id == 3 ? "<" : id == 4 ? ">"
-                    : id >= 85 && id <= 92 ? new String[] {"<", "X", "OK", "M"}[(id - 85) / 2] : row[6] == 1 ? "" + id : "";
+                    : id >= 85 && id <= 92 ? new String[] {"<", "X", "OK", "M"}[(id - 85) / 2] : "";
                 gr.setFont(labelFont);
                 FontMetrics fm = gr.getFontMetrics();
                 gr.drawString(label, (row[2] - fm.stringWidth(label)) / 2, (row[3] + fm.getAscent() - fm.getDescent()) / 2);

@@ -145,7 +145,7 @@ final class Phone {
         return rgb[0] & 0xffffff;
     }
 
-    /** The menu on top of the menu stack. */
+    /** The id of the menu on top of the menu stack. */
     static int menu() {
         return ((int[]) get("bonusCounts"))[getInt("activeMenu")];
     }
@@ -159,11 +159,7 @@ final class Phone {
         }
         key(DOWN);
         key(FIRE);
-        waitFor("the names screen", new Check() {
-            boolean ok() {
-                return menu() == 14;
-            }
-        });
+        waitMenu(14);
         key(FIRE);
         waitFor("the game to start", new Check() { // startGame ends with track 7, phase 5 may be left from a game before
             boolean ok() {
@@ -183,5 +179,43 @@ final class Phone {
         waitFor("selectedItem", new Integer(target));
         key(FIRE);
         waitFor("phase", new Integer(8));
+    }
+
+    /** Waits until the menu is on top of the menu stack. */
+    static void waitMenu(final int menu) {
+        waitFor("menu " + menu, new Check() {
+            boolean ok() {
+                return menu() == menu;
+            }
+        });
+    }
+
+    /** In a list menu, moves the cursor down to the row of the menu item (by its id) and selects it. */
+    static void choose(int item) {
+        cursorTo(item);
+        key(FIRE);
+    }
+
+    /** In a list menu, moves the cursor down to the row of the menu item (by its id). */
+    static void cursorTo(int item) {
+        for (int i = 0; i < 9 && ((int[]) get("itemIds"))[getInt("cursorRow")] != item; i++) {
+            final int row = getInt("cursorRow");
+            key(DOWN);
+            waitFor("the cursor to move", new Check() {
+                boolean ok() {
+                    return getInt("cursorRow") != row;
+                }
+            });
+        }
+    }
+
+    /** Waits for the game loop's next frame, so that what the last one did (e.g. its resetInput) is done. */
+    static void nextFrame() {
+        final Object ticks = get("elapsedTicks");
+        waitFor("the next frame", new Check() {
+            boolean ok() {
+                return !ticks.equals(get("elapsedTicks"));
+            }
+        });
     }
 }

@@ -53,11 +53,7 @@ public class TrophyTest {
     public void onlySurvivalUnlocksTrophiesAndShowsThem() throws Exception {
         Phone.toMainMenu(false);
         Phone.keys(Phone.FIRE, 4); // Play > Party > 5 rounds > 2 players
-        Phone.waitFor("the names screen", new Phone.Check() {
-            boolean ok() {
-                return Phone.menu() == 14;
-            }
-        });
+        Phone.waitMenu(14);
         Phone.key(Phone.FIRE);
         Phone.waitFor("phase", new Integer(5));
         turn(false, true);

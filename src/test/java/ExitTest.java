@@ -1,0 +1,24 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Exit: Exit from the main menu, confirmed with yes, ends the MIDlet. */
+public class ExitTest {
+    @Test
+    public void exitEndsTheMidlet() throws Exception {
+        Phone.toMainMenu(false);
+        Phone.nextFrame(); // the main menu's resetInput is done
+        final Object midlet = MIDletBridge.getCurrentMIDlet();
+        Phone.choose(5);
+        Phone.waitFor("compactView", Boolean.TRUE);
+        Phone.display().keyPressed(Phone.FIRE); // yes: the MIDlet ends on the press
+        Phone.waitFor("the MIDlet to end", new Phone.Check() {
+            boolean ok() {
+                return MIDletBridge.getCurrentMIDlet() != midlet;
+            }
+        });
+        // the game thread was told to stop
+        assertEquals(null, midlet.getClass().getClassLoader().loadClass("GameScreen").getDeclaredField("gameThread").get(null));
+    }
+}
