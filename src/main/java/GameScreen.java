@@ -7505,6 +7505,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 default:
                     break;
             }
+            stateStartTime = elapsedTicks;
             // enter the next state
             switch (nextState) {
                 case 5:
@@ -7556,7 +7557,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 default:
                     break;
             }
-            stateStartTime = elapsedTicks;
             phase = nextState;
             nextState = -1;
             resetInput();
