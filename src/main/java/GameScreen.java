@@ -1023,7 +1023,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         clipY2 = y;
         cameraW = w;
         cameraH = h;
-        graphics2.setClip(clipX3, clipY2, cameraW, cameraH);
+        if (graphics2 != null) graphics2.setClip(clipX3, clipY2, cameraW, cameraH);
     }
 
     private static void resetTimer2() {
@@ -5531,7 +5531,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for (int i = 0; i < slotCount; i++) {
             slots[i].scoreText = "" + slots[i].score;
         }
-        if (selectedSlot == 0 && roundNumber % 5 == 0) {
+        if (selectedSlot == 0 && roundNumber % 5 == 0 || cycleIndex < 0) {
             advanceCycle();
         }
         updateFlags();
@@ -7503,6 +7503,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 default:
                     break;
             }
+            stateStartTime = elapsedTicks;
             // enter the next state
             switch (nextState) {
                 case 5:
@@ -7534,10 +7535,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 case 8:
                     {
                         bossMode = false;
-                        livesAtStart = livesLeft;
+                        livesAtStart = maxStage;
                         promptShown = false;
                         boolean outOfLives = false;
-                        if (livesLeft <= 0) {
+                        if (maxStage <= 0) {
                             outOfLives = true;
                         }
                         isLastStage = outOfLives;
@@ -7554,7 +7555,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 default:
                     break;
             }
-            stateStartTime = elapsedTicks;
             phase = nextState;
             nextState = -1;
             resetInput();
@@ -7856,7 +7856,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         orderSeed = randomSeed;
         int length = entryOrder.length;
         while (length > 0) {
-            int pick = nextRandom() % length;
+            int pick = advanceRandom() % length;
             if (--length != pick) {
                 int swap = entryOrder[pick];
                 entryOrder[pick] = entryOrder[length];

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -54,19 +53,13 @@ public class HighScoreRecordsTest {
 
     @Test
     public void aFinishedGameEntersItsScoreAtItsRank() throws Exception {
-        Phone.toMainMenu(new String[0]);
-        Phone.press(Phone.FIRE); // Play
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE); // Survival
-        Phone.press(Phone.FIRE); // Start, as Ann
+        Phone.startToMainMenu();
+        Phone.toSurvival(); // as Ann
         for (int i = 0; i < 6; i++) {
-            Phone.answer(i < 3);
+            Phone.answerAndGoOn(i < 3);
         }
         Phone.waitFor("phase", new Integer(9));
-        Object player = ((Object[]) Phone.get("slots"))[0];
-        Field field = player.getClass().getDeclaredField("score");
-        field.setAccessible(true);
-        int score = field.getInt(player);
+        int score = ((Integer) Phone.slot(0, "score")).intValue();
         Object[] scores = new Object[10];
         Object[] names = new Object[10];
         int rank = -1;

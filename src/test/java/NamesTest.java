@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.File;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
@@ -13,19 +12,10 @@ import org.junit.Test;
 
 /**
  * Player names: left/right changes a name with its avatar, the TextBox edits a name, and both are saved in
- * `names` and come back when the game starts again (exit, then a new start with file record stores).
+ * `names` and come back when the game is started again (a fresh class loader: nothing kept in memory).
  */
 public class NamesTest {
-    static void delete(File f) {
-        File[] files = f.listFiles();
-        for (int i = 0; files != null && i < files.length; i++) {
-            delete(files[i]);
-        }
-        f.delete();
-    }
-
-    static void toNamesScreen(String[] args) {
-        Phone.toMainMenu(args);
+    static void toNamesScreen() {
         Phone.presses(Phone.FIRE, 4); // Play, Party, Short game, 2 players
         assertEquals(14, Phone.menu());
     }
@@ -39,11 +29,8 @@ public class NamesTest {
 
     @Test
     public void namesComeBackAfterARestart() throws Exception {
-        File home = new File("target/names-home");
-        delete(home);
-        System.setProperty("user.home", home.getAbsolutePath()); // MicroEmulator keeps the stores there
-        String[] args = {"--rms", "file"};
-        toNamesScreen(args);
+        Phone.startToMainMenu();
+        toNamesScreen();
         Phone.press(Phone.DOWN);
         Phone.presses(Phone.RIGHT, 2);
         assertNames("Cat", "Bob", 2, 1);
@@ -59,6 +46,7 @@ public class NamesTest {
         box.setString("Zed");
         Phone.display().commandAction((Command) Phone.get("backCommand"), box);
         Phone.waitFor("isRenaming", Boolean.FALSE);
+        Phone.nextFrame(); // after the game's resetInput
         assertNames("Cat", "Zed", 2, 1);
         Phone.press(Phone.SOFT_RIGHT); // back: saves
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(Phone.record("names")));
@@ -68,24 +56,12 @@ public class NamesTest {
         assertEquals("Zed", in.readUTF());
         assertEquals(2, Phone.record("ropt")[3]); // player 2 has a typed name
 
-        Phone.presses(Phone.SOFT_RIGHT, 3);
-        assertEquals(0, Phone.menu());
-        final Class first = Phone.game();
-        Phone.press(Phone.SOFT_RIGHT); // Exit?
-        Phone.display().keyPressed(Phone.FIRE); // yes: the MIDlet ends
-        Phone.waitFor("the exit", new Phone.Check() {
-            boolean ok() {
-                try {
-                    java.lang.reflect.Field thread = first.getDeclaredField("gameThread");
-                    thread.setAccessible(true);
-                    return thread.get(null) == null;
-                } catch (Exception e) {
-                    throw new RuntimeException(e.toString());
-                }
-            }
-        });
-        toNamesScreen(args);
-        assertFalse(first == Phone.game()); // a fresh class loader: nothing carried over in memory
+        Class first = Phone.game();
+        Phone.restart();
+        assertFalse(first == Phone.game());
+        Phone.toMenuAfterStart(false);
+        Phone.nextFrame();
+        toNamesScreen();
         assertNames("Cat", "Zed", 2, 1);
     }
 }

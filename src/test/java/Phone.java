@@ -133,20 +133,141 @@ final class Phone {
         }
     }
 
-    /** As toMainMenu(false), with Headless's arguments; waits a moment at the sound question, as start-up clears the keys after showing it. */
-    static void toMainMenu(String[] args) {
-        start(args);
+    /** Presses and releases a key without a pause, waits until a static field of GameScreen holds the value. */
+    static void keyUntil(int code, String field, Object value) {
+        display().keyPressed(code);
+        display().keyReleased(code);
+        waitFor(field, value);
+        nextFrame(); // a state change clears the input just after it
+    }
+
+    /** Ends the MIDlet as the host does and starts it again in the same device, which keeps the record stores. */
+    static void restart() {
+        try {
+            MIDletBridge.getMIDletAccess().destroyApp(true);
+            Field f = org.microemu.app.Common.class.getDeclaredField("instance");
+            f.setAccessible(true);
+            ((org.microemu.app.Common) f.get(null)).initMIDlet(true);
+        } catch (Exception e) {
+            throw new RuntimeException(e.toString());
+        }
+        waitFor("initialized", Boolean.TRUE);
+    }
+
+    /** A field of player slot i (GameScreen.slots[i]). */
+    static Object slot(int i, String field) {
+        try {
+            Object item = ((Object[]) get("slots"))[i];
+            Field f = item.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(item);
+        } catch (Exception e) {
+            throw new RuntimeException(e.toString());
+        }
+    }
+
+    /** After a (re)start: answers the sound question once it takes keys, skips the splash, waits for the main menu. */
+    static void toMenuAfterStart(boolean sound) {
         waitFor("compactView", Boolean.TRUE);
-        sleep(300);
-        key(SOFT_RIGHT);
+        nextFrame(); // the game clears the input right after it opens the question
+        key(sound ? FIRE : SOFT_RIGHT);
         waitFor("introStarted", Boolean.TRUE);
         key(FIRE);
+        waitFor("hasSoftKey", Boolean.FALSE);
         waitFor("activeMenu", new Integer(0));
     }
 
-    /** The id of the menu on screen. */
+    /** The colour (0xRRGGBB) of a pixel of the host's display image, read between two of the game's frames. */
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        Object frame;
+        do {
+            waitFor("paintFinished", Boolean.TRUE);
+            frame = get("timer");
+            org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+        } while (!frame.equals(get("timer")) || !Boolean.TRUE.equals(get("paintFinished")));
+        return rgb[0] & 0xffffff;
+    }
+
+    /** The id of the menu on top of the menu stack. */
     static int menu() {
         return ((int[]) get("bonusCounts"))[getInt("activeMenu")];
+    }
+
+    /** From the main menu: Play, (New game,) Survival, Start; waits for the first turn (phase 5). */
+    static void toSurvival() {
+        key(FIRE);
+        if (menu() == 7) {
+            key(DOWN);
+            key(FIRE);
+        }
+        key(DOWN);
+        key(FIRE);
+        waitMenu(14);
+        key(FIRE);
+        waitFor("the game to start", new Check() { // startGame ends with track 7, phase 5 may be left from a game before
+            boolean ok() {
+                return Boolean.TRUE.equals(get("finished2")) && getInt("currentTrack") >= 5;
+            }
+        });
+        waitFor("phase", new Integer(5));
+    }
+
+    /** In a game turn: fire on to the answer list (phase 7), move to the right answer, or a wrong one, select it. */
+    static void answer(boolean right) {
+        for (int i = 0; i < 10 && getInt("phase") != 7; i++) {
+            key(FIRE);
+        }
+        int target = (getInt("correctAnswer") + (right ? 0 : 1)) % 4;
+        keys(DOWN, target - getInt("selectedItem"));
+        waitFor("selectedItem", new Integer(target));
+        key(FIRE);
+        waitFor("phase", new Integer(8));
+    }
+
+    /** Waits until the menu is on top of the menu stack. */
+    static void waitMenu(final int menu) {
+        waitFor("menu " + menu, new Check() {
+            boolean ok() {
+                return menu() == menu;
+            }
+        });
+    }
+
+    /** In a list menu, moves the cursor down to the row of the menu item (by its id) and selects it. */
+    static void choose(int item) {
+        cursorTo(item);
+        key(FIRE);
+    }
+
+    /** In a list menu, moves the cursor down to the row of the menu item (by its id). */
+    static void cursorTo(int item) {
+        for (int i = 0; i < 9 && ((int[]) get("itemIds"))[getInt("cursorRow")] != item; i++) {
+            final int row = getInt("cursorRow");
+            key(DOWN);
+            waitFor("the cursor to move", new Check() {
+                boolean ok() {
+                    return getInt("cursorRow") != row;
+                }
+            });
+        }
+    }
+
+    /** Waits for the game loop's next frame, so that what the last one did (e.g. its resetInput) is done. */
+    static void nextFrame() {
+        final Object ticks = get("elapsedTicks");
+        waitFor("the next frame", new Check() {
+            boolean ok() {
+                return !ticks.equals(get("elapsedTicks"));
+            }
+        });
+    }
+
+    /** Starts the game with sound off and waits for the main menu and the frame after (the game clears the keys there). */
+    static void startToMainMenu() {
+        start();
+        toMenuAfterStart(false);
+        nextFrame();
     }
 
     /** Presses and releases a key at once, then waits two game frames (a quicker key() for long games). */
@@ -170,27 +291,30 @@ final class Phone {
         }
     }
 
-    /** In a game, from a turn: on to the answers, picks the right one or a wrong one, and fires through the result and its pop-ups. */
-    static void answer(boolean right) {
+    /** As answer(right) with press(), then fires through the result and its pop-ups to the next turn or the results. */
+    static void answerAndGoOn(boolean right) {
         while (getInt("phase") != 7) {
             press(FIRE);
         }
-        int pick = (getInt("correctAnswer") + (right ? 0 : 1)) % 4;
-        for (int i = getInt("selectedItem"); i < pick; i++) {
+        int target = (getInt("correctAnswer") + (right ? 0 : 1)) % 4;
+        while (getInt("selectedItem") < target) {
             press(DOWN);
         }
-        press(FIRE);
+        while (getInt("phase") == 7) {
+            press(FIRE);
+        }
         while (getInt("phase") == 8) {
             press(FIRE);
         }
     }
 
-    /** Waits until the game is left and the main menu is on screen. */
+    /** Waits until the game is left and the main menu is on screen, and the frame after (its resetInput is done). */
     static void waitForMainMenu() {
         waitFor("the main menu", new Check() {
             boolean ok() {
-                return get("inGame").equals(Boolean.FALSE) && menu() == 0;
+                return get("inGame").equals(Boolean.FALSE) && getInt("activeMenu") >= 0 && menu() == 0;
             }
         });
+        nextFrame();
     }
 }

@@ -7,30 +7,26 @@ import org.junit.Test;
 
 /** Reset data: "no" keeps the saved game, trophies, names and high scores; "yes" deletes them and resets the tables. */
 public class ResetDataTest {
-    static void survival() {
+    @Test
+    public void noKeepsAndYesDeletesTheData() throws Exception {
+        Phone.startToMainMenu();
         Phone.press(Phone.FIRE); // Play
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE); // Survival
-    }
-
-    @Test
-    public void noKeepsAndYesDeletesTheData() throws Exception {
-        Phone.toMainMenu(new String[0]);
-        survival();
+        Phone.waitMenu(14);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT); // Ann -> Bob
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE); // Start
         for (int i = 0; i < 6; i++) {
-            Phone.answer(i < 3); // trophy 1, a high score
+            Phone.answerAndGoOn(i < 3); // trophy 1, a high score
         }
         while (Phone.get("inGame").equals(Boolean.TRUE)) {
             Phone.press(Phone.FIRE);
         }
         Phone.waitForMainMenu();
-        survival(); // a game to continue
-        Phone.press(Phone.FIRE); // Start
-        Phone.answer(true);
+        Phone.toSurvival(); // a game to continue
+        Phone.answerAndGoOn(true);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.presses(Phone.DOWN, 3);
         Phone.press(Phone.FIRE); // Quit game

@@ -6,13 +6,10 @@ import org.junit.Test;
 public class TrophiesTest {
     @Test
     public void showsLockedAndWonTrophies() throws Exception {
-        Phone.toMainMenu(new String[0]);
-        Phone.press(Phone.FIRE); // Play
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE); // Survival
-        Phone.press(Phone.FIRE); // Start
+        Phone.startToMainMenu();
+        Phone.toSurvival();
         for (int i = 0; i < 3; i++) {
-            Phone.answer(true); // three right in a row win trophy 1
+            Phone.answerAndGoOn(true); // three right in a row win trophy 1
         }
         Phone.press(Phone.SOFT_RIGHT); // pause menu
         Phone.presses(Phone.DOWN, 3);
