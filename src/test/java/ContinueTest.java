@@ -9,8 +9,7 @@ import org.junit.Test;
 public class ContinueTest {
     @Test
     public void continuesTheSavedGameAfterARestart() {
-        Phone.start();
-        Phone.toMenuAfterStart(false);
+        Phone.toMainMenu(false);
         PartyGameTest.startParty();
         PartyGameTest.toAnswers();
         PartyGameTest.answer(Phone.getInt("correctAnswer"));

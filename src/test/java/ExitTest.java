@@ -8,7 +8,6 @@ public class ExitTest {
     @Test
     public void exitEndsTheMidlet() throws Exception {
         Phone.toMainMenu(false);
-        Phone.nextFrame(); // the main menu's resetInput is done
         final Object midlet = MIDletBridge.getCurrentMIDlet();
         Phone.choose(5);
         Phone.waitFor("compactView", Boolean.TRUE);

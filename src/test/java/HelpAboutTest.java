@@ -17,7 +17,6 @@ public class HelpAboutTest {
     @Test
     public void helpAndAboutPagesOpenAndScroll() {
         Phone.toMainMenu(false);
-        Phone.nextFrame(); // the main menu's resetInput is done
         Phone.choose(3);
         Phone.waitMenu(5);
         Phone.waitFor("scrollMode", new Integer(-1)); // the page is laid out

@@ -53,7 +53,7 @@ public class HighScoreRecordsTest {
 
     @Test
     public void aFinishedGameEntersItsScoreAtItsRank() throws Exception {
-        Phone.startToMainMenu();
+        Phone.toMainMenu(false);
         Phone.toSurvival(); // as Ann
         for (int i = 0; i < 6; i++) {
             Phone.answerAndGoOn(i < 3);

@@ -15,7 +15,7 @@ public class HighScoresTest {
 
     @Test
     public void switchesThroughTheFourTables() {
-        Phone.startToMainMenu();
+        Phone.toMainMenu(false);
         Phone.presses(Phone.DOWN, 2);
         Phone.press(Phone.FIRE);
         assertEquals(9, Phone.menu());

@@ -23,7 +23,6 @@ public class MenuItemTypesTest {
     @Test
     public void eachItemTypeDoesItsAction() throws Exception {
         Phone.toMainMenu(false);
-        Phone.nextFrame(); // the main menu's resetInput is done
         String[] strings = (String[]) Phone.get("strings");
         Phone.choose(2); // type 1, value 4
         Phone.waitMenu(4);

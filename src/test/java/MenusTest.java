@@ -14,7 +14,6 @@ public class MenusTest {
     @Test
     public void keysAndTapsMoveThroughEveryMenuAndBack() {
         Phone.toMainMenu(false);
-        Phone.nextFrame(); // the main menu's resetInput is done
         int rows = Phone.getInt("itemCount");
         int[] items = (int[]) Phone.get("itemIds");
         for (int i = 0; i < rows; i++) {

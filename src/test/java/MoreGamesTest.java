@@ -29,13 +29,7 @@ public class MoreGamesTest {
             }
         });
         Phone.start(new String[] {"--propertiesjad", jad.getPath()});
-        Phone.waitFor("compactView", Boolean.TRUE);
-        Phone.nextFrame(); // after the sound question the game clears its key queue
-        Phone.key(Phone.SOFT_RIGHT);
-        Phone.waitFor("introStarted", Boolean.TRUE);
-        Phone.key(Phone.FIRE);
-        Phone.waitFor("activeMenu", new Integer(0));
-        Phone.nextFrame(); // so it does after opening the main menu
+        Phone.toMenuAfterStart(false);
         Phone.waitFor("itemCount", new Integer(8)); // the item is listed
         Phone.cursorTo(15);
         Phone.display().keyPressed(Phone.FIRE); // the MIDlet ends on the press

@@ -29,7 +29,7 @@ public class NamesTest {
 
     @Test
     public void namesComeBackAfterARestart() throws Exception {
-        Phone.startToMainMenu();
+        Phone.toMainMenu(false);
         toNamesScreen();
         Phone.press(Phone.DOWN);
         Phone.presses(Phone.RIGHT, 2);
@@ -60,7 +60,6 @@ public class NamesTest {
         Phone.restart();
         assertFalse(first == Phone.game());
         Phone.toMenuAfterStart(false);
-        Phone.nextFrame();
         toNamesScreen();
         assertNames("Cat", "Zed", 2, 1);
     }

@@ -85,8 +85,7 @@ public class PartyGameTest {
 
     @Test
     public void playsFiveRoundsForTwoPlayersAndEntersTheScores() throws Exception {
-        Phone.start();
-        Phone.toMenuAfterStart(false);
+        Phone.toMainMenu(false);
         startParty();
         assertEquals(new Integer(0), Phone.get("gameMode"));
         assertEquals(new Integer(2), Phone.get("slotCount"));

@@ -23,8 +23,7 @@ public class PauseTest {
 
     @Test
     public void pausesResumesAndQuitsKeepingTheSave() throws Exception {
-        Phone.start();
-        Phone.toMenuAfterStart(false);
+        Phone.toMainMenu(false);
         PartyGameTest.startParty();
         // Ann's turn, so that the game is saved for Bob's
         PartyGameTest.toAnswers();

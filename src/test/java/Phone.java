@@ -35,12 +35,7 @@ final class Phone {
     /** Starts the game and answers the sound question, skips the splash and waits for the main menu. */
     static void toMainMenu(boolean sound) {
         start();
-        waitFor("compactView", Boolean.TRUE);
-        key(sound ? FIRE : SOFT_RIGHT);
-        waitFor("introStarted", Boolean.TRUE);
-        key(FIRE);
-        waitFor("hasSoftKey", Boolean.FALSE);
-        waitFor("activeMenu", new Integer(0));
+        toMenuAfterStart(sound);
     }
 
     static DisplayAccess display() {
@@ -175,6 +170,7 @@ final class Phone {
         key(FIRE);
         waitFor("hasSoftKey", Boolean.FALSE);
         waitFor("activeMenu", new Integer(0));
+        nextFrame(); // the main menu's resetInput is done
     }
 
     /** The colour (0xRRGGBB) of a pixel of the host's display image, read between two of the game's frames. */
@@ -225,13 +221,14 @@ final class Phone {
         waitFor("phase", new Integer(8));
     }
 
-    /** Waits until the menu is on top of the menu stack. */
+    /** Waits until the menu is on top of the menu stack, and the frame after (a menu change may clear the input). */
     static void waitMenu(final int menu) {
         waitFor("menu " + menu, new Check() {
             boolean ok() {
                 return menu() == menu;
             }
         });
+        nextFrame();
     }
 
     /** In a list menu, moves the cursor down to the row of the menu item (by its id) and selects it. */
@@ -261,13 +258,6 @@ final class Phone {
                 return !ticks.equals(get("elapsedTicks"));
             }
         });
-    }
-
-    /** Starts the game with sound off and waits for the main menu and the frame after (the game clears the keys there). */
-    static void startToMainMenu() {
-        start();
-        toMenuAfterStart(false);
-        nextFrame();
     }
 
     /** Presses and releases a key at once, then waits two game frames (a quicker key() for long games). */

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class ResetDataTest {
     @Test
     public void noKeepsAndYesDeletesTheData() throws Exception {
-        Phone.startToMainMenu();
+        Phone.toMainMenu(false);
         Phone.press(Phone.FIRE); // Play
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE); // Survival

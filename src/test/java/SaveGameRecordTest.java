@@ -28,8 +28,7 @@ public class SaveGameRecordTest {
 
     @Test
     public void survivalSaveIsWrittenAndReadBack() throws Exception {
-        Phone.start();
-        Phone.toMenuAfterStart(false);
+        Phone.toMainMenu(false);
         Phone.keyUntil(Phone.FIRE, "activeMenu", new Integer(1));
         Phone.keyUntil(Phone.DOWN, "cursorRow", new Integer(1));
         Phone.keyUntil(Phone.FIRE, "activeMenu", new Integer(2));

@@ -16,8 +16,7 @@ public class ScoringTest {
 
     @Test
     public void pointsFollowTheTimeLeft() throws Exception {
-        Phone.start();
-        Phone.toMenuAfterStart(false);
+        Phone.toMainMenu(false);
         PartyGameTest.startParty();
 
         // Ann answers right at once: 3,000

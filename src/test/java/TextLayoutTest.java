@@ -31,7 +31,6 @@ public class TextLayoutTest {
     @Test
     public void linesWrapBreakAndCentreAroundTheMarkup() {
         Phone.toMainMenu(false);
-        Phone.nextFrame(); // the main menu's resetInput is done
         String[] strings = (String[]) Phone.get("strings");
         Phone.choose(8); // About: strings[88] + "\n\n" + strings[80], 204 px wide
         Phone.waitMenu(3);

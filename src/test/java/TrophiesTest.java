@@ -6,7 +6,7 @@ import org.junit.Test;
 public class TrophiesTest {
     @Test
     public void showsLockedAndWonTrophies() throws Exception {
-        Phone.startToMainMenu();
+        Phone.toMainMenu(false);
         Phone.toSurvival();
         for (int i = 0; i < 3; i++) {
             Phone.answerAndGoOn(true); // three right in a row win trophy 1
