@@ -61,12 +61,41 @@ final class Phone {
         return ((Number) get(name)).intValue();
     }
 
-    /** Presses and releases a key, a game tick apart. */
+    /** Presses and releases a key, a game tick apart, from the next frame on (a state change clears the input). */
     static void key(int code) {
+        nextFrame();
+        lastInput = new int[] {code};
+        lastInputTime = System.currentTimeMillis();
         display().keyPressed(code);
         sleep(120);
         display().keyReleased(code);
         sleep(120);
+    }
+
+    /** The last key (one value) or tap (x, y) sent, and when. */
+    static int[] lastInput;
+    static long lastInputTime;
+
+    /**
+     * Waits for what the last key or tap does at once (a menu change, a cursor move). A key that comes while the
+     * game ends its pass over the input is lost, with nothing done: then it is sent again.
+     */
+    static void waitForInput(String what, Check check) {
+        for (int i = 0; i < 4 && lastInput != null && System.currentTimeMillis() - lastInputTime < 2000; i++) {
+            long end = System.currentTimeMillis() + 1000;
+            while (System.currentTimeMillis() < end) {
+                if (check.ok()) {
+                    return;
+                }
+                sleep(10);
+            }
+            if (lastInput.length == 1) {
+                key(lastInput[0]);
+            } else {
+                tap(lastInput[0], lastInput[1]);
+            }
+        }
+        waitFor(what, check);
     }
 
     static void keys(int code, int times) {
@@ -76,6 +105,9 @@ final class Phone {
     }
 
     static void tap(int x, int y) {
+        nextFrame();
+        lastInput = new int[] {x, y};
+        lastInputTime = System.currentTimeMillis();
         display().pointerPressed(x, y);
         sleep(120);
         display().pointerReleased(x, y);
@@ -129,9 +161,22 @@ final class Phone {
     }
 
     /** Presses and releases a key without a pause, waits until a static field of GameScreen holds the value. */
-    static void keyUntil(int code, String field, Object value) {
-        display().keyPressed(code);
-        display().keyReleased(code);
+    static void keyUntil(int code, String field, final Object value) {
+        final String name = field;
+        Check reached = new Check() {
+            boolean ok() {
+                return value.equals(get(name));
+            }
+        };
+        // a key that comes as the game ends its pass over the input is lost: send it again
+        for (int i = 0; i < 5 && !reached.ok(); i++) {
+            display().keyPressed(code);
+            display().keyReleased(code);
+            long end = System.currentTimeMillis() + 1000;
+            while (!reached.ok() && System.currentTimeMillis() < end) {
+                sleep(10);
+            }
+        }
         waitFor(field, value);
         nextFrame(); // a state change clears the input just after it
     }
@@ -223,7 +268,7 @@ final class Phone {
 
     /** Waits until the menu is on top of the menu stack, and the frame after (a menu change may clear the input). */
     static void waitMenu(final int menu) {
-        waitFor("menu " + menu, new Check() {
+        waitForInput("menu " + menu, new Check() {
             boolean ok() {
                 return menu() == menu;
             }
@@ -242,7 +287,7 @@ final class Phone {
         for (int i = 0; i < 9 && ((int[]) get("itemIds"))[getInt("cursorRow")] != item; i++) {
             final int row = getInt("cursorRow");
             key(DOWN);
-            waitFor("the cursor to move", new Check() {
+            waitForInput("the cursor to move", new Check() {
                 boolean ok() {
                     return getInt("cursorRow") != row;
                 }
