@@ -3,8 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
-import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -130,15 +128,10 @@ public class PartyGameTest {
         assertEquals(Boolean.FALSE, Phone.get("inGame"));
         assertNull(Phone.record("savegame"));
         assertEquals(0, Phone.record("ropt")[4]);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(Phone.record("4200")));
-        int[] table = new int[50];
-        for (int i = 0; i < 50; i++) {
-            table[i] = in.readInt();
-        }
-        assertEquals(ann, table[0]);
-        assertEquals(1, table[10]);
-        assertEquals("Ann", in.readUTF());
-        assertEquals(10000, table[1]);
-        assertEquals("---", in.readUTF());
+        Object[][] table = HighScoreRecordsTest.table(0); // also checks the shown ranks 1..10
+        assertEquals(new Integer(ann), table[0][0]);
+        assertEquals("Ann", table[1][0]);
+        assertEquals(new Integer(10000), table[0][1]);
+        assertEquals("---", table[1][1]);
     }
 }

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
@@ -65,19 +63,10 @@ public class SurvivalTest {
         assertEquals(Boolean.TRUE, Phone.get("resumeFromPause")); // "Game over" first
         assertNull(Phone.record("savegame"));
         assertEquals(0, Phone.record("ropt")[4]);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(Phone.record("4203")));
-        int[] table = new int[50];
-        for (int i = 0; i < 50; i++) {
-            table[i] = in.readInt();
-        }
-        String[] names = new String[10];
-        for (int i = 0; i < 10; i++) {
-            names[i] = in.readUTF();
-        }
-        assertEquals(score, table[9]);
-        assertEquals(8000, table[8]);
-        assertEquals(10, table[19]);
-        assertEquals(((String[]) Phone.get("strings"))[62], names[9]);
+        Object[][] table = HighScoreRecordsTest.table(3); // also checks the shown ranks 1..10
+        assertEquals(new Integer(score), table[0][9]);
+        assertEquals(new Integer(8000), table[0][8]);
+        assertEquals(((String[]) Phone.get("strings"))[62], table[1][9]);
         Phone.keys(Phone.FIRE, 3); // results table, then back to the main menu
         Phone.waitFor("finished2", Boolean.FALSE);
         assertEquals(0, Phone.menu());
