@@ -260,10 +260,21 @@ final class Phone {
             key(FIRE);
         }
         int target = (getInt("correctAnswer") + (right ? 0 : 1)) % 4;
-        keys(DOWN, target - getInt("selectedItem"));
-        waitFor("selectedItem", new Integer(target));
+        while (getInt("selectedItem") < target) {
+            final int row = getInt("selectedItem");
+            key(DOWN);
+            waitForInput("the answer cursor to move", new Check() {
+                boolean ok() {
+                    return getInt("selectedItem") != row;
+                }
+            });
+        }
         key(FIRE);
-        waitFor("phase", new Integer(8));
+        waitForInput("phase 8", new Check() {
+            boolean ok() {
+                return getInt("phase") == 8;
+            }
+        });
     }
 
     /** Waits until the menu is on top of the menu stack, and the frame after (a menu change may clear the input). */
