@@ -11,7 +11,7 @@ public class ExitTest {
         final Object midlet = MIDletBridge.getCurrentMIDlet();
         Phone.choose(5);
         Phone.waitFor("compactView", Boolean.TRUE);
-        Phone.display().keyPressed(Phone.FIRE); // yes: the MIDlet ends on the press
+        Phone.send("keyPressed", Phone.FIRE); // yes: the MIDlet ends on the press
         Phone.waitFor("the MIDlet to end", new Phone.Check() {
             boolean ok() {
                 return MIDletBridge.getCurrentMIDlet() != midlet;

@@ -32,12 +32,12 @@ public class HelpAboutTest {
         Phone.key(Phone.UP);
         waitScroll(lines[last - 1]);
         // dragging the text up shows its end again
-        Phone.display().pointerPressed(120, 200);
+        Phone.send("pointerPressed", 120, 200);
         for (int y = 196; y > 100; y -= 4) {
-            Phone.display().pointerDragged(120, y);
+            Phone.send("pointerDragged", 120, y);
             Phone.sleep(20);
         }
-        Phone.display().pointerReleased(120, 100);
+        Phone.send("pointerReleased", 120, 100);
         waitScroll(lines[last]);
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitMenu(0);

@@ -52,12 +52,12 @@ public class MenusTest {
         Phone.tap(120, 240);
         Phone.waitFor("cursorRow", new Integer(0));
         // a drag over the list selects nothing
-        Phone.display().pointerPressed(120, rowY(2));
+        Phone.send("pointerPressed", 120, rowY(2));
         for (int y = rowY(2); y > rowY(0); y -= 4) {
-            Phone.display().pointerDragged(120, y);
+            Phone.send("pointerDragged", 120, y);
             Phone.sleep(20);
         }
-        Phone.display().pointerReleased(120, rowY(0));
+        Phone.send("pointerReleased", 120, rowY(0));
         Phone.sleep(240);
         assertEquals(0, Phone.getInt("activeMenu"));
     }

@@ -33,7 +33,7 @@ public class MoreGamesTest {
         Phone.waitFor("itemCount", new Integer(8)); // the item is listed
         Phone.cursorTo(15);
         Phone.nextFrame();
-        Phone.display().keyPressed(Phone.FIRE); // the MIDlet ends on the press
+        Phone.send("keyPressed", Phone.FIRE); // the MIDlet ends on the press
         Phone.waitFor("the platform request", new Phone.Check() {
             boolean ok() {
                 return request.indexOf("http://localhost/games") >= 0;

@@ -63,8 +63,8 @@ public class PartyGameTest {
     /** Presses fire and waits until one of these fields of the game changes. */
     static void fireUntilChange(final String[] fields) {
         final String before = values(fields);
-        Phone.display().keyPressed(Phone.FIRE);
-        Phone.display().keyReleased(Phone.FIRE);
+        Phone.send("keyPressed", Phone.FIRE);
+        Phone.send("keyReleased", Phone.FIRE);
         Phone.waitFor("a change of " + before, new Phone.Check() {
             boolean ok() {
                 return !values(fields).equals(before);

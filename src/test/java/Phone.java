@@ -1,3 +1,6 @@
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 
 import javax.microedition.rms.RecordStore;
@@ -42,6 +45,57 @@ final class Phone {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
+    /**
+     * Hands a key or pointer event ("keyPressed", "pointerDragged", ...) to the canvas on the host's event thread, as
+     * the host does, while the game thread waits for its frame to be painted. A key that comes as the game ends its
+     * pass over the input (processKeys ends with keyCount = 0) is lost; while a frame is painted it is kept.
+     */
+    static void send(String event, final int x, final int y) {
+        try {
+            Object canvas = display().getCurrent();
+            boolean other = !game().isInstance(canvas);
+            if (other) {
+                canvas = display(); // another screen (the TextBox) gets the event from the host's queue
+            }
+            boolean key = event.startsWith("key");
+            // a handle, as a reflective Method would make its accessor class in the MIDlet's class loader, which fails
+            final MethodHandle method = MethodHandles.publicLookup().findVirtual(other ? DisplayAccess.class : game(),
+                    event, key ? MethodType.methodType(void.class, int.class) : MethodType.methodType(void.class, int.class, int.class));
+            final Object[] args = key ? new Object[] {canvas, new Integer(x)} : new Object[] {canvas, new Integer(x), new Integer(y)};
+            final Field painted = game().getDeclaredField("paintFinished");
+            painted.setAccessible(true);
+            final Object[] done = {null};
+            display().getDisplay().callSerially(new Runnable() {
+                public void run() {
+                    try {
+                        long end = System.currentTimeMillis() + 300; // no frame is painted while the game is hidden
+                        while (painted.getBoolean(null) && System.currentTimeMillis() < end) {
+                            Thread.yield();
+                        }
+                        method.invokeWithArguments(args);
+                        done[0] = Boolean.TRUE;
+                    } catch (Throwable e) {
+                        done[0] = e;
+                    }
+                }
+            });
+            waitFor("the event thread", new Check() {
+                boolean ok() {
+                    return done[0] != null;
+                }
+            });
+            if (done[0] instanceof Throwable) {
+                throw (Throwable) done[0];
+            }
+        } catch (Throwable e) {
+            throw new RuntimeException(e.toString());
+        }
+    }
+
+    static void send(String event, int code) {
+        send(event, code, 0);
+    }
+
     static Class game() throws ClassNotFoundException {
         return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameScreen");
     }
@@ -66,9 +120,9 @@ final class Phone {
         nextFrame();
         lastInput = new int[] {code};
         lastInputTime = System.currentTimeMillis();
-        display().keyPressed(code);
+        send("keyPressed", code);
         sleep(120);
-        display().keyReleased(code);
+        send("keyReleased", code);
         sleep(120);
     }
 
@@ -78,7 +132,7 @@ final class Phone {
 
     /**
      * Waits for what the last key or tap does at once (a menu change, a cursor move). A key that comes while the
-     * game ends its pass over the input is lost, with nothing done: then it is sent again.
+     * game clears its input (just after a state change) is lost, with nothing done: then it is sent again.
      */
     static void waitForInput(String what, Check check) {
         for (int i = 0; i < 4 && lastInput != null && System.currentTimeMillis() - lastInputTime < 2000; i++) {
@@ -108,9 +162,9 @@ final class Phone {
         nextFrame();
         lastInput = new int[] {x, y};
         lastInputTime = System.currentTimeMillis();
-        display().pointerPressed(x, y);
+        send("pointerPressed", x, y);
         sleep(120);
-        display().pointerReleased(x, y);
+        send("pointerReleased", x, y);
         sleep(120);
     }
 
@@ -168,10 +222,10 @@ final class Phone {
                 return value.equals(get(name));
             }
         };
-        // a key that comes as the game ends its pass over the input is lost: send it again
+        // a key that comes as the game clears its input (just after a state change) is lost: send it again
         for (int i = 0; i < 5 && !reached.ok(); i++) {
-            display().keyPressed(code);
-            display().keyReleased(code);
+            send("keyPressed", code);
+            send("keyReleased", code);
             long end = System.currentTimeMillis() + 1000;
             while (!reached.ok() && System.currentTimeMillis() < end) {
                 sleep(10);
@@ -319,8 +373,8 @@ final class Phone {
     /** Presses and releases a key at once, then waits two game frames (a quicker key() for long games). */
     static void press(int code) {
         final int[] seen = {getInt("timer"), 0}; // last frame count, frames counted (the count restarts at 0 between menu and game)
-        display().keyPressed(code);
-        display().keyReleased(code);
+        send("keyPressed", code);
+        send("keyReleased", code);
         waitFor("two frames", new Check() {
             boolean ok() {
                 int frame = getInt("timer");
