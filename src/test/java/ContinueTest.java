@@ -12,17 +12,15 @@ public class ContinueTest {
         Phone.toMainMenu(false);
         PartyGameTest.startParty();
         PartyGameTest.toAnswers();
-        PartyGameTest.answer(Phone.getInt("correctAnswer"));
+        Phone.answerRow(Phone.getInt("correctAnswer"));
         PartyGameTest.leaveResult();
         PartyGameTest.toAnswers();
-        PartyGameTest.answer((Phone.getInt("correctAnswer") + 1) % 4);
+        Phone.answerRow((Phone.getInt("correctAnswer") + 1) % 4);
         PartyGameTest.leaveResult();
         Phone.waitFor("phase", PartyGameTest.FIVE);
         Object ann = Phone.slot(0, "score");
         Phone.key(Phone.SOFT_RIGHT);
-        Phone.keys(Phone.DOWN, 3);
-        Phone.keyUntil(Phone.FIRE, "compactView", Boolean.TRUE);
-        Phone.keyUntil(Phone.FIRE, "inGame", Boolean.FALSE);
+        Phone.quitGame();
 
         Phone.restart();
         Phone.toMenuAfterStart(false);

@@ -45,14 +45,6 @@ public class PartyGameTest {
         }
     }
 
-    /** Moves to answer row and submits it; the result screen (phase 8) follows. */
-    static void answer(int row) {
-        for (int i = 1; i <= row; i++) {
-            Phone.keyUntil(Phone.DOWN, "selectedItem", new Integer(i));
-        }
-        Phone.keyUntil(Phone.FIRE, "phase", new Integer(8));
-    }
-
     /** Leaves the result screen (and the "answer was" page) until the phase changes. */
     static void leaveResult() {
         while (Phone.getInt("phase") == 8) {
@@ -105,7 +97,7 @@ public class PartyGameTest {
                 assertArrayEquals(all, shown);
                 int before = ((Integer) Phone.slot(player, "score")).intValue();
                 // Ann answers right at once, Bob always wrong
-                answer(player == 0 ? right : (right + 1) % 4);
+                Phone.answerRow(player == 0 ? right : (right + 1) % 4);
                 int points = ((Integer) Phone.slot(player, "score")).intValue() - before;
                 assertEquals(player == 0, Phone.get("answerCorrect").equals(Boolean.TRUE));
                 assertTrue("points " + points, player == 0 ? points >= 1000 && points <= 3000 : points == 0);

@@ -27,7 +27,7 @@ public class PauseTest {
         PartyGameTest.startParty();
         // Ann's turn, so that the game is saved for Bob's
         PartyGameTest.toAnswers();
-        PartyGameTest.answer(0);
+        Phone.answerRow(0);
         PartyGameTest.leaveResult();
         PartyGameTest.toAnswers();
 
@@ -52,9 +52,7 @@ public class PauseTest {
         assertEquals(Boolean.FALSE, Phone.get("hidden"));
 
         // Quit game, confirmed with "yes"
-        Phone.keys(Phone.DOWN, 3);
-        Phone.keyUntil(Phone.FIRE, "compactView", Boolean.TRUE);
-        Phone.keyUntil(Phone.FIRE, "inGame", Boolean.FALSE);
+        Phone.quitGame();
         Phone.waitFor("activeMenu", new Integer(0));
         assertEquals(0, Phone.menu());
         assertNotNull(Phone.record("savegame"));

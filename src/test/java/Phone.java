@@ -313,22 +313,27 @@ final class Phone {
         for (int i = 0; i < 10 && getInt("phase") != 7; i++) {
             key(FIRE);
         }
-        int target = (getInt("correctAnswer") + (right ? 0 : 1)) % 4;
-        while (getInt("selectedItem") < target) {
-            final int row = getInt("selectedItem");
-            key(DOWN);
-            waitForInput("the answer cursor to move", new Check() {
-                boolean ok() {
-                    return getInt("selectedItem") != row;
-                }
-            });
+        answerRow((getInt("correctAnswer") + (right ? 0 : 1)) % 4);
+    }
+
+    /** In the answer list (phase 7), moves the cursor down to the answer row. */
+    static void cursorToAnswer(int row) {
+        for (int i = 1; i <= row; i++) {
+            keyUntil(DOWN, "selectedItem", new Integer(i));
         }
-        key(FIRE);
-        waitForInput("phase 8", new Check() {
-            boolean ok() {
-                return getInt("phase") == 8;
-            }
-        });
+    }
+
+    /** In the answer list, moves to the answer row and submits it; the result screen (phase 8) follows. */
+    static void answerRow(int row) {
+        cursorToAnswer(row);
+        keyUntil(FIRE, "phase", new Integer(8));
+    }
+
+    /** In the pause menu: Quit game, confirmed with yes; waits until the game is left. */
+    static void quitGame() {
+        keys(DOWN, 3);
+        keyUntil(FIRE, "compactView", Boolean.TRUE);
+        keyUntil(FIRE, "inGame", Boolean.FALSE);
     }
 
     /** Waits until the menu is on top of the menu stack, and the frame after (a menu change may clear the input). */

@@ -21,7 +21,7 @@ public class SaveGameRecordTest {
         Phone.keyUntil(Phone.FIRE, "phase", new Integer(6));
         PartyGameTest.skipHint();
         Phone.keyUntil(Phone.FIRE, "phase", new Integer(7));
-        PartyGameTest.answer((Phone.getInt("correctAnswer") + (right ? 0 : 1)) % 4);
+        Phone.answerRow((Phone.getInt("correctAnswer") + (right ? 0 : 1)) % 4);
         PartyGameTest.leaveResult();
         Phone.waitFor("phase", PartyGameTest.FIVE);
     }

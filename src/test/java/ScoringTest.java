@@ -21,14 +21,14 @@ public class ScoringTest {
 
         // Ann answers right at once: 3,000
         PartyGameTest.toAnswers();
-        PartyGameTest.answer(Phone.getInt("correctAnswer"));
+        Phone.answerRow(Phone.getInt("correctAnswer"));
         assertEquals(3000, score(0));
         PartyGameTest.leaveResult();
 
         // Bob answers right after more than 2 s: less, by the time left when he answered
         PartyGameTest.toAnswers();
         Phone.sleep(2200);
-        PartyGameTest.answer(Phone.getInt("correctAnswer"));
+        Phone.answerRow(Phone.getInt("correctAnswer"));
         int left = Phone.getInt("livesAtStart");
         assertEquals(Boolean.FALSE, Phone.get("isLastStage"));
         int points = 1000 + left * 2000 / 23000;
@@ -38,7 +38,7 @@ public class ScoringTest {
 
         // Ann answers wrong: nothing
         PartyGameTest.toAnswers();
-        PartyGameTest.answer((Phone.getInt("correctAnswer") + 1) % 4);
+        Phone.answerRow((Phone.getInt("correctAnswer") + 1) % 4);
         assertEquals(Boolean.FALSE, Phone.get("answerCorrect"));
         assertEquals(3000, score(0));
         PartyGameTest.leaveResult();
@@ -46,9 +46,7 @@ public class ScoringTest {
         // Bob moves to the right answer but lets the time run out: nothing, and "time's up". The clock is
         // moved on to the last millisecond instead of waiting 25 s; the game's own tick ends the question.
         PartyGameTest.toAnswers();
-        for (int i = 1; i <= Phone.getInt("correctAnswer"); i++) {
-            Phone.keyUntil(Phone.DOWN, "selectedItem", new Integer(i));
-        }
+        Phone.cursorToAnswer(Phone.getInt("correctAnswer"));
         Field f = Phone.game().getDeclaredField("maxStage");
         f.setAccessible(true);
         f.setInt(null, 1);

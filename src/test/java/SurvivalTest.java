@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /**
@@ -11,11 +9,8 @@ import org.junit.Test;
  * lives, then the results and the player's score in the high-score table of mode 3 (record 4203).
  */
 public class SurvivalTest {
-    static int player(String field) throws Exception {
-        Object slot = ((Object[]) Phone.get("slots"))[0];
-        Field f = slot.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        return f.getInt(slot);
+    static int player(String field) {
+        return ((Integer) Phone.slot(0, field)).intValue();
     }
 
     static void nextTurn(int round) {

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /**
@@ -13,11 +11,8 @@ import org.junit.Test;
 public class TrophyTest {
     static boolean[] won = new boolean[10];
 
-    static int player(String field) throws Exception {
-        Object slot = ((Object[]) Phone.get("slots"))[Phone.getInt("selectedSlot")];
-        Field f = slot.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        return f.getInt(slot);
+    static int player(String field) {
+        return ((Integer) Phone.slot(Phone.getInt("selectedSlot"), field)).intValue();
     }
 
     /** One turn: answers, then fires through the pop-ups of the trophies it should unlock to the next turn. */
@@ -60,8 +55,7 @@ public class TrophyTest {
         assertEquals(0, Phone.record("ropt")[2]);
 
         Phone.key(Phone.SOFT_RIGHT); // pause menu: Quit game, yes
-        Phone.keys(Phone.DOWN, 3);
-        Phone.keys(Phone.FIRE, 2);
+        Phone.quitGame();
         Phone.waitFor("finished2", Boolean.FALSE);
         Phone.waitFor("activeMenu", new Integer(0));
         Phone.toSurvival();
