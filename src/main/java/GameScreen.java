@@ -6782,6 +6782,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					}
 
 					randomSeed = dataIn.readInt();
+					shuffleOrder();
 					orderIndex = dataIn.readInt();
 
 					bytesIn = null;

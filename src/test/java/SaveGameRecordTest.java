@@ -83,9 +83,10 @@ public class SaveGameRecordTest {
         assertEquals(new Integer(2), Phone.slot(0, "lives"));
         assertEquals(new Integer(1), Phone.slot(0, "correctAnswers"));
         assertEquals(new Integer(0), Phone.slot(0, "streak"));
-        // the next question is drawn from the restored position, and the generator stepped on from the seed
+        // the order is made again from the saved seed, and the next question is its entry before the saved position
+        assertArrayEquals(order, (int[]) Phone.get("entryOrder"));
         assertEquals(index - 1, Phone.getInt("orderIndex"));
-        assertEquals(next(seed), Phone.getInt("randomSeed"));
+        assertEquals(order[index - 1], Phone.getInt("currentEntry"));
         assertEquals(0, Phone.record("ropt")[5]);
     }
 }
