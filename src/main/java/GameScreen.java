@@ -1314,7 +1314,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         pressStartY = -1;
     }
 
-    public final void keyPressed(int key) {
+    public final synchronized void keyPressed(int key) {
         lastActivityTime = (int) System.currentTimeMillis();
         synchronized (inputLock) {
             inputLock.notifyAll();
@@ -1359,7 +1359,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         keyCount++;
     }
 
-    public final void keyReleased(int i) {
+    public final synchronized void keyReleased(int i) {
         int high = 0;
         if (i + 10 >= 75) {
             high = 1;
@@ -1389,7 +1389,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             dragActive = false;
         }
 
-        for(int keyIdx = 0; keyIdx < keyCount; ++keyIdx) {
+        int keyIdx;
+        for(keyIdx = 0; keyIdx < keyCount; ++keyIdx) {
             int key = pendingKeys[keyIdx];
             if (flags[keyIdx]) {
                 keyDownState[key] = true;
@@ -1806,7 +1807,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
 
-        keyCount = 0;
+        synchronized (instance) {
+            // keys queued by the host after the pass above wait for the next pass
+            keyCount -= Math.min(keyIdx, keyCount);
+            System.arraycopy(pendingKeys, keyIdx, pendingKeys, 0, keyCount);
+            System.arraycopy(flags, keyIdx, flags, 0, keyCount);
+        }
     }
 
     // codes of 65536 and above hold a count in the high 16 bits and an offset into shortTable in the low 16 bits
@@ -2178,9 +2184,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     try
     {
       if (midlet.platformRequest(paramString)) {
-        exitApp();
+        return true;
       }
-      return true;
+      return false;
     }
     catch (Exception localException)
     {

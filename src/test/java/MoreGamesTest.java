@@ -11,7 +11,8 @@ import org.microemu.app.ui.MessageListener;
 
 /**
  * More games: with X-Mrg-GMG-URL in the JAD the main menu lists the item, and selecting it asks the host
- * (platformRequest) to open that address, then the MIDlet ends. Headless reports the request as a message.
+ * (platformRequest) to open that address. Headless reports the request as a message and needs no exit, so the
+ * game goes on.
  */
 public class MoreGamesTest {
     static String request = "";
@@ -33,17 +34,16 @@ public class MoreGamesTest {
         Phone.waitFor("itemCount", new Integer(8)); // the item is listed
         Phone.cursorTo(15);
         Phone.nextFrame();
-        Phone.send("keyPressed", Phone.FIRE); // the MIDlet ends on the press
+        final Object midlet = MIDletBridge.getCurrentMIDlet();
+        Phone.send("keyPressed", Phone.FIRE);
         Phone.waitFor("the platform request", new Phone.Check() {
             boolean ok() {
                 return request.indexOf("http://localhost/games") >= 0;
             }
         });
         assertTrue(request, request.endsWith(" http://localhost/games"));
-        Phone.waitFor("the MIDlet to end", new Phone.Check() {
-            boolean ok() {
-                return !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GameMidlet");
-            }
-        });
+        Phone.sleep(1000);
+        assertTrue("the MIDlet goes on", MIDletBridge.getCurrentMIDlet() == midlet);
+        Phone.nextFrame();
     }
 }

@@ -47,8 +47,8 @@ final class Phone {
 
     /**
      * Hands a key or pointer event ("keyPressed", "pointerDragged", ...) to the canvas on the host's event thread, as
-     * the host does, while the game thread waits for its frame to be painted. A key that comes as the game ends its
-     * pass over the input (processKeys ends with keyCount = 0) is lost; while a frame is painted it is kept.
+     * the host does, while the game thread waits for its frame to be painted, so that it comes between two of the
+     * game's passes over the input.
      */
     static void send(String event, final int x, final int y) {
         try {
