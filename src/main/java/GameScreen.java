@@ -392,23 +392,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         appendBytes(signature, 8);
 
         // Width and height swap when the pixels were transposed
-        int w0 = mirrorH ? bufHeight : bufWidth;
-        int h0 = mirrorH ? bufWidth : bufHeight;
-        int body0 = paletteIndex;
+        int width = mirrorH ? bufHeight : bufWidth;
+        int height = mirrorH ? bufWidth : bufHeight;
+        int palette = paletteIndex;
 
-        writeInt(0, w0);
-        writeInt(4, h0);
+        writeInt(0, width);
+        writeInt(4, height);
         zbuf[8] = 8; // bit depth
-        rgba30 = (body0 == 255);
+        rgba30 = (palette == 255);
         zbuf[9] = (byte) (rgba30 ? 6 : 3); // color type
         zbuf[10] = 0; // compression
         zbuf[11] = 0; // filter
         zbuf[12] = 0; // interlace
         writeChunk(IHDR, 13);
 
-        if (body0 != 255) {
-            for (int i = 1; i < mapLayers[body0].length; ++i) {
-                short rgb565 = mapLayers[body0][i];
+        if (palette != 255) {
+            for (int i = 1; i < mapLayers[palette].length; ++i) {
+                short rgb565 = mapLayers[palette][i];
                 int r = rgb565 >> 11 & 31;
                 zbuf[i * 3] = (byte) ((r << 3) + (r >> 2));
                 int g = rgb565 >> 5 & 63;
@@ -416,7 +416,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int b = rgb565 & 31;
                 zbuf[i * 3 + 2] = (byte) ((b << 3) + (b >> 2));
             }
-            writeChunk(PLTE, mapLayers[body0].length * 3 + 3);
+            writeChunk(PLTE, mapLayers[palette].length * 3 + 3);
             writeChunk(tRNS, 1);
         }
         idatPos = src - idatLength;
@@ -430,24 +430,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int s1 = 1;
         int s2 = 0;
         // one filter byte in front of each row
-        int w1 = (w0 + 1) * h0;
+        int remaining = (width + 1) * height;
         int written = 0;
 
         do {
-            int blen = w1;
-            if (body0 == 255 && blen > 1015) {
-                blen = 1015;
-            } else if (blen > 4087) {
-                blen = 4087;
+            int blockLen = remaining;
+            if (palette == 255 && blockLen > 1015) {
+                blockLen = 1015;
+            } else if (blockLen > 4087) {
+                blockLen = 4087;
             }
 
-            w1 -= blen;
+            remaining -= blockLen;
 
-            if (body0 == 255) {
+            if (palette == 255) {
                 int cindex = 0;
-                for (int i = 0; i < blen; ++i) {
+                for (int i = 0; i < blockLen; ++i) {
                     int tail = 0;
-                    if (written % (w0 + 1) != 0) {
+                    if (written % (width + 1) != 0) {
                         int a = buf[src++];
                         int b = buf[src++];
                         int g = buf[src++];
@@ -487,11 +487,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     s2 = (s2 + s1) % 65521;
                     cindex++;
                 }
-                blen = cindex;
+                blockLen = cindex;
             } else {
-                for (int cindex = 0; cindex < blen; ++cindex) {
+                for (int cindex = 0; cindex < blockLen; ++cindex) {
                     int x = 0;
-                    if (written % (w0 + 1) != 0) {
+                    if (written % (width + 1) != 0) {
                         x = buf[src++];
                     }
                     written++;
@@ -507,20 +507,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
 
-            if (w1 == 0) {
+            if (remaining == 0) {
                 zbuf[0] = 1;
             } else {
                 zbuf[0] = 0;
             }
-            int cmf2 = blen;
+            int cmf2 = blockLen;
             zbuf[1] = (byte) cmf2;
             zbuf[2] = (byte) (cmf2 >>> 8);
-            int cmf1 = '\uffff' - cmf2;
-            zbuf[3] = (byte) cmf1;
-            zbuf[4] = (byte) (cmf1 >>> 8);
+            int lenComplement = '\uffff' - cmf2;
+            zbuf[3] = (byte) lenComplement;
+            zbuf[4] = (byte) (lenComplement >>> 8);
 
-            writeChunk(IDAT, blen + 5);
-        } while (w1 > 0);
+            writeChunk(IDAT, blockLen + 5);
+        } while (remaining > 0);
 
         writeInt(0, (s2 << 16) + s1);
         writeChunk(IDAT, 4);
@@ -530,9 +530,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return src;
     }
 
-    private static Image createImage(byte[] v, int off, int len) {
+    private static Image createImage(byte[] data, int off, int len) {
         Image var;
-        return var = Image.createImage(v, 0, len);
+        return var = Image.createImage(data, 0, len);
     }
 
     private static void flipBuffer(boolean horizontal, boolean vertical) {
@@ -635,20 +635,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static int findImageIndex(int idx, int transform) {
-        int imagesInds = shortTable[idx + 1424];
+        int slot = shortTable[idx + 1424];
         if (transform != 0) {
             int val;
 
             do {
                 // 15 marks the end of an image's transformed variants
-                if ((val = imagesInd[imagesInds]) == 15) {
-                    return imagesInds;
+                if ((val = imagesInd[slot]) == 15) {
+                    return slot;
                 }
-                imagesInds++;
+                slot++;
             } while (val != transform);
-            return imagesInds;
+            return slot;
         }
-        return imagesInds;
+        return slot;
     }
 
     private static int getImageHeight(int idx) {
@@ -709,9 +709,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             bufWidth = dataStream.readUnsignedShort();
             bufHeight = dataStream.readUnsignedShort();
 
-            int w1 = (paletteIndex = dataStream.readUnsignedByte()) == 255 ? bufWidth << 2 : bufWidth;
+            int rowBytes = (paletteIndex = dataStream.readUnsignedByte()) == 255 ? bufWidth << 2 : bufWidth;
 
-            int size = w1 * bufHeight;
+            int size = rowBytes * bufHeight;
 
             // raw pixels go to the end of buf, the PNG is built from its start
             int start;
@@ -726,12 +726,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             images[idx] = createImage(buf, 0, zlen);
             int count;
             if ((count = dataStream.readByte() & 15) > 0) {
-                int flipTransform[] = new int[count];
+                int transforms[] = new int[count];
                 for (int i = 0; i < count; ++i) {
-                    flipTransform[i] = dataStream.readByte();
+                    transforms[i] = dataStream.readByte();
                 }
                 for (int t = 0; t < count; ++t) {
-                    int transform = flipTransform[t];
+                    int transform = transforms[t];
                     for (int i = 0; i < idatPos; ++i) {
                         buf[i + idatLength] = cbuf[i];
                     }
@@ -769,7 +769,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     compressPNG(idatLength);
                     images[idx + 1] = createImage(buf, 0, zlen);
-                    imagesInd[idx] = flipTransform[t];
+                    imagesInd[idx] = transforms[t];
                     idx++;
                 }
                 imagesInd[idx] = 15;
@@ -912,23 +912,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return 0;
     }
 
-    private static void drawText(int flags1, String text, int x, int y, int anchor) {
+    private static void drawText(int font, String text, int x, int y, int anchor) {
         if (text == null) {
             text = "";
         }
-        if ((flags1 & 0x2000) != 0) {
+        if ((font & 0x2000) != 0) {
             text = text.toUpperCase();
         }
-        if ((flags1 & 0x4000) != 0) {
+        if ((font & 0x4000) != 0) {
             text = text.toLowerCase();
         }
-        if ((flags1 & 127) >= 3) {
-            x -= getAlignOffsetX(anchor, textWidth(flags1, text));
-            y -= getAlignOffsetY(anchor, getFontHeight(flags1));
+        if ((font & 127) >= 3) {
+            x -= getAlignOffsetX(anchor, textWidth(font, text));
+            y -= getAlignOffsetY(anchor, getFontHeight(font));
         }
 
         Graphics target = graphics2;
-        int style = flags1 & 127;
+        int style = font & 127;
         Graphics g = target;
         int fontId = style & 127;
         // only switch the font when target, frame or font changed
@@ -938,12 +938,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             currentMenu = fontId;
             g.setFont(selectFont(fontId));
         }
-        if ((flags1 & 127) >= 3) {
+        if ((font & 127) >= 3) {
             // bitmap font: draw each character as a sprite
             int drawY = y;
             int drawX = x;
             String str = text;
-            int fontIndex = flags1 & 127;
+            int fontIndex = font & 127;
             for (int i = 0; i < str.length(); i++) {
                 int glyph = indexOfChar(fontIndex, str.charAt(i));
                 short spriteId;
@@ -957,16 +957,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         graphics2.drawString(text, x, y, anchor);
     }
 
-    private static int textWidth(int flags1, String text) {
-        if ((flags1 & 0x2000) != 0) {
+    private static int textWidth(int font, String text) {
+        if ((font & 0x2000) != 0) {
             text = text.toUpperCase();
         }
-        if ((flags1 & 0x4000) != 0) {
+        if ((font & 0x4000) != 0) {
             text = text.toLowerCase();
         }
-        if ((flags1 & 127) >= 3) {
+        if ((font & 127) >= 3) {
             String str = text;
-            int fontIndex = flags1 & 127;
+            int fontIndex = font & 127;
             int width = 0;
             for (int i = 0; i < str.length(); i++) {
                 int glyph = indexOfChar(fontIndex, str.charAt(i));
@@ -974,13 +974,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             return width;
         }
-        Font x = selectFont(flags1);
-        return x.stringWidth(text);
+        Font f = selectFont(font);
+        return f.stringWidth(text);
     }
 
-    private static Font selectFont(int flags1) {
+    private static Font selectFont(int font) {
         int fontId;
-        switch (fontId = flags1 & 127) {
+        switch (fontId = font & 127) {
             case 0:
                 return menuFont;
 
@@ -997,9 +997,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return Font.getDefaultFont();
     }
 
-    private static int getFontHeight(int flags1) {
+    private static int getFontHeight(int font) {
         int fontId;
-        if ((fontId = flags1 & 127) >= 3) {
+        if ((fontId = font & 127) >= 3) {
             return extraData[3870 + (fontId - 3)];
         }
         switch (fontId) {
@@ -1080,7 +1080,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         saveRecord("ropt", options);
     }
 
-    private static void tickAndRefresh(int i1, int i2) {
+    private static void tickAndRefresh(int stage, int progress) {
         if (!initialized) {
             return;
         }
@@ -1137,13 +1137,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         try {
             store = RecordStore.openRecordStore(name, false);
             data = store.getRecord(1);
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
         try {
             if (store != null) {
                 store.closeRecordStore();
             }
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
         return data;
     }
@@ -1162,14 +1162,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             } else {
                 store.setRecord(1, bytes, 0, bytes.length);
             }
-        } catch (Exception _ex) {
+        } catch (Exception e) {
             ok = false;
         }
         try {
             if (store != null) {
                 store.closeRecordStore();
             }
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
         return ok;
     }
@@ -1177,7 +1177,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void deleteRecord(String name) {
         try {
             RecordStore.deleteRecordStore(name);
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
     }
 
@@ -1185,7 +1185,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (dataStream != null) {
             try {
                 dataStream.close();
-            } catch (Exception _ex) {
+            } catch (Exception e) {
             }
             dataStream = null;
         }
@@ -1199,7 +1199,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             for (; size > 0L; size -= stream.skip(size)) {
             }
             dataStream = stream;
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
     }
 
@@ -1210,8 +1210,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 read = dataStream.read(buffer, offset, length);
                 offset += read;
             }
-        } catch (Throwable _ex) {
-            throw rethrowUnchecked(_ex);
+        } catch (Throwable e) {
+            throw rethrowUnchecked(e);
         }
     }
 
@@ -1233,23 +1233,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return bytes;
     }
 
-    private static void clearStrings(int i1) {
-        for (int i = shortTable[i1 + 1354]; i < shortTable[1354 + (i1 + 1)]; i++) {
+    private static void clearStrings(int group) {
+        for (int i = shortTable[group + 1354]; i < shortTable[1354 + (group + 1)]; i++) {
             strings[i] = null;
         }
     }
 
-    private static void loadStrings(int i1) {
-        if (strings[shortTable[i1 + 1354]] != null) {
+    private static void loadStrings(int group) {
+        if (strings[shortTable[group + 1354]] != null) {
             return;
         }
         try {
-            openResource("l", intTable[i1]);
-            for (int i = shortTable[i1 + 1354]; i < shortTable[1354 + (i1 + 1)]; i++) {
+            openResource("l", intTable[group]);
+            for (int i = shortTable[group + 1354]; i < shortTable[1354 + (group + 1)]; i++) {
                 strings[i] = dataStream.readUTF();
             }
             closeStream();
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
     }
 
@@ -1359,13 +1359,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         keyCount++;
     }
 
-    public final synchronized void keyReleased(int i) {
+    public final synchronized void keyReleased(int key) {
         int high = 0;
-        if (i + 10 >= 75) {
+        if (key + 10 >= 75) {
             high = 1;
         }
         int low = 0;
-        if (i < -10) {
+        if (key < -10) {
             low = 1;
         }
         if ((high | low) != 0) {
@@ -1375,7 +1375,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (keyCount >= 19) {
             resetInput();
         }
-        int k = i + 10;
+        int k = key + 10;
 
         pendingKeys[keyCount] = k;
         flags[keyCount] = false;
@@ -1528,16 +1528,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                             break;
                                         }
 
-                                        int mode = 1;
+                                        int action = 1;
                                         if (!isKeyPressed(key, 196628)) {
                                             if (isKeyPressed(key, 131106)) {
-                                                mode = 2;
+                                                action = 2;
                                             } else if (isKeyPressed(key, 131108)) {
-                                                mode = 3;
+                                                action = 3;
                                             }
                                         }
 
-                                        onMenuArguments(itemId, mode);
+                                        onMenuArguments(itemId, action);
                                         break;
                                     }
                                     case 1: {
@@ -1816,32 +1816,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // codes of 65536 and above hold a count in the high 16 bits and an offset into shortTable in the low 16 bits
-    private static boolean isAnyKeyHeld(int keyCode) {
-        if (keyCode >= 65536) {
-            for(int i = 0; i < keyCode >> 16; ++i) {
-                short shortIdx;
-                if ((shortIdx = shortTable[(keyCode & 0xFFFF) + i]) < 75 && keyDownState[shortIdx]) {
+    private static boolean isAnyKeyHeld(int keys) {
+        if (keys >= 65536) {
+            for(int i = 0; i < keys >> 16; ++i) {
+                short key;
+                if ((key = shortTable[(keys & 0xFFFF) + i]) < 75 && keyDownState[key]) {
                     return true;
                 }
             }
 
             return false;
         } else {
-            return keyCode < 75 ? keyDownState[keyCode] : false;
+            return keys < 75 ? keyDownState[keys] : false;
         }
     }
 
-    private static boolean isKeyPressed(int keyCode, int keyIndex) {
-        if (keyIndex < 65536) {
+    private static boolean isKeyPressed(int keyCode, int keys) {
+        if (keys < 65536) {
             boolean result = false;
-            if (keyCode == keyIndex) {
+            if (keyCode == keys) {
                 result = true;
             }
 
             return result;
         } else {
-            for(int i = 0; i < keyIndex >> 16; ++i) {
-                if (shortTable[(keyIndex & 0xFFFF) + i] == keyCode) {
+            for(int i = 0; i < keys >> 16; ++i) {
+                if (shortTable[(keys & 0xFFFF) + i] == keyCode) {
                     return true;
                 }
             }
@@ -1857,14 +1857,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         serviceRepaints();
     }
 
-    public final void paint(Graphics graphics) {
+    public final void paint(Graphics g) {
         currentMenu = -1;
         if (!quitRequested) {
             return;
         }
 
         quitRequested = false;
-        graphics2 = graphics;
+        graphics2 = g;
         drawn = false;
         if (suspending) {
             if (vibrateOn) {
@@ -1876,15 +1876,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 ++loadProgress;
                 int textW = textWidth(0, (new StringBuffer()).append(strings[18]).append("...").toString());
-                int boxWidth = textW + (textW >> 2);
+                int frameWidth = textW + (textW >> 2);
                 int fontHeight = menuFont.getHeight();
-                int boxY = 130 - (fontHeight >> 1) - fontHeight;
+                int frameY = 130 - (fontHeight >> 1) - fontHeight;
                 graphics2.setColor(0);
-                graphics2.fillRect(120 - (boxWidth >> 1) - 1, boxY + 2, boxWidth, fontHeight << 1);
+                graphics2.fillRect(120 - (frameWidth >> 1) - 1, frameY + 2, frameWidth, fontHeight << 1);
                 graphics2.setColor(0);
-                graphics2.fillRect(120 - (boxWidth >> 1), boxY, boxWidth, fontHeight << 1);
+                graphics2.fillRect(120 - (frameWidth >> 1), frameY, frameWidth, fontHeight << 1);
                 graphics2.setColor(15396848);
-                graphics2.drawRect(120 - (boxWidth >> 1), boxY, boxWidth, fontHeight << 1);
+                graphics2.drawRect(120 - (frameWidth >> 1), frameY, frameWidth, fontHeight << 1);
                 drawText(0, loadingText, 120 - (textWidth(0, (new StringBuffer()).append(strings[18]).append("...").toString()) >> 1), 130, 36);
                 vibrateOn = false;
             } else {
@@ -2174,21 +2174,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       {
         Thread.yield();
       }
-      catch (Exception localException) {}
+      catch (Exception e) {}
     } while (!paintFinished);
     suspending = false;
   }
   
-  private static boolean openPlatformUrl(String paramString)
+  private static boolean openPlatformUrl(String url)
   {
     try
     {
-      if (midlet.platformRequest(paramString)) {
+      if (midlet.platformRequest(url)) {
         return true;
       }
       return false;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       return false;
     }
@@ -2221,7 +2221,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
       closeStream();
     }
-    catch (IOException localIOException) {}
+    catch (IOException e) {}
     if (!initialized)
     {
       scrollPos = (int)System.currentTimeMillis();
@@ -2289,7 +2289,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           }
           soundsLoaded[0] = true;
         }
-        catch (Exception localException1) {}
+        catch (Exception e) {}
       }
       actors = new Sprite[20];
       actorSlots = new int[20];
@@ -2556,7 +2556,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
               {
                 Thread.yield();
               }
-              catch (Exception localException2) {}
+              catch (Exception e) {}
             } while ((!paintFinished) || (inputReceived));
             repaintNeeded = false;
           }
@@ -2569,7 +2569,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             {
               Thread.yield();
             }
-            catch (Exception localException3) {}
+            catch (Exception e) {}
           }
           boolean canSleep = (!finished2) & (idle);
           boolean inactive = false;
@@ -2583,7 +2583,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
               {
                 inputLock.wait(10000L);
               }
-              catch (Exception localException4)
+              catch (Exception e)
               {
                 lastActivityTime = (int)System.currentTimeMillis();
               }
@@ -2595,7 +2595,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
           Thread.sleep(100L);
         }
-        catch (Exception localException5) {}
+        catch (Exception e) {}
       } while (gameThread != null);
       return;
     }
@@ -2621,9 +2621,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     showMainScreen();
   }
   
-  public final void commandAction(Command paramCommand, Displayable paramDisplayable)
+  public final void commandAction(Command command, Displayable displayable)
   {
-    if (paramCommand == backCommand) {
+    if (command == backCommand) {
       synchronized (backCommand)
       {
         backCommand.notifyAll();
@@ -2667,7 +2667,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           shortTable[2823] = 2;
         }
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
         shortTable[2823] = 2;
       }
@@ -2676,9 +2676,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       int base = 0;
       int pick = randomRange(0, 1);
       short menuBase = shortTable[2745];
-      short itemCount = shortTable[2674 + (menuBase + 4 + pick)];
+      short maxPosition = shortTable[2674 + (menuBase + 4 + pick)];
       int itemId = 15;
-      int position = randomRange(0, itemCount);
+      int position = randomRange(0, maxPosition);
       int insertedItem = itemId;
       short listBase = shortTable[0 + 2745];
       // shift the entries up to insert the item at a random position
@@ -2831,11 +2831,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     if ((currentTrack < 0) || (elapsedTicks > trackEndTime)) {
       nextMusicTrack();
     }
-    int currentMenu = 0;
+    int menu = 0;
     if ((configLoaded) && (activeMenu >= 0)) {
-      currentMenu = bonusCounts[activeMenu];
+      menu = bonusCounts[activeMenu];
     }
-    if ((currentMenu == 14) && (getSelectedSpriteId() != -1)) {
+    if ((menu == 14) && (getSelectedSpriteId() != -1)) {
       buttonAX = getSelectedSpriteId();
     }
     repaintNeeded = true;
@@ -2855,10 +2855,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       if (y + rowHeight < getMenuTop()) {
         return false;
       }
-      int contentY;
+      int listY;
       int row;
       short disabled;
-      if (((row = ((contentY = y + (scrollOffset >> 10)) - getMenuTop()) / rowHeight) >= 0) && (row < itemCount) && (contentY - getMenuTop() > 0)
+      if (((row = ((listY = y + (scrollOffset >> 10)) - getMenuTop()) / rowHeight) >= 0) && (row < itemCount) && (listY - getMenuTop() > 0)
           && ((disabled = shortTable[2761 + ((itemIds[row] << 2) + 2)]) == 0))
       {
         cursorRow = row;
@@ -3032,12 +3032,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void refreshMenu() {
-        int mk = -1;
-        int moff = GameScreen.bonusCounts[GameScreen.activeMenu];
+        int firstEnabled = -1;
+        int menu = GameScreen.bonusCounts[GameScreen.activeMenu];
         // menu definitions live in shortTable: header at 2745 + menu, entries from 2674, items at 2761
-        int moff2 = GameScreen.shortTable[moff + 2745];
-        GameScreen.gameMode2 = GameScreen.shortTable[2674 + moff2];
-        GameScreen.columnCount = GameScreen.shortTable[2674 + moff2 + 1];
+        int menuPos = GameScreen.shortTable[menu + 2745];
+        GameScreen.gameMode2 = GameScreen.shortTable[2674 + menuPos];
+        GameScreen.columnCount = GameScreen.shortTable[2674 + menuPos + 1];
         GameScreen.itemCount = 0;
         GameScreen.topRow = 0;
         GameScreen.setScrollTarget(0, false);
@@ -3068,32 +3068,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             GameScreen.visibleRows = (227 - GameScreen.getMenuTop()) / GameScreen.getFontHeight(6);
         }
         if (GameScreen.gameMode2 == 0 || GameScreen.gameMode2 == 5) {
-            for (int i = 3; i < GameScreen.shortTable[2674 + moff2 + 2] + 3; ++i) {
-                int moff3;
-                if ((moff3 = GameScreen.shortTable[2674 + moff2 + i]) == -1 || GameScreen.shortTable[2761 + (moff3 << 2) + 2] == 2) continue;
-                GameScreen.itemIds[GameScreen.itemCount] = moff3;
-                if (mk == -1 && GameScreen.shortTable[2761 + (moff3 << 2) + 2] == 0) {
-                    mk = GameScreen.itemCount;
+            for (int i = 3; i < GameScreen.shortTable[2674 + menuPos + 2] + 3; ++i) {
+                int item;
+                if ((item = GameScreen.shortTable[2674 + menuPos + i]) == -1 || GameScreen.shortTable[2761 + (item << 2) + 2] == 2) continue;
+                GameScreen.itemIds[GameScreen.itemCount] = item;
+                if (firstEnabled == -1 && GameScreen.shortTable[2761 + (item << 2) + 2] == 0) {
+                    firstEnabled = GameScreen.itemCount;
                 }
                 ++GameScreen.itemCount;
             }
-            if (GameScreen.shortTable[2761 + (GameScreen.itemIds[GameScreen.cursorRow] << 2) + 2] != 0 && mk > -1) {
-                GameScreen.cursorRow = mk;
+            if (GameScreen.shortTable[2761 + (GameScreen.itemIds[GameScreen.cursorRow] << 2) + 2] != 0 && firstEnabled > -1) {
+                GameScreen.cursorRow = firstEnabled;
             }
         } else if (GameScreen.gameMode2 == 1) {
             String str = "";
-            int moff4 = GameScreen.shortTable[2674 + moff2 + 2];
-            int action = GameScreen.shortTable[2674 + moff2 + 3];
-            switch (moff4) {
+            int pageType = GameScreen.shortTable[2674 + menuPos + 2];
+            int pageValue = GameScreen.shortTable[2674 + menuPos + 3];
+            switch (pageType) {
                 case 1: {
-                    str = GameScreen.strings[action];
-                    if (moff != 3) break;
+                    str = GameScreen.strings[pageValue];
+                    if (menu != 3) break;
                     str = new StringBuffer().append(str).append("\n\n").append(GameScreen.strings[80]).toString();
                     break;
                 }
                 case 2: {
-                    if (action >= 256) break;
-                    str = GameScreen.scoreboardText(action);
+                    if (pageValue >= 256) break;
+                    str = GameScreen.scoreboardText(pageValue);
                 }
             }
             GameScreen.setTextArea(6, str, 18, GameScreen.getMenuTop(), 204, 227 - GameScreen.getMenuTop(), 0, 0, 12, false);
@@ -3101,14 +3101,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             GameScreen.sliderValue = 0;
             ++GameScreen.itemCount;
         } else if (GameScreen.gameMode2 == 2) {
-            if (moff == 14) {
+            if (menu == 14) {
                 GameScreen.buildPlayerMenu();
             }
         }
-        if (moff == 2) {
+        if (menu == 2) {
             GameScreen.shortTable[2791] = 2;
         }
-        if (moff == 0) {
+        if (menu == 0) {
             GameScreen.shortTable[2791] = 0;
         }
         GameScreen.measureItems();
@@ -3135,10 +3135,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         popScreen();
     }
 
-    private static int indexOf(int menu, int action) {
-        int moff = GameScreen.shortTable[menu + 2745];
-        for (int i = 0; i < GameScreen.shortTable[2674 + moff + 2]; ++i) {
-            if (GameScreen.shortTable[2674 + moff + 3 + i] != action) continue;
+    private static int indexOf(int menu, int item) {
+        int menuPos = GameScreen.shortTable[menu + 2745];
+        for (int i = 0; i < GameScreen.shortTable[2674 + menuPos + 2]; ++i) {
+            if (GameScreen.shortTable[2674 + menuPos + 3 + i] != item) continue;
             return i;
         }
         return -1;
@@ -3156,52 +3156,52 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static int getContentHeight() {
-        int h2 = 0;
+        int height = 0;
         if (GameScreen.gameMode2 == 0 || GameScreen.gameMode2 == 5) {
             int rh = GameScreen.getFontHeight(6);
             if (GameScreen.gameMode2 == 5) {
                 rh = GameScreen.getMenuHeight();
             }
-            h2 = GameScreen.itemCount * rh;
-            if (h2 > 227 - GameScreen.getMenuTop()) {
-                h2 = 227 - GameScreen.getMenuTop();
+            height = GameScreen.itemCount * rh;
+            if (height > 227 - GameScreen.getMenuTop()) {
+                height = 227 - GameScreen.getMenuTop();
             }
         }
-        return h2;
+        return height;
     }
 
     private static boolean isTouchZone(int zone) {
-        boolean z = false;
-        boolean z0 = false;
-        boolean z10 = false;
-        boolean z2 = false;
+        boolean inLeft = false;
+        boolean inRight = false;
+        boolean inTop = false;
+        boolean inBottom = false;
         if (GameScreen.pointerY > 229) {
             if (GameScreen.pointerX < 120 - (GameScreen.getFontHeight(6) >> 1) && GameScreen.pointerX > 120 - GameScreen.getFontHeight(6)) {
-                z = true;
+                inLeft = true;
             }
             if (GameScreen.pointerX > 120 + (GameScreen.getFontHeight(6) >> 1) && GameScreen.pointerX < 120 + GameScreen.getFontHeight(6)) {
-                z0 = true;
+                inRight = true;
             }
         }
         if (GameScreen.pointerY > 229 && GameScreen.pointerX > 120 - (GameScreen.getFontHeight(6) >> 1) && GameScreen.pointerX < 120 + (GameScreen.getFontHeight(6) >> 1)) {
             if (GameScreen.pointerY < 244) {
-                z10 = true;
+                inTop = true;
             }
             if (GameScreen.pointerY > 244) {
-                z2 = true;
+                inBottom = true;
             }
         }
-        if (zone == 0 && z != false) {
+        if (zone == 0 && inLeft != false) {
             return true;
         }
-        if (zone == 1 && z0 != false) {
+        if (zone == 1 && inRight != false) {
             return true;
         }
-        if (zone == 2 && z10 != false) {
+        if (zone == 2 && inTop != false) {
             return true;
         }
         if (zone != 3) return false;
-        if (z2 == false) return false;
+        if (inBottom == false) return false;
         return true;
     }
 
@@ -3229,8 +3229,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void drawSoftKeys(int left, int right) {
-        boolean z;
-        boolean z0;
+        boolean leftPressed;
+        boolean rightPressed;
         if (GameScreen.vibrateOn) {
             return;
         }
@@ -3240,25 +3240,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (GameScreen.drawKeyHint(false, right) != false) {
             right = -1;
         }
-        z = false;
-        z0 = false;
+        leftPressed = false;
+        rightPressed = false;
         if (GameScreen.isAnyKeyHeld(57) && GameScreen.pointerY > 229 && GameScreen.pointerY < 260) {
             if (GameScreen.pointerX < 32) {
-                z = true;
+                leftPressed = true;
             }
             if (GameScreen.pointerX > 208) {
-                z0 = true;
+                rightPressed = true;
             }
         }
         GameScreen.graphics2.setColor(11184810);
-        if (z != false) {
+        if (leftPressed != false) {
             GameScreen.graphics2.setColor(16777215);
         }
         if (left != -1) {
             GameScreen.drawText(3, GameScreen.strings[left], 3, 259, 36);
         }
         GameScreen.graphics2.setColor(11184810);
-        if (z0 != false) {
+        if (rightPressed != false) {
             GameScreen.graphics2.setColor(16777215);
         }
         if (right == -1) return;
@@ -3272,15 +3272,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int tmpa = GameScreen.contentY;
             GameScreen.graphics2.setColor(11184810);
             GameScreen.paintText(6, GameScreen.contentX, tmpa, GameScreen.actionValue >> 10);
-            boolean darr = false;
+            boolean canScrollUp = false;
             if (GameScreen.currentLine > 0 || GameScreen.actionValue > 0) {
-                darr = true;
+                canScrollUp = true;
             }
-            boolean uarr = false;
+            boolean canScrollDown = false;
             if (GameScreen.currentLine < GameScreen.lineTotalCount - 1) {
-                uarr = true;
+                canScrollDown = true;
             }
-            GameScreen.drawScrollArrows(darr, uarr);
+            GameScreen.drawScrollArrows(canScrollUp, canScrollDown);
             GameScreen.drawSoftKeys(1, 2);
             return;
         }
@@ -3331,88 +3331,88 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         GameScreen.idle = true;
         GameScreen.paintMenu();
-        int i = GameScreen.getMenuTop();
-        i-= GameScreen.scrollOffset >> 10;
+        int rowY = GameScreen.getMenuTop();
+        rowY-= GameScreen.scrollOffset >> 10;
         GameScreen.graphics2.setColor(16711680);
         GameScreen.drawText(16389, GameScreen.strings[GameScreen.columnCount], 120, 4, 17);
-        int t1 = -1;
-        int t2;
+        int leftLabel = -1;
+        int rightLabel;
         if (GameScreen.activeMenu > 0) {
-            t2 = 5;
+            rightLabel = 5;
         } else if (GameScreen.inGame) {
-            t2 = 8;
+            rightLabel = 8;
         } else {
-            t2 = 7;
+            rightLabel = 7;
         }
         switch (GameScreen.gameMode2) {
             case 0: {
-                int tmpax = GameScreen.clipX3;
-                int tmpay = GameScreen.clipY2;
-                int tmpaw = GameScreen.cameraW;
-                int tmpah = GameScreen.cameraH;
+                int oldClipX = GameScreen.clipX3;
+                int oldClipY = GameScreen.clipY2;
+                int oldClipW = GameScreen.cameraW;
+                int oldClipH = GameScreen.cameraH;
                 GameScreen.setClipRect(0, GameScreen.getMenuTop(), 240, 227 - GameScreen.getMenuTop() + 1);
                 for (int l = 0; l < GameScreen.itemCount; ++l) {
-                    int moff = GameScreen.itemIds[l] << 2;
-                    int ftype = GameScreen.shortTable[2761 + moff];
-                    int ref = GameScreen.shortTable[2761 + moff + 1];
-                    int ison = GameScreen.shortTable[2761 + moff + 2];
-                    int textId = GameScreen.shortTable[2761 + moff + 3];
+                    int itemPos = GameScreen.itemIds[l] << 2;
+                    int itemType = GameScreen.shortTable[2761 + itemPos];
+                    int optionIndex = GameScreen.shortTable[2761 + itemPos + 1];
+                    int itemFlag = GameScreen.shortTable[2761 + itemPos + 2];
+                    int textId = GameScreen.shortTable[2761 + itemPos + 3];
                     String s = GameScreen.strings[textId];
-                    int bc = 11184810;
-                    if (ftype == 4) {
+                    int color = 11184810;
+                    if (itemType == 4) {
                         String fs = new StringBuffer().append(s).append(" : ").toString();
-                        if (GameScreen.options[ref] == 1) {
+                        if (GameScreen.options[optionIndex] == 1) {
                             s = new StringBuffer().append(fs).append(GameScreen.strings[9]).toString();
                         } else {
                             s = new StringBuffer().append(fs).append(GameScreen.strings[10]).toString();
                         }
                     }
-                    if (ison == 1) {
-                        bc = 5592405;
+                    if (itemFlag == 1) {
+                        color = 5592405;
                     } else if (l == GameScreen.cursorRow) {
-                        bc = 16777215;
-                        if (ftype == 4) {
-                            t1 = 6;
-                        } else if (ftype == 5) {
-                            t1 = 0;
-                            if (GameScreen.options[ref] != 0) {
-                                t1 = 1;
+                        color = 16777215;
+                        if (itemType == 4) {
+                            leftLabel = 6;
+                        } else if (itemType == 5) {
+                            leftLabel = 0;
+                            if (GameScreen.options[optionIndex] != 0) {
+                                leftLabel = 1;
                             }
-                            t1 += 9;
+                            leftLabel += 9;
                         } else {
-                            t1 = 4;
+                            leftLabel = 4;
                         }
                     }
-                    GameScreen.graphics2.setColor(bc);
-                    GameScreen.drawText(l == GameScreen.cursorRow ? 7 : 6, s, 120, i, 17);
-                    i += GameScreen.getFontHeight(6);
+                    GameScreen.graphics2.setColor(color);
+                    GameScreen.drawText(l == GameScreen.cursorRow ? 7 : 6, s, 120, rowY, 17);
+                    rowY += GameScreen.getFontHeight(6);
                 }
-                GameScreen.setClipRect(tmpax, tmpay, tmpaw, tmpah);
-                boolean darr = false;
+                GameScreen.setClipRect(oldClipX, oldClipY, oldClipW, oldClipH);
+                boolean canScrollUp = false;
                 if (GameScreen.scrollOffset > 0) {
-                    darr = true;
+                    canScrollUp = true;
                 }
-                boolean uarr = false;
+                boolean canScrollDown = false;
                 if (GameScreen.scrollOffset < ((GameScreen.itemCount - GameScreen.visibleRows) * GameScreen.getRowHeight() << 10) - 1) {
-                    uarr = true;
+                    canScrollDown = true;
                 }
-                GameScreen.drawScrollArrows(darr, uarr);
-                GameScreen.drawSoftKeys(t1, t2);
+                GameScreen.drawScrollArrows(canScrollUp, canScrollDown);
+                GameScreen.drawSoftKeys(leftLabel, rightLabel);
                 break;
             }
             case 1: {
                 GameScreen.graphics2.setColor(11184810);
                 GameScreen.paintText(6, 18, GameScreen.boxY, GameScreen.actionValue >> 10);
-                boolean darr = false;
+                boolean canScrollUp = false;
                 if (GameScreen.currentLine > 0 || GameScreen.actionValue > 0) {
-                    darr = true;
+                    canScrollUp = true;
                 }
-                boolean uarr = false;
+                boolean canScrollDown = false;
                 if (GameScreen.currentLine < GameScreen.lineTotalCount - 1) {
-                    uarr = true;
+                    canScrollDown = true;
                 }
-                GameScreen.drawScrollArrows(darr, uarr);
-                GameScreen.drawSoftKeys(-1, t2);
+                GameScreen.drawScrollArrows(canScrollUp, canScrollDown);
+                GameScreen.drawSoftKeys(-1, rightLabel);
                 break;
             }
             case 2: {
@@ -3420,37 +3420,37 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
             }
             case 5: {
-                int tmpax = GameScreen.clipX3;
-                int tmpay = GameScreen.clipY2;
-                int tmpaw = GameScreen.cameraW;
-                int tmpah = GameScreen.cameraH;
+                int oldClipX = GameScreen.clipX3;
+                int oldClipY = GameScreen.clipY2;
+                int oldClipW = GameScreen.cameraW;
+                int oldClipH = GameScreen.cameraH;
                 GameScreen.setClipRect(0, GameScreen.getMenuTop(), 240, 227 - GameScreen.getMenuTop() + 1);
                 for (int l = 0; l < GameScreen.itemCount; ++l) {
-                    int moff = GameScreen.itemIds[l] << 2;
-                    int ftype = GameScreen.shortTable[2761 + moff];
-                    int ison = GameScreen.shortTable[2761 + moff + 2];
-                    if (ison != 1 && l == GameScreen.cursorRow) {
-                        t1 = ftype == 4 || ftype == 5 ? 6 : 4;
+                    int itemPos = GameScreen.itemIds[l] << 2;
+                    int itemType = GameScreen.shortTable[2761 + itemPos];
+                    int itemFlag = GameScreen.shortTable[2761 + itemPos + 2];
+                    if (itemFlag != 1 && l == GameScreen.cursorRow) {
+                        leftLabel = itemType == 4 || itemType == 5 ? 6 : 4;
                     }
-                    int j = moff >> 2;
-                    int tmpx = i;
-                    boolean sel = GameScreen.itemIds[GameScreen.cursorRow] == j;
+                    int item = itemPos >> 2;
+                    int itemY = rowY;
+                    boolean sel = GameScreen.itemIds[GameScreen.cursorRow] == item;
                     int fh = GameScreen.getFontHeight(3);
                     if (sel && GameScreen.isAnyKeyHeld(57) && (GameScreen.scrollDragging || !(GameScreen.pointerY >= GameScreen.getMenuTop()) || !(GameScreen.pointerY < 227) || !(GameScreen.pointerY < GameScreen.getMenuTop() + GameScreen.getContentHeight()))) {
                         sel = false;
                     }
                     int mw = GameScreen.getMaxTextWidth();
                     boolean bframe = true;
-                    int activeId = 0;
+                    int menu = 0;
                     if (GameScreen.configLoaded && GameScreen.activeMenu >= 0) {
-                        activeId = GameScreen.bonusCounts[GameScreen.activeMenu];
+                        menu = GameScreen.bonusCounts[GameScreen.activeMenu];
                     }
-                    switch (activeId) {
+                    switch (menu) {
                         case 7: 
                         case 12: 
                         case 13: {
-                            tmpx += (GameScreen.getMenuHeight() - fh) / 2;
-                            tmpx -= 12;
+                            itemY += (GameScreen.getMenuHeight() - fh) / 2;
+                            itemY -= 12;
                             bframe = false;
                             break;
                         }
@@ -3459,46 +3459,46 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             break;
                         }
                         default: {
-                            tmpx += 2;
-                            tmpx -= 6;
+                            itemY += 2;
+                            itemY -= 6;
                         }
                     }
-                    tmpx += 6;
+                    itemY += 6;
                     if (sel) {
-                        GameScreen.drawFrame(120 - mw / 2, tmpx, mw, fh + 4);
+                        GameScreen.drawFrame(120 - mw / 2, itemY, mw, fh + 4);
                     } else if (!bframe) {
-                        GameScreen.drawAltPanel(120 - mw / 2, tmpx, mw, fh + 4);
+                        GameScreen.drawAltPanel(120 - mw / 2, itemY, mw, fh + 4);
                     }
-                    tmpx += 2;
-                    if ((ftype = GameScreen.shortTable[2761 + (j << 2)]) != 5) {
-                        String s = GameScreen.strings[GameScreen.shortTable[2761 + (j << 2) + 3]];
-                        if (ftype == 4) {
+                    itemY += 2;
+                    if ((itemType = GameScreen.shortTable[2761 + (item << 2)]) != 5) {
+                        String s = GameScreen.strings[GameScreen.shortTable[2761 + (item << 2) + 3]];
+                        if (itemType == 4) {
                             String fs = new StringBuffer().append(s).append(" : ").toString();
-                            if (GameScreen.options[GameScreen.shortTable[2761 + (j << 2) + 1]] == 1) {
+                            if (GameScreen.options[GameScreen.shortTable[2761 + (item << 2) + 1]] == 1) {
                                 s = new StringBuffer().append(fs).append(GameScreen.strings[9]).toString();
                             } else {
                                 s = new StringBuffer().append(fs).append(GameScreen.strings[10]).toString();
                             }
                         }
-                        GameScreen.drawText(sel ? 4 : 3, s, 120, tmpx, 17);
+                        GameScreen.drawText(sel ? 4 : 3, s, 120, itemY, 17);
                     } else {
-                        int ref = GameScreen.shortTable[2761 + (j << 2) + 1];
-                        String s = new StringBuffer().append(GameScreen.strings[GameScreen.shortTable[2761 + (j << 2) + 3]]).append(" : ").toString();
+                        int optionIndex = GameScreen.shortTable[2761 + (item << 2) + 1];
+                        String s = new StringBuffer().append(GameScreen.strings[GameScreen.shortTable[2761 + (item << 2) + 3]]).append(" : ").toString();
                         int sw = GameScreen.textWidth(3, s);
-                        GameScreen.drawText(sel ? 4 : 3, s, 120 - (sw + 40) / 2, tmpx, 20);
-                        GameScreen.drawProgressBar(120 - (sw + 40) / 2 + sw, tmpx, fh, GameScreen.options[ref]);
+                        GameScreen.drawText(sel ? 4 : 3, s, 120 - (sw + 40) / 2, itemY, 20);
+                        GameScreen.drawProgressBar(120 - (sw + 40) / 2 + sw, itemY, fh, GameScreen.options[optionIndex]);
                         int sh = GameScreen.getFontHeight(3);
-                        int arrw = (GameScreen.textWidth(6, new StringBuffer().append(GameScreen.strings[GameScreen.shortTable[2761 + (j << 2) + 3]]).append(" : ").toString()) + 40 >> 1) + 3;
-                        GameScreen.drawSprite(3, 120 - arrw, tmpx + sh / 2, 10, 0);
-                        GameScreen.drawSprite(4, arrw + 120, tmpx + sh / 2, 6, 0);
+                        int arrowOffset = (GameScreen.textWidth(6, new StringBuffer().append(GameScreen.strings[GameScreen.shortTable[2761 + (item << 2) + 3]]).append(" : ").toString()) + 40 >> 1) + 3;
+                        GameScreen.drawSprite(3, 120 - arrowOffset, itemY + sh / 2, 10, 0);
+                        GameScreen.drawSprite(4, arrowOffset + 120, itemY + sh / 2, 6, 0);
                     }
-                    activeId = 0;
+                    menu = 0;
                     if (GameScreen.configLoaded && GameScreen.activeMenu >= 0) {
-                        activeId = GameScreen.bonusCounts[GameScreen.activeMenu];
+                        menu = GameScreen.bonusCounts[GameScreen.activeMenu];
                     }
-                    if (activeId == 8) {
-                        int ty = tmpx + (fh + 2 + 3);
-                        if (j == 21) {
+                    if (menu == 8) {
+                        int ty = itemY + (fh + 2 + 3);
+                        if (item == 21) {
                             GameScreen.drawText(3, GameScreen.strings[105], 120, ty, 17);
                             GameScreen.drawText(3, GameScreen.strings[106], 120, ty + 18, 17);
                         } else {
@@ -3506,72 +3506,72 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             GameScreen.drawText(3, GameScreen.strings[108], 120, ty + 18, 17);
                         }
                     }
-                    i += GameScreen.getMenuHeight();
+                    rowY += GameScreen.getMenuHeight();
                 }
-                GameScreen.setClipRect(tmpax, tmpay, tmpaw, tmpah);
-                boolean darr = false;
+                GameScreen.setClipRect(oldClipX, oldClipY, oldClipW, oldClipH);
+                boolean canScrollUp = false;
                 if (GameScreen.scrollOffset > 0) {
-                    darr = true;
+                    canScrollUp = true;
                 }
-                boolean uarr = false;
+                boolean canScrollDown = false;
                 if (GameScreen.scrollOffset < ((GameScreen.itemCount - GameScreen.visibleRows) * GameScreen.getRowHeight() << 10) - 1) {
-                    uarr = true;
+                    canScrollDown = true;
                 }
-                GameScreen.drawScrollArrows(darr, uarr);
-                GameScreen.drawSoftKeys(t1, t2);
+                GameScreen.drawScrollArrows(canScrollUp, canScrollDown);
+                GameScreen.drawSoftKeys(leftLabel, rightLabel);
             }
         }
     }
 
-    private static boolean drawKeyHint(boolean left, int code) {
-        int icon;
-        int sn = -1;
-        if (GameScreen.musicOn && (icon = GameScreen.getIconY(code)) > 0) {
-            sn = icon - 1;
+    private static boolean drawKeyHint(boolean left, int label) {
+        int pressedIcon;
+        int normalIcon = -1;
+        if (GameScreen.musicOn && (pressedIcon = GameScreen.getIconY(label)) > 0) {
+            normalIcon = pressedIcon - 1;
         }
-        if (sn == -1) {
+        if (normalIcon == -1) {
             return false;
         }
-        int x = left ? 36 : 40;
-        icon = GameScreen.getIconY(code);
-        boolean shyperlink = false;
+        int anchor = left ? 36 : 40;
+        pressedIcon = GameScreen.getIconY(label);
+        boolean pressed = false;
         if (GameScreen.isAnyKeyHeld(57)) {
-            int xo = 0;
-            if ((x & 13) != 4) {
-                xo = 208;
+            int hitX = 0;
+            if ((anchor & 13) != 4) {
+                hitX = 208;
             }
-            int yo = 0;
-            if ((x & 50) != 16) {
-                yo = 229;
+            int hitY = 0;
+            if ((anchor & 50) != 16) {
+                hitY = 229;
             }
-            if (GameScreen.pointerX >= xo && GameScreen.pointerY >= yo && GameScreen.pointerX < xo + 32 && GameScreen.pointerY < yo + 31) {
-                shyperlink = true;
+            if (GameScreen.pointerX >= hitX && GameScreen.pointerY >= hitY && GameScreen.pointerX < hitX + 32 && GameScreen.pointerY < hitY + 31) {
+                pressed = true;
             }
         }
-        int xx = 3;
-        if ((x & 13) == 8) {
-            xx = 237;
+        int iconX = 3;
+        if ((anchor & 13) == 8) {
+            iconX = 237;
         }
-        GameScreen.drawSprite(shyperlink && icon != -1 ? icon : sn, xx, 257, x, 0);
+        GameScreen.drawSprite(pressed && pressedIcon != -1 ? pressedIcon : normalIcon, iconX, 257, anchor, 0);
         return true;
     }
 
     // flow 2 runs the update once with flow 0 and then continues with flow 1
-    private static void updateState(int old, int c, int flow) {
+    private static void updateState(int slot, int action, int flow) {
         while (true) {
-            if (old == -1) {
+            if (slot == -1) {
                 return;
             }
             if (flow != 2) {
                 break;
             }
-            GameScreen.updateState(old, c, 0);
+            GameScreen.updateState(slot, action, 0);
             flow = 1;
         }
-        switch (c) {
+        switch (action) {
             case 0: {
                 if (flow == 0) {
-                    GameScreen.setSpriteMode(old, 1, true);
+                    GameScreen.setSpriteMode(slot, 1, true);
                 }
                 return;
             }
@@ -3587,15 +3587,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void setPaused(boolean paused) {
-        if (GameScreen.hasSelection != paused) {
-            GameScreen.hasSelection = paused;
-            if (paused && GameScreen.actorCount > 0) {
+    private static void setPaused(boolean focus) {
+        if (GameScreen.hasSelection != focus) {
+            GameScreen.hasSelection = focus;
+            if (focus && GameScreen.actorCount > 0) {
                 GameScreen.cancelDrag();
                 if (GameScreen.activeSlot == -1) {
-                    int ct;
-                    if ((ct = GameScreen.indexOfSpriteId(0)) != -1) {
-                        GameScreen.refreshItem(ct);
+                    int slot;
+                    if ((slot = GameScreen.indexOfSpriteId(0)) != -1) {
+                        GameScreen.refreshItem(slot);
                     }
                 }
             }
@@ -3604,8 +3604,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static int adjustX(int id) {
         int x = GameScreen.getSpriteScreenX(id);
-        boolean backgroundSprite;
-        if (!(backgroundSprite = GameScreen.actors[id & 0xf0ffffff].fixed)) {
+        boolean fixed;
+        if (!(fixed = GameScreen.actors[id & 0xf0ffffff].fixed)) {
             return x;
         }
         if (x < GameScreen.viewX + (GameScreen.viewW >> 1)) {
@@ -3616,8 +3616,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static int adjustY(int id) {
         int y = GameScreen.getSpriteScreenY(id);
-        boolean backgroundSprite;
-        if (!(backgroundSprite = GameScreen.actors[id & 0xf0ffffff].fixed)) {
+        boolean fixed;
+        if (!(fixed = GameScreen.actors[id & 0xf0ffffff].fixed)) {
             return y;
         }
         if (y < GameScreen.viewY + (GameScreen.boundaryB >> 1)) {
@@ -3627,11 +3627,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // Compares two candidate boxes by horizontal offset relative to squared distance from the reference box
-    private static int compareDistances(int bx, int bw, int yu, int tw, int oc, int nu, int mh, int x1, int x2, int u4, int fh, int v9, int v11) {
-        int dx1 = bx + (bw >> 1) - (yu + (tw >> 1)) < 0 ? -(bx + (bw >> 1) - (yu + (tw >> 1))) : bx + (bw >> 1) - (yu + (tw >> 1));
-        int dx2 = bx + (bw >> 1) - (oc + (nu >> 1)) < 0 ? -(bx + (bw >> 1) - (oc + (nu >> 1))) : bx + (bw >> 1) - (oc + (nu >> 1));
-        int dy1 = x1 + (x2 >> 1) - (u4 + (fh >> 1)) < 0 ? -(x1 + (x2 >> 1) - (u4 + (fh >> 1))) : x1 + (x2 >> 1) - (u4 + (fh >> 1));
-        int dy2 = x1 + (x2 >> 1) - (v9 + (v11 >> 1)) < 0 ? -(x1 + (x2 >> 1) - (v9 + (v11 >> 1))) : x1 + (x2 >> 1) - (v9 + (v11 >> 1));
+    private static int compareDistances(int selPos, int selLen, int candPos, int candLen, int bestPos, int bestLen, int unused, int selCross, int selCrossLen, int candCross, int candCrossLen, int bestCross, int bestCrossLen) {
+        int dx1 = selPos + (selLen >> 1) - (candPos + (candLen >> 1)) < 0 ? -(selPos + (selLen >> 1) - (candPos + (candLen >> 1))) : selPos + (selLen >> 1) - (candPos + (candLen >> 1));
+        int dx2 = selPos + (selLen >> 1) - (bestPos + (bestLen >> 1)) < 0 ? -(selPos + (selLen >> 1) - (bestPos + (bestLen >> 1))) : selPos + (selLen >> 1) - (bestPos + (bestLen >> 1));
+        int dy1 = selCross + (selCrossLen >> 1) - (candCross + (candCrossLen >> 1)) < 0 ? -(selCross + (selCrossLen >> 1) - (candCross + (candCrossLen >> 1))) : selCross + (selCrossLen >> 1) - (candCross + (candCrossLen >> 1));
+        int dy2 = selCross + (selCrossLen >> 1) - (bestCross + (bestCrossLen >> 1)) < 0 ? -(selCross + (selCrossLen >> 1) - (bestCross + (bestCrossLen >> 1))) : selCross + (selCrossLen >> 1) - (bestCross + (bestCrossLen >> 1));
         int a1 = (dx1 << 16) / (dx1 * dx1 + dy1 * dy1);
         int a2 = (dx2 << 16) / (dx2 * dx2 + dy2 * dy2);
         if (a1 == a2) {
@@ -3688,7 +3688,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return best;
     }
 
-    private static void moveSelectedSprite(int keys) {
+    private static void moveSelectedSprite(int key) {
         if ((actorAlive) || (actorCount <= 0) || (!finished)) {
             return;
         }
@@ -3705,22 +3705,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (!hadSelection) {
             return;
         }
-        if (isKeyPressed(keys, 196616)) {
+        if (isKeyPressed(key, 196616)) {
             updateState(activeSlot, 0, 0);
             return;
         }
         int dx = 0;
         int dy = 0;
-        if (isKeyPressed(keys, 131076) && autoScroll) {
+        if (isKeyPressed(key, 131076) && autoScroll) {
             dx--;
         }
-        if (isKeyPressed(keys, 131078) && autoScroll) {
+        if (isKeyPressed(key, 131078) && autoScroll) {
             dx++;
         }
-        if (isKeyPressed(keys, 131072)) {
+        if (isKeyPressed(key, 131072)) {
             dy--;
         }
-        if (isKeyPressed(keys, 131074)) {
+        if (isKeyPressed(key, 131074)) {
             dy++;
         }
         if ((dx == 0) && (dy == 0)) {
@@ -3790,7 +3790,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void handleSelectionKey(int keys) {
+    private static void handleSelectionKey(int key) {
         if (busy) {
             return;
         }
@@ -3807,7 +3807,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (!hasActive) {
             return;
         }
-        if (isKeyPressed(keys, 196616)) {
+        if (isKeyPressed(key, 196616)) {
             updateState(activeSlot, 0, 1);
             return;
         }
@@ -3817,9 +3817,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (actors[activeSlot].type != 1) {
             return;
         }
-        if (isKeyPressed(keys, 131076)) {
+        if (isKeyPressed(key, 131076)) {
             updateState(activeSlot, 1, 1);
-        } else if (isKeyPressed(keys, 131078)) {
+        } else if (isKeyPressed(key, 131078)) {
             updateState(activeSlot, 2, 1);
         }
     }
@@ -3914,46 +3914,46 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void computeSpritePosition(Sprite sprite) {
         int anchor = sprite.anchorMode;
         int layout = sprite.layoutFlags;
-        int i = 0;
-        int j = 0;
+        int shiftX = 0;
+        int shiftY = 0;
         if ((layout & 0x10) == 0) {
             if ((anchor & 0x8) != 0) {
-                i = 2;
+                shiftX = 2;
             }
             if ((anchor & 0x1) != 0) {
-                i = 1;
+                shiftX = 1;
             }
             if ((layout & 0x8) != 0) {
-                i = -i;
+                shiftX = -shiftX;
             }
         } else {
             if ((anchor & 0x4) != 0) {
-                i = 1;
+                shiftX = 1;
             }
             if ((anchor & 0x8) != 0) {
-                i = -1;
+                shiftX = -1;
             }
         }
         if ((layout & 0x20) == 0) {
             if ((anchor & 0x20) != 0) {
-                j = 2;
+                shiftY = 2;
             }
             if ((anchor & 0x2) != 0) {
-                j = 1;
+                shiftY = 1;
             }
             if ((layout & 0x2) != 0) {
-                j = -j;
+                shiftY = -shiftY;
             }
         } else {
             if ((anchor & 0x10) != 0) {
-                j = 1;
+                shiftY = 1;
             }
             if ((anchor & 0x20) != 0) {
-                j = -1;
+                shiftY = -1;
             }
         }
-        sprite.x = (sprite.anchorX - (i * sprite.width >> 1));
-        sprite.y = (sprite.anchorY - (j * sprite.height >> 1));
+        sprite.x = (sprite.anchorX - (shiftX * sprite.width >> 1));
+        sprite.y = (sprite.anchorY - (shiftY * sprite.height >> 1));
     }
 
     private static void bringToFront(int position) {
@@ -4169,11 +4169,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static int findSpriteAt(int px, int py) {
         for (int i = actorCount - 1; i >= 0; i--) {
-            int j = actorSlots[i];
-            int k = actors[j].width;
-            int m = actors[j].height;
-            if ((px >= getSpriteX(j)) && (py >= getSpriteY(j)) && (px < getSpriteX(j) + k) && (py < getSpriteY(j) + m) && (((px >= viewX) && (px < viewX + viewW) && (py >= viewY) && (py < viewY + boundaryB) && (!actors[j].fixed)) || (actors[j].fixed))) {
-                return j;
+            int slot = actorSlots[i];
+            int width = actors[slot].width;
+            int height = actors[slot].height;
+            if ((px >= getSpriteX(slot)) && (py >= getSpriteY(slot)) && (px < getSpriteX(slot) + width) && (py < getSpriteY(slot) + height) && (((px >= viewX) && (px < viewX + viewW) && (py >= viewY) && (py < viewY + boundaryB) && (!actors[slot].fixed)) || (actors[slot].fixed))) {
+                return slot;
             }
         }
         return -1;
@@ -4222,14 +4222,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         setPaused(false);
         pressX = (prevX = pointerX);
         pressY = (prevY = pointerY);
-        int i = findSpriteAt(pressX, pressY);
-        if ((i != -1) && (!actors[i].selectable)) {
+        int slot = findSpriteAt(pressX, pressY);
+        if ((slot != -1) && (!actors[slot].selectable)) {
             return;
         }
-        setSelectedIndex(i);
+        setSelectedIndex(slot);
         dragStartIndex = activeSlot;
         dragIndex = -1;
-        setSpriteMode(i, 2, false);
+        setSpriteMode(slot, 2, false);
     }
 
     private static void setSpriteMode(int slot, int mode, boolean silent) {
@@ -4379,7 +4379,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         int x = pointerX;
         int y = pointerY;
-        int sprite = findSpriteAt(x, y);
+        int slot = findSpriteAt(x, y);
         int prevHover = hoverIndex;
         int dx = x - pressX;
         int dy = y - pressY;
@@ -4387,10 +4387,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             boolean hMovedHoriz = (dx < -10) || (dx > 10);
             boolean hMovedVert = (dy < -10) || (dy > 10);
             if (hMovedHoriz || hMovedVert) {
-                if ((sprite != -1) && (hMovedHoriz && actors[sprite].flagB || hMovedVert && actors[sprite].flagC) && !dragMoving) {
-                    if (sprite == activeSlot) {
-                        dragIndex = sprite;
-                        setSpriteMode(sprite, 10, false);
+                if ((slot != -1) && (hMovedHoriz && actors[slot].flagB || hMovedVert && actors[slot].flagC) && !dragMoving) {
+                    if (slot == activeSlot) {
+                        dragIndex = slot;
+                        setSpriteMode(slot, 10, false);
                     }
                 } else if (isDragging) {
                     // content extends past the view, so dragging pans it
@@ -4411,20 +4411,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
         }
-        if (!dragMoving && dragIndex == -1 && sprite != prevHover && dragStartIndex != -1) {
+        if (!dragMoving && dragIndex == -1 && slot != prevHover && dragStartIndex != -1) {
             if (pointerDown) {
-                setSelectedIndex(sprite);
+                setSelectedIndex(slot);
                 if (activeSlot != -1 && actors[activeSlot].lastAction != 3) {
                     setSpriteMode(activeSlot, 3, false);
                 }
-                setSpriteMode(sprite, 2, false);
+                setSpriteMode(slot, 2, false);
             } else if (prevHover == activeSlot && pointerDown) {
                 setSpriteMode(prevHover, 3, false);
             }
         }
         prevX = x;
         prevY = y;
-        hoverIndex = sprite;
+        hoverIndex = slot;
     }
 
     private static void renderFrame() {
@@ -4435,30 +4435,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (actorAlive) {
             return;
         }
-        int i = clipX3;
-        int j = clipY2;
-        int k = cameraW;
-        int l = cameraH;
+        int oldClipX = clipX3;
+        int oldClipY = clipY2;
+        int oldClipW = cameraW;
+        int oldClipH = cameraH;
 
         for (int m = 0; m < actorCount; m++) {
-            int n = actorSlots[m];
-            int i1 = actors[n].id;
-            int j1 = getSpriteX(n);
-            int k1 = getSpriteY(n);
-            if (actors[n].active) {
-                if (!actors[n].fixed) {
+            int slot = actorSlots[m];
+            int id = actors[slot].id;
+            int x = getSpriteX(slot);
+            int y = getSpriteY(slot);
+            if (actors[slot].active) {
+                if (!actors[slot].fixed) {
                     setClipRect(viewX, viewY, viewW, boundaryB);
                 } else {
                     setClipRect(0, 0, 240, 260);
                 }
-                switch (actors[n].type) {
+                switch (actors[slot].type) {
                 default:
                     break;
                 case 0: {
-                    String s = actors[n].name;
-                    boolean flag3 = activeSlot == n;
-                    int l5 = flag3 ? 1 : 0;
-                    switch (i1) {
+                    String s = actors[slot].name;
+                    boolean selected = activeSlot == slot;
+                    int highlight = selected ? 1 : 0;
+                    switch (id) {
                     case 1000:
                         saveClip();
                         setClipRect(0, 0, 240, 260);
@@ -4468,12 +4468,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             drawText(16389, strings[90], 120, 4, 17);
                         }
                         restoreClip();
-                        int i4 = textWidth(6, s) + 12;
-                        k1 += 6;
-                        if (flag3) {
-                            drawFrame(120 - i4 / 2, k1 - 2, i4, 29);
+                        int frameWidth = textWidth(6, s) + 12;
+                        y += 6;
+                        if (selected) {
+                            drawFrame(120 - frameWidth / 2, y - 2, frameWidth, 29);
                         } else {
-                            drawAltPanel(120 - i4 / 2, k1 - 2, i4, 29);
+                            drawAltPanel(120 - frameWidth / 2, y - 2, frameWidth, 29);
                         }
                         selectedSlot = -1;
                         break;
@@ -4481,40 +4481,40 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     case 1002:
                     case 1003:
                     case 1004:
-                        if (flag3) {
-                            selectedSlot = i1 - 1001;
+                        if (selected) {
+                            selectedSlot = id - 1001;
                         }
-                        k1 += 6;
-                        int i2 = 3 + l5;
-                        int j4 = textWidth(i2, s);
-                        int k6 = 200 - j4 >= clipLeft ? 200 - j4 : clipLeft;
+                        y += 6;
+                        int font = 3 + highlight;
+                        int textW = textWidth(font, s);
+                        int textX = 200 - textW >= clipLeft ? 200 - textW : clipLeft;
                         clipRect(clipLeft, 0, clipRight - clipLeft, 260);
-                        drawText(i2, s, k6, k1, 20);
+                        drawText(font, s, textX, y, 20);
                         restoreClip();
                         continue;
                     case 2000:
                     case 2002:
                     case 2004:
                     case 2006:
-                        drawSprite(4, j1 + 12, k1 + 16, 20, 0);
+                        drawSprite(4, x + 12, y + 16, 20, 0);
                         continue;
                     case 2001:
                     case 2003:
                     case 2005:
                     case 2007:
-                        drawSprite(3, j1 + 12, k1 + 16, 20, 0);
+                        drawSprite(3, x + 12, y + 16, 20, 0);
                         continue;
                     default:
                         break;
                     }
-                    drawText(6 + l5, s, 120, k1, 17);
+                    drawText(6 + highlight, s, 120, y, 17);
                     break;
                 }
                 }
             }
         }
 
-        setClipRect(i, j, k, l);
+        setClipRect(oldClipX, oldClipY, oldClipW, oldClipH);
     }
 
     private static int targetScrollX() {
@@ -4525,72 +4525,72 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return interpolate(panLastY, animDelay, elapsedTicks - panBaseTime, curtainTarget);
     }
 
-    private static int clampX(int i) {
+    private static int clampX(int offset) {
         if (!autoScroll) {
             return animFrame2;
         }
-        int j = focusY - focusX + 2 * curtainPosition;
-        boolean flag = (focusX - curtainPosition) + i > viewX;
-        boolean flag2 = (focusY + curtainPosition) + i < viewX + viewW;
-        if (j < viewW) {
-            if (flag && !flag2) {
-                i = ((viewX + viewW) - curtainPosition) - focusY - 1;
+        int span = focusY - focusX + 2 * curtainPosition;
+        boolean gapLeft = (focusX - curtainPosition) + offset > viewX;
+        boolean gapRight = (focusY + curtainPosition) + offset < viewX + viewW;
+        if (span < viewW) {
+            if (gapLeft && !gapRight) {
+                offset = ((viewX + viewW) - curtainPosition) - focusY - 1;
             }
-            if (!flag && flag2 || !flag) {
-                i = (viewX + curtainPosition) - focusX + 1;
-            }
-        } else {
-            if (flag && !flag2) {
-                i = (viewX + curtainPosition) - focusX;
-            }
-            if (!flag && flag2) {
-                i = ((viewX + viewW) - curtainPosition) - focusY;
-            }
-        }
-        return i;
-    }
-
-    private static int clampY(int i) {
-        int j = focusOffsetY - focusOffsetX + 2 * curtainPosition;
-        boolean flag = (focusOffsetX - curtainPosition) + i > viewY;
-        boolean flag2 = (focusOffsetY + curtainPosition) + i < viewY + boundaryB;
-        if (j < boundaryB) {
-            if (flag && !flag2) {
-                i = ((viewY + boundaryB) - curtainPosition) - focusOffsetY - 1;
-            }
-            if (!flag && flag2 || !flag) {
-                i = (viewY + curtainPosition) - focusOffsetX + 1;
+            if (!gapLeft && gapRight || !gapLeft) {
+                offset = (viewX + curtainPosition) - focusX + 1;
             }
         } else {
-            if (flag && !flag2) {
-                i = (viewY + curtainPosition) - focusOffsetX;
+            if (gapLeft && !gapRight) {
+                offset = (viewX + curtainPosition) - focusX;
             }
-            if (!flag && flag2) {
-                i = ((viewY + boundaryB) - curtainPosition) - focusOffsetY;
+            if (!gapLeft && gapRight) {
+                offset = ((viewX + viewW) - curtainPosition) - focusY;
             }
         }
-        return i;
+        return offset;
     }
 
-    private static void setViewport(final int i, final int j, final int k, final int l) {
+    private static int clampY(int offset) {
+        int span = focusOffsetY - focusOffsetX + 2 * curtainPosition;
+        boolean gapTop = (focusOffsetX - curtainPosition) + offset > viewY;
+        boolean gapBottom = (focusOffsetY + curtainPosition) + offset < viewY + boundaryB;
+        if (span < boundaryB) {
+            if (gapTop && !gapBottom) {
+                offset = ((viewY + boundaryB) - curtainPosition) - focusOffsetY - 1;
+            }
+            if (!gapTop && gapBottom || !gapTop) {
+                offset = (viewY + curtainPosition) - focusOffsetX + 1;
+            }
+        } else {
+            if (gapTop && !gapBottom) {
+                offset = (viewY + curtainPosition) - focusOffsetX;
+            }
+            if (!gapTop && gapBottom) {
+                offset = ((viewY + boundaryB) - curtainPosition) - focusOffsetY;
+            }
+        }
+        return offset;
+    }
+
+    private static void setViewport(final int x, final int y, final int width, final int height) {
         viewX = 0;
-        viewY = j;
+        viewY = y;
         viewW = 240;
-        boundaryB = l;
+        boundaryB = height;
     }
 
     private static void fitItemInView(final int index) {
         int i = getSpriteScreenX(index) + animFrame2;
         int j = getSpriteScreenY(index) + animDelay;
-        int k = actors[index].width;
-        int l = actors[index].height;
+        int width = actors[index].width;
+        int height = actors[index].height;
         int deltaX = 0;
         int deltaY = 0;
-        if ((i + k) + curtainPosition > viewX + viewW) {
-            deltaX = ((viewX + viewW) - i - k) - curtainPosition;
+        if ((i + width) + curtainPosition > viewX + viewW) {
+            deltaX = ((viewX + viewW) - i - width) - curtainPosition;
         }
-        if ((j + l) + curtainPosition > viewY + boundaryB) {
-            deltaY = ((viewY + boundaryB) - j - l) - curtainPosition;
+        if ((j + height) + curtainPosition > viewY + boundaryB) {
+            deltaY = ((viewY + boundaryB) - j - height) - curtainPosition;
         }
         if (i - curtainPosition < viewX) {
             deltaX = (viewX - i) + curtainPosition;
@@ -4600,14 +4600,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         i = animFrame2 + deltaX;
         j = animDelay + deltaY;
-        int k1 = clampX(i);
-        int l1 = clampY(j);
-        if (k1 != animFrame2 || l1 != animDelay) {
+        int clampedX = clampX(i);
+        int clampedY = clampY(j);
+        if (clampedX != animFrame2 || clampedY != animDelay) {
             curtainTarget = 400;
             animTotal = targetScrollX();
             panLastY = targetScrollY();
-            animFrame2 = k1;
-            animDelay = l1;
+            animFrame2 = clampedX;
+            animDelay = clampedY;
             panBaseTime = elapsedTicks;
         }
     }
@@ -4779,13 +4779,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      }
 
      private static int hitTestSegment(int y) {
-         int y3 = y - (contentY - (actionValue >> 10));
+         int textY = y - (contentY - (actionValue >> 10));
          int i1 = -1;
-         for (int i2 = 0; i2 < rangeCount; i2 += 3) {
-             int firstY = itemLayout[i2 + 1];
-             int secondY = itemLayout[i2 + 1] + itemLayout[i2 + 2];
-             if (y3 > firstY && y3 < secondY) {
-                 return i2 / 3;
+         for (int i = 0; i < rangeCount; i += 3) {
+             int firstY = itemLayout[i + 1];
+             int secondY = itemLayout[i + 1] + itemLayout[i + 2];
+             if (textY > firstY && textY < secondY) {
+                 return i / 3;
              }
          }
          return i1;
@@ -4846,7 +4846,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int nextAlign = alignMode;
         int textLen = text.length();
         rangeCount = 0;
-        boolean pendingFlag = false;
+        boolean markOpen = false;
         short markIndex = 0;
         short markY = 0;
         while (pos < textLen) {
@@ -4991,17 +4991,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     break;
                 case 24:
-                    if (pendingFlag) {
+                    if (markOpen) {
                         itemLayout[rangeCount++] = (short)markIndex;
                         itemLayout[rangeCount++] = (short)markY;
                         itemLayout[rangeCount++] = (short)(lineY - markY
                                 + lineMaxH + 2);
-                        pendingFlag = false;
+                        markOpen = false;
                     }
                     else {
                         markIndex = (short)(breakIndex - 1);
                         markY = (short)lineY;
-                        pendingFlag = true;
+                        markOpen = true;
                     }
                     break;
                 case 26:
@@ -5219,14 +5219,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int savedY = clipY2;
         int savedW = cameraW;
         int savedH = cameraH;
-        int clipRight = savedX + savedW;
-        int clipBottom = savedY + savedH;
+        int clipEndX = savedX + savedW;
+        int clipEndY = savedY + savedH;
         int top = originY - 1;
         int bottom = top + boxHeight - ((contentY - boxY) << 1) + 2;
         int left = savedX < 0 ? 0 : savedX;
         int upper = top > savedY ? top : savedY;
-        setClipRect(left, upper, (240 < clipRight ? 240 : clipRight) - left,
-                (bottom < clipBottom ? bottom : clipBottom) - upper);
+        setClipRect(left, upper, (240 < clipEndX ? 240 : clipEndX) - left,
+                (bottom < clipEndY ? bottom : clipEndY) - upper);
         for (int runIdx = 0; runIdx < runCount;) {
             if ((textRuns[runIdx]) >= 0) {
                 int lineOffset;
@@ -5340,15 +5340,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     restoreClip();
                     drawSprite(107, 216, imgY, 20, 0);
                     imgY += 6;
-                    int nameW = textWidth(3, slots[row].scoreText);
+                    int scoreW = textWidth(3, slots[row].scoreText);
                     int flagOff = 0;
                     if (row > highlightRow) {
                         flagOff = 1;
                     }
                     drawText(flagOff + 3, "" + slots[row].scoreText, 216
-                            - nameW,
+                            - scoreW,
                             imgY, 20);
-                    clipRect(0, 0, 216 - nameW, 260);
+                    clipRect(0, 0, 216 - scoreW, 260);
                     if (gameMode == 3) {
                         drawText(3,
                                 slots[itemIdx].name, 57,
@@ -5371,7 +5371,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void setTextArea(int font, String text, int x, int y,
-            int width, int height, int padX, int padY, int flags,
+            int width, int height, int padX, int padY, int align,
             boolean store) {
         boolean storeText = store;
         int innerHeight = height - (padY << 1);
@@ -5402,28 +5402,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if ((totalH = textHeight) < boxHeight) {
             contentY += ((boxHeight - totalH) >> 1);
         }
-        if (flags != 0) {
+        if (align != 0) {
             if (pageCount == 1) {
                 int vSlack = height - (padY << 1) - totalH;
-                if ((flags & 4) != 0 && (flags & 8) != 0) {
+                if ((align & 4) != 0 && (align & 8) != 0) {
                     boxY += vSlack >> 1;
                     boxHeight -= vSlack;
-                } else if ((flags & 4) != 0) {
+                } else if ((align & 4) != 0) {
                     boxY = contentY = boxY + boxHeight - totalH;
                     boxHeight = totalH;
-                } else if ((flags & 8) != 0) {
+                } else if ((align & 8) != 0) {
                     contentY = boxY;
                     boxHeight = totalH;
                 }
             }
             int hSlack = width - (padX << 1) - maxLineWidth;
-            if ((flags & 1) != 0 && (flags & 2) != 0) {
+            if ((align & 1) != 0 && (align & 2) != 0) {
                 boxX += (hSlack >> 1);
                 boxWidth -= hSlack;
-            } else if ((flags & 1) != 0) {
+            } else if ((align & 1) != 0) {
                 boxX += (hSlack >> 1);
                 boxWidth -= (hSlack >> 1);
-            } else if ((flags & 2) != 0) {
+            } else if ((align & 2) != 0) {
                 boxWidth -= (hSlack >> 1);
             }
         }
@@ -5478,10 +5478,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return box.getString();
     }
 
-    private static int indexOfChar(int index, char ch) {
-        for (int k = 0; k < shortTable[58 + (index + 1 - 3)] - shortTable[58
-                + (index - 3)]; k++) {
-            if (shortTable[64 + (shortTable[58 + (index - 3)]
+    private static int indexOfChar(int font, char ch) {
+        for (int k = 0; k < shortTable[58 + (font + 1 - 3)] - shortTable[58
+                + (font - 3)]; k++) {
+            if (shortTable[64 + (shortTable[58 + (font - 3)]
                     + k)] == ch) {
                 return k;
             }
@@ -5565,11 +5565,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void drawSlot(int slot, int x, int y, int key)
+    private static void drawSlot(int slot, int x, int y, int anchor)
     {
         MenuItem item = slots[slot];
 
-        if(horizontalLayout && (key == 36 || key == 40))
+        if(horizontalLayout && (anchor == 36 || anchor == 40))
         {
             y -= 36;
         }
@@ -5577,9 +5577,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if(!drawBlocked)
         {
             // the current player's avatar blinks during the 1.5 s after stateStartTime
-            int var6 = (stateStartTime + 1500) - elapsedTicks;
+            int blinkLeft = (stateStartTime + 1500) - elapsedTicks;
 
-            if(gameMode == 3 || var6 < 0 || (var6 / 300) % 2 == 1 || slot != selectedSlot)
+            if(gameMode == 3 || blinkLeft < 0 || (blinkLeft / 300) % 2 == 1 || slot != selectedSlot)
             {
                 boolean highlighted = false;
                 if(slot == selectedSlot)
@@ -5591,12 +5591,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         else
         {
-            if(key == 24 || key == 20)
+            if(anchor == 24 || anchor == 20)
             {
                 y -= 63;
             }
 
-            switch(key)
+            switch(anchor)
             {
                 case 20:
                     y += 6;
@@ -5609,17 +5609,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
 
-        int v9 = 0;
+        int highlight = 0;
         if(selectedSlot == slot)
         {
-            v9 = 1;
+            highlight = 1;
         }
 
-        int v8 = v9 + 3;
+        int font = highlight + 3;
 
         if(clipLeftPanel)
         {
-            if(key != 24 && key != 40)
+            if(anchor != 24 && anchor != 40)
             {
                 setClipRect(120, 0, 120, 260);
             }
@@ -5631,67 +5631,67 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         if(horizontalLayout)
         {
-            switch(key)
+            switch(anchor)
             {
                 case 20:
-                    key = 24;
+                    anchor = 24;
                     x -= 6;
                     break;
                 case 24:
-                    key = 20;
+                    anchor = 20;
                     x += 6;
                     break;
                 case 36:
-                    key = 24;
+                    anchor = 24;
                     x -= 6;
                     break;
                 case 40:
-                    key = 20;
+                    anchor = 20;
                     x += 6;
                     break;
                 default:
                     break;
             }
 
-            if(key == 24 || key == 40)
+            if(anchor == 24 || anchor == 40)
             {
                 x += 58;
                 if(clipLeftPanel && textWidth(3, item.name) + 6 > 120)
                 {
                     x = 120;
-                    if(key == 24)
-                        key = 20;
+                    if(anchor == 24)
+                        anchor = 20;
 
-                    if(key == 40)
-                        key = 36;
+                    if(anchor == 40)
+                        anchor = 36;
                 }
             }
             y += 63;
         }
         else
         {
-            if(key != 24 && key != 20)
+            if(anchor != 24 && anchor != 20)
                 y -= 13;
             else
                 y += 13;
 
-            switch(key)
+            switch(anchor)
             {
                 case 20:
-                    key = 24;
+                    anchor = 24;
                     x -= 3;
                     break;
                 case 24:
-                    key = 20;
+                    anchor = 20;
                     x += 61;
                     break;
                 case 36:
-                    key = 40;
+                    anchor = 40;
                     x -= 3;
                     y += 45;
                     break;
                 case 40:
-                    key = 36;
+                    anchor = 36;
                     x += 61;
                     y += 45;
                     break;
@@ -5700,9 +5700,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
 
-        drawText(v8, item.name, x, y, key);
+        drawText(font, item.name, x, y, anchor);
         y += 18;
-        drawText(v8, item.scoreText, x, y, key);
+        drawText(font, item.scoreText, x, y, anchor);
         setClipRect(0, 0, 240, 260);
     }
 
@@ -5743,7 +5743,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if(gameMode == 3)
         {
             int heartXPos = offset + 120;
-            for(int var4 = item.lives - 1; var4 >= 0; --var4)
+            for(int i = item.lives - 1; i >= 0; --i)
             {
                 drawSprite(0, heartXPos, 53, 20, 0);
                 heartXPos += 27;
@@ -5769,39 +5769,39 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         drawProgressBar(maxStage, getProgressWidth());
     }
 
-    private static void drawProgressBar(int selStage, int selWidth)
+    private static void drawProgressBar(int time, int points)
     {
         drawSprite(1197, 45, 227, 20, 0);
 
         setClipRect(49, 0, 142, 260);
-        for(int var5 = 0; var5 < 142; var5 += 21)
+        for(int x = 0; x < 142; x += 21)
         {
-            drawSprite(1196, var5 + 49, 227, 20, 0);
+            drawSprite(1196, x + 49, 227, 20, 0);
         }
 
         setClipRect(0, 0, 240, 260);
 
         drawSprite(1197, 191, 227, 20, 4);
 
-        if(selStage > 0)
+        if(time > 0)
         {
-            selStage = selStage * 138 / 25000;
+            time = time * 138 / 25000;
             drawSprite(1195, 51, 230, 24, 4);
-            setClipRect(51, 0, selStage, 260);
+            setClipRect(51, 0, time, 260);
 
-            for(int i = 0; i < selStage; i += 4)
+            for(int i = 0; i < time; i += 4)
             {
                 drawSprite(1194, i + 51, 230, 20, 0);
             }
 
             setClipRect(0, 0, 240, 260);
 
-            drawSprite(1195, selStage + 51, 230, 20, 0);
+            drawSprite(1195, time + 51, 230, 20, 0);
         }
 
-        if(selWidth > 0)
+        if(points > 0)
         {
-            drawText(7, new StringBuffer().append(selWidth).toString(), 120, 230, 33);
+            drawText(7, new StringBuffer().append(points).toString(), 120, 230, 33);
         }
     }
 
@@ -6138,16 +6138,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void drawResultsList()
     {
-        StringBuffer var1 = new StringBuffer();
+        StringBuffer sb = new StringBuffer();
 
-        for(int var2 = 0; var2 < slotCount; ++var2)
+        for(int row = 0; row < slotCount; ++row)
         {
-            var1.append('\u0019');
-            var1.append(var2 + 9000);
-            var1.append(":\n");
+            sb.append('\u0019');
+            sb.append(row + 9000);
+            sb.append(":\n");
         }
 
-        setTextArea(3, var1.toString(), 30, 48, 180, 182, 15, 0, 8, true);
+        setTextArea(3, sb.toString(), 30, 48, 180, 182, 15, 0, 8, true);
         setScrollTarget(-1, true);
     }
 
@@ -6163,15 +6163,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             else if(row == highlightRow)
             {
-                int var3;
-                if((var3 = elapsedTicks - stateStartTime) > 750)
+                int elapsed;
+                if((elapsed = elapsedTicks - stateStartTime) > 750)
                 {
-                    var3 = 750;
+                    elapsed = 750;
                     --highlightRow;
                     stateStartTime = elapsedTicks;
                 }
 
-                slots[row].scoreText = new StringBuffer().append(slots[player].previousScore + (slots[player].score - slots[player].previousScore) * var3 / 750).toString();
+                slots[row].scoreText = new StringBuffer().append(slots[player].previousScore + (slots[player].score - slots[player].previousScore) * elapsed / 750).toString();
             }
         }
 
@@ -6360,9 +6360,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for(int i = 0; i < 10; i++)
         {
             String rankString = new StringBuffer().append(highScores[i + 10]).toString();
-            String mNames = highScoreNames[i];
-            String point = new StringBuffer().append(highScores[i]).toString();
-            String[] args = {rankString, mNames, point};
+            String name = highScoreNames[i];
+            String scoreString = new StringBuffer().append(highScores[i]).toString();
+            String[] args = {rankString, name, scoreString};
             stringBuffer.append(formatString(strings[100], args));
         }
 
@@ -6503,8 +6503,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static void saveNames()
 	{
-		byte oldFlag = options[3];
-		byte flag = 0;
+		byte oldBits = options[3];
+		byte customBits = 0;
 		try
 		{
 			bytesOut = new ByteArrayOutputStream();
@@ -6517,7 +6517,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				dataOut.writeUTF( optionLabels[i]);
 
 				// bit i is set when player i no longer has the default name
-				flag |= optionLabels[i].equals(strings[62+ nameIndices[i]]) ? 0 : 1 << i;
+				customBits |= optionLabels[i].equals(strings[62+ nameIndices[i]]) ? 0 : 1 << i;
 			}
 
 			byte[] recordData = bytesOut.toByteArray();
@@ -6529,9 +6529,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		{
 
 		}
-		if(flag != oldFlag)
+		if(customBits != oldBits)
 		{
-			options[3] = (byte)flag;
+			options[3] = (byte)customBits;
 			saveOptions();
 		}
 	}
@@ -6669,18 +6669,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	{
 		nextEntry();
 
-		int[] rankSfxIds = new int[4];
+		int[] answerOrder = new int[4];
 
 		for ( int i = 0; i < 4; i++ )
-			rankSfxIds[i] = i;
+			answerOrder[i] = i;
 
-		shuffle( rankSfxIds);
+		shuffle( answerOrder);
 
 		currentName = currentEntryText();
-		correctAnswer = rankSfxIds[0];
+		correctAnswer = answerOrder[0];
 
 		for ( int i = 0; i < 4; i++ )
-			labelStrings[rankSfxIds[i]] = strings[121 + currentEntry * 5 + 1 + i];
+			labelStrings[answerOrder[i]] = strings[121 + currentEntry * 5 + 1 + i];
 
 		advanceRandom();
 		selectedItem = 0;
@@ -6728,9 +6728,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private static void handleCommand( int commond )
+	private static void handleCommand( int item )
 	{
-		switch ( commond )
+		switch ( item )
 		{
 		case 1:
 			if ( options[4] != 0)
@@ -6869,19 +6869,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if ( selectedIndex < 0 )
 			selectedIndex = 9;
 
-		StringBuffer buf = new StringBuffer();
-		buf.append( '\u0019' );
+		StringBuffer sb = new StringBuffer();
+		sb.append( '\u0019' );
 
 		if ( flagsA[selectedIndex] )
 		{
-			buf.append( 3000 + selectedIndex );
-			buf.append( ":\n" );
-			buf.append( strings[mapTrophyDesc( selectedIndex )] );
+			sb.append( 3000 + selectedIndex );
+			sb.append( ":\n" );
+			sb.append( strings[mapTrophyDesc( selectedIndex )] );
 		}
 		else
 		{
-			buf.append( 3010 );
-			buf.append( ":\n" );
+			sb.append( 3010 );
+			sb.append( ":\n" );
 
 			int nStrId = 0;
 
@@ -6919,10 +6919,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				break;
 			}
 
-			buf.append( strings[nStrId] );
+			sb.append( strings[nStrId] );
 		}
 
-		setTextArea( 3, buf.toString(), 30, 75, 180, 152, 15, 0, 8, true );
+		setTextArea( 3, sb.toString(), 30, 75, 180, 152, 15, 0, 8, true );
 	}
 
 	private static void paintMenu()
@@ -6933,35 +6933,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		drawSprite( 93, 120, 130, 3, 0 );
 
 
-		int nId = 0;
+		int menu = 0;
 
 		if ( configLoaded && activeMenu >= 0 )
-			nId = bonusCounts[activeMenu];
+			menu = bonusCounts[activeMenu];
 
 
-		if(nId==14)
+		if(menu==14)
 		{
 			setClipRect( 0, getMenuTop(), 240, 260 - getMenuTop() - 30 );
 
 			for ( int i = 0; i < slotCount; i++ )
 			{
-				int name = nameIndices[i];
-				int cury = indexOfSpriteId(1001+i);
+				int avatar = nameIndices[i];
+				int slot = indexOfSpriteId(1001+i);
 				int y = -1;
-				if(cury!=-1)
-					y = getSpriteY(cury);
+				if(slot!=-1)
+					y = getSpriteY(slot);
 
-				drawSprite((i != selectedSlot ? 49 : 35) + name, 22, y-18, 20, 0);
+				drawSprite((i != selectedSlot ? 49 : 35) + avatar, 22, y-18, 20, 0);
 
-				int mY = 22;
+				int tileX = 22;
 
-				mY += 57;
+				tileX += 57;
 				clipRect(79, y, 121, 30);
 				clipRight = 200;
-				while(mY<200)
+				while(tileX<200)
 				{
-					drawSprite(108,mY,y,20,0);
-					mY+=21;
+					drawSprite(108,tileX,y,20,0);
+					tileX+=21;
 				}
 				restoreClip();
 				drawSprite(107,200,y,20,0);
@@ -6981,12 +6981,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			return;
 		}
 
-		nId = 0;
+		menu = 0;
 
 		if ( configLoaded && activeMenu >= 0 )
-			nId = bonusCounts[activeMenu];
+			menu = bonusCounts[activeMenu];
 
-		if ( nId == 0 )
+		if ( menu == 0 )
 		{
 			drawSprite( 1, 240, 0, 24, 0 );
 			if ( !compactView )
@@ -6997,7 +6997,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 				if ( gameMode2 == 0 || gameMode2 == 5 )
 				{
-					int nCurrMenu = cursorRow;
+					int savedRow = cursorRow;
 
 					for ( int i = 0; i < itemCount; ++i )
 					{
@@ -7007,23 +7007,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						int mode = shortTable[( itemIndex * 4 ) + 2761] ;
 						int dataIndex = shortTable[( itemIndex * 4 ) + 2761 +1  ];
 
-						StringBuffer graphics = new StringBuffer();
-						graphics.append( strings[shortTable[( itemIndex * 4 ) + 2761 + 3]] );
+						StringBuffer label = new StringBuffer();
+						label.append( strings[shortTable[( itemIndex * 4 ) + 2761 + 3]] );
 
 						if ( mode == 4 )
 						{
-							graphics.append( " : " );
-							graphics.append( options[dataIndex] != 0 ? strings[9] : strings[10] );
+							label.append( " : " );
+							label.append( options[dataIndex] != 0 ? strings[9] : strings[10] );
 						}
 
-						int nItemWidth = textWidth( 6, graphics.toString() );
+						int nItemWidth = textWidth( 6, label.toString() );
 						int width = nItemWidth;
 
 						if ( width > nMaxWidth )
 							nMaxWidth = width;
 					}
 
-					cursorRow = nCurrMenu;
+					cursorRow = savedRow;
 				}
 
 				int contentHeight = getContentHeight();
@@ -7051,12 +7051,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static int getMenuTop()
 	{
-		int nId = 0;
+		int menu = 0;
 
 		if ( configLoaded && activeMenu >= 0 )
-			nId = bonusCounts[activeMenu];
+			menu = bonusCounts[activeMenu];
 
-		if ( nId == 0 )
+		if ( menu == 0 )
 		{
 			if ( compactView )
 				return 23 * 2;
@@ -7067,9 +7067,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 
-	private static int getIconY( int mode )
+	private static int getIconY( int label )
 	{
-		switch ( mode )
+		switch ( label )
 		{
 		case 1:
 		case 4:
@@ -7084,10 +7084,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 
-	private static void showMessage( int message_id )
+	private static void showMessage( int id )
 	{
-		addSprite( message_id, "", 5, 20, 0, 0, 0, 0 );
-		setSpriteEnabled( message_id, false );
+		addSprite( id, "", 5, 20, 0, 0, 0, 0 );
+		setSpriteEnabled( id, false );
 	}
 
 	private static int getFirstRowY()
@@ -7102,15 +7102,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		else
 		{
-			int nId = 0;
+			int menu = 0;
 			
 			if ( configLoaded && activeMenu >= 0 )
-				nId = bonusCounts[activeMenu];
+				menu = bonusCounts[activeMenu];
 			
-			if ( nId == 14 )
+			if ( menu == 14 )
 				return getMenuTop() - 12 - 3;
 			
-			if ( nId == 10 || nId == 9 )
+			if ( menu == 10 || menu == 9 )
 			{
 				return 63;
 			}
@@ -7135,12 +7135,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		else
 		{
 			
-			int nId = 0;
+			int menu = 0;
 			
 			if ( configLoaded && activeMenu >= 0 )
-				nId = bonusCounts[activeMenu];
+				menu = bonusCounts[activeMenu];
 			
-			if ( nId == 14 )
+			if ( menu == 14 )
 				return getMenuTop() + (260 - getMenuTop() - 30) - 3;
 			
 			if ( gameMode2 == 0 || gameMode2 == 5 )
@@ -7150,30 +7150,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		return 227;
 	}
 
-	private static void drawArrows(  boolean bTop, boolean bBot )
+	private static void drawArrows(  boolean up, boolean down )
 	{
-		if ( bTop )
+		if ( up )
 			drawSprite( 5, 120, getFirstRowY(), 17, 0 );
 
-		if ( bBot )
+		if ( down )
 			drawSprite( 2, 120, getSecondRowY() + 3, 17, 0 );
 	}
 
 	private static boolean isFirstRowTouched()
 	{
-		int xx = pointerX, yy = pointerY;
-		return xx >= 88 && xx <= 88 + 64 && yy >= getFirstRowY() - 12 && yy <= getFirstRowY() + 24;
+		int x = pointerX, y = pointerY;
+		return x >= 88 && x <= 88 + 64 && y >= getFirstRowY() - 12 && y <= getFirstRowY() + 24;
 	}
 
 	private static boolean isSecondRowTouched()
 	{
-		int xx = pointerX, yy = pointerY;
-		return xx >= 88 && xx <= 88 + 64 && yy >= getSecondRowY() - 12 && yy <= getSecondRowY() + 24;
+		int x = pointerX, y = pointerY;
+		return x >= 88 && x <= 88 + 64 && y >= getSecondRowY() - 12 && y <= getSecondRowY() + 24;
 	}
 
-	private static void paintDialog( int mode )
+	private static void paintDialog( int menu )
 	{
-		if ( mode == 10 )
+		if ( menu == 10 )
 		{
 
 
@@ -7197,32 +7197,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			drawSoftKeys( -1, 5 );
 
 		}
-		else if ( mode == 9 )
+		else if ( menu == 9 )
 		{
 
 			drawPanel( 9, getMenuTop(), 222, 260 - getMenuTop() - 30 );
 			paintText( iconC, contentX, contentY, actionValue >> 10 );
-			String nStrId = "";
+			String title = "";
 
 			switch ( gameMode )
 			{
 			case 0:
-				nStrId = strings[23];
+				title = strings[23];
 				break;
 			case 1:
-				nStrId = strings[24];
+				title = strings[24];
 				break;
 			case 2:
 
-				nStrId = strings[25];
+				title = strings[25];
 				break;
 			case 3:
 
-				nStrId = strings[26];
+				title = strings[26];
 				break;
 			}
 
-			drawArrowTitle( nStrId, getMenuTop() + 5, true );
+			drawArrowTitle( title, getMenuTop() + 5, true );
 
 
 			boolean hasUp = false, hasDown = false;
@@ -7237,7 +7237,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 			drawSoftKeys( -1, 5 );
 		}
-		else if ( mode == 14 )
+		else if ( menu == 14 )
 		{
 			boolean hasUp = false, hasDown = false;
 
@@ -7271,18 +7271,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	{
 		int fontHeight = getFontHeight(3);
 
-		int nId = 0;
+		int menu = 0;
 
 		if ( configLoaded && activeMenu >= 0 )
-			nId = bonusCounts[activeMenu];
+			menu = bonusCounts[activeMenu];
 
-		switch ( nId )
+		switch ( menu )
 		{
 		case 7:
 		case 12:
 		case 13:
 		{
-			int nMul = ( nId == 7 ? 1 : 0 );
+			int nMul = ( menu == 7 ? 1 : 0 );
 			int minHeight = fontHeight + 5;
 			int maxHeight = fontHeight * 2;
 			int height = (227 - getMenuTop()) / (3 - nMul);
@@ -7304,34 +7304,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static int getMaxTextWidth()
 	{
-		int nId = 0;
+		int menu = 0;
 
 		if ( configLoaded && activeMenu >= 0 )
-			nId = bonusCounts[activeMenu];
+			menu = bonusCounts[activeMenu];
 
-		int nMenuItemNum = shortTable[2674 + ( shortTable[nId + 2745] + 2 )];
+		int nMenuItemNum = shortTable[2674 + ( shortTable[menu + 2745] + 2 )];
 		int nMax = 0;
 
 		for ( int j = 0; j < nMenuItemNum; j++ )
 		{
-			int nItemId = shortTable[2674 + ( shortTable[nId + 2745] + 3) + j];
+			int nItemId = shortTable[2674 + ( shortTable[menu + 2745] + 3) + j];
 
-			int nSubId = shortTable[2761 + ( ( nItemId << 2 ) + 2 )];
+			int itemFlag = shortTable[2761 + ( ( nItemId << 2 ) + 2 )];
 
-			if ( nSubId != 0 && nSubId != 1 )
+			if ( itemFlag != 0 && itemFlag != 1 )
 				continue;
 
-			StringBuffer buf;
+			StringBuffer sb;
 
 			if ( shortTable[(  nItemId << 2) + 2761] == 5 )
 			{
 				String strText = strings[ shortTable[( nItemId << 2) + 2761+3]];
 
-				buf = new StringBuffer();
-				buf.append( strText );
-				buf.append( " : " );
+				sb = new StringBuffer();
+				sb.append( strText );
+				sb.append( " : " );
 
-				int nW = textWidth( 3, buf.toString() ) + 40 + 6;
+				int nW = textWidth( 3, sb.toString() ) + 40 + 6;
 
 				nW += 24;
 
@@ -7342,20 +7342,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 
 
-			buf = new StringBuffer();
-			buf.append( strings[ shortTable[(  nItemId << 2) + 2761+3] ] );
+			sb = new StringBuffer();
+			sb.append( strings[ shortTable[(  nItemId << 2) + 2761+3] ] );
 
 			if ( shortTable[(  nItemId << 2) + 2761] == 4 )
 			{
-				buf.append( " : " );
+				sb.append( " : " );
 
 				if ( options[shortTable[(  nItemId << 2) + 2761+1] ] == 1 )
-					buf.append( strings[9] );
+					sb.append( strings[9] );
 				else
-					buf.append( strings[10] );
+					sb.append( strings[10] );
 			}
 
-			int nW =  textWidth( 3, buf.toString() );
+			int nW =  textWidth( 3, sb.toString() );
 
 			if ( nW > nMax )
 				nMax = nW;
@@ -7410,8 +7410,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		startMusic(7);
 	}
 
-    private static void handleInput(int keys) {
-        if (isKeyPressed(keys, 57) && isPointerInCorner()) {
+    private static void handleInput(int key) {
+        if (isKeyPressed(key, 57) && isPointerInCorner()) {
             stopSound();
             currentTrack = -1;
             leaveGame();
@@ -7419,14 +7419,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         switch (phase) {
             case 5:
-                if (isKeyPressed(keys, 57)) {
+                if (isKeyPressed(key, 57)) {
                     chooseNextState();
                 }
                 break;
             case 6:
                 if (hintVisible) {
                     // pressing while the hint is shown shortens its display time
-                    if (isKeyPressed(keys, 57)) {
+                    if (isKeyPressed(key, 57)) {
                         if (accumulatedTime - stateStartTime < 3000) {
                             stateStartTime = accumulatedTime - 3000;
                             break;
@@ -7435,14 +7435,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     break;
                 }
-                if (isKeyPressed(keys, 57) && !dragged && !isFirstRowTouched() && !isSecondRowTouched()) {
+                if (isKeyPressed(key, 57) && !dragged && !isFirstRowTouched() && !isSecondRowTouched()) {
                     nextState = 7;
                 }
                 dragged = false;
                 break;
             case 7:
                 if (!isFirstRowTouched() && !isSecondRowTouched()) {
-                    if (isKeyPressed(keys, 57)) {
+                    if (isKeyPressed(key, 57)) {
                         if (pointerY > 229 && pointerX < 32) {
                             if (selectedItem >= 0) {
                                 submitAnswer(selectedItem);
@@ -7463,17 +7463,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 break;
             case 8:
-                if (isKeyPressed(keys, 57) && !isPointerInCorner() && !isFirstRowTouched() && !isSecondRowTouched()) {
+                if (isKeyPressed(key, 57) && !isPointerInCorner() && !isFirstRowTouched() && !isSecondRowTouched()) {
                     processSelectedSlot();
                 }
                 break;
             case 9:
-                if (isKeyPressed(keys, 57) && !dragged && !isFirstRowTouched() && !isSecondRowTouched()) {
+                if (isKeyPressed(key, 57) && !dragged && !isFirstRowTouched() && !isSecondRowTouched()) {
                     handleFireKey(4);
                 }
                 break;
             case 10:
-                if (isKeyPressed(keys, 57)) {
+                if (isKeyPressed(key, 57)) {
                     restartRound();
                 }
                 break;
@@ -7661,36 +7661,36 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void drawIcon(int index, int x, int y, boolean highlighted) {
+    private static void drawIcon(int avatar, int x, int y, boolean highlighted) {
         x += 4;
         y += 3;
         drawSprite(64, x, y, 20, 0);
-        drawSprite((highlighted ? 7 : 21) + index, x, y, 20, 0);
+        drawSprite((highlighted ? 7 : 21) + avatar, x, y, 20, 0);
         x -= 4;
         y -= 3;
         drawSprite(highlighted ? 65 : 63, x, y, 20, 0);
     }
 
     private static void drawTitleBanner(String text, int x, int y) {
-        int textWidth = textWidth(5, text);
-        int left = 120 - (textWidth + 62) / 2;
+        int textW = textWidth(5, text);
+        int left = 120 - (textW + 62) / 2;
         y -= 29;
         drawSprite(1192, left, y, 20, 0);
         left += 31;
         int textX = left;
         saveClip();
-        setClipRect(left, 0, textWidth, 260);
-        for (int offset = 0; offset < textWidth; offset += 32) {
+        setClipRect(left, 0, textW, 260);
+        for (int offset = 0; offset < textW; offset += 32) {
             drawSprite(1191, left + offset, y, 20, 0);
         }
         restoreClip();
-        drawSprite(1193, left + textWidth, y, 20, 0);
+        drawSprite(1193, left + textW, y, 20, 0);
         drawText(5, text, textX, y + 16, 20);
     }
 
     private static int bounceOffset() {
-        int phase;
-        switch (phase = elapsedTicks / 100 % 8) {
+        int step;
+        switch (step = elapsedTicks / 100 % 8) {
             case 3:
                 return 1;
             case 4:
@@ -7701,11 +7701,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 6:
                 return -2;
             default:
-                return phase;
+                return step;
         }
     }
 
-    private static void drawArrowTitle(String text, int y, boolean flag) {
+    private static void drawArrowTitle(String text, int y, boolean unused) {
         textWidth(5, text);
         labelX = 32;
         labelY = y + 3;
