@@ -24,35 +24,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int[] crcTable;
     private static int crc;
     // write position and final length of the PNG built in buf
-    private static int cbufPos;
-    private static int zlen;
-    private static boolean rgba30;
+    private static int pngPos;
+    private static int pngLength;
+    private static boolean isRgba;
     private static byte[] IHDR = "IHDR".getBytes();
     private static byte[] PLTE = "PLTE".getBytes();
     private static byte[] tRNS = "tRNS".getBytes();
     private static byte[] IEND = "IEND".getBytes();
     private static byte[] IDAT = "IDAT".getBytes();
     // one palette of RGB565 colours per entry
-    private static short[][] mapLayers;
-    private static boolean mapLoaded = false;
+    private static short[][] palettes;
+    private static boolean palettesLoaded = false;
     // data of the chunk being written
-    private static byte[] zbuf = new byte[4096];
+    private static byte[] chunkBuf = new byte[4096];
     private static byte[] buf = new byte[137800];
     private static int paletteIndex;
-    private static boolean mirrorH;
+    private static boolean transposed;
     private static int bufWidth;
     private static int bufHeight;
-    private static byte[] cbuf = new byte[137800];
-    private static int idatLength;
+    private static byte[] rawPixels = new byte[137800];
+    private static int pixelStart;
     private static Image images[] = new Image[1237];
     private static int imagesInd[] = new int[1237];
     private static int idatPos;
-    private static int playTimeCount = 0;
+    private static int soundStartTime = 0;
     private static int playLoopCount = 0;
-    private static int currentSoundIndex = 0;
+    private static int soundLength = 0;
     private static int soundLoops = 1;
     private static boolean[] soundsLoaded;
-    private static int soundControl;
+    private static int currentSound;
     private static byte[][] soundData;
     private static PlayerListener playerListener = new PlayerEventListener();
     private static Player mediaPlayer;
@@ -61,58 +61,58 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static Font mediumFont = Font.getFont(64, 1, 16);
     private static Font largeFont = Font.getFont(64, 1, 16);
     private static Font smallFont = Font.getFont(0, 0, 8);
-    private static int currentMenu = -1;
-    private static int focusedId = -1;
-    private static Graphics graphics = null;
-    private static int clipX3;
-    private static int clipY2;
-    private static int cameraW;
-    private static int cameraH;
-    private static int timer;
+    private static int lastFontId = -1;
+    private static int lastFontFrame = -1;
+    private static Graphics fontGraphics = null;
+    private static int clipX;
+    private static int clipY;
+    private static int clipWidth;
+    private static int clipHeight;
+    private static int frameCount;
     private static int elapsedTicks;
     private static int accumulatedTime;
     private static int frameDelta;
     private static boolean blinkState;
     private static int blinkTime;
     private static boolean flag;
-    private static int elapsedTime;
-    private static int ammo;
-    private static int animationTime;
+    private static int realTime;
+    private static int prevTicks;
+    private static int sampleCount;
     private static int averageDelta;
-    private static int scrollPos;
+    private static int startTime;
     private static int[] timeSamples = new int[4];
     private static byte[] options;
     private static byte[] extraData;
     private static short[] shortTable;
     private static int[] intTable;
     private static boolean initialized;
-    private static boolean musicOn;
-    private static boolean vibrateOn;
+    private static boolean resourcesLoaded;
+    private static boolean showLoadingBox;
     private static int loadProgress;
     private static int pointerX;
     private static int pointerY;
     private static int pressStartX;
     private static int pressStartY;
-    private static boolean dragActive;
+    private static boolean pointerChanged;
     private static DataInputStream dataStream;
     private static String[] strings = new String[2646];
-    private static boolean initialized3 = false;
-    private static boolean dragging2;
+    private static boolean pointerPending = false;
+    private static boolean pointerDragging;
     private static int dragDeltaY;
     private static int[] pendingKeys = new int[20];
     private static boolean[] keyDownState = new boolean[75];
-    private static boolean[] flags = new boolean[20];
+    private static boolean[] pendingPressed = new boolean[20];
     private static int keyCount = 0;
     private static boolean inputReceived;
-    private static Graphics graphics2;
-    private static boolean quitRequested = false;
+    private static Graphics screenGraphics;
+    private static boolean paintRequested = false;
     private static boolean paintFinished;
     private static ByteArrayOutputStream bytesOut;
     private static DataOutputStream dataOut;
     private static ByteArrayInputStream bytesIn;
     private static DataInputStream dataIn;
     private static boolean inGame;
-    private static boolean finished2;
+    private static boolean playing;
     private static boolean suspending;
     public static boolean hidden;
     private static boolean repaintNeeded;
@@ -123,50 +123,50 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static Object inputLock = new Object();
     private static boolean idle;
     private static boolean leaveMenu;
-    private static boolean hasSoftKey;
-    private static boolean compactView;
+    private static boolean introActive;
+    private static boolean confirmOpen;
     private static boolean introStarted;
     private static boolean configLoaded;
     private static int pendingItem;
     private static String confirmText;
-    private static int[] bonusCounts = new int[6];
-    private static int[] menuCounts = new int[6];
+    private static int[] menuStack = new int[6];
+    private static int[] cursorStack = new int[6];
     private static int[] itemIds = new int[9];
-    private static int activeMenu;
+    private static int menuDepth;
     private static int cursorRow;
     private static int itemCount;
-    private static int gameMode2;
-    private static int columnCount;
+    private static int menuKind;
+    private static int menuTitle;
     private static int topRow;
     private static int pendingMenu;
     private static int gameMenu;
-    private static int sliderValue;
+    private static int dragLine;
     private static int visibleRows;
     private static int scrollOffset;
     private static int dragStartOffset;
     private static boolean scrollDragging;
     private static int scrollVelocity;
     private static int scrollTimer;
-    private static int bonusTimer;
-    private static int sliderStart;
-    private static boolean finished;
+    private static int confirmPage;
+    private static int dragStartLine;
+    private static boolean sceneReady;
     private static SpriteEntry[] spriteEntries;
     private static int sceneStep;
-    private static int scrollX;
-    private static int mapX;
-    private static int difficulty;
-    private static int goalCount;
+    private static int leftGap;
+    private static int rightGap;
+    private static int bottomGap;
+    private static int topGap;
     private static int heldKey;
     private static int repeatCount;
     private static int repeatTime;
     private static boolean isDirty;
-    private static int focusX;
-    private static int focusY;
-    private static int focusOffsetX;
-    private static int focusOffsetY;
-    private static int actorCount;
-    private static Sprite[] actors;
-    private static int[] actorSlots;
+    private static int sceneLeft;
+    private static int sceneRight;
+    private static int sceneTop;
+    private static int sceneBottom;
+    private static int spriteCount;
+    private static Sprite[] sprites;
+    private static int[] spriteOrder;
     private static boolean hasSelection;
     private static int hoverIndex;
     private static int activeSlot;
@@ -185,34 +185,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int prevY;
     private static int dragIndex;
     private static boolean drawn;
-    private static int animFrame2;
-    private static int animDelay;
-    private static int animTotal;
-    private static int panLastY;
+    private static int panToX;
+    private static int panToY;
+    private static int panFromX;
+    private static int panFromY;
     private static int panBaseTime;
     private static int viewX;
     private static int viewY;
     private static int viewW;
-    private static int boundaryB;
+    private static int viewH;
     private static boolean dragMoving;
-    private static boolean isDragging;
-    private static int curtainPosition;
-    private static int curtainTarget;
+    private static boolean panEnabled;
+    private static int viewMargin;
+    private static int panDuration;
     private static int panStartX;
     private static int panStartY;
-    private static int lastLevelMode;
+    private static int scoreTableMode;
     private static int[] highScores;
     private static String[] highScoreNames;
-    private static int actionValue;
-    private static int savedValue;
-    private static int scrollRange;
+    private static int textScrollY;
+    private static int flingBase;
+    private static int flingDuration;
     private static int flingStart;
-    private static int flingOffset;
+    private static int flingDistance;
     private static int flingVelocity;
     private static int flingAccum;
     private static int scrollMode;
     private static int savedScrollMode;
-    private static int savedAction;
+    private static int statusScrollMode;
     private static boolean textTouched;
     private static boolean textDragging;
     private static int swipeStart;
@@ -226,7 +226,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static short[] itemLayout = new short[400];
     private static int runCount;
     private static int imageCount;
-    private static int lineTotalCount;
+    private static int scrollLineCount;
     private static int rangeCount;
     private static int lineCount;
     private static int visibleHeight;
@@ -235,7 +235,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int savedTag;
     private static int linesPerPage;
     private static int pageCount;
-    private static int lastPage;
+    private static int lastScrollLine;
     private static int savedFont;
     private static int savedWidth;
     private static int savedHeight;
@@ -248,74 +248,74 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int contentX;
     private static int contentY;
     private static int maxLineWidth;
-    private static int iconC;
+    private static int textFont;
     private static int currentLine;
     private static boolean layoutReady;
     private static boolean inputActive = false;
-    private static Command backCommand;
+    private static Command okCommand;
     private static Random random;
-    private static String messageText2;
+    private static String roundTitle;
     private static boolean horizontalLayout;
-    private static boolean drawBlocked;
+    private static boolean hideAvatars;
     private static boolean clipLeftPanel;
     private static boolean dragged;
     private static boolean hintVisible;
     private static int selectedItem;
     private static int flashUntil;
-    private static int textTop;
+    private static int answerBoxHeight;
     private static int firstVisibleRow;
     private static int[] itemOrder;
-    private static String hint;
+    private static String resultsTitle;
     private static int highlightRow;
-    private static boolean resumeFromPause;
+    private static boolean showingGameOver;
     private static boolean rankDirty;
-    private static boolean bossMode;
-    private static int livesAtStart;
-    private static boolean promptShown;
-    private static boolean isLastStage;
+    private static boolean showingTrophy;
+    private static int answerTimeLeft;
+    private static boolean answerRevealed;
+    private static boolean timeUp;
     private static boolean bonusReady;
-    private static int bonusValue;
-    private static int[] nameIndices;
-    private static String[] optionLabels;
-    private static int buttonAX;
+    private static int pendingPoints;
+    private static int[] playerAvatars;
+    private static String[] playerNames;
+    private static int selectedButtonId;
     private static int gameMode;
     private static int slotCount;
     private static int selectedSlot;
     private static int roundNumber;
-    private static int livesLeft;
+    private static int roundLimit;
     private static boolean answerCorrect;
     private static boolean answered;
-    private static String currentName;
-    private static String[] labelStrings;
+    private static String questionText;
+    private static String[] answerTexts;
     private static int correctAnswer;
-    private static int maxStage;
-    private static boolean[] flagsA;
+    private static int timeLeft;
+    private static boolean[] unlockedTrophies;
     private static boolean[] newTrophies;
     private static int selectedIndex;
-    private static int minWidth;
+    private static int rowsBottom;
     private static boolean refreshList;
     private static boolean isRenaming;
     private static int clipLeft;
     private static int clipRight;
-    private static int effectTimer;
-    private static int effectStart;
-    private static int effectValue;
+    private static int introImage;
+    private static int introX;
+    private static int introStep;
     private static int introStart;
-    private static int effectBaseA;
-    private static int effectDuration;
+    private static int introStepTime;
+    private static int introSpeed;
     private static boolean introNoticeShown;
     private static MenuItem[] slots;
     private static boolean gameOver;
-    private static int labelX;
-    private static int labelY;
-    private static int labelX2;
-    private static int labelY2;
+    private static int leftArrowX;
+    private static int leftArrowY;
+    private static int rightArrowX;
+    private static int rightArrowY;
     private static int phase;
     private static int nextState;
     private static int stateStartTime;
     private static boolean hasSaveData;
     private static int cycleIndex;
-    private static int[] levelOrder;
+    private static int[] backgroundOrder;
     private static int lastRefreshTime;
     private static int completedCount;
     private static int currentTrack;
@@ -327,7 +327,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int currentEntry;
     private static int[] entryOrder;
     private static int orderIndex;
-    private static int[] loadedResourceGroups;
+    private static int[] loadedStringGroups;
     private static int entryImage;
     private static int[] loadedImageGroups;
     private static byte[] entryImageData;
@@ -355,75 +355,75 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void writeInt(int offset, int val) {
-        zbuf[offset] = (byte) (val >> 24);
-        zbuf[offset + 1] = (byte) (val >>> 16);
-        zbuf[offset + 2] = (byte) (val >>> 8);
-        zbuf[offset + 3] = (byte) val;
+        chunkBuf[offset] = (byte) (val >> 24);
+        chunkBuf[offset + 1] = (byte) (val >>> 16);
+        chunkBuf[offset + 2] = (byte) (val >>> 8);
+        chunkBuf[offset + 3] = (byte) val;
     }
 
     private static void appendBytes(byte[] data, int len) {
         for (int i = 0; i < len; i++) {
-            buf[cbufPos++] = data[i];
+            buf[pngPos++] = data[i];
         }
     }
 
     private static void appendInt(int val) {
-        buf[cbufPos++] = (byte) (val >> 24);
-        buf[cbufPos++] = (byte) (val >>> 16);
-        buf[cbufPos++] = (byte) (val >>> 8);
-        buf[cbufPos++] = (byte) val;
+        buf[pngPos++] = (byte) (val >> 24);
+        buf[pngPos++] = (byte) (val >>> 16);
+        buf[pngPos++] = (byte) (val >>> 8);
+        buf[pngPos++] = (byte) val;
     }
 
     private static void writeChunk(byte[] type, int len) {
         crc = -1;
         appendInt(len);
         appendBytes(type, 4);
-        appendBytes(zbuf, len);
+        appendBytes(chunkBuf, len);
         updateCrc(type, 4);
-        updateCrc(zbuf, len);
+        updateCrc(chunkBuf, len);
         appendInt(~crc);
     }
 
     private static int compressPNG(int src) {
-        cbufPos = 0;
+        pngPos = 0;
 
         // PNG signature
         byte[] signature = {-119, 80, 78, 71, 13, 10, 26, 10};
         appendBytes(signature, 8);
 
         // Width and height swap when the pixels were transposed
-        int width = mirrorH ? bufHeight : bufWidth;
-        int height = mirrorH ? bufWidth : bufHeight;
+        int width = transposed ? bufHeight : bufWidth;
+        int height = transposed ? bufWidth : bufHeight;
         int palette = paletteIndex;
 
         writeInt(0, width);
         writeInt(4, height);
-        zbuf[8] = 8; // bit depth
-        rgba30 = (palette == 255);
-        zbuf[9] = (byte) (rgba30 ? 6 : 3); // color type
-        zbuf[10] = 0; // compression
-        zbuf[11] = 0; // filter
-        zbuf[12] = 0; // interlace
+        chunkBuf[8] = 8; // bit depth
+        isRgba = (palette == 255);
+        chunkBuf[9] = (byte) (isRgba ? 6 : 3); // color type
+        chunkBuf[10] = 0; // compression
+        chunkBuf[11] = 0; // filter
+        chunkBuf[12] = 0; // interlace
         writeChunk(IHDR, 13);
 
         if (palette != 255) {
-            for (int i = 1; i < mapLayers[palette].length; ++i) {
-                short rgb565 = mapLayers[palette][i];
+            for (int i = 1; i < palettes[palette].length; ++i) {
+                short rgb565 = palettes[palette][i];
                 int r = rgb565 >> 11 & 31;
-                zbuf[i * 3] = (byte) ((r << 3) + (r >> 2));
+                chunkBuf[i * 3] = (byte) ((r << 3) + (r >> 2));
                 int g = rgb565 >> 5 & 63;
-                zbuf[i * 3 + 1] = (byte) ((g << 2) + (g >> 4));
+                chunkBuf[i * 3 + 1] = (byte) ((g << 2) + (g >> 4));
                 int b = rgb565 & 31;
-                zbuf[i * 3 + 2] = (byte) ((b << 3) + (b >> 2));
+                chunkBuf[i * 3 + 2] = (byte) ((b << 3) + (b >> 2));
             }
-            writeChunk(PLTE, mapLayers[palette].length * 3 + 3);
+            writeChunk(PLTE, palettes[palette].length * 3 + 3);
             writeChunk(tRNS, 1);
         }
-        idatPos = src - idatLength;
+        idatPos = src - pixelStart;
 
         // zlib header
-        zbuf[0] = 0x78;
-        zbuf[1] = (byte) 0xDA;
+        chunkBuf[0] = 0x78;
+        chunkBuf[1] = (byte) 0xDA;
         writeChunk(IDAT, 2);
 
         // Adler-32 sums over stored (uncompressed) deflate blocks
@@ -464,22 +464,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if (a < 0) {
                             a += 256;
                         }
-                        zbuf[cindex + 5] = (byte) g;
+                        chunkBuf[cindex + 5] = (byte) g;
                         s1 = (s1 + g) % 65521;
                         s2 = (s2 + s1) % 65521;
                         cindex++;
-                        zbuf[cindex + 5] = (byte) b;
+                        chunkBuf[cindex + 5] = (byte) b;
                         s1 = (s1 + b) % 65521;
                         s2 = (s2 + s1) % 65521;
                         cindex++;
-                        zbuf[cindex + 5] = (byte) a;
+                        chunkBuf[cindex + 5] = (byte) a;
                         s1 = (s1 + a) % 65521;
                         s2 = (s2 + s1) % 65521;
                         cindex++;
                         tail = r;
                     }
                     written++;
-                    zbuf[cindex + 5] = (byte) tail;
+                    chunkBuf[cindex + 5] = (byte) tail;
                     if (tail < 0) {
                         tail += 256;
                     }
@@ -496,7 +496,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     written++;
                     // store
-                    zbuf[cindex + 5] = (byte) x;
+                    chunkBuf[cindex + 5] = (byte) x;
                     // promote to unsigned
                     if (x < 0) {
                         x += 256;
@@ -508,16 +508,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             if (remaining == 0) {
-                zbuf[0] = 1;
+                chunkBuf[0] = 1;
             } else {
-                zbuf[0] = 0;
+                chunkBuf[0] = 0;
             }
             int cmf2 = blockLen;
-            zbuf[1] = (byte) cmf2;
-            zbuf[2] = (byte) (cmf2 >>> 8);
+            chunkBuf[1] = (byte) cmf2;
+            chunkBuf[2] = (byte) (cmf2 >>> 8);
             int lenComplement = '\uffff' - cmf2;
-            zbuf[3] = (byte) lenComplement;
-            zbuf[4] = (byte) (lenComplement >>> 8);
+            chunkBuf[3] = (byte) lenComplement;
+            chunkBuf[4] = (byte) (lenComplement >>> 8);
 
             writeChunk(IDAT, blockLen + 5);
         } while (remaining > 0);
@@ -526,7 +526,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         writeChunk(IDAT, 4);
 
         writeChunk(IEND, 0);
-        zlen = cbufPos;
+        pngLength = pngPos;
         return src;
     }
 
@@ -536,41 +536,41 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void flipBuffer(boolean horizontal, boolean vertical) {
-        mirrorH = false;
+        transposed = false;
 
         int stepX = 1;
         int stepY = 0;
 
-        int dstIndex = idatLength + idatPos;
+        int dstIndex = pixelStart + idatPos;
         int srcIndex = idatPos;
 
         if (horizontal) {
             stepX = -1;
 
-            dstIndex += rgba30 ? bufWidth - 1 << 2 : bufWidth - 1;
+            dstIndex += isRgba ? bufWidth - 1 << 2 : bufWidth - 1;
 
             if (!vertical) {
                 stepY = bufWidth << 1;
             }
         }
         if (vertical) {
-            dstIndex += rgba30 ? bufWidth * (bufHeight - 1) << 2 : bufWidth * (bufHeight - 1);
+            dstIndex += isRgba ? bufWidth * (bufHeight - 1) << 2 : bufWidth * (bufHeight - 1);
 
             if (!horizontal) {
                 stepY = -bufWidth << 1;
             }
         }
 
-        final int padding = rgba30 ? stepY << 2 : stepY;
+        final int padding = isRgba ? stepY << 2 : stepY;
 
         for (int y = 0; y < bufHeight; y++) {
             for (int x = 0; x < bufWidth; x++) {
-                buf[dstIndex] = cbuf[srcIndex];
+                buf[dstIndex] = rawPixels[srcIndex];
 
-                if (rgba30) {
-                    buf[dstIndex + 1] = cbuf[srcIndex + 1];
-                    buf[dstIndex + 2] = cbuf[srcIndex + 2];
-                    buf[dstIndex + 3] = cbuf[srcIndex + 3];
+                if (isRgba) {
+                    buf[dstIndex + 1] = rawPixels[srcIndex + 1];
+                    buf[dstIndex + 2] = rawPixels[srcIndex + 2];
+                    buf[dstIndex + 3] = rawPixels[srcIndex + 3];
 
                     dstIndex += stepX << 2;
 
@@ -586,13 +586,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void rotateBuffer(boolean clockwise, boolean diagonal) {
-        mirrorH = true;
+        transposed = true;
 
         int stepX = bufHeight;
 
         int stepY = -bufWidth * bufHeight + 1;
 
-        int dstIndex = idatLength + idatPos;
+        int dstIndex = pixelStart + idatPos;
         int srcIndex = idatPos;
 
         if (clockwise && diagonal) {
@@ -600,28 +600,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             stepY = bufHeight * bufWidth - 1;
 
-            dstIndex += rgba30 ? bufWidth * bufHeight - 1 << 2 : bufWidth * bufHeight - 1;
+            dstIndex += isRgba ? bufWidth * bufHeight - 1 << 2 : bufWidth * bufHeight - 1;
         } else if (clockwise) {
             stepY = -bufHeight * bufWidth - 1;
 
-            dstIndex += rgba30 ? bufHeight - 1 << 2 : bufHeight - 1;
+            dstIndex += isRgba ? bufHeight - 1 << 2 : bufHeight - 1;
         } else if (diagonal) {
             stepY = bufHeight * bufWidth + 1;
 
             stepX = -bufHeight;
 
-            dstIndex += rgba30 ? bufHeight * (bufWidth - 1) << 2 : bufHeight * (bufWidth - 1);
+            dstIndex += isRgba ? bufHeight * (bufWidth - 1) << 2 : bufHeight * (bufWidth - 1);
         }
-        final int padding = rgba30 ? stepY << 2 : stepY;
+        final int padding = isRgba ? stepY << 2 : stepY;
 
         for (int y = 0; y < bufHeight; y++) {
             for (int x = 0; x < bufWidth; x++) {
-                buf[dstIndex] = cbuf[srcIndex];
+                buf[dstIndex] = rawPixels[srcIndex];
 
-                if (rgba30) {
-                    buf[dstIndex + 1] = cbuf[srcIndex + 1];
-                    buf[dstIndex + 2] = cbuf[srcIndex + 2];
-                    buf[dstIndex + 3] = cbuf[srcIndex + 3];
+                if (isRgba) {
+                    buf[dstIndex + 1] = rawPixels[srcIndex + 1];
+                    buf[dstIndex + 2] = rawPixels[srcIndex + 2];
+                    buf[dstIndex + 3] = rawPixels[srcIndex + 3];
 
                     dstIndex += stepX << 2;
                     srcIndex += 4;
@@ -663,25 +663,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void loadImages(int idx) {
         int pos = shortTable[idx + 1410];
-        if (!mapLoaded) {
+        if (!palettesLoaded) {
             try {
                 openResource("p", 0L);
                 int count;
                 if ((count = dataStream.readByte()) < 0) {
                     count += 256;
                 }
-                mapLayers = new short[count][];
+                palettes = new short[count][];
                 for (int layer = 0; layer < count; ++layer) {
                     int size;
                     if ((size = dataStream.readByte()) < 0) {
                         size += 256;
                     }
-                    mapLayers[layer] = new short[size];
+                    palettes[layer] = new short[size];
                     for (int i = 1; i < size; ++i) {
-                        mapLayers[layer][i] = dataStream.readShort();
+                        palettes[layer][i] = dataStream.readShort();
                     }
                 }
-                mapLoaded = true;
+                palettesLoaded = true;
             } catch (Exception e) {
             }
         }
@@ -716,14 +716,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // raw pixels go to the end of buf, the PNG is built from its start
             int start;
             readFully(start = 137800 - size - 1, size, buf);
-            mirrorH = false;
-            idatLength = start;
+            transposed = false;
+            pixelStart = start;
             for (int i = 0; i < size; ++i) {
-                cbuf[i] = buf[i + start];
+                rawPixels[i] = buf[i + start];
             }
             compressPNG(start);
 
-            images[idx] = createImage(buf, 0, zlen);
+            images[idx] = createImage(buf, 0, pngLength);
             int count;
             if ((count = dataStream.readByte() & 15) > 0) {
                 int transforms[] = new int[count];
@@ -733,7 +733,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 for (int t = 0; t < count; ++t) {
                     int transform = transforms[t];
                     for (int i = 0; i < idatPos; ++i) {
-                        buf[i + idatLength] = cbuf[i];
+                        buf[i + pixelStart] = rawPixels[i];
                     }
                     switch (transform) {
                         case 1: {
@@ -767,8 +767,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         default:
                             break;
                     }
-                    compressPNG(idatLength);
-                    images[idx + 1] = createImage(buf, 0, zlen);
+                    compressPNG(pixelStart);
+                    images[idx + 1] = createImage(buf, 0, pngLength);
                     imagesInd[idx] = transforms[t];
                     idx++;
                 }
@@ -791,7 +791,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         x -= getAlignOffsetX(anchor, width);
         y -= getAlignOffsetY(anchor, height);
         int imageIndex = findImageIndex(idx, transform);
-        graphics2.drawImage(images[imageIndex], x, y, 0);
+        screenGraphics.drawImage(images[imageIndex], x, y, 0);
     }
 
     private static void playSound(int soundIndex, String mimeType, int loopCount) {
@@ -815,7 +815,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void playSoundEffect(int index, int volume, int duration) {
         byte mediaType = extraData[index + 3875];
         if (options[0] != 0 && mediaType != 0) {
-            if (128 < playLoopCount && (soundLoops <= 0 || elapsedTicks < playTimeCount + soundLoops * currentSoundIndex)) {
+            if (128 < playLoopCount && (soundLoops <= 0 || elapsedTicks < soundStartTime + soundLoops * soundLength)) {
                 return;
             }
             stopSound();
@@ -864,32 +864,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     break;
             }
 
-            soundControl = index;
-            playTimeCount = elapsedTicks;
+            currentSound = index;
+            soundStartTime = elapsedTicks;
             playLoopCount = 128;
-            currentSoundIndex = intTable[index + 74];
+            soundLength = intTable[index + 74];
             soundLoops = 1;
         }
     }
 
     private static void stopTrack(int sound) {
-        if (sound == soundControl) {
+        if (sound == currentSound) {
             stopSound();
         }
     }
 
     private static void stopSound() {
-        playTimeCount = 0;
+        soundStartTime = 0;
         playLoopCount = 0;
-        currentSoundIndex = 0;
-        if (soundControl == -1 || !soundInitialized) return;
+        soundLength = 0;
+        if (currentSound == -1 || !soundInitialized) return;
         try {
             mediaPlayer.stop();
             mediaPlayer.close();
         } catch (Exception _ex) {
         }
         mediaPlayer = null;
-        soundControl = -1;
+        currentSound = -1;
     }
 
     private static int getAlignOffsetX(int align, int size) {
@@ -927,15 +927,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             y -= getAlignOffsetY(anchor, getFontHeight(font));
         }
 
-        Graphics target = graphics2;
+        Graphics target = screenGraphics;
         int style = font & 127;
         Graphics g = target;
         int fontId = style & 127;
         // only switch the font when target, frame or font changed
-        if (graphics != g || focusedId != timer || currentMenu != fontId) {
-            graphics = g;
-            focusedId = timer;
-            currentMenu = fontId;
+        if (fontGraphics != g || lastFontFrame != frameCount || lastFontId != fontId) {
+            fontGraphics = g;
+            lastFontFrame = frameCount;
+            lastFontId = fontId;
             g.setFont(selectFont(fontId));
         }
         if ((font & 127) >= 3) {
@@ -954,7 +954,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             return;
         }
-        graphics2.drawString(text, x, y, anchor);
+        screenGraphics.drawString(text, x, y, anchor);
     }
 
     private static int textWidth(int font, String text) {
@@ -1019,21 +1019,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void setClipRect(int x, int y, int w, int h) {
-        clipX3 = x;
-        clipY2 = y;
-        cameraW = w;
-        cameraH = h;
-        if (graphics2 != null) graphics2.setClip(clipX3, clipY2, cameraW, cameraH);
+        clipX = x;
+        clipY = y;
+        clipWidth = w;
+        clipHeight = h;
+        if (screenGraphics != null) screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     private static void resetTimer2() {
-        timer = 0;
-        animationTime = 0;
+        frameCount = 0;
+        sampleCount = 0;
         frameDelta = 0;
         accumulatedTime = 0;
         flag = false;
 
-        elapsedTicks = (int) System.currentTimeMillis() - scrollPos;
+        elapsedTicks = (int) System.currentTimeMillis() - startTime;
         for (int i = 0; i < 4; i++) {
             timeSamples[i] = 0;
         }
@@ -1042,32 +1042,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void tickTimer2() {
-        timer++;
+        frameCount++;
 
-        ammo = elapsedTicks;
-        int delta = (elapsedTime = (int) System.currentTimeMillis() - scrollPos) - ammo;
+        prevTicks = elapsedTicks;
+        int delta = (realTime = (int) System.currentTimeMillis() - startTime) - prevTicks;
         for (int i = 0; i < 3; i++) {
             timeSamples[i] = timeSamples[i + 1];
         }
-        timeSamples[3] = elapsedTime;
-        if (animationTime < 4) {
-            animationTime++;
+        timeSamples[3] = realTime;
+        if (sampleCount < 4) {
+            sampleCount++;
         }
-        if (animationTime > 1) {
-            averageDelta = (elapsedTime - timeSamples[4 - animationTime]) / (animationTime - 1);
+        if (sampleCount > 1) {
+            averageDelta = (realTime - timeSamples[4 - sampleCount]) / (sampleCount - 1);
         } else {
             averageDelta = 0;
         }
         // smooth the clock towards real time
         frameDelta = elapsedTicks;
-        frameDelta = (elapsedTicks = (elapsedTicks += averageDelta) + (elapsedTime - elapsedTicks >> 2)) - frameDelta;
+        frameDelta = (elapsedTicks = (elapsedTicks += averageDelta) + (realTime - elapsedTicks >> 2)) - frameDelta;
         if (delta < -1000 || delta > 1000) {
             frameDelta = 10;
         }
         if (frameDelta < 0) {
             frameDelta = 0;
         }
-        if (finished2) {
+        if (playing) {
             accumulatedTime += frameDelta;
         }
         if (elapsedTicks - blinkTime > 300) {
@@ -1092,23 +1092,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void requestRefresh() {
-        vibrateOn = true;
+        showLoadingBox = true;
         suspend();
     }
 
     public final void hideNotify() {
-        if (hasSoftKey && !compactView) {
+        if (introActive && !confirmOpen) {
             instance.keyPressed(shortTable[20] - 10);
         }
         stopSound();
-        if (finished2 && !inputActive) {
+        if (playing && !inputActive) {
             leaveGame();
         }
         hidden = true;
     }
 
     public final void showNotify() {
-        if (musicOn) {
+        if (resourcesLoaded) {
             if (!inGame) {
                 stopSound();
                 startMusic(4);
@@ -1118,7 +1118,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         resetInput();
         repaintNeeded = true;
-        if (hasSoftKey && !compactView) {
+        if (introActive && !confirmOpen) {
             instance.keyPressed(shortTable[20] - 10);
         }
         hidden = false;
@@ -1271,11 +1271,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     public final void pointerDragged(int x, int y) {
-        dragging2 = true;
+        pointerDragging = true;
         dragDeltaY = pressStartY - y;
         pointerX = x;
         pointerY = y;
-        initialized3 = true;
+        pointerPending = true;
     }
 
     public final void pointerPressed(int x, int y) {
@@ -1284,7 +1284,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         pointerY = y;
         pressStartX = x;
         pressStartY = y;
-        initialized3 = true;
+        pointerPending = true;
         dragDeltaY = 0;
 
         if (pointerX >= 0 && pointerX < 240 && pointerY >= 0 && pointerY < 260) {
@@ -1295,8 +1295,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public final void pointerReleased(int x, int y) {
         pointerX = x;
         pointerY = y;
-        initialized3 = true;
-        dragging2 = false;
+        pointerPending = true;
+        pointerDragging = false;
         dragDeltaY = 0;
         if (pointerX >= 0 && pointerX < 240 && pointerY >= 0 && pointerY < 260) {
             keyReleased(47);
@@ -1346,16 +1346,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         for (int i = 0; i < keyCount; i++) {
 
-            if (flags[i]) {
+            if (pendingPressed[i]) {
                 if (i == keyCount - 1) {
                     keyCount--;
                 } else {
-                    flags[keyCount] = false;
+                    pendingPressed[keyCount] = false;
                 }
             }
         }
         pendingKeys[keyCount] = key;
-        flags[keyCount] = true;
+        pendingPressed[keyCount] = true;
         keyCount++;
     }
 
@@ -1378,21 +1378,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int k = key + 10;
 
         pendingKeys[keyCount] = k;
-        flags[keyCount] = false;
+        pendingPressed[keyCount] = false;
         keyCount++;
     }
     private static void processKeys() {
-        if (initialized3) {
-            initialized3 = false;
-            dragActive = true;
+        if (pointerPending) {
+            pointerPending = false;
+            pointerChanged = true;
         } else {
-            dragActive = false;
+            pointerChanged = false;
         }
 
         int keyIdx;
         for(keyIdx = 0; keyIdx < keyCount; ++keyIdx) {
             int key = pendingKeys[keyIdx];
-            if (flags[keyIdx]) {
+            if (pendingPressed[keyIdx]) {
                 keyDownState[key] = true;
                 if (scrollMode != 0) {
                     // scroll keys may be consumed before the regular handling
@@ -1415,7 +1415,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 textTouched = true;
                             }
 
-                            swipeStart = actionValue;
+                            swipeStart = textScrollY;
                             lastDragY = pointerY;
                         }
                     }
@@ -1436,9 +1436,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
 
                 if (!isDirty) {
-                    if (!finished2) {
+                    if (!playing) {
                         if (!leaveMenu) {
-                            if (compactView) {
+                            if (confirmOpen) {
                                 if (isKeyPressed(key, 196628)) {
                                     onMenuArguments(13, 1);
                                 }
@@ -1448,22 +1448,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 }
 
                                 if (isKeyPressed(key, 131088)) {
-                                    --bonusTimer;
-                                    if (bonusTimer < 0) {
-                                        bonusTimer = 0;
+                                    --confirmPage;
+                                    if (confirmPage < 0) {
+                                        confirmPage = 0;
                                     }
                                 }
 
                                 if (isKeyPressed(key, 131090)) {
-                                    ++bonusTimer;
-                                    if (bonusTimer >= pageCount - 1) {
-                                        bonusTimer = pageCount - 1;
+                                    ++confirmPage;
+                                    if (confirmPage >= pageCount - 1) {
+                                        confirmPage = pageCount - 1;
                                     }
                                 }
-                            } else if (hasSoftKey) {
+                            } else if (introActive) {
                                 if (introStarted) {
                                     boolean keepOpen;
-                                    if (effectValue != 666 && !isKeyPressed(key, 196616) && !isKeyPressed(key, 57)) {
+                                    if (introStep != 666 && !isKeyPressed(key, 196616) && !isKeyPressed(key, 57)) {
                                         keepOpen = true;
                                     } else {
                                         if (!introNoticeShown) {
@@ -1475,7 +1475,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     }
 
                                     if (!keepOpen) {
-                                        hasSoftKey = false;
+                                        introActive = false;
                                         unloadImages(1);
                                         clearStrings(1);
                                         showMainScreen();
@@ -1483,7 +1483,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     }
                                 }
                             } else {
-                                switch (gameMode2) {
+                                switch (menuKind) {
                                     case 0:
                                     case 5: {
                                         int direction = 0;
@@ -1542,8 +1542,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     }
                                     case 1: {
                                         int menuType = 0;
-                                        if (configLoaded && activeMenu >= 0) {
-                                            menuType = bonusCounts[activeMenu];
+                                        if (configLoaded && menuDepth >= 0) {
+                                            menuType = menuStack[menuDepth];
                                         }
 
                                         if (menuType != 6) {
@@ -1551,16 +1551,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         }
 
                                         int currentType = 0;
-                                        if (configLoaded && activeMenu >= 0) {
-                                            currentType = bonusCounts[activeMenu];
+                                        if (configLoaded && menuDepth >= 0) {
+                                            currentType = menuStack[menuDepth];
                                         }
 
                                         if (isKeyPressed(key, 131090)) {
-                                            if (currentLine < lineTotalCount - 1) {
+                                            if (currentLine < scrollLineCount - 1) {
                                                 handleKey(2);
                                             }
                                         } else if (isKeyPressed(key, 131088)) {
-                                            if (currentLine > 0 || actionValue > 0) {
+                                            if (currentLine > 0 || textScrollY > 0) {
                                                 handleKey(4);
                                             }
                                         } else if (isKeyPressed(key, 196631)) {
@@ -1576,8 +1576,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         continue;
                                     }
                                     case 2:
-                                        if (activeMenu >= 0) {
-                                            int menuType = bonusCounts[activeMenu];
+                                        if (menuDepth >= 0) {
+                                            int menuType = menuStack[menuDepth];
                                             if (!isRenaming) {
                                                 switch (menuType) {
                                                     case 9:
@@ -1681,7 +1681,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 }
 
                                 if (isKeyPressed(key, 196631)) {
-                                    if (activeMenu == 0) {
+                                    if (menuDepth == 0) {
                                         if (inGame) {
                                             onMenuArguments(10, 1);
                                         } else {
@@ -1745,7 +1745,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 if (isKeyPressed(key, 131074)) {
                                     if (firstVisibleRow > 0) {
                                         // scroll the text down by at most one page first
-                                        int scrollLines = textTop / 18 <= firstVisibleRow ? textTop / 18 : firstVisibleRow;
+                                        int scrollLines = answerBoxHeight / 18 <= firstVisibleRow ? answerBoxHeight / 18 : firstVisibleRow;
                                         for(int line = 0; line < scrollLines; ++line) {
                                             handleKey(2);
                                         }
@@ -1798,7 +1798,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
 
                 if (!isDirty || activeSlot == -1) {
-                    if (!finished2) {
+                    if (!playing) {
                         handleKey2(key);
                     } else {
                         handleInput(key);
@@ -1811,7 +1811,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // keys queued by the host after the pass above wait for the next pass
             keyCount -= Math.min(keyIdx, keyCount);
             System.arraycopy(pendingKeys, keyIdx, pendingKeys, 0, keyCount);
-            System.arraycopy(flags, keyIdx, flags, 0, keyCount);
+            System.arraycopy(pendingPressed, keyIdx, pendingPressed, 0, keyCount);
         }
     }
 
@@ -1852,22 +1852,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private void requestRedraw() {
         paintFinished = false;
-        quitRequested = true;
+        paintRequested = true;
         repaint();
         serviceRepaints();
     }
 
     public final void paint(Graphics g) {
-        currentMenu = -1;
-        if (!quitRequested) {
+        lastFontId = -1;
+        if (!paintRequested) {
             return;
         }
 
-        quitRequested = false;
-        graphics2 = g;
+        paintRequested = false;
+        screenGraphics = g;
         drawn = false;
         if (suspending) {
-            if (vibrateOn) {
+            if (showLoadingBox) {
                 String loadingText = strings[18];
 
                 for(int dot = 0; dot < 1 + loadProgress % 3; ++dot) {
@@ -1879,20 +1879,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int frameWidth = textW + (textW >> 2);
                 int fontHeight = menuFont.getHeight();
                 int frameY = 130 - (fontHeight >> 1) - fontHeight;
-                graphics2.setColor(0);
-                graphics2.fillRect(120 - (frameWidth >> 1) - 1, frameY + 2, frameWidth, fontHeight << 1);
-                graphics2.setColor(0);
-                graphics2.fillRect(120 - (frameWidth >> 1), frameY, frameWidth, fontHeight << 1);
-                graphics2.setColor(15396848);
-                graphics2.drawRect(120 - (frameWidth >> 1), frameY, frameWidth, fontHeight << 1);
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(120 - (frameWidth >> 1) - 1, frameY + 2, frameWidth, fontHeight << 1);
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(120 - (frameWidth >> 1), frameY, frameWidth, fontHeight << 1);
+                screenGraphics.setColor(15396848);
+                screenGraphics.drawRect(120 - (frameWidth >> 1), frameY, frameWidth, fontHeight << 1);
                 drawText(0, loadingText, 120 - (textWidth(0, (new StringBuffer()).append(strings[18]).append("...").toString()) >> 1), 130, 36);
-                vibrateOn = false;
+                showLoadingBox = false;
             } else {
                 setClipRect(0, 0, 240, 260);
-                graphics2.setColor(0);
-                graphics2.fillRect(0, 0, 240, 260);
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 0, 240, 260);
                 int dots = (elapsedTicks >> 10) % 4;
-                if (musicOn) {
+                if (resourcesLoaded) {
                     drawSprite(93, 120, 130, 3, 0);
                     drawText(7, strings[18], 120, 130, 33);
                     if (dots > 0) {
@@ -1907,27 +1907,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         drawSprite(0, 147, 130, 17, 0);
                     }
                 } else {
-                    graphics2.setColor(16711680);
+                    screenGraphics.setColor(16711680);
                     if (dots > 0) {
-                        graphics2.fillRect(93, 130, 13, 13);
+                        screenGraphics.fillRect(93, 130, 13, 13);
                     }
 
                     if (dots > 1) {
-                        graphics2.fillRect(119, 130, 13, 13);
+                        screenGraphics.fillRect(119, 130, 13, 13);
                     }
 
                     if (dots > 2) {
-                        graphics2.fillRect(145, 130, 13, 13);
+                        screenGraphics.fillRect(145, 130, 13, 13);
                     }
                 }
             }
-        } else if (!finished2) {
+        } else if (!playing) {
             paintScreen();
         } else {
-            graphics2.setColor(0);
-            graphics2.fillRect(0, 0, 240, 260);
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, 240, 260);
             int backgroundSprite;
-            switch (levelOrder[cycleIndex]) {
+            switch (backgroundOrder[cycleIndex]) {
                 case 0:
                     backgroundSprite = 1203;
                     break;
@@ -1949,7 +1949,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             drawSprite(backgroundSprite, 120, 130, 3, 0);
-            graphics2.setColor(16777215);
+            screenGraphics.setColor(16777215);
             switch (phase) {
                 case 5:
                     switch (slotCount) {
@@ -1971,7 +1971,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
 
                     if (gameMode == 3) {
-                        drawTitleBanner(messageText2, 120, 130);
+                        drawTitleBanner(roundTitle, 120, 130);
                     } else {
                         drawTitleBanner(strings[115], 120, 115);
                     }
@@ -1982,7 +1982,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (hintVisible) {
                         if (accumulatedTime - stateStartTime < 3000) {
                             drawPanel(22, gameMode == 3 ? 76 : 70, 196, 144 - getFontHeight(7));
-                            paintText(iconC, contentX, contentY, actionValue >> 10);
+                            paintText(textFont, contentX, contentY, textScrollY >> 10);
                         } else {
                             int iconId = entryImage >= 0 ? 1207 + entryImage : -1;
                             int iconWidth = getImageWidth(iconId);
@@ -2000,14 +2000,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
 
                         drawPanel(22, panelY, 196, 144 - getFontHeight(7));
-                        paintText(iconC, contentX, contentY, actionValue >> 10);
+                        paintText(textFont, contentX, contentY, textScrollY >> 10);
                         boolean canScrollUp = false;
-                        if (currentLine > 0 || actionValue > 0) {
+                        if (currentLine > 0 || textScrollY > 0) {
                             canScrollUp = true;
                         }
 
                         boolean canScrollDown = false;
-                        if (currentLine < lineTotalCount - 1) {
+                        if (currentLine < scrollLineCount - 1) {
                             canScrollDown = true;
                         }
 
@@ -2026,14 +2026,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
 
                     drawPanel(22, panelY, 196, 144 - getFontHeight(7));
-                    paintText(iconC, contentX, contentY, actionValue >> 10);
+                    paintText(textFont, contentX, contentY, textScrollY >> 10);
                     boolean canScrollUp = false;
-                    if (currentLine > 0 || actionValue > 0) {
+                    if (currentLine > 0 || textScrollY > 0) {
                         canScrollUp = true;
                     }
 
                     boolean canScrollDown = false;
-                    if (currentLine < lineTotalCount - 1) {
+                    if (currentLine < scrollLineCount - 1) {
                         canScrollDown = true;
                     }
 
@@ -2045,36 +2045,36 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 case 8:
                     drawSelectedSlot();
-                    if (bossMode) {
+                    if (showingTrophy) {
                         drawPanel(GameScreen.boxX, GameScreen.boxY, GameScreen.boxWidth, GameScreen.boxHeight);
-                        paintText(iconC, contentX, contentY, actionValue >> 10);
+                        paintText(textFont, contentX, contentY, textScrollY >> 10);
                         boolean canScrollUp = false;
-                        if (currentLine > 0 || actionValue > 0) {
+                        if (currentLine > 0 || textScrollY > 0) {
                             canScrollUp = true;
                         }
 
                         boolean canScrollDown = false;
-                        if (currentLine < lineTotalCount - 1) {
+                        if (currentLine < scrollLineCount - 1) {
                             canScrollDown = true;
                         }
 
                         drawArrows(canScrollUp, canScrollDown);
-                    } else if (promptShown) {
+                    } else if (answerRevealed) {
                         drawPanel(22, gameMode == 3 ? 76 : 70, 196, 144 - getFontHeight(7));
-                        paintText(iconC, contentX, contentY, actionValue >> 10);
+                        paintText(textFont, contentX, contentY, textScrollY >> 10);
                         boolean canScrollUp = false;
-                        if (currentLine > 0 || actionValue > 0) {
+                        if (currentLine > 0 || textScrollY > 0) {
                             canScrollUp = true;
                         }
 
                         boolean canScrollDown = false;
-                        if (currentLine < lineTotalCount - 1) {
+                        if (currentLine < scrollLineCount - 1) {
                             canScrollDown = true;
                         }
 
                         drawArrows(canScrollUp, canScrollDown);
                     } else {
-                        if (!isLastStage) {
+                        if (!timeUp) {
                             drawTitleBanner(answerCorrect ? strings[110] : strings[111], 120, 130);
                         } else {
                             drawTitleBanner(strings[120], 120, 130);
@@ -2085,16 +2085,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 bonusReady = true;
                             }
 
-                            if (bonusValue > 0) {
-                                bonusValue -= 3 * frameDelta;
+                            if (pendingPoints > 0) {
+                                pendingPoints -= 3 * frameDelta;
                             } else {
-                                bonusValue = 0;
+                                pendingPoints = 0;
                             }
 
-                            slots[selectedSlot].scoreText = (new StringBuffer()).append(slots[selectedSlot].score - bonusValue).toString();
+                            slots[selectedSlot].scoreText = (new StringBuffer()).append(slots[selectedSlot].score - pendingPoints).toString();
                         }
 
-                        drawProgressBar(livesAtStart, bonusValue);
+                        drawProgressBar(answerTimeLeft, pendingPoints);
                     }
 
                     drawSoftKeys(4, 60);
@@ -2102,14 +2102,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 case 9: {
                     if (rankDirty) {
                         drawPanel(22, gameMode == 3 ? 76 : 70, 196, 144 - getFontHeight(7));
-                        paintText(iconC, contentX, contentY, actionValue >> 10);
+                        paintText(textFont, contentX, contentY, textScrollY >> 10);
                         boolean canScrollUp = false;
-                        if (currentLine > 0 || actionValue > 0) {
+                        if (currentLine > 0 || textScrollY > 0) {
                             canScrollUp = true;
                         }
 
                         boolean canScrollDown = false;
-                        if (currentLine < lineTotalCount - 1) {
+                        if (currentLine < scrollLineCount - 1) {
                             canScrollDown = true;
                         }
 
@@ -2119,26 +2119,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         break;
                     }
 
-                    if (resumeFromPause) {
+                    if (showingGameOver) {
                         drawTitleBanner(strings[117], 120, 130);
                         drawSoftKeys(4, 60);
                         break;
                     }
 
-                    paintText(iconC, contentX, contentY, actionValue >> 10);
-                    if (roundNumber >= livesLeft) {
+                    paintText(textFont, contentX, contentY, textScrollY >> 10);
+                    if (roundNumber >= roundLimit) {
                         drawText(5, strings[109], 120, 6, 17);
                     } else {
-                        drawText(5, hint, 120, 6, 17);
+                        drawText(5, resultsTitle, 120, 6, 17);
                     }
 
                     boolean canScrollUp = false;
-                    if (currentLine > 0 || actionValue > 0) {
+                    if (currentLine > 0 || textScrollY > 0) {
                         canScrollUp = true;
                     }
 
                     boolean canScrollDown = false;
-                    if (currentLine < lineTotalCount - 1) {
+                    if (currentLine < scrollLineCount - 1) {
                         canScrollDown = true;
                     }
 
@@ -2148,7 +2148,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 case 10:
                     drawSelectedSlot();
-                    drawTitleBanner(messageText2, 120, 130);
+                    drawTitleBanner(roundTitle, 120, 130);
                     drawSoftKeys(4, 60);
                     break;
                 default:
@@ -2197,13 +2197,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   public final void run()
   {
     initialized = false;
-    lastLevelMode = -1;
+    scoreTableMode = -1;
     paintFinished = true;
     scrollMode = 0;
     startFling(0, 0);
-    actionValue = 0;
+    textScrollY = 0;
     flingAccum = 0;
-    scrollRange = 0;
+    flingDuration = 0;
     currentText = null;
     try
     {
@@ -2224,10 +2224,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     catch (IOException e) {}
     if (!initialized)
     {
-      scrollPos = (int)System.currentTimeMillis();
+      startTime = (int)System.currentTimeMillis();
       elapsedTicks = 0;
-      elapsedTime = 0;
-      ammo = 0;
+      realTime = 0;
+      prevTicks = 0;
       resetTimer2();
       if (((options = loadRecord("ropt")) == null) || (options.length != 6))
       {
@@ -2242,7 +2242,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       if (!soundInitialized)
       {
         mediaPlayer = null;
-        soundControl = -1;
+        currentSound = -1;
         soundsLoaded = new boolean[1];
         soundData = new byte[7][];
         for (int index = 0; index < 1; index++) {
@@ -2291,25 +2291,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         catch (Exception e) {}
       }
-      actors = new Sprite[20];
-      actorSlots = new int[20];
-      actorCount = 0;
+      sprites = new Sprite[20];
+      spriteOrder = new int[20];
+      spriteCount = 0;
       activeSlot = -1;
       hoverIndex = -1;
       dragIndex = -1;
       actorsActive = false;
       actorAlive = false;
-      finished = false;
+      sceneReady = false;
       spriteEntries = new SpriteEntry[10];
       sceneStep = 0;
       setFlatMode(false);
-      hasSoftKey = true;
+      introActive = true;
       pendingMenu = -1;
       introStarted = false;
       configLoaded = false;
-      columnCount = -1;
+      menuTitle = -1;
       gameMenu = -1;
-      compactView = false;
+      confirmOpen = false;
       scrollOffset = 0;
       dragStartOffset = 0;
       scrollDragging = false;
@@ -2333,26 +2333,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         slots[index].avatar = index;
         slots[index].previousScore = 0;
       }
-      labelStrings = new String[4];
+      answerTexts = new String[4];
       for (int index = 0; index < 4; index++) {
-        labelStrings[index] = "";
+        answerTexts[index] = "";
       }
-      flagsA = new boolean[10];
+      unlockedTrophies = new boolean[10];
       newTrophies = new boolean[10];
       for (int index = 0; index < 10; index++) {
         newTrophies[index] = false;
       }
       loadTrophies();
-      levelOrder = new int[5];
+      backgroundOrder = new int[5];
       for (int index = 0; index < 5; index++) {
-        levelOrder[index] = index;
+        backgroundOrder[index] = index;
       }
-      shuffle(levelOrder);
+      shuffle(backgroundOrder);
       cycleIndex = -1;
-      optionLabels = null;
-      loadedResourceGroups = new int[5];
-      for (int index = 0; index < loadedResourceGroups.length; index++) {
-        loadedResourceGroups[index] = -1;
+      playerNames = null;
+      loadedStringGroups = new int[5];
+      for (int index = 0; index < loadedStringGroups.length; index++) {
+        loadedStringGroups[index] = -1;
       }
       entryImageData = loadBlock(0, 0, 67, null);
       loadedImageGroups = new int[5];
@@ -2377,13 +2377,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       loadStrings(0);
       initialized = true;
       loadImages(0);
-      musicOn = true;
+      resourcesLoaded = true;
     }
     inGame = false;
-    finished2 = false;
+    playing = false;
     suspending = false;
     repaintNeeded = false;
-    vibrateOn = false;
+    showLoadingBox = false;
     hidden = false;
     showMainScreen();
     resetInput();
@@ -2406,20 +2406,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           {
             if ((scrollMode & 0x1) != 0)
             {
-              if ((isAnyKeyHeld(131088)) && (!isFlinging()) && ((currentLine > 0) || (actionValue > 0))) {
+              if ((isAnyKeyHeld(131088)) && (!isFlinging()) && ((currentLine > 0) || (textScrollY > 0))) {
                 addMomentum(-frameDelta * 48);
               }
-              if ((isAnyKeyHeld(131090)) && (!isFlinging()) && (currentLine < lineTotalCount - 1)) {
+              if ((isAnyKeyHeld(131090)) && (!isFlinging()) && (currentLine < scrollLineCount - 1)) {
                 addMomentum(frameDelta * 48);
               }
             }
             if ((scrollMode & 0x2) != 0) {
               if (((scrollMode & 0x4) != 0) && (isAnyKeyHeld(57)) && ((isFirstRowTouched()) || (isSecondRowTouched())) && (!textTouched))
               {
-                if ((isFirstRowTouched()) && ((currentLine > 0) || (actionValue > 0))) {
+                if ((isFirstRowTouched()) && ((currentLine > 0) || (textScrollY > 0))) {
                   addMomentum(-frameDelta * 48);
                 }
-                if ((isSecondRowTouched()) && (currentLine < lineTotalCount - 1)) {
+                if ((isSecondRowTouched()) && (currentLine < scrollLineCount - 1)) {
                   addMomentum(frameDelta * 48);
                 }
                 textTouched = false;
@@ -2436,10 +2436,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (textDragging)
                 {
                   int offset;
-                  actionValue = offset = swipeStart + (pressStartY - pointerY << 10);
+                  textScrollY = offset = swipeStart + (pressStartY - pointerY << 10);
                   clampScroll();
-                  savedValue = actionValue;
-                  flingOffset = 0;
+                  flingBase = textScrollY;
+                  flingDistance = 0;
                   dragDelta = lastDragY - pointerY;
                   lastDragY = pointerY;
                   flingPending = true;
@@ -2455,30 +2455,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           if (deselectPending) {
             selectSpriteById(-1);
           }
-          if (isDragging)
+          if (panEnabled)
           {
-            if ((activeSlot != -1) && (!actors[activeSlot].fixed)) {
+            if ((activeSlot != -1) && (!sprites[activeSlot].fixed)) {
               fitItemInView(activeSlot);
             }
             if (dragMoving)
             {
               int dx = 0;
               int dy = 0;
-              if ((focusX + animFrame2 < viewX) || (focusY + animFrame2 >= viewX + viewW)) {
+              if ((sceneLeft + panToX < viewX) || (sceneRight + panToX >= viewX + viewW)) {
                 dx = getCursorX() - panStartX;
               }
-              if ((focusOffsetX + animDelay < viewY) || (focusOffsetY + animDelay >= viewY + boundaryB)) {
+              if ((sceneTop + panToY < viewY) || (sceneBottom + panToY >= viewY + viewH)) {
                 dy = getCursorY() - panStartY;
               }
-              int newX = animFrame2 + dx;
-              int newY = animDelay + dy;
+              int newX = panToX + dx;
+              int newY = panToY + dy;
               int rawX = newX;
               int clampedX = clampX(newX);
               int clampedY = clampY(newY);
-              animFrame2 = clampedX;
-              animTotal = clampedX;
-              animDelay = clampedY;
-              panLastY = clampedY;
+              panToX = clampedX;
+              panFromX = clampedX;
+              panToY = clampedY;
+              panFromY = clampedY;
               panBaseTime = elapsedTicks;
               panStartX = getCursorX();
               panStartY = getCursorY();
@@ -2503,7 +2503,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
           }
           handlePointer();
-          if (finished2)
+          if (playing)
           {
             if (!updateState())
             {
@@ -2514,7 +2514,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
               unloadImages(2);
               resetTimer2();
               inGame = false;
-              finished2 = false;
+              playing = false;
               repaintNeeded = false;
               showMainScreen();
               resetInput();
@@ -2526,7 +2526,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
               return;
             }
             repaintNeeded = false;
-            finished2 = true;
+            playing = true;
             if (!inGame)
             {
               clearStrings(2);
@@ -2538,7 +2538,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             else if (statusText != null)
             {
               layoutText(savedTag, savedFont, statusText, savedWidth, savedHeight, false, savedCentered);
-              scrollMode = savedAction;
+              scrollMode = statusScrollMode;
             }
             resetInput();
           }
@@ -2571,7 +2571,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             catch (Exception e) {}
           }
-          boolean canSleep = (!finished2) & (idle);
+          boolean canSleep = (!playing) & (idle);
           boolean inactive = false;
           if (lastActivityTime + 10000 < (int)System.currentTimeMillis()) {
             inactive = true;
@@ -2617,23 +2617,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   {
     int mode = 1;
     stopSound();
-    finished2 = false;
+    playing = false;
     showMainScreen();
   }
   
   public final void commandAction(Command command, Displayable displayable)
   {
-    if (command == backCommand) {
-      synchronized (backCommand)
+    if (command == okCommand) {
+      synchronized (okCommand)
       {
-        backCommand.notifyAll();
+        okCommand.notifyAll();
       }
     }
   }
   
   private static void showMainScreen()
   {
-    if (hasSoftKey)
+    if (introActive)
     {
       loadImages(1);
       loadStrings(1);
@@ -2642,7 +2642,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       return;
     }
     leaveMenu = false;
-    activeMenu = -1;
+    menuDepth = -1;
     if (inGame)
     {
       if (gameMenu != -1)
@@ -2710,26 +2710,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   
   private static boolean tickMenu()
   {
-    if (hasSoftKey)
+    if (introActive)
     {
-      if (!compactView)
+      if (!confirmOpen)
       {
         if (!introStarted)
         {
-          effectStart = 15728640;
-          effectValue = 0;
-          effectBaseA = introStart = elapsedTicks;
-          effectDuration = 131072;
-          effectTimer = 1189;
+          introX = 15728640;
+          introStep = 0;
+          introStepTime = introStart = elapsedTicks;
+          introSpeed = 131072;
+          introImage = 1189;
           introNoticeShown = false;
           if (options[5] != 0)
           {
-            effectValue = 666;
+            introStep = 666;
             instance.keyPressed(shortTable[20] - 10);
           }
           introStarted = true;
         }
-        if ((!introNoticeShown) && (elapsedTicks - effectBaseA >= 3000))
+        if ((!introNoticeShown) && (elapsedTicks - introStepTime >= 3000))
         {
           startMusic(18);
           introNoticeShown = true;
@@ -2744,7 +2744,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     if (isAnyKeyHeld(57))
     {
       int rowHeight = getFontHeight(6);
-      if (gameMode2 == 5) {
+      if (menuKind == 5) {
         rowHeight = getMenuHeight();
       }
       int drag;
@@ -2776,7 +2776,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         checkPointerRow();
       }
     }
-    else if ((isAnyKeyHeld(57)) && (dragActive))
+    else if ((isAnyKeyHeld(57)) && (pointerChanged))
     {
       checkPointerRow();
     }
@@ -2790,7 +2790,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           scrollVelocity = 0;
         }
         int rowHeight = getFontHeight(6);
-        if (gameMode2 == 5) {
+        if (menuKind == 5) {
           rowHeight = getMenuHeight();
         }
         if (scrollOffset > (itemCount - visibleRows) * rowHeight << 10) {
@@ -2802,22 +2802,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         scrollTimer -= 10;
       }
     }
-    if (!dragging2)
+    if (!pointerDragging)
     {
-      sliderStart = sliderValue;
+      dragStartLine = dragLine;
     }
-    else if (gameMode2 == 1)
+    else if (menuKind == 1)
     {
       int steps = dragDeltaY / getFontHeight(6);
-      if ((sliderValue = sliderStart + steps) < 0)
+      if ((dragLine = dragStartLine + steps) < 0)
       {
-        sliderValue = 0;
-        sliderStart = 0;
+        dragLine = 0;
+        dragStartLine = 0;
       }
-      if (sliderValue > lastPage)
+      if (dragLine > lastScrollLine)
       {
-        sliderValue = lastPage;
-        sliderStart = lastPage;
+        dragLine = lastScrollLine;
+        dragStartLine = lastScrollLine;
       }
     }
     while (topRow > cursorRow) {
@@ -2832,11 +2832,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       nextMusicTrack();
     }
     int menu = 0;
-    if ((configLoaded) && (activeMenu >= 0)) {
-      menu = bonusCounts[activeMenu];
+    if ((configLoaded) && (menuDepth >= 0)) {
+      menu = menuStack[menuDepth];
     }
     if ((menu == 14) && (getSelectedSpriteId() != -1)) {
-      buttonAX = getSelectedSpriteId();
+      selectedButtonId = getSelectedSpriteId();
     }
     repaintNeeded = true;
     return true;
@@ -2849,7 +2849,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     if ((x >= 0) && (x < 240) && (y >= getMenuTop()) && (y < 227))
     {
       int rowHeight = getFontHeight(6);
-      if (gameMode2 == 5) {
+      if (menuKind == 5) {
         rowHeight = getMenuHeight();
       }
       if (y + rowHeight < getMenuTop()) {
@@ -2873,9 +2873,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   {
     setClipRect(0, 0, 240, 260);
     short needsConfirm = shortTable[2761 + ((item << 2) + 1)];
-    if ((!compactView) && (needsConfirm == 1))
+    if ((!confirmOpen) && (needsConfirm == 1))
     {
-      compactView = true;
+      confirmOpen = true;
       pendingItem = item;
       savedScrollMode = scrollMode;
       int itemCopy = item;
@@ -2884,7 +2884,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
       setTextArea(6, new StringBuffer("\u0016").append(confirmText).toString(), 18, getMenuTop(), 204, 227 - getMenuTop(), 0, 0, 12, false);
       setScrollTarget(-1, false);
-      bonusTimer = 0;
+      confirmPage = 0;
       return false;
     }
     return true;
@@ -2935,12 +2935,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       if (chosen == 13)
       {
         onMenuArguments(pendingItem, 1);
-        compactView = false;
+        confirmOpen = false;
         setScrollTarget(savedScrollMode, false);
       }
       if (chosen == 14)
       {
-        compactView = false;
+        confirmOpen = false;
         setScrollTarget(savedScrollMode, false);
       }
       if (chosen == 7)
@@ -2951,7 +2951,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         deleteRecord("savegame");
         deleteRecord("trophies");
         for (int index = 0; index < 10; index++) {
-          flagsA[index] = false;
+          unlockedTrophies[index] = false;
         }
         deleteRecord("names");
         setDefaultNames();
@@ -2973,8 +2973,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   }
 
     private static void handleKey2(int key) {
-        if (GameScreen.gameMode2 == 2 && !GameScreen.isKeyPressed(key, 196631) && GameScreen.activeMenu >= 0) {
-            int menu = GameScreen.bonusCounts[GameScreen.activeMenu];
+        if (GameScreen.menuKind == 2 && !GameScreen.isKeyPressed(key, 196631) && GameScreen.menuDepth >= 0) {
+            int menu = GameScreen.menuStack[GameScreen.menuDepth];
             if (menu == 14) {
                 if (GameScreen.isKeyPressed(key, 57)) {
                     if (GameScreen.isPointerInCorner()) {
@@ -2983,17 +2983,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         GameScreen.resetScene();
                         GameScreen.resetInput();
                     } else if (GameScreen.isFirstRowTouched()) {
-                        if (GameScreen.buttonAX > 1000) {
-                            GameScreen.selectSpriteById(GameScreen.buttonAX - 1);
+                        if (GameScreen.selectedButtonId > 1000) {
+                            GameScreen.selectSpriteById(GameScreen.selectedButtonId - 1);
                         }
-                    } else if (GameScreen.isSecondRowTouched() && GameScreen.buttonAX < 1001 + GameScreen.slotCount) {
-                        GameScreen.selectSpriteById(GameScreen.buttonAX + 1);
+                    } else if (GameScreen.isSecondRowTouched() && GameScreen.selectedButtonId < 1001 + GameScreen.slotCount) {
+                        GameScreen.selectSpriteById(GameScreen.selectedButtonId + 1);
                     }
                 }
             }
         }
         if (!GameScreen.scrollDragging && GameScreen.isKeyPressed(key, 57)) {
-            if (GameScreen.scrollMode == 0 && (GameScreen.gameMode2 == 0 || GameScreen.gameMode2 == 5) && GameScreen.gameMode2 != 2) {
+            if (GameScreen.scrollMode == 0 && (GameScreen.menuKind == 0 || GameScreen.menuKind == 5) && GameScreen.menuKind != 2) {
                 if (GameScreen.isFirstRowTouched()) {
                     GameScreen.instance.keyPressed(58);
                     GameScreen.instance.keyReleased(58);
@@ -3005,14 +3005,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     return;
                 }
             }
-            if (GameScreen.pointerY > 229 && (!GameScreen.checkPointerRow() || GameScreen.compactView)) {
+            if (GameScreen.pointerY > 229 && (!GameScreen.checkPointerRow() || GameScreen.confirmOpen)) {
                 if (GameScreen.pointerX < 32) {
                     GameScreen.instance.keyPressed(62);
                 }
                 if (GameScreen.pointerX > 208) {
                     GameScreen.instance.keyPressed(63);
                 }
-                if (GameScreen.scrollMode == 0 && GameScreen.gameMode2 != 2) {
+                if (GameScreen.scrollMode == 0 && GameScreen.menuKind != 2) {
                     if (GameScreen.isTouchZone(1)) {
                         GameScreen.instance.keyPressed(61);
                     }
@@ -3020,11 +3020,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         GameScreen.instance.keyPressed(60);
                     }
                 }
-            } else if (!GameScreen.compactView && (GameScreen.gameMode2 == 0 || GameScreen.gameMode2 == 5) && GameScreen.checkPointerRow()) {
+            } else if (!GameScreen.confirmOpen && (GameScreen.menuKind == 0 || GameScreen.menuKind == 5) && GameScreen.checkPointerRow()) {
                 GameScreen.instance.keyPressed(GameScreen.shortTable[20] - 10);
                 return;
             }
-            if (GameScreen.gameMode2 == 4) {
+            if (GameScreen.menuKind == 4) {
                 GameScreen.instance.keyPressed(GameScreen.shortTable[20] - 10);
             }
         }
@@ -3033,16 +3033,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void refreshMenu() {
         int firstEnabled = -1;
-        int menu = GameScreen.bonusCounts[GameScreen.activeMenu];
+        int menu = GameScreen.menuStack[GameScreen.menuDepth];
         // menu definitions live in shortTable: header at 2745 + menu, entries from 2674, items at 2761
         int menuPos = GameScreen.shortTable[menu + 2745];
-        GameScreen.gameMode2 = GameScreen.shortTable[2674 + menuPos];
-        GameScreen.columnCount = GameScreen.shortTable[2674 + menuPos + 1];
+        GameScreen.menuKind = GameScreen.shortTable[2674 + menuPos];
+        GameScreen.menuTitle = GameScreen.shortTable[2674 + menuPos + 1];
         GameScreen.itemCount = 0;
         GameScreen.topRow = 0;
         GameScreen.setScrollTarget(0, false);
         int rh = GameScreen.getFontHeight(6);
-        if (GameScreen.gameMode2 == 5) {
+        if (GameScreen.menuKind == 5) {
             rh = GameScreen.getMenuHeight();
         }
         GameScreen.visibleRows = (227 - GameScreen.getMenuTop()) / rh;
@@ -3051,7 +3051,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         GameScreen.scrollDragging = false;
         if (GameScreen.cursorRow >= GameScreen.visibleRows) {
             int rh2 = GameScreen.getFontHeight(6);
-            if (GameScreen.gameMode2 == 5) {
+            if (GameScreen.menuKind == 5) {
                 rh2 = GameScreen.getMenuHeight();
             }
             GameScreen.scrollOffset = (GameScreen.cursorRow - GameScreen.visibleRows + 1) * rh2 << 10;
@@ -3062,12 +3062,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         while (GameScreen.topRow + GameScreen.visibleRows <= GameScreen.cursorRow) {
             GameScreen.topRow++;
         }
-        if (GameScreen.gameMode2 == 5) {
+        if (GameScreen.menuKind == 5) {
             GameScreen.visibleRows = (227 - GameScreen.getMenuTop()) / GameScreen.getMenuHeight();
         } else {
             GameScreen.visibleRows = (227 - GameScreen.getMenuTop()) / GameScreen.getFontHeight(6);
         }
-        if (GameScreen.gameMode2 == 0 || GameScreen.gameMode2 == 5) {
+        if (GameScreen.menuKind == 0 || GameScreen.menuKind == 5) {
             for (int i = 3; i < GameScreen.shortTable[2674 + menuPos + 2] + 3; ++i) {
                 int item;
                 if ((item = GameScreen.shortTable[2674 + menuPos + i]) == -1 || GameScreen.shortTable[2761 + (item << 2) + 2] == 2) continue;
@@ -3080,7 +3080,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (GameScreen.shortTable[2761 + (GameScreen.itemIds[GameScreen.cursorRow] << 2) + 2] != 0 && firstEnabled > -1) {
                 GameScreen.cursorRow = firstEnabled;
             }
-        } else if (GameScreen.gameMode2 == 1) {
+        } else if (GameScreen.menuKind == 1) {
             String str = "";
             int pageType = GameScreen.shortTable[2674 + menuPos + 2];
             int pageValue = GameScreen.shortTable[2674 + menuPos + 3];
@@ -3098,9 +3098,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             GameScreen.setTextArea(6, str, 18, GameScreen.getMenuTop(), 204, 227 - GameScreen.getMenuTop(), 0, 0, 12, false);
             GameScreen.setScrollTarget(-1, false);
-            GameScreen.sliderValue = 0;
+            GameScreen.dragLine = 0;
             ++GameScreen.itemCount;
-        } else if (GameScreen.gameMode2 == 2) {
+        } else if (GameScreen.menuKind == 2) {
             if (menu == 14) {
                 GameScreen.buildPlayerMenu();
             }
@@ -3115,18 +3115,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void pushScreen(int menu) {
-        if (GameScreen.activeMenu >= 0) {
-            GameScreen.menuCounts[GameScreen.activeMenu] = GameScreen.cursorRow;
+        if (GameScreen.menuDepth >= 0) {
+            GameScreen.cursorStack[GameScreen.menuDepth] = GameScreen.cursorRow;
         }
-        ++GameScreen.activeMenu;
-        GameScreen.bonusCounts[GameScreen.activeMenu] = menu;
+        ++GameScreen.menuDepth;
+        GameScreen.menuStack[GameScreen.menuDepth] = menu;
         GameScreen.cursorRow = 0;
         GameScreen.refreshMenu();
     }
 
     private static void popScreen() {
-        --GameScreen.activeMenu;
-        GameScreen.cursorRow = GameScreen.menuCounts[GameScreen.activeMenu];
+        --GameScreen.menuDepth;
+        GameScreen.cursorRow = GameScreen.cursorStack[GameScreen.menuDepth];
         GameScreen.refreshMenu();
     }
 
@@ -3145,9 +3145,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static int getRowHeight() {
-        if (GameScreen.gameMode2 == 0 || GameScreen.gameMode2 == 5) {
+        if (GameScreen.menuKind == 0 || GameScreen.menuKind == 5) {
             int rh = GameScreen.getFontHeight(6);
-            if (GameScreen.gameMode2 == 5) {
+            if (GameScreen.menuKind == 5) {
                 rh = GameScreen.getMenuHeight();
             }
             return rh;
@@ -3157,9 +3157,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static int getContentHeight() {
         int height = 0;
-        if (GameScreen.gameMode2 == 0 || GameScreen.gameMode2 == 5) {
+        if (GameScreen.menuKind == 0 || GameScreen.menuKind == 5) {
             int rh = GameScreen.getFontHeight(6);
-            if (GameScreen.gameMode2 == 5) {
+            if (GameScreen.menuKind == 5) {
                 rh = GameScreen.getMenuHeight();
             }
             height = GameScreen.itemCount * rh;
@@ -3213,16 +3213,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void measureItems() {
-        if (GameScreen.gameMode2 == 0 || GameScreen.gameMode2 == 5) {
+        if (GameScreen.menuKind == 0 || GameScreen.menuKind == 5) {
             GameScreen.getFontHeight(6);
-            if (GameScreen.gameMode2 == 5) {
+            if (GameScreen.menuKind == 5) {
                 GameScreen.getMenuHeight();
             }
         }
     }
 
     private static void drawScrollArrows(boolean up, boolean down) {
-        if (GameScreen.vibrateOn) {
+        if (GameScreen.showLoadingBox) {
             return;
         }
         GameScreen.drawArrows(up, down);
@@ -3231,7 +3231,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void drawSoftKeys(int left, int right) {
         boolean leftPressed;
         boolean rightPressed;
-        if (GameScreen.vibrateOn) {
+        if (GameScreen.showLoadingBox) {
             return;
         }
         if (GameScreen.drawKeyHint(true, left) != false) {
@@ -3250,16 +3250,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 rightPressed = true;
             }
         }
-        GameScreen.graphics2.setColor(11184810);
+        GameScreen.screenGraphics.setColor(11184810);
         if (leftPressed != false) {
-            GameScreen.graphics2.setColor(16777215);
+            GameScreen.screenGraphics.setColor(16777215);
         }
         if (left != -1) {
             GameScreen.drawText(3, GameScreen.strings[left], 3, 259, 36);
         }
-        GameScreen.graphics2.setColor(11184810);
+        GameScreen.screenGraphics.setColor(11184810);
         if (rightPressed != false) {
-            GameScreen.graphics2.setColor(16777215);
+            GameScreen.screenGraphics.setColor(16777215);
         }
         if (right == -1) return;
         GameScreen.drawText(3, GameScreen.strings[right], 237, 259, 40);
@@ -3267,64 +3267,64 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void paintScreen() {
         GameScreen.setClipRect(0, 0, 240, 260);
-        if (GameScreen.compactView) {
+        if (GameScreen.confirmOpen) {
             GameScreen.paintMenu();
             int tmpa = GameScreen.contentY;
-            GameScreen.graphics2.setColor(11184810);
-            GameScreen.paintText(6, GameScreen.contentX, tmpa, GameScreen.actionValue >> 10);
+            GameScreen.screenGraphics.setColor(11184810);
+            GameScreen.paintText(6, GameScreen.contentX, tmpa, GameScreen.textScrollY >> 10);
             boolean canScrollUp = false;
-            if (GameScreen.currentLine > 0 || GameScreen.actionValue > 0) {
+            if (GameScreen.currentLine > 0 || GameScreen.textScrollY > 0) {
                 canScrollUp = true;
             }
             boolean canScrollDown = false;
-            if (GameScreen.currentLine < GameScreen.lineTotalCount - 1) {
+            if (GameScreen.currentLine < GameScreen.scrollLineCount - 1) {
                 canScrollDown = true;
             }
             GameScreen.drawScrollArrows(canScrollUp, canScrollDown);
             GameScreen.drawSoftKeys(1, 2);
             return;
         }
-        if (GameScreen.hasSoftKey) {
+        if (GameScreen.introActive) {
             if (GameScreen.options[5] == 0) {
-                GameScreen.graphics2.setColor(0);
-                GameScreen.graphics2.fillRect(0, 0, 240, 260);
+                GameScreen.screenGraphics.setColor(0);
+                GameScreen.screenGraphics.fillRect(0, 0, 240, 260);
                 GameScreen.drawSprite(93, 120, 130, 3, 0);
-                switch (GameScreen.effectValue) {
+                switch (GameScreen.introStep) {
                     case 0: {
-                        GameScreen.effectDuration = (GameScreen.effectStart >> 16) * 131072 / 240;
-                        GameScreen.effectStart -= GameScreen.effectDuration * GameScreen.frameDelta / 2;
-                        if (GameScreen.effectTimer == 1187) {
-                            if (GameScreen.elapsedTicks - GameScreen.effectBaseA > 8000) {
-                                GameScreen.effectValue = 666;
+                        GameScreen.introSpeed = (GameScreen.introX >> 16) * 131072 / 240;
+                        GameScreen.introX -= GameScreen.introSpeed * GameScreen.frameDelta / 2;
+                        if (GameScreen.introImage == 1187) {
+                            if (GameScreen.elapsedTicks - GameScreen.introStepTime > 8000) {
+                                GameScreen.introStep = 666;
                                 GameScreen.instance.keyPressed(GameScreen.shortTable[20] - 10);
                             }
                             break;
                         }
-                        if (GameScreen.elapsedTicks - GameScreen.effectBaseA <= 4000) break;
-                        ++GameScreen.effectValue;
-                        GameScreen.effectBaseA = GameScreen.elapsedTicks;
+                        if (GameScreen.elapsedTicks - GameScreen.introStepTime <= 4000) break;
+                        ++GameScreen.introStep;
+                        GameScreen.introStepTime = GameScreen.elapsedTicks;
                         break;
                     }
                     case 1: {
-                        GameScreen.effectDuration -= 28 * GameScreen.frameDelta;
-                        GameScreen.effectStart += GameScreen.effectDuration * GameScreen.frameDelta;
-                        if (GameScreen.elapsedTicks - GameScreen.effectBaseA <= 3000) break;
-                        GameScreen.effectStart = 15728640;
-                        GameScreen.effectValue = 0;
-                        GameScreen.effectBaseA = GameScreen.elapsedTicks;
-                        if (GameScreen.effectTimer == 1189) {
-                            GameScreen.effectTimer = 1188;
+                        GameScreen.introSpeed -= 28 * GameScreen.frameDelta;
+                        GameScreen.introX += GameScreen.introSpeed * GameScreen.frameDelta;
+                        if (GameScreen.elapsedTicks - GameScreen.introStepTime <= 3000) break;
+                        GameScreen.introX = 15728640;
+                        GameScreen.introStep = 0;
+                        GameScreen.introStepTime = GameScreen.elapsedTicks;
+                        if (GameScreen.introImage == 1189) {
+                            GameScreen.introImage = 1188;
                             break;
                         }
-                        if (GameScreen.effectTimer == 1188) {
-                            GameScreen.effectTimer = 1186;
+                        if (GameScreen.introImage == 1188) {
+                            GameScreen.introImage = 1186;
                             break;
                         }
-                        if (GameScreen.effectTimer != 1186) break;
-                        GameScreen.effectTimer = 1187;
+                        if (GameScreen.introImage != 1186) break;
+                        GameScreen.introImage = 1187;
                     }
                 }
-                GameScreen.drawSprite(GameScreen.effectTimer, 120 + (GameScreen.effectStart >> 16), 130, 3, 0);
+                GameScreen.drawSprite(GameScreen.introImage, 120 + (GameScreen.introX >> 16), 130, 3, 0);
             }
             GameScreen.drawSoftKeys(77, -1);
             return;
@@ -3333,23 +3333,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         GameScreen.paintMenu();
         int rowY = GameScreen.getMenuTop();
         rowY-= GameScreen.scrollOffset >> 10;
-        GameScreen.graphics2.setColor(16711680);
-        GameScreen.drawText(16389, GameScreen.strings[GameScreen.columnCount], 120, 4, 17);
+        GameScreen.screenGraphics.setColor(16711680);
+        GameScreen.drawText(16389, GameScreen.strings[GameScreen.menuTitle], 120, 4, 17);
         int leftLabel = -1;
         int rightLabel;
-        if (GameScreen.activeMenu > 0) {
+        if (GameScreen.menuDepth > 0) {
             rightLabel = 5;
         } else if (GameScreen.inGame) {
             rightLabel = 8;
         } else {
             rightLabel = 7;
         }
-        switch (GameScreen.gameMode2) {
+        switch (GameScreen.menuKind) {
             case 0: {
-                int oldClipX = GameScreen.clipX3;
-                int oldClipY = GameScreen.clipY2;
-                int oldClipW = GameScreen.cameraW;
-                int oldClipH = GameScreen.cameraH;
+                int oldClipX = GameScreen.clipX;
+                int oldClipY = GameScreen.clipY;
+                int oldClipW = GameScreen.clipWidth;
+                int oldClipH = GameScreen.clipHeight;
                 GameScreen.setClipRect(0, GameScreen.getMenuTop(), 240, 227 - GameScreen.getMenuTop() + 1);
                 for (int l = 0; l < GameScreen.itemCount; ++l) {
                     int itemPos = GameScreen.itemIds[l] << 2;
@@ -3383,7 +3383,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             leftLabel = 4;
                         }
                     }
-                    GameScreen.graphics2.setColor(color);
+                    GameScreen.screenGraphics.setColor(color);
                     GameScreen.drawText(l == GameScreen.cursorRow ? 7 : 6, s, 120, rowY, 17);
                     rowY += GameScreen.getFontHeight(6);
                 }
@@ -3401,14 +3401,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
             }
             case 1: {
-                GameScreen.graphics2.setColor(11184810);
-                GameScreen.paintText(6, 18, GameScreen.boxY, GameScreen.actionValue >> 10);
+                GameScreen.screenGraphics.setColor(11184810);
+                GameScreen.paintText(6, 18, GameScreen.boxY, GameScreen.textScrollY >> 10);
                 boolean canScrollUp = false;
-                if (GameScreen.currentLine > 0 || GameScreen.actionValue > 0) {
+                if (GameScreen.currentLine > 0 || GameScreen.textScrollY > 0) {
                     canScrollUp = true;
                 }
                 boolean canScrollDown = false;
-                if (GameScreen.currentLine < GameScreen.lineTotalCount - 1) {
+                if (GameScreen.currentLine < GameScreen.scrollLineCount - 1) {
                     canScrollDown = true;
                 }
                 GameScreen.drawScrollArrows(canScrollUp, canScrollDown);
@@ -3416,14 +3416,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
             }
             case 2: {
-                GameScreen.paintDialog(GameScreen.bonusCounts[GameScreen.activeMenu]);
+                GameScreen.paintDialog(GameScreen.menuStack[GameScreen.menuDepth]);
                 break;
             }
             case 5: {
-                int oldClipX = GameScreen.clipX3;
-                int oldClipY = GameScreen.clipY2;
-                int oldClipW = GameScreen.cameraW;
-                int oldClipH = GameScreen.cameraH;
+                int oldClipX = GameScreen.clipX;
+                int oldClipY = GameScreen.clipY;
+                int oldClipW = GameScreen.clipWidth;
+                int oldClipH = GameScreen.clipHeight;
                 GameScreen.setClipRect(0, GameScreen.getMenuTop(), 240, 227 - GameScreen.getMenuTop() + 1);
                 for (int l = 0; l < GameScreen.itemCount; ++l) {
                     int itemPos = GameScreen.itemIds[l] << 2;
@@ -3442,8 +3442,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     int mw = GameScreen.getMaxTextWidth();
                     boolean bframe = true;
                     int menu = 0;
-                    if (GameScreen.configLoaded && GameScreen.activeMenu >= 0) {
-                        menu = GameScreen.bonusCounts[GameScreen.activeMenu];
+                    if (GameScreen.configLoaded && GameScreen.menuDepth >= 0) {
+                        menu = GameScreen.menuStack[GameScreen.menuDepth];
                     }
                     switch (menu) {
                         case 7: 
@@ -3493,8 +3493,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         GameScreen.drawSprite(4, arrowOffset + 120, itemY + sh / 2, 6, 0);
                     }
                     menu = 0;
-                    if (GameScreen.configLoaded && GameScreen.activeMenu >= 0) {
-                        menu = GameScreen.bonusCounts[GameScreen.activeMenu];
+                    if (GameScreen.configLoaded && GameScreen.menuDepth >= 0) {
+                        menu = GameScreen.menuStack[GameScreen.menuDepth];
                     }
                     if (menu == 8) {
                         int ty = itemY + (fh + 2 + 3);
@@ -3526,7 +3526,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean drawKeyHint(boolean left, int label) {
         int pressedIcon;
         int normalIcon = -1;
-        if (GameScreen.musicOn && (pressedIcon = GameScreen.getIconY(label)) > 0) {
+        if (GameScreen.resourcesLoaded && (pressedIcon = GameScreen.getIconY(label)) > 0) {
             normalIcon = pressedIcon - 1;
         }
         if (normalIcon == -1) {
@@ -3582,7 +3582,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void refreshItem(int i) {
-        if (GameScreen.actors[i].selectable) {
+        if (GameScreen.sprites[i].selectable) {
             GameScreen.setSelectedIndex(i);
         }
     }
@@ -3590,7 +3590,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void setPaused(boolean focus) {
         if (GameScreen.hasSelection != focus) {
             GameScreen.hasSelection = focus;
-            if (focus && GameScreen.actorCount > 0) {
+            if (focus && GameScreen.spriteCount > 0) {
                 GameScreen.cancelDrag();
                 if (GameScreen.activeSlot == -1) {
                     int slot;
@@ -3605,25 +3605,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int adjustX(int id) {
         int x = GameScreen.getSpriteScreenX(id);
         boolean fixed;
-        if (!(fixed = GameScreen.actors[id & 0xf0ffffff].fixed)) {
+        if (!(fixed = GameScreen.sprites[id & 0xf0ffffff].fixed)) {
             return x;
         }
         if (x < GameScreen.viewX + (GameScreen.viewW >> 1)) {
-            return x - GameScreen.scrollX;
+            return x - GameScreen.leftGap;
         }
-        return x + GameScreen.mapX;
+        return x + GameScreen.rightGap;
     }
 
     private static int adjustY(int id) {
         int y = GameScreen.getSpriteScreenY(id);
         boolean fixed;
-        if (!(fixed = GameScreen.actors[id & 0xf0ffffff].fixed)) {
+        if (!(fixed = GameScreen.sprites[id & 0xf0ffffff].fixed)) {
             return y;
         }
-        if (y < GameScreen.viewY + (GameScreen.boundaryB >> 1)) {
-            return y - GameScreen.goalCount;
+        if (y < GameScreen.viewY + (GameScreen.viewH >> 1)) {
+            return y - GameScreen.topGap;
         }
-        return y + GameScreen.difficulty;
+        return y + GameScreen.bottomGap;
     }
 
     // Compares two candidate boxes by horizontal offset relative to squared distance from the reference box
@@ -3645,7 +3645,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // Sprite references may carry offset flags in bits 24..27; mask them off with 0xF0FFFFFF to get the slot.
     private static int chooseCloserSprite(int dx, int dy, int fromX, int fromY, int fromWidth, int fromHeight, int toX, int toY, int toWidth, int toHeight, int candidate, int best) {
-        if (((dx > 0) && (toX + toWidth <= fromX + fromWidth)) || ((dx < 0) && (toX >= fromX)) || ((dy > 0) && (toY + toHeight <= fromY + fromHeight)) || ((dy < 0) && (toY >= fromY)) || (!actors[(candidate & 0xF0FFFFFF)].visible)) {
+        if (((dx > 0) && (toX + toWidth <= fromX + fromWidth)) || ((dx < 0) && (toX >= fromX)) || ((dy > 0) && (toY + toHeight <= fromY + fromHeight)) || ((dy < 0) && (toY >= fromY)) || (!sprites[(candidate & 0xF0FFFFFF)].visible)) {
             return best;
         }
         if (best == -1) {
@@ -3654,16 +3654,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int selected = activeSlot;
         int selX = adjustX(selected);
         int selY = adjustY(selected);
-        int selWidth = actors[(selected & 0xF0FFFFFF)].width;
-        int selHeight = actors[(selected & 0xF0FFFFFF)].height;
+        int selWidth = sprites[(selected & 0xF0FFFFFF)].width;
+        int selHeight = sprites[(selected & 0xF0FFFFFF)].height;
         int candX = adjustX(candidate);
         int candY = adjustY(candidate);
-        int candWidth = actors[(candidate & 0xF0FFFFFF)].width;
-        int candHeight = actors[(candidate & 0xF0FFFFFF)].height;
+        int candWidth = sprites[(candidate & 0xF0FFFFFF)].width;
+        int candHeight = sprites[(candidate & 0xF0FFFFFF)].height;
         int bestX = adjustX(best);
         int bestY = adjustY(best);
-        int bestWidth = actors[(best & 0xF0FFFFFF)].width;
-        int bestHeight = actors[(best & 0xF0FFFFFF)].height;
+        int bestWidth = sprites[(best & 0xF0FFFFFF)].width;
+        int bestHeight = sprites[(best & 0xF0FFFFFF)].height;
         if (useFlatLayout) {
             selX = candX = bestX = 0;
             selWidth = 1;
@@ -3689,7 +3689,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void moveSelectedSprite(int key) {
-        if ((actorAlive) || (actorCount <= 0) || (!finished)) {
+        if ((actorAlive) || (spriteCount <= 0) || (!sceneReady)) {
             return;
         }
         boolean hadSelection = activeSlot != -1;
@@ -3734,8 +3734,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (activeSlot != -1) {
             fromX = adjustX(activeSlot);
             fromY = adjustY(activeSlot);
-            fromWidth = actors[activeSlot].width;
-            fromHeight = actors[activeSlot].height;
+            fromWidth = sprites[activeSlot].width;
+            fromHeight = sprites[activeSlot].height;
         } else {
             fromX = pointerX;
             fromY = pointerY;
@@ -3743,41 +3743,41 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             fromWidth = 1;
         }
         // Measure how far fixed sprites lie beyond each edge of the view.
-        scrollX = 0;
-        mapX = 0;
-        difficulty = 0;
-        goalCount = 0;
-        for (int i = 0; i < actorCount; i++) {
-            if ((actors[i].fixed) && (actors[i].visible)) {
+        leftGap = 0;
+        rightGap = 0;
+        bottomGap = 0;
+        topGap = 0;
+        for (int i = 0; i < spriteCount; i++) {
+            if ((sprites[i].fixed) && (sprites[i].visible)) {
                 int screenX = getSpriteScreenX(i);
                 int screenY = getSpriteScreenY(i);
-                int width = actors[i].width;
-                if ((screenY + actors[i].height > focusOffsetX) && (screenY < focusOffsetY)) {
-                    if ((screenX < viewX) && (screenX > focusX)) {
-                        if (screenX - focusX > scrollX) {
-                            scrollX = screenX - focusX;
+                int width = sprites[i].width;
+                if ((screenY + sprites[i].height > sceneTop) && (screenY < sceneBottom)) {
+                    if ((screenX < viewX) && (screenX > sceneLeft)) {
+                        if (screenX - sceneLeft > leftGap) {
+                            leftGap = screenX - sceneLeft;
                         }
-                    } else if ((screenX > viewX + viewW) && (screenX < focusY) && (focusY - screenX > mapX)) {
-                        mapX = focusY - screenX;
+                    } else if ((screenX > viewX + viewW) && (screenX < sceneRight) && (sceneRight - screenX > rightGap)) {
+                        rightGap = sceneRight - screenX;
                     }
                 }
-                if ((screenX + width > focusX) && (screenX < focusY)) {
-                    if ((screenY < viewY) && (screenY > focusOffsetX)) {
-                        if (screenY - focusOffsetX > goalCount) {
-                            goalCount = screenY - focusOffsetX;
+                if ((screenX + width > sceneLeft) && (screenX < sceneRight)) {
+                    if ((screenY < viewY) && (screenY > sceneTop)) {
+                        if (screenY - sceneTop > topGap) {
+                            topGap = screenY - sceneTop;
                         }
-                    } else if ((screenY > viewY + boundaryB) && (screenY < focusOffsetY) && (focusOffsetY - screenY > difficulty)) {
-                        difficulty = focusOffsetY - screenY;
+                    } else if ((screenY > viewY + viewH) && (screenY < sceneBottom) && (sceneBottom - screenY > bottomGap)) {
+                        bottomGap = sceneBottom - screenY;
                     }
                 }
             }
         }
-        for (int i = 0; i < actorCount; i++) {
-            if ((i != activeSlot) && (actors[i].selectable)) {
+        for (int i = 0; i < spriteCount; i++) {
+            if ((i != activeSlot) && (sprites[i].selectable)) {
                 int toX = adjustX(i);
                 int toY = adjustY(i);
-                int toWidth = actors[i].width;
-                int toHeight = actors[i].height;
+                int toWidth = sprites[i].width;
+                int toHeight = sprites[i].height;
                 if (useFlatLayout) {
                     best = chooseCloserSprite(0, dy, 0, fromY, 1, fromHeight, 0, toY, 1, toHeight, i, best);
                 } else {
@@ -3797,10 +3797,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (actorAlive) {
             return;
         }
-        if (actorCount <= 0) {
+        if (spriteCount <= 0) {
             return;
         }
-        if (!finished) {
+        if (!sceneReady) {
             return;
         }
         boolean hasActive = activeSlot != -1;
@@ -3814,7 +3814,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (activeSlot == -1) {
             return;
         }
-        if (actors[activeSlot].type != 1) {
+        if (sprites[activeSlot].type != 1) {
             return;
         }
         if (isKeyPressed(key, 131076)) {
@@ -3849,13 +3849,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (activeSlot == -1) {
             return -1;
         }
-        return actors[activeSlot].id;
+        return sprites[activeSlot].id;
     }
 
     private static int indexOfSpriteId(int id) {
         int i = 0;
-        while (i < actorCount) {
-            if (actors[i].id == id) {
+        while (i < spriteCount) {
+            if (sprites[i].id == id) {
                 return i;
             }
             i++;
@@ -3874,31 +3874,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (i == -1) {
             return;
         }
-        actors[i].anchorX = anchorX;
-        actors[i].anchorY = anchorY;
-        actors[i].width = 36;
-        actors[i].height = 48;
-        computeSpritePosition(actors[i]);
-        focusY = (focusX = Integer.MAX_VALUE);
-        focusOffsetY = (focusOffsetX = Integer.MAX_VALUE);
-        focusY = (focusOffsetY = Integer.MIN_VALUE);
-        for (int slot = 0; slot < actorCount; slot++) {
-            Sprite sprite = actors[slot];
+        sprites[i].anchorX = anchorX;
+        sprites[i].anchorY = anchorY;
+        sprites[i].width = 36;
+        sprites[i].height = 48;
+        computeSpritePosition(sprites[i]);
+        sceneRight = (sceneLeft = Integer.MAX_VALUE);
+        sceneBottom = (sceneTop = Integer.MAX_VALUE);
+        sceneRight = (sceneBottom = Integer.MIN_VALUE);
+        for (int slot = 0; slot < spriteCount; slot++) {
+            Sprite sprite = sprites[slot];
             int left = getSpriteScreenX(slot);
             int top = getSpriteScreenY(slot);
             int right = left + sprite.width;
             int bottom = top + sprite.height;
-            if (left < focusX) {
-                focusX = left;
+            if (left < sceneLeft) {
+                sceneLeft = left;
             }
-            if (top < focusOffsetX) {
-                focusOffsetX = top;
+            if (top < sceneTop) {
+                sceneTop = top;
             }
-            if (right > focusY) {
-                focusY = right;
+            if (right > sceneRight) {
+                sceneRight = right;
             }
-            if (bottom > focusOffsetY) {
-                focusOffsetY = bottom;
+            if (bottom > sceneBottom) {
+                sceneBottom = bottom;
             }
         }
     }
@@ -3908,7 +3908,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (i == -1) {
             return;
         }
-        actors[i].visible = enabled;
+        sprites[i].visible = enabled;
     }
 
     private static void computeSpritePosition(Sprite sprite) {
@@ -3957,15 +3957,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void bringToFront(int position) {
-        int slot = actorSlots[position];
+        int slot = spriteOrder[position];
         int end;
         // end becomes at least position + 1
-        for (end = position + 1; end < actorCount; end++) {
+        for (end = position + 1; end < spriteCount; end++) {
         }
         for (int i = position; i < end - 1; i++) {
-            actorSlots[i] = actorSlots[(i + 1)];
+            spriteOrder[i] = spriteOrder[(i + 1)];
         }
-        actorSlots[(end - 1)] = slot;
+        spriteOrder[(end - 1)] = slot;
     }
 
     private static void setSpriteName(int id, String name) {
@@ -3973,50 +3973,50 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (i == -1) {
             return;
         }
-        actors[i].name = name;
+        sprites[i].name = name;
     }
 
     private static void resetScene() {
-        for (int i = 0; i < actorCount; i++) {
-            Sprite sprite = actors[i];
+        for (int i = 0; i < spriteCount; i++) {
+            Sprite sprite = sprites[i];
             if (sprite.extraValues != null) {
                 sprite.extraValues = null;
             }
             sprite.name = null;
             sprite.actionTimes = null;
-            actors[i] = null;
+            sprites[i] = null;
         }
-        actorCount = 0;
+        spriteCount = 0;
         activeSlot = -1;
         hoverIndex = -1;
         actorsActive = false;
         allowDeselect = true;
         if (actorAlive) {
-            for (int i = 0; i < actorCount; i++) {
+            for (int i = 0; i < spriteCount; i++) {
                 setSpriteMode(i, 6, false);
             }
         }
         actorAlive = false;
-        finished = false;
+        sceneReady = false;
         sceneStep = 0;
         setFlatMode(false);
-        curtainPosition = 0;
-        curtainTarget = 400;
+        viewMargin = 0;
+        panDuration = 400;
         pointerDown = false;
-        isDragging = false;
+        panEnabled = false;
         setViewport(0, 0, 240, 260);
         panBaseTime = 0;
-        panLastY = 0;
-        animTotal = 0;
-        animDelay = 0;
-        animFrame2 = 0;
+        panFromY = 0;
+        panFromX = 0;
+        panToY = 0;
+        panToX = 0;
         dragMoving = false;
         busy = false;
         heldKey = 0;
         autoScroll = true;
-        focusY = (focusX = Integer.MAX_VALUE);
-        focusOffsetY = (focusOffsetX = Integer.MAX_VALUE);
-        focusY = (focusOffsetY = Integer.MIN_VALUE);
+        sceneRight = (sceneLeft = Integer.MAX_VALUE);
+        sceneBottom = (sceneTop = Integer.MAX_VALUE);
+        sceneRight = (sceneBottom = Integer.MIN_VALUE);
     }
 
     // originX and originY are not used for placement.
@@ -4032,18 +4032,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         template.stateBits = 1;
         template.layoutFlags = 5;
         template.extraValues = null;
-        template.flagB = false;
-        template.flagC = false;
+        template.dragHorizontal = false;
+        template.dragVertical = false;
         template.anchorX = template.x;
         template.anchorY = template.y;
         template.anchorMode = 20;
         computeSpritePosition(template);
-        actors[actorCount] = new Sprite();
-        actors[actorCount].actionTimes = new int[12];
+        sprites[spriteCount] = new Sprite();
+        sprites[spriteCount].actionTimes = new int[12];
         for (int i = 0; i < 12; i++) {
-            actors[actorCount].actionTimes[i] = Integer.MIN_VALUE;
+            sprites[spriteCount].actionTimes[i] = Integer.MIN_VALUE;
         }
-        Sprite sprite = actors[actorCount];
+        Sprite sprite = sprites[spriteCount];
         sprite.type = template.type;
         sprite.id = template.id;
         sprite.index = template.index;
@@ -4055,8 +4055,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         sprite.height = template.height;
         sprite.name = template.name;
         sprite.stateBits = template.stateBits;
-        sprite.flagB = template.flagB;
-        sprite.flagC = template.flagC;
+        sprite.dragHorizontal = template.dragHorizontal;
+        sprite.dragVertical = template.dragVertical;
         if (template.extraValues != null) {
             sprite.extraValues = new int[template.extraValues.length];
             for (int i = 0; i < template.extraValues.length; i++) {
@@ -4065,38 +4065,38 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else {
             sprite.extraValues = null;
         }
-        actors[actorCount].index = actorCount;
-        actors[actorCount].lastAction = -1;
-        actors[actorCount].selectable = true;
-        actors[actorCount].visible = true;
-        actors[actorCount].active = true;
-        actors[actorCount].order = 0;
-        for (int i = actorCount - 1; i >= 0; i--) {
-            actorSlots[(i + 1)] = actorSlots[i];
+        sprites[spriteCount].index = spriteCount;
+        sprites[spriteCount].lastAction = -1;
+        sprites[spriteCount].selectable = true;
+        sprites[spriteCount].visible = true;
+        sprites[spriteCount].active = true;
+        sprites[spriteCount].order = 0;
+        for (int i = spriteCount - 1; i >= 0; i--) {
+            spriteOrder[(i + 1)] = spriteOrder[i];
         }
-        actorSlots[0] = actorCount;
+        spriteOrder[0] = spriteCount;
         boolean fixed = false;
-        actors[actorCount].fixed = fixed;
+        sprites[spriteCount].fixed = fixed;
         if (!fixed) {
-            int left = getSpriteScreenX(actorCount);
-            int top = getSpriteScreenY(actorCount);
+            int left = getSpriteScreenX(spriteCount);
+            int top = getSpriteScreenY(spriteCount);
             int right = left + template.width;
             int bottom = top + template.height;
-            if (left < focusX) {
-                focusX = left;
+            if (left < sceneLeft) {
+                sceneLeft = left;
             }
-            if (top < focusOffsetX) {
-                focusOffsetX = top;
+            if (top < sceneTop) {
+                sceneTop = top;
             }
-            if (right > focusY) {
-                focusY = right;
+            if (right > sceneRight) {
+                sceneRight = right;
             }
-            if (bottom > focusOffsetY) {
-                focusOffsetY = bottom;
+            if (bottom > sceneBottom) {
+                sceneBottom = bottom;
             }
         }
-        int added = actorCount;
-        actorCount += 1;
+        int added = spriteCount;
+        spriteCount += 1;
         setSpriteMode(added, 6, false);
         bringToFront(0);
     }
@@ -4111,7 +4111,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // Bits 0x4000000 and 0x8000000 of the reference shift the sprite one scene width left or right.
     private static int getSpriteScreenX(int ref) {
-        int span = focusY - focusX;
+        int span = sceneRight - sceneLeft;
         int offset = 0;
         if ((ref & 0x4000000) != 0) {
             offset = -span << 2;
@@ -4120,19 +4120,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             offset = span << 2;
         }
         int slot = ref & 0xF0FFFFFF;
-        int width = actors[slot].width;
-        if ((actors[slot].layoutFlags & 4) != 0) {
-            return actors[slot].x + offset;
+        int width = sprites[slot].width;
+        if ((sprites[slot].layoutFlags & 4) != 0) {
+            return sprites[slot].x + offset;
         }
-        if ((actors[slot].layoutFlags & 0x10) != 0) {
-            return 120 + actors[slot].x - (width >> 1) + offset;
+        if ((sprites[slot].layoutFlags & 0x10) != 0) {
+            return 120 + sprites[slot].x - (width >> 1) + offset;
         }
-        return 240 - actors[slot].x + offset;
+        return 240 - sprites[slot].x + offset;
     }
 
     // Bits 0x1000000 and 0x2000000 of the reference shift the sprite one scene height up or down.
     private static int getSpriteScreenY(int ref) {
-        int span = focusOffsetY - focusOffsetX;
+        int span = sceneBottom - sceneTop;
         int offset = 0;
         if ((ref & 0x1000000) != 0) {
             offset = -span << 2;
@@ -4141,19 +4141,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             offset = span << 2;
         }
         int slot = ref & 0xF0FFFFFF;
-        int height = actors[slot].height;
-        if ((actors[slot].layoutFlags & 0x1) != 0) {
-            return actors[slot].y + offset;
+        int height = sprites[slot].height;
+        if ((sprites[slot].layoutFlags & 0x1) != 0) {
+            return sprites[slot].y + offset;
         }
-        if ((actors[slot].layoutFlags & 0x20) != 0) {
-            return 130 + actors[slot].y - (height >> 1) + offset;
+        if ((sprites[slot].layoutFlags & 0x20) != 0) {
+            return 130 + sprites[slot].y - (height >> 1) + offset;
         }
-        return 260 - actors[slot].y + offset;
+        return 260 - sprites[slot].y + offset;
     }
 
     private static int getSpriteX(int ref) {
         int slot = ref & 0xF0FFFFFF;
-        if (!actors[slot].fixed) {
+        if (!sprites[slot].fixed) {
             return getSpriteScreenX(slot) + targetScrollX();
         }
         return getSpriteScreenX(slot);
@@ -4161,18 +4161,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static int getSpriteY(int ref) {
         int slot = ref & 0xF0FFFFFF;
-        if (!actors[slot].fixed) {
+        if (!sprites[slot].fixed) {
             return getSpriteScreenY(slot) + targetScrollY();
         }
         return getSpriteScreenY(slot);
     }
 
     private static int findSpriteAt(int px, int py) {
-        for (int i = actorCount - 1; i >= 0; i--) {
-            int slot = actorSlots[i];
-            int width = actors[slot].width;
-            int height = actors[slot].height;
-            if ((px >= getSpriteX(slot)) && (py >= getSpriteY(slot)) && (px < getSpriteX(slot) + width) && (py < getSpriteY(slot) + height) && (((px >= viewX) && (px < viewX + viewW) && (py >= viewY) && (py < viewY + boundaryB) && (!actors[slot].fixed)) || (actors[slot].fixed))) {
+        for (int i = spriteCount - 1; i >= 0; i--) {
+            int slot = spriteOrder[i];
+            int width = sprites[slot].width;
+            int height = sprites[slot].height;
+            if ((px >= getSpriteX(slot)) && (py >= getSpriteY(slot)) && (px < getSpriteX(slot) + width) && (py < getSpriteY(slot) + height) && (((px >= viewX) && (px < viewX + viewW) && (py >= viewY) && (py < viewY + viewH) && (!sprites[slot].fixed)) || (sprites[slot].fixed))) {
                 return slot;
             }
         }
@@ -4201,8 +4201,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if (newActive != -1) {
             int i = 0;
-            while (i < actorCount) {
-                if (actorSlots[i] == newActive) {
+            while (i < spriteCount) {
+                if (spriteOrder[i] == newActive) {
                     bringToFront(i);
                     return;
                 }
@@ -4223,7 +4223,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         pressX = (prevX = pointerX);
         pressY = (prevY = pointerY);
         int slot = findSpriteAt(pressX, pressY);
-        if ((slot != -1) && (!actors[slot].selectable)) {
+        if ((slot != -1) && (!sprites[slot].selectable)) {
             return;
         }
         setSelectedIndex(slot);
@@ -4239,27 +4239,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (slot < 0) {
             return;
         }
-        if ((!actors[slot].selectable) && (mode != 7)) {
+        if ((!sprites[slot].selectable) && (mode != 7)) {
             return;
         }
         isDirty = true;
-        actors[slot].lastAction = mode;
-        actors[slot].lastActionTime = elapsedTicks;
-        actors[slot].actionTimes[(mode - 1)] = elapsedTicks;
+        sprites[slot].lastAction = mode;
+        sprites[slot].lastActionTime = elapsedTicks;
+        sprites[slot].actionTimes[(mode - 1)] = elapsedTicks;
         switch (mode) {
             case 1:
-                if ((actors[slot].stateBits & 0x1) == 0) {
+                if ((sprites[slot].stateBits & 0x1) == 0) {
                     return;
                 }
-                int id = actors[slot].id;
+                int id = sprites[slot].id;
                 int index = -1;
-                for (int k = 0; k < actorCount; k++) {
-                    if (actors[k].id == id) {
+                for (int k = 0; k < spriteCount; k++) {
+                    if (sprites[k].id == id) {
                         index = k;
                         break;
                     }
                 }
-                if ((index >= -1) && (!actors[index].selectable)) {
+                if ((index >= -1) && (!sprites[index].selectable)) {
                     return;
                 }
                 if (id == 268435456) {
@@ -4276,8 +4276,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     case 1000:
                         resetScene();
                         for (int j = 0; j < slotCount; j++) {
-                            slots[j].name = optionLabels[j];
-                            slots[j].avatar = nameIndices[j];
+                            slots[j].name = playerNames[j];
+                            slots[j].avatar = playerAvatars[j];
                         }
                         saveNames();
                         deleteRecord("savegame");
@@ -4291,18 +4291,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     case 1002:
                     case 1003:
                     case 1004: {
-                        finished = false;
+                        sceneReady = false;
                         busy = true;
                         selectedSlot = (id - 1001);
                         isRenaming = true;
-                        String newName = promptText(strings[59], optionLabels[selectedSlot], 61, 8);
+                        String newName = promptText(strings[59], playerNames[selectedSlot], 61, 8);
                         if ((newName.length() > 0) && (selectedSlot >= 0)) {
-                            optionLabels[selectedSlot] = newName;
+                            playerNames[selectedSlot] = newName;
                             setSpriteName(id, newName);
                         }
                         isRenaming = false;
                         resetInput();
-                        finished = true;
+                        sceneReady = true;
                         busy = false;
                         break;
                     }
@@ -4349,7 +4349,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (activeSlot == slot) {
                 setSpriteMode(slot, 1, false);
             } else {
-                if (activeSlot != -1 && actors[activeSlot].lastAction == 2) {
+                if (activeSlot != -1 && sprites[activeSlot].lastAction == 2) {
                     setSpriteMode(activeSlot, 3, false);
                 }
                 setSelectedIndex(-1);
@@ -4387,17 +4387,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             boolean hMovedHoriz = (dx < -10) || (dx > 10);
             boolean hMovedVert = (dy < -10) || (dy > 10);
             if (hMovedHoriz || hMovedVert) {
-                if ((slot != -1) && (hMovedHoriz && actors[slot].flagB || hMovedVert && actors[slot].flagC) && !dragMoving) {
+                if ((slot != -1) && (hMovedHoriz && sprites[slot].dragHorizontal || hMovedVert && sprites[slot].dragVertical) && !dragMoving) {
                     if (slot == activeSlot) {
                         dragIndex = slot;
                         setSpriteMode(slot, 10, false);
                     }
-                } else if (isDragging) {
+                } else if (panEnabled) {
                     // content extends past the view, so dragging pans it
                     boolean scroll = false;
-                    scroll = scroll || ((focusOffsetX + animDelay < viewY) || (focusOffsetY + animDelay >= viewY + boundaryB));
+                    scroll = scroll || ((sceneTop + panToY < viewY) || (sceneBottom + panToY >= viewY + viewH));
                     if (!scroll) {
-                        scroll = scroll || ((focusX + animFrame2 < viewX) || (focusY + animFrame2 >= viewX + viewW));
+                        scroll = scroll || ((sceneLeft + panToX < viewX) || (sceneRight + panToX >= viewX + viewW));
                     } else {
                         scroll = true;
                     }
@@ -4414,7 +4414,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (!dragMoving && dragIndex == -1 && slot != prevHover && dragStartIndex != -1) {
             if (pointerDown) {
                 setSelectedIndex(slot);
-                if (activeSlot != -1 && actors[activeSlot].lastAction != 3) {
+                if (activeSlot != -1 && sprites[activeSlot].lastAction != 3) {
                     setSpriteMode(activeSlot, 3, false);
                 }
                 setSpriteMode(slot, 2, false);
@@ -4435,27 +4435,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (actorAlive) {
             return;
         }
-        int oldClipX = clipX3;
-        int oldClipY = clipY2;
-        int oldClipW = cameraW;
-        int oldClipH = cameraH;
+        int oldClipX = clipX;
+        int oldClipY = clipY;
+        int oldClipW = clipWidth;
+        int oldClipH = clipHeight;
 
-        for (int m = 0; m < actorCount; m++) {
-            int slot = actorSlots[m];
-            int id = actors[slot].id;
+        for (int m = 0; m < spriteCount; m++) {
+            int slot = spriteOrder[m];
+            int id = sprites[slot].id;
             int x = getSpriteX(slot);
             int y = getSpriteY(slot);
-            if (actors[slot].active) {
-                if (!actors[slot].fixed) {
-                    setClipRect(viewX, viewY, viewW, boundaryB);
+            if (sprites[slot].active) {
+                if (!sprites[slot].fixed) {
+                    setClipRect(viewX, viewY, viewW, viewH);
                 } else {
                     setClipRect(0, 0, 240, 260);
                 }
-                switch (actors[slot].type) {
+                switch (sprites[slot].type) {
                 default:
                     break;
                 case 0: {
-                    String s = actors[slot].name;
+                    String s = sprites[slot].name;
                     boolean selected = activeSlot == slot;
                     int highlight = selected ? 1 : 0;
                     switch (id) {
@@ -4518,55 +4518,55 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static int targetScrollX() {
-        return interpolate(animTotal, animFrame2, elapsedTicks - panBaseTime, curtainTarget);
+        return interpolate(panFromX, panToX, elapsedTicks - panBaseTime, panDuration);
     }
 
     private static int targetScrollY() {
-        return interpolate(panLastY, animDelay, elapsedTicks - panBaseTime, curtainTarget);
+        return interpolate(panFromY, panToY, elapsedTicks - panBaseTime, panDuration);
     }
 
     private static int clampX(int offset) {
         if (!autoScroll) {
-            return animFrame2;
+            return panToX;
         }
-        int span = focusY - focusX + 2 * curtainPosition;
-        boolean gapLeft = (focusX - curtainPosition) + offset > viewX;
-        boolean gapRight = (focusY + curtainPosition) + offset < viewX + viewW;
+        int span = sceneRight - sceneLeft + 2 * viewMargin;
+        boolean gapLeft = (sceneLeft - viewMargin) + offset > viewX;
+        boolean gapRight = (sceneRight + viewMargin) + offset < viewX + viewW;
         if (span < viewW) {
             if (gapLeft && !gapRight) {
-                offset = ((viewX + viewW) - curtainPosition) - focusY - 1;
+                offset = ((viewX + viewW) - viewMargin) - sceneRight - 1;
             }
             if (!gapLeft && gapRight || !gapLeft) {
-                offset = (viewX + curtainPosition) - focusX + 1;
+                offset = (viewX + viewMargin) - sceneLeft + 1;
             }
         } else {
             if (gapLeft && !gapRight) {
-                offset = (viewX + curtainPosition) - focusX;
+                offset = (viewX + viewMargin) - sceneLeft;
             }
             if (!gapLeft && gapRight) {
-                offset = ((viewX + viewW) - curtainPosition) - focusY;
+                offset = ((viewX + viewW) - viewMargin) - sceneRight;
             }
         }
         return offset;
     }
 
     private static int clampY(int offset) {
-        int span = focusOffsetY - focusOffsetX + 2 * curtainPosition;
-        boolean gapTop = (focusOffsetX - curtainPosition) + offset > viewY;
-        boolean gapBottom = (focusOffsetY + curtainPosition) + offset < viewY + boundaryB;
-        if (span < boundaryB) {
+        int span = sceneBottom - sceneTop + 2 * viewMargin;
+        boolean gapTop = (sceneTop - viewMargin) + offset > viewY;
+        boolean gapBottom = (sceneBottom + viewMargin) + offset < viewY + viewH;
+        if (span < viewH) {
             if (gapTop && !gapBottom) {
-                offset = ((viewY + boundaryB) - curtainPosition) - focusOffsetY - 1;
+                offset = ((viewY + viewH) - viewMargin) - sceneBottom - 1;
             }
             if (!gapTop && gapBottom || !gapTop) {
-                offset = (viewY + curtainPosition) - focusOffsetX + 1;
+                offset = (viewY + viewMargin) - sceneTop + 1;
             }
         } else {
             if (gapTop && !gapBottom) {
-                offset = (viewY + curtainPosition) - focusOffsetX;
+                offset = (viewY + viewMargin) - sceneTop;
             }
             if (!gapTop && gapBottom) {
-                offset = ((viewY + boundaryB) - curtainPosition) - focusOffsetY;
+                offset = ((viewY + viewH) - viewMargin) - sceneBottom;
             }
         }
         return offset;
@@ -4576,38 +4576,38 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         viewX = 0;
         viewY = y;
         viewW = 240;
-        boundaryB = height;
+        viewH = height;
     }
 
     private static void fitItemInView(final int index) {
-        int i = getSpriteScreenX(index) + animFrame2;
-        int j = getSpriteScreenY(index) + animDelay;
-        int width = actors[index].width;
-        int height = actors[index].height;
+        int i = getSpriteScreenX(index) + panToX;
+        int j = getSpriteScreenY(index) + panToY;
+        int width = sprites[index].width;
+        int height = sprites[index].height;
         int deltaX = 0;
         int deltaY = 0;
-        if ((i + width) + curtainPosition > viewX + viewW) {
-            deltaX = ((viewX + viewW) - i - width) - curtainPosition;
+        if ((i + width) + viewMargin > viewX + viewW) {
+            deltaX = ((viewX + viewW) - i - width) - viewMargin;
         }
-        if ((j + height) + curtainPosition > viewY + boundaryB) {
-            deltaY = ((viewY + boundaryB) - j - height) - curtainPosition;
+        if ((j + height) + viewMargin > viewY + viewH) {
+            deltaY = ((viewY + viewH) - j - height) - viewMargin;
         }
-        if (i - curtainPosition < viewX) {
-            deltaX = (viewX - i) + curtainPosition;
+        if (i - viewMargin < viewX) {
+            deltaX = (viewX - i) + viewMargin;
         }
-        if (j - curtainPosition < viewY) {
-            deltaY = (viewY - j) + curtainPosition;
+        if (j - viewMargin < viewY) {
+            deltaY = (viewY - j) + viewMargin;
         }
-        i = animFrame2 + deltaX;
-        j = animDelay + deltaY;
+        i = panToX + deltaX;
+        j = panToY + deltaY;
         int clampedX = clampX(i);
         int clampedY = clampY(j);
-        if (clampedX != animFrame2 || clampedY != animDelay) {
-            curtainTarget = 400;
-            animTotal = targetScrollX();
-            panLastY = targetScrollY();
-            animFrame2 = clampedX;
-            animDelay = clampedY;
+        if (clampedX != panToX || clampedY != panToY) {
+            panDuration = 400;
+            panFromX = targetScrollX();
+            panFromY = targetScrollY();
+            panToX = clampedX;
+            panToY = clampedY;
             panBaseTime = elapsedTicks;
         }
     }
@@ -4617,9 +4617,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             highScores = new int[50];
             highScoreNames = new String[20];
         }
-        lastLevelMode = level;
+        scoreTableMode = level;
         // one record per level, keyed "420" + level
-        byte[] data = loadRecord(new StringBuffer("420").append(lastLevelMode).toString());
+        byte[] data = loadRecord(new StringBuffer("420").append(scoreTableMode).toString());
         if (data == null) {
             resetScores(level);
             return false;
@@ -4641,7 +4641,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static boolean saveScores() {
-        if (lastLevelMode < 0) {
+        if (scoreTableMode < 0) {
             return false;
         }
         boolean ok = false;
@@ -4657,7 +4657,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             byte[] bytes = bytesOut.toByteArray();
             bytesOut = null;
             dataOut = null;
-            ok = saveRecord(new StringBuffer("420").append(lastLevelMode).toString(), bytes);
+            ok = saveRecord(new StringBuffer("420").append(scoreTableMode).toString(), bytes);
         } catch (Exception ignored) {
             return ok;
         }
@@ -4669,7 +4669,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             highScores = new int[50];
             highScoreNames = new String[20];
         }
-        lastLevelMode = level;
+        scoreTableMode = level;
         for (int i = 0; i < 10; i++) {
             highScores[i + 10] = i + 1;
             switch (level) {
@@ -4689,7 +4689,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static String scoreboardText(int level) {
-        if (lastLevelMode != level) {
+        if (scoreTableMode != level) {
             loadScores(level);
         }
         StringBuffer sb = new StringBuffer();
@@ -4701,30 +4701,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static boolean isFlinging() {
         boolean result = false;
-        if (flingStart + scrollRange > elapsedTicks) {
+        if (flingStart + flingDuration > elapsedTicks) {
             result = true;
         }
         return result;
     }
 
     private static void startFling(int duration, int distance) {
-        savedValue = actionValue;
+        flingBase = textScrollY;
         flingStart = elapsedTicks;
-        flingOffset = distance;
-        scrollRange = duration;
+        flingDistance = distance;
+        flingDuration = duration;
         flingVelocity = 0;
     }
 
     private static void addMomentum(int velocity) {
         flingVelocity += velocity;
-        flingOffset = 0;
+        flingDistance = 0;
     }
 
     private static void clampScroll() {
-        if (actionValue < 0) {
-            actionValue = 0;
-        } else if (lineTotalCount > 0 && actionValue > (lineBreaks[lineTotalCount - 1] << 10)) {
-            actionValue = lineBreaks[lineTotalCount - 1] << 10;
+        if (textScrollY < 0) {
+            textScrollY = 0;
+        } else if (scrollLineCount > 0 && textScrollY > (lineBreaks[scrollLineCount - 1] << 10)) {
+            textScrollY = lineBreaks[scrollLineCount - 1] << 10;
         }
     }
 
@@ -4732,27 +4732,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (currentText == null) {
             return;
         }
-        boolean moving = flingStart + scrollRange > elapsedTicks;
-        if (moving && scrollRange != 0) {
+        boolean moving = flingStart + flingDuration > elapsedTicks;
+        if (moving && flingDuration != 0) {
             // ease in and out over the scroll duration
             int t = elapsedTicks - flingStart;
-            int dist = t - (scrollRange >> 1);
+            int dist = t - (flingDuration >> 1);
             if (dist < 0) {
                 dist = -dist;
             }
-            int ease = (scrollRange >> 1) - dist;
-            ease = ease * ease / (scrollRange >> 1);
-            dist = (scrollRange >> 1) - ease;
-            if ((t - (scrollRange >> 1)) < 0) {
+            int ease = (flingDuration >> 1) - dist;
+            ease = ease * ease / (flingDuration >> 1);
+            dist = (flingDuration >> 1) - ease;
+            if ((t - (flingDuration >> 1)) < 0) {
                 dist = -dist;
             }
-            dist += (scrollRange >> 1);
-            actionValue = savedValue + (flingOffset * dist / scrollRange);
+            dist += (flingDuration >> 1);
+            textScrollY = flingBase + (flingDistance * dist / flingDuration);
             return;
         }
         if (flingVelocity != 0) {
             for (flingAccum += frameDelta; flingAccum > 10; flingAccum -= 10) {
-                savedValue = actionValue += flingVelocity;
+                flingBase = textScrollY += flingVelocity;
                 flingVelocity = flingVelocity * 920 >> 10;
                 if (flingVelocity > -10 && flingVelocity < 10) {
                     flingVelocity = 0;
@@ -4760,11 +4760,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 clampScroll();
             }
         } else {
-            actionValue = savedValue + flingOffset;
+            textScrollY = flingBase + flingDistance;
         }
         clampScroll();
-        for (int i = 0; i < lineTotalCount; i++) {
-            if (lineBreaks[i] <= (actionValue >> 10) && lineBreaks[i + 1] > (actionValue >> 10)) {
+        for (int i = 0; i < scrollLineCount; i++) {
+            if (lineBreaks[i] <= (textScrollY >> 10) && lineBreaks[i + 1] > (textScrollY >> 10)) {
                 currentLine = i;
                 break;
             }
@@ -4773,13 +4773,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
      private static void setScrollTarget(int value, boolean immediate) {
          if (immediate) {
-            savedAction = value;
+            statusScrollMode = value;
          }
          scrollMode = value;
      }
 
      private static int hitTestSegment(int y) {
-         int textY = y - (contentY - (actionValue >> 10));
+         int textY = y - (contentY - (textScrollY >> 10));
          int i1 = -1;
          for (int i = 0; i < rangeCount; i += 3) {
              int firstY = itemLayout[i + 1];
@@ -4795,7 +4795,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int lineWidth, int maxHeight, boolean store, boolean centered) {
         currentLine = 0;
         lineCount = 0;
-        actionValue = 0;
+        textScrollY = 0;
         startFling(0, 0);
         int startMillis = (int)System.currentTimeMillis();
         layoutReady = false;
@@ -4812,7 +4812,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         currentText = text;
         visibleHeight = maxHeight;
         runCount = 0;
-        lineTotalCount = 0;
+        scrollLineCount = 0;
         maxLineWidth = 0;
         int runIndex = 0;
         int pos = 0;
@@ -4851,7 +4851,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         short markY = 0;
         while (pos < textLen) {
             // keep the screen alive while long texts are laid out
-            if ((inGame && !finished2) || (!inGame)) {
+            if ((inGame && !playing) || (!inGame)) {
                 if ((int)(System.currentTimeMillis() - startMillis) > 250) {
                     requestRefresh();
                     startMillis = (int)System.currentTimeMillis();
@@ -5203,9 +5203,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
             }
         }
-        lineTotalCount = breakIndex;
+        scrollLineCount = breakIndex;
         layoutReady = true;
-        vibrateOn = false;
+        showLoadingBox = false;
     }
 
     private static void paintText(int font, int originX, int originY,
@@ -5213,12 +5213,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (!layoutReady) {
             return;
         }
-        int color = graphics2.getColor();
+        int color = screenGraphics.getColor();
         int defaultFont = font;
-        int savedX = clipX3;
-        int savedY = clipY2;
-        int savedW = cameraW;
-        int savedH = cameraH;
+        int savedX = clipX;
+        int savedY = clipY;
+        int savedW = clipWidth;
+        int savedH = clipHeight;
         int clipEndX = savedX + savedW;
         int clipEndY = savedY + savedH;
         int top = originY - 1;
@@ -5262,7 +5262,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 : selectedItem != styleCode - 1 && styleCode != 20 ? 16777215
                                 : 16711680;
                     }
-                    graphics2.setColor(newColor);
+                    screenGraphics.setColor(newColor);
                 }
                 runIdx++;
             }
@@ -5367,7 +5367,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         setClipRect(savedX, savedY, savedW, savedH);
-        graphics2.setColor(color);
+        screenGraphics.setColor(color);
     }
 
     private static void setTextArea(int font, String text, int x, int y,
@@ -5391,7 +5391,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 pageCount++;
             }
         }
-        lastPage = lineTotalCount - 1;
+        lastScrollLine = scrollLineCount - 1;
         boxX = x + padX;
         boxY = y + padY;
         boxWidth = width - (padX << 1);
@@ -5431,25 +5431,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         boxY -= padY;
         boxWidth += (padX << 1);
         boxHeight += (padY << 1);
-        iconC = font;
+        textFont = font;
         currentLine = 0;
     }
 
     private static boolean handleKey(int key) {
-        if ((key) == 4 && (actionValue & 0x3ff) != 0 && !isFlinging()) {
-            startFling(250, -(actionValue - (
+        if ((key) == 4 && (textScrollY & 0x3ff) != 0 && !isFlinging()) {
+            startFling(250, -(textScrollY - (
                     lineBreaks[currentLine] << 10)));
             return true;
         }
-        if ((key) == 2 && ++currentLine > lastPage) {
-            currentLine = lastPage;
+        if ((key) == 2 && ++currentLine > lastScrollLine) {
+            currentLine = lastScrollLine;
             return false;
         }
         if ((key) == 4 && --currentLine < 0) {
             currentLine = 0;
             return false;
         }
-        startFling(250, ((lineBreaks[currentLine] << 10) - actionValue));
+        startFling(250, ((lineBreaks[currentLine] << 10) - textScrollY));
         return true;
     }
 
@@ -5457,14 +5457,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int unused1, int unused2) {
         inputActive = true;
         TextBox box = new TextBox(title, initial, 8, 0);
-        backCommand = new Command(strings[61], 4, 0);
-        box.addCommand(backCommand);
+        okCommand = new Command(strings[61], 4, 0);
+        box.addCommand(okCommand);
         box.setCommandListener(instance);
         GameMidlet.display.setCurrent(box);
         try {
             // released by the command listener
-            synchronized (backCommand) {
-                backCommand.wait();
+            synchronized (okCommand) {
+                okCommand.wait();
             }
         }
         catch (InterruptedException ex) {
@@ -5472,7 +5472,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return "";
         }
         GameMidlet.display.setCurrent(instance);
-        backCommand = null;
+        okCommand = null;
         inputActive = false;
         resetInput();
         return box.getString();
@@ -5532,7 +5532,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void refreshItems() {
         stateStartTime = elapsedTicks;
-        messageText2 = replacePlaceholder(strings[116],
+        roundTitle = replacePlaceholder(strings[116],
                 "" + (roundNumber + 1), 1);
         for (int i = 0; i < slotCount; i++) {
             slots[i].scoreText = "" + slots[i].score;
@@ -5545,7 +5545,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void updateFlags() {
         horizontalLayout = false;
-        drawBlocked = false;
+        hideAvatars = false;
         clipLeftPanel = false;
         if (slotCount <= 1) {
             return;
@@ -5558,7 +5558,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if (116 + total * 2 > 240) {
             horizontalLayout = true;
-            drawBlocked = true;
+            hideAvatars = true;
             if (total > 120) {
                 clipLeftPanel = true;
             }
@@ -5574,7 +5574,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             y -= 36;
         }
 
-        if(!drawBlocked)
+        if(!hideAvatars)
         {
             // the current player's avatar blinks during the 1.5 s after stateStartTime
             int blinkLeft = (stateStartTime + 1500) - elapsedTicks;
@@ -5720,7 +5720,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void drawMessage()
     {
-        setTextArea(3, currentName, 22, (gameMode != 3 ? 70 : 76) + 6, 196, (144 - getFontHeight(7)) - 2 - 12, 15, 0, 0, true);
+        setTextArea(3, questionText, 22, (gameMode != 3 ? 70 : 76) + 6, 196, (144 - getFontHeight(7)) - 2 - 12, 15, 0, 0, true);
         setScrollTarget(-1, true);
     }
 
@@ -5766,7 +5766,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void drawProgressPanel()
     {
-        drawProgressBar(maxStage, getProgressWidth());
+        drawProgressBar(timeLeft, getProgressWidth());
     }
 
     private static void drawProgressBar(int time, int points)
@@ -5874,20 +5874,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             stringBuffer.append('.');
             stringBuffer.append(' ');
             stringBuffer.append('\u001a');
-            stringBuffer.append(labelStrings[idx - 1]);
+            stringBuffer.append(answerTexts[idx - 1]);
             stringBuffer.append('\u0018');
             stringBuffer.append('\n');
         }
-        textTop = (144 - getFontHeight(7)) - 2 - 12;
-        setTextArea(3, stringBuffer.toString(), 10, (gameMode == 3 ? 76 : 70) + 6, 220, textTop, 15, 0, 0, true);
+        answerBoxHeight = (144 - getFontHeight(7)) - 2 - 12;
+        setTextArea(3, stringBuffer.toString(), 10, (gameMode == 3 ? 76 : 70) + 6, 220, answerBoxHeight, 15, 0, 0, true);
         setScrollTarget(2, true);
     }
 
     private static void updateFirstVisibleRow()
     {
-        if(itemLayout[(selectedItem * 3) + 2] > textTop)
+        if(itemLayout[(selectedItem * 3) + 2] > answerBoxHeight)
         {
-            firstVisibleRow = ((itemLayout[(selectedItem * 3) + 2] - textTop) / 18) + 1;
+            firstVisibleRow = ((itemLayout[(selectedItem * 3) + 2] - answerBoxHeight) / 18) + 1;
             return;
         }
         firstVisibleRow = 0;
@@ -5961,7 +5961,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 slots[selectedSlot].correctAnswers++;
                 slots[selectedSlot].streak++;
 
-                if(maxStage < 2000)
+                if(timeLeft < 2000)
                 {
                     unlockTrophy(3);
                 }
@@ -6013,13 +6013,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             waitForPlayer = true;
         }
-        resumeFromPause = waitForPlayer;
+        showingGameOver = waitForPlayer;
 
         if(gameMode == 3)
         {
             playSoundEffect(9, 128, 1);
         }
-        else if(roundNumber >= livesLeft)
+        else if(roundNumber >= roundLimit)
         {
             playSoundEffect(9, 128, 1);
         }
@@ -6054,7 +6054,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
 
-        if(roundNumber >= livesLeft)
+        if(roundNumber >= roundLimit)
         {
             deleteRecord("savegame");
             options[4] = 0;
@@ -6067,7 +6067,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 String name = slots[player].name;
                 int score = slots[player].score;
 
-                if(lastLevelMode != mode || highScores == null)
+                if(scoreTableMode != mode || highScores == null)
                 {
                     loadScores(mode);
                 }
@@ -6133,7 +6133,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             drawResultsList();
         }
 
-        hint = replacePlaceholder(strings[112], new StringBuffer().append(roundNumber).toString(), 1);
+        resultsTitle = replacePlaceholder(strings[112], new StringBuffer().append(roundNumber).toString(), 1);
     }
 
     private static void drawResultsList()
@@ -6196,14 +6196,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 rankDirty = false;
                 drawResultsList();
             }
-            else if(resumeFromPause)
+            else if(showingGameOver)
             {
-                resumeFromPause = false;
+                showingGameOver = false;
                 stateStartTime = elapsedTicks;
             }
             else if(highlightRow < 0)
             {
-                if(roundNumber >= livesLeft)
+                if(roundNumber >= roundLimit)
                 {
                     gameOver = true;
                     if(currentTrack != 9)
@@ -6254,7 +6254,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             hasTrophy = true;
         }
 
-        bossMode = hasTrophy;
+        showingTrophy = hasTrophy;
         if(hasTrophy)
         {
             StringBuffer buffer;
@@ -6276,18 +6276,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             setScrollTarget(0, true);
         }
 
-        if(!bossMode)
+        if(!showingTrophy)
         {
-            if(gameMode != 3 && !answerCorrect && !promptShown)
+            if(gameMode != 3 && !answerCorrect && !answerRevealed)
             {
-                promptShown = true;
+                answerRevealed = true;
                 StringBuffer buffer;
                 (buffer = new StringBuffer()).append(strings[113]);
                 buffer.append(": \n");
                 buffer.append('\u0013');
                 buffer.append(20);
                 buffer.append(':');
-                buffer.append(labelStrings[correctAnswer]);
+                buffer.append(answerTexts[correctAnswer]);
                 setTextArea(3, buffer.toString(), 22, (gameMode == 3 ? 76 : 70) + 6, 196, (144 - getFontHeight(7)) - 2 - 12, 15, 0, 0, true);
                 setScrollTarget(-1, true);
                 return;
@@ -6316,7 +6316,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 selectedSlot = 0;
 
-                if(gameMode != 3 && roundNumber >= livesLeft)
+                if(gameMode != 3 && roundNumber >= roundLimit)
                 {
                     continueGame = false;
                 }
@@ -6372,12 +6372,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static boolean isPointInRectA(int x, int y)
     {
-        return x >= labelX - 12 && x < labelX + 24 && y >= labelY - 16 && y < labelY + 32;
+        return x >= leftArrowX - 12 && x < leftArrowX + 24 && y >= leftArrowY - 16 && y < leftArrowY + 32;
     }
 
     private static boolean isPointInRectB(int x, int y)
     {
-        return x >= labelX2 - 12 && x < labelX2 + 24 && y >= labelY2 - 16 && y < labelY2 + 32;
+        return x >= rightArrowX - 12 && x < rightArrowX + 24 && y >= rightArrowY - 16 && y < rightArrowY + 32;
     }
 
     private static void changeMode(boolean increase)
@@ -6401,8 +6401,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int y = getMenuTop();
         resetScene();
         setViewport(0, getMenuTop(), 240, 260 - getMenuTop() - 30);
-        isDragging = true;
-        finished = true;
+        panEnabled = true;
+        sceneReady = true;
         setFlatMode(true);
         addSprite(1000, strings[89], 5, 20, 20, y, 200, 25);
         setSpriteEnabled(1000, true);
@@ -6411,7 +6411,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for(int idx = 0; idx < slotCount; idx++)
         {
             int buttonId = idx + 1001;
-            addSprite(buttonId, optionLabels[idx], 5, 20, 120, y, 200, 48);
+            addSprite(buttonId, playerNames[idx], 5, 20, 120, y, 200, 48);
             setSpriteEnabled(buttonId, true);
             if(idx == selectedSlot)
             {
@@ -6437,34 +6437,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             selectSpriteById(1001 + selectedSlot);
         }
         selectedSlot = -1;
-        minWidth = 0;
-        buttonAX = 1000;
+        rowsBottom = 0;
+        selectedButtonId = 1000;
     }
 
     private static void changeNameLetter(boolean increase, int index)
     {
         if(increase)
-            nameIndices[index]++;
+            playerAvatars[index]++;
         else
-            nameIndices[index]--;
+            playerAvatars[index]--;
 
-        if(nameIndices[index] < 0)
-            nameIndices[index] = 13;
+        if(playerAvatars[index] < 0)
+            playerAvatars[index] = 13;
 
-        if(nameIndices[index] >= 14)
-            nameIndices[index] = 0;
+        if(playerAvatars[index] >= 14)
+            playerAvatars[index] = 0;
 
         if((options[3] & 1 << index) == 0)
         {
-            optionLabels[index] = strings[62 + nameIndices[index]];
-            setSpriteName(index + 1001, optionLabels[index]);
+            playerNames[index] = strings[62 + playerAvatars[index]];
+            setSpriteName(index + 1001, playerNames[index]);
         }
     }
 
     private static void loadNames()
     {
-        optionLabels = new String[4];
-        nameIndices = new int[4];
+        playerNames = new String[4];
+        playerAvatars = new int[4];
 
         byte[] record;
         if((record = loadRecord("names")) == null)
@@ -6480,8 +6480,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             for(int idx = 0; idx < 4; idx++)
             {
-                nameIndices[idx] = dataIn.readInt();
-                optionLabels[idx] = dataIn.readUTF();
+                playerAvatars[idx] = dataIn.readInt();
+                playerNames[idx] = dataIn.readUTF();
             }
             bytesIn = null;
             dataIn = null;
@@ -6495,8 +6495,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         for(int idx = 0; idx < 4; idx++)
         {
-            nameIndices[idx] = idx;
-            optionLabels[idx] = strings[idx + 62];
+            playerAvatars[idx] = idx;
+            playerNames[idx] = strings[idx + 62];
         }
     }
 
@@ -6513,11 +6513,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 			for ( int i = 0; i < 4; i++ )
 			{
-				dataOut.writeInt(nameIndices[i]);
-				dataOut.writeUTF( optionLabels[i]);
+				dataOut.writeInt(playerAvatars[i]);
+				dataOut.writeUTF( playerNames[i]);
 
 				// bit i is set when player i no longer has the default name
-				customBits |= optionLabels[i].equals(strings[62+ nameIndices[i]]) ? 0 : 1 << i;
+				customBits |= playerNames[i].equals(strings[62+ playerAvatars[i]]) ? 0 : 1 << i;
 			}
 
 			byte[] recordData = bytesOut.toByteArray();
@@ -6589,7 +6589,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			gameState |= selectedSlot << 5;
 
 			if ( gameMode != 3 )
-				gameState |= livesLeft << 8;
+				gameState |= roundLimit << 8;
 
 			gameState |= roundNumber << 13;
 
@@ -6638,7 +6638,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			dataIn = new DataInputStream( bytesIn);
 
 			for ( int i = 0; i < 10; i++ )
-				flagsA[i] = dataIn.readBoolean();
+				unlockedTrophies[i] = dataIn.readBoolean();
 
 			bytesIn = null;
 			dataIn = null;
@@ -6651,18 +6651,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static int getProgressWidth()
 	{
-		if ( maxStage < 0 )
+		if ( timeLeft < 0 )
 			return 0;
 
-		if ( maxStage + 2000 > 25000 )
+		if ( timeLeft + 2000 > 25000 )
 			return 3000;
 
-		return maxStage * 2000 / 23000 + 1000;
+		return timeLeft * 2000 / 23000 + 1000;
 	}
 
 	private static boolean isTimerExpired()
 	{
-		return maxStage < 0;
+		return timeLeft < 0;
 	}
 
 	private static void resetRound()
@@ -6676,11 +6676,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		shuffle( answerOrder);
 
-		currentName = currentEntryText();
+		questionText = currentEntryText();
 		correctAnswer = answerOrder[0];
 
 		for ( int i = 0; i < 4; i++ )
-			labelStrings[answerOrder[i]] = strings[121 + currentEntry * 5 + 1 + i];
+			answerTexts[answerOrder[i]] = strings[121 + currentEntry * 5 + 1 + i];
 
 		advanceRandom();
 		selectedItem = 0;
@@ -6689,12 +6689,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static void resetTimer()
 	{
 		answered = false;
-		maxStage = 25000;
+		timeLeft = 25000;
 	}
 
 	private static void tickTimer()
 	{
-		maxStage -= frameDelta;
+		timeLeft -= frameDelta;
 	}
 
 	private static void unlockTrophy( int trophy )
@@ -6704,10 +6704,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		if ( ( trophy < 0 ) || ( trophy >= 10 ) )
 			return;
-		if ( flagsA[trophy] )
+		if ( unlockedTrophies[trophy] )
 			return;
 
-		flagsA[trophy] = newTrophies[trophy] = true;
+		unlockedTrophies[trophy] = newTrophies[trophy] = true;
 
 		try
 		{
@@ -6715,7 +6715,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			dataOut = new DataOutputStream( bytesOut );
 
 			for ( int i = 0; i < 10; i++ )
-				dataOut.writeBoolean( flagsA[i] );
+				dataOut.writeBoolean( unlockedTrophies[i] );
 
 			byte[] recordData = bytesOut.toByteArray();
 			bytesOut = null;
@@ -6766,11 +6766,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					gameMode = gameState & 0x0003;
 					slotCount = gameState >> 2 & 0x0007;
 					selectedSlot = gameState >> 5 & 0x0007;
-					livesLeft = gameState >> 8 & 0x001F;
+					roundLimit = gameState >> 8 & 0x001F;
 					roundNumber = gameState >> 13 & 0xFFFF;
 
 					if ( gameMode == 3 )
-						livesLeft = -1;
+						roundLimit = -1;
 
 					for ( int i = 0; i < slotCount; i++ )
 					{
@@ -6782,9 +6782,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 						slots[i].correctAnswers = dataIn.readInt();
 						slots[i].streak = dataIn.readInt();
-						slots[i].name = optionLabels[i];
+						slots[i].name = playerNames[i];
 						slots[i].scoreText = "" + slots[i].score;
-						slots[i].avatar = nameIndices[i];
+						slots[i].avatar = playerAvatars[i];
 					}
 
 					randomSeed = dataIn.readInt();
@@ -6872,7 +6872,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		StringBuffer sb = new StringBuffer();
 		sb.append( '\u0019' );
 
-		if ( flagsA[selectedIndex] )
+		if ( unlockedTrophies[selectedIndex] )
 		{
 			sb.append( 3000 + selectedIndex );
 			sb.append( ":\n" );
@@ -6928,15 +6928,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static void paintMenu()
 	{
 
-		graphics2.setColor( 0 );
-		graphics2.fillRect( 0, 0, 240, 260 );
+		screenGraphics.setColor( 0 );
+		screenGraphics.fillRect( 0, 0, 240, 260 );
 		drawSprite( 93, 120, 130, 3, 0 );
 
 
 		int menu = 0;
 
-		if ( configLoaded && activeMenu >= 0 )
-			menu = bonusCounts[activeMenu];
+		if ( configLoaded && menuDepth >= 0 )
+			menu = menuStack[menuDepth];
 
 
 		if(menu==14)
@@ -6945,7 +6945,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 			for ( int i = 0; i < slotCount; i++ )
 			{
-				int avatar = nameIndices[i];
+				int avatar = playerAvatars[i];
 				int slot = indexOfSpriteId(1001+i);
 				int y = -1;
 				if(slot!=-1)
@@ -6968,7 +6968,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
 
-				minWidth = ( minWidth >= y+48?minWidth:y+48 );
+				rowsBottom = ( rowsBottom >= y+48?rowsBottom:y+48 );
 			}
 			setClipRect( 0, 0, 240, 260 );
 
@@ -6983,19 +6983,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		menu = 0;
 
-		if ( configLoaded && activeMenu >= 0 )
-			menu = bonusCounts[activeMenu];
+		if ( configLoaded && menuDepth >= 0 )
+			menu = menuStack[menuDepth];
 
 		if ( menu == 0 )
 		{
 			drawSprite( 1, 240, 0, 24, 0 );
-			if ( !compactView )
+			if ( !confirmOpen )
 			{
 
 				int nMaxWidth = 0;
 
 
-				if ( gameMode2 == 0 || gameMode2 == 5 )
+				if ( menuKind == 0 || menuKind == 5 )
 				{
 					int savedRow = cursorRow;
 
@@ -7037,7 +7037,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		else
 		{
-			if(gameMode2 == 1)
+			if(menuKind == 1)
 			{
 
 
@@ -7053,12 +7053,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	{
 		int menu = 0;
 
-		if ( configLoaded && activeMenu >= 0 )
-			menu = bonusCounts[activeMenu];
+		if ( configLoaded && menuDepth >= 0 )
+			menu = menuStack[menuDepth];
 
 		if ( menu == 0 )
 		{
-			if ( compactView )
+			if ( confirmOpen )
 				return 23 * 2;
 			return 74;
 		}
@@ -7092,9 +7092,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static int getFirstRowY()
 	{
-		if ( inGame && ( finished2 || !inGame ) )
+		if ( inGame && ( playing || !inGame ) )
 		{
-			if ( phase == 8 && bossMode )
+			if ( phase == 8 && showingTrophy )
 				return ( gameMode == 3 ? 76 : 70 ) - 12;
 
 			if ( phase == 6 || phase == 7 || phase == 8 )
@@ -7104,8 +7104,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		{
 			int menu = 0;
 			
-			if ( configLoaded && activeMenu >= 0 )
-				menu = bonusCounts[activeMenu];
+			if ( configLoaded && menuDepth >= 0 )
+				menu = menuStack[menuDepth];
 			
 			if ( menu == 14 )
 				return getMenuTop() - 12 - 3;
@@ -7115,7 +7115,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				return 63;
 			}
 			
-			if ( gameMode2 == 0 || gameMode2 == 5 )
+			if ( menuKind == 0 || menuKind == 5 )
 				return getMenuTop() - 12 - 9;
 		}
 		
@@ -7124,9 +7124,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static int getSecondRowY()
 	{
-		if ( inGame && ( finished2 || !inGame ) )
+		if ( inGame && ( playing || !inGame ) )
 		{
-			if ( phase == 8 && bossMode )
+			if ( phase == 8 && showingTrophy )
 				return 227;
 
 			if ( phase == 6 || phase == 7 || phase == 8 )
@@ -7137,13 +7137,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			
 			int menu = 0;
 			
-			if ( configLoaded && activeMenu >= 0 )
-				menu = bonusCounts[activeMenu];
+			if ( configLoaded && menuDepth >= 0 )
+				menu = menuStack[menuDepth];
 			
 			if ( menu == 14 )
 				return getMenuTop() + (260 - getMenuTop() - 30) - 3;
 			
-			if ( gameMode2 == 0 || gameMode2 == 5 )
+			if ( menuKind == 0 || menuKind == 5 )
 				return 233;
 		}
 		
@@ -7179,17 +7179,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 			drawPanel( 9, getMenuTop(), 222, 260 - getMenuTop() - 30 );
 
-			paintText( iconC, contentX, contentY, actionValue >> 10 );
+			paintText( textFont, contentX, contentY, textScrollY >> 10 );
 
 
 			drawArrowTitle( strings[mapTrophyTitle( selectedIndex )], getMenuTop() + 5, true );
 
 			boolean hasUp = false, hasDown = false;
 
-			if ( currentLine > 0 || actionValue > 0 )
+			if ( currentLine > 0 || textScrollY > 0 )
 				hasUp = true;
 
-			if ( currentLine < lineTotalCount - 1 )
+			if ( currentLine < scrollLineCount - 1 )
 				hasDown = true;
 
 			drawArrows( hasUp, hasDown );
@@ -7201,7 +7201,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		{
 
 			drawPanel( 9, getMenuTop(), 222, 260 - getMenuTop() - 30 );
-			paintText( iconC, contentX, contentY, actionValue >> 10 );
+			paintText( textFont, contentX, contentY, textScrollY >> 10 );
 			String title = "";
 
 			switch ( gameMode )
@@ -7227,10 +7227,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 			boolean hasUp = false, hasDown = false;
 
-			if ( currentLine > 0 || actionValue > 0 )
+			if ( currentLine > 0 || textScrollY > 0 )
 				hasUp = true;
 
-			if ( currentLine < lineTotalCount - 1 )
+			if ( currentLine < scrollLineCount - 1 )
 				hasDown = true;
 
 			drawArrows( hasUp, hasDown );
@@ -7241,10 +7241,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		{
 			boolean hasUp = false, hasDown = false;
 
-			if ( focusOffsetX + animDelay < viewY )
+			if ( sceneTop + panToY < viewY )
 				hasUp = true;
 
-			if ( focusOffsetY + animDelay > viewY + boundaryB )
+			if ( sceneBottom + panToY > viewY + viewH )
 				hasDown = true;
 
 			drawArrows( hasUp, hasDown );
@@ -7256,8 +7256,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		
 		y += height / 2 - 8;
 		
-		graphics2.setColor( 0 );
-		graphics2.fillRect( x - 1, y - 1, 41, 16 );
+		screenGraphics.setColor( 0 );
+		screenGraphics.fillRect( x - 1, y - 1, 41, 16 );
 
 		
 		value /= 8;
@@ -7273,8 +7273,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		int menu = 0;
 
-		if ( configLoaded && activeMenu >= 0 )
-			menu = bonusCounts[activeMenu];
+		if ( configLoaded && menuDepth >= 0 )
+			menu = menuStack[menuDepth];
 
 		switch ( menu )
 		{
@@ -7306,8 +7306,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	{
 		int menu = 0;
 
-		if ( configLoaded && activeMenu >= 0 )
-			menu = bonusCounts[activeMenu];
+		if ( configLoaded && menuDepth >= 0 )
+			menu = menuStack[menuDepth];
 
 		int nMenuItemNum = shortTable[2674 + ( shortTable[menu + 2745] + 2 )];
 		int nMax = 0;
@@ -7373,7 +7373,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		gameOver = false;
 		nextState = -1;
 		answerCorrect = false;
-		maxStage= 0;
+		timeLeft= 0;
 
 		resetSlots:
 		if ( !hasSaveData )
@@ -7381,10 +7381,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 			switch ( gameMode )
 			{
-			case 0: livesLeft = 5; break;
-			case 1: livesLeft = 10; break;
-			case 2: livesLeft = 20; break;
-			case 3: livesLeft = -1; break;
+			case 0: roundLimit = 5; break;
+			case 1: roundLimit = 10; break;
+			case 2: roundLimit = 20; break;
+			case 3: roundLimit = -1; break;
 			default:
 				break resetSlots;
 			}
@@ -7541,23 +7541,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     break;
                 case 8:
                     {
-                        bossMode = false;
-                        livesAtStart = maxStage;
-                        promptShown = false;
+                        showingTrophy = false;
+                        answerTimeLeft = timeLeft;
+                        answerRevealed = false;
                         boolean outOfLives = false;
-                        if (maxStage <= 0) {
+                        if (timeLeft <= 0) {
                             outOfLives = true;
                         }
-                        isLastStage = outOfLives;
+                        timeUp = outOfLives;
                         bonusReady = false;
-                        bonusValue = getProgressWidth();
+                        pendingPoints = getProgressWidth();
                         break;
                     }
                 case 9:
                     startResults();
                     break;
                 case 10:
-                    messageText2 = replacePlaceholder(strings[116], new StringBuffer().append(roundNumber + 1).toString(), 1);
+                    roundTitle = replacePlaceholder(strings[116], new StringBuffer().append(roundNumber + 1).toString(), 1);
                     break;
                 default:
                     break;
@@ -7623,7 +7623,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void advanceCycle() {
         if (cycleIndex >= 0) {
-            switch (levelOrder[cycleIndex]) {
+            switch (backgroundOrder[cycleIndex]) {
                 case 0:
                     unloadImages(3);
                     break;
@@ -7643,7 +7643,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else {
             cycleIndex = 0;
         }
-        switch (levelOrder[cycleIndex]) {
+        switch (backgroundOrder[cycleIndex]) {
             case 0:
                 loadImages(3);
                 break;
@@ -7707,13 +7707,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void drawArrowTitle(String text, int y, boolean unused) {
         textWidth(5, text);
-        labelX = 32;
-        labelY = y + 3;
-        labelX2 = 196;
-        labelY2 = y + 3;
+        leftArrowX = 32;
+        leftArrowY = y + 3;
+        rightArrowX = 196;
+        rightArrowY = y + 3;
         int offset = bounceOffset();
-        drawSprite(3, labelX + offset, labelY, 20, 0);
-        drawSprite(4, labelX2 - offset, labelY2, 20, 0);
+        drawSprite(3, leftArrowX + offset, leftArrowY, 20, 0);
+        drawSprite(4, rightArrowX - offset, rightArrowY, 20, 0);
         drawText(7, text, 120, y, 17);
     }
 
@@ -7816,7 +7816,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 return;
             }
             currentTrack = 4;
-        } else if (finished2 || !inGame) {
+        } else if (playing || !inGame) {
             if (currentTrack == 5) {
                 currentTrack = 6;
             } else {
@@ -7830,10 +7830,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void saveClip() {
-        savedClipX = clipX3;
-        savedClipY = clipY2;
-        savedClipWidth = cameraW;
-        savedClipHeight = cameraH;
+        savedClipX = clipX;
+        savedClipY = clipY;
+        savedClipWidth = clipWidth;
+        savedClipHeight = clipHeight;
     }
 
     private static void restoreClip() {
@@ -7892,19 +7892,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int group = (currentEntry = entryOrder[orderIndex]) / 10;
             int index = 0;
             while (true) {
-                if (index >= loadedResourceGroups.length) {
+                if (index >= loadedStringGroups.length) {
                     // group not loaded: drop the oldest one and load it
-                    if (loadedResourceGroups[0] >= 0) {
-                        clearStrings(4 + loadedResourceGroups[0]);
+                    if (loadedStringGroups[0] >= 0) {
+                        clearStrings(4 + loadedStringGroups[0]);
                     }
-                    for (int i = 1; i < loadedResourceGroups.length; i++) {
-                        loadedResourceGroups[i - 1] = loadedResourceGroups[i];
+                    for (int i = 1; i < loadedStringGroups.length; i++) {
+                        loadedStringGroups[i - 1] = loadedStringGroups[i];
                     }
                     loadStrings(group + 4);
-                    loadedResourceGroups[loadedResourceGroups.length - 1] = group;
+                    loadedStringGroups[loadedStringGroups.length - 1] = group;
                     break;
                 }
-                if (loadedResourceGroups[index] == group) {
+                if (loadedStringGroups[index] == group) {
                     break;
                 }
                 index++;

@@ -12,8 +12,8 @@ final class Sprite {
     int height;
     String name;
     int stateBits;
-    boolean flagB;
-    boolean flagC;
+    boolean dragHorizontal;
+    boolean dragVertical;
     int[] extraValues;
     int anchorX;
     int anchorY;

@@ -24,13 +24,13 @@ public class ContinueTest {
 
         Phone.restart();
         Phone.toMenuAfterStart(false);
-        Phone.keyUntil(Phone.FIRE, "activeMenu", new Integer(1));
+        Phone.keyUntil(Phone.FIRE, "menuDepth", new Integer(1));
         assertEquals(7, Phone.menu());
-        Phone.keyUntil(Phone.FIRE, "finished2", Boolean.TRUE);
+        Phone.keyUntil(Phone.FIRE, "playing", Boolean.TRUE);
         PartyGameTest.started();
         assertEquals(0, Phone.getInt("gameMode"));
         assertEquals(2, Phone.getInt("slotCount"));
-        assertEquals(5, Phone.getInt("livesLeft"));
+        assertEquals(5, Phone.getInt("roundLimit"));
         assertEquals(1, Phone.getInt("roundNumber"));
         assertEquals(0, Phone.getInt("selectedSlot"));
         assertEquals(ann, Phone.slot(0, "score"));
@@ -38,7 +38,7 @@ public class ContinueTest {
         assertEquals("Bob", Phone.slot(1, "name"));
         // and the game goes on to round 2
         Phone.keyUntil(Phone.FIRE, "phase", new Integer(10));
-        assertEquals("Round 2", Phone.get("messageText2"));
+        assertEquals("Round 2", Phone.get("roundTitle"));
         Phone.keyUntil(Phone.FIRE, "phase", new Integer(6));
     }
 }

@@ -10,7 +10,7 @@ public class ExitTest {
         Phone.toMainMenu(false);
         final Object midlet = MIDletBridge.getCurrentMIDlet();
         Phone.choose(5);
-        Phone.waitFor("compactView", Boolean.TRUE);
+        Phone.waitFor("confirmOpen", Boolean.TRUE);
         Phone.send("keyPressed", Phone.FIRE); // yes: the MIDlet ends on the press
         Phone.waitFor("the MIDlet to end", new Phone.Check() {
             boolean ok() {

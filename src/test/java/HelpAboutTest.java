@@ -9,7 +9,7 @@ public class HelpAboutTest {
     static void waitScroll(final int y) {
         Phone.waitFor("scroll to " + y, new Phone.Check() {
             boolean ok() {
-                return Phone.getInt("actionValue") >> 10 == y;
+                return Phone.getInt("textScrollY") >> 10 == y;
             }
         });
     }
@@ -22,7 +22,7 @@ public class HelpAboutTest {
         Phone.waitFor("scrollMode", new Integer(-1)); // the page is laid out
         String[] strings = (String[]) Phone.get("strings");
         assertEquals(strings[87], Phone.get("currentText"));
-        int last = Phone.getInt("lastPage");
+        int last = Phone.getInt("lastScrollLine");
         assertTrue("the help text is longer than its page", last > 0);
         short[] lines = (short[]) Phone.get("lineBreaks");
         Phone.keys(Phone.DOWN, last + 1); // stops at the last line

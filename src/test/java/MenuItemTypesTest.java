@@ -41,10 +41,10 @@ public class MenuItemTypesTest {
         // type 2 with confirmation: item 7 asks strings[92]; "no" closes the box and keeps the menu
         Phone.choose(7);
         Phone.waitFor("scrollMode", new Integer(-1)); // the box is laid out
-        assertEquals(Boolean.TRUE, Phone.get("compactView"));
+        assertEquals(Boolean.TRUE, Phone.get("confirmOpen"));
         assertEquals(strings[92], Phone.get("confirmText"));
         Phone.key(Phone.SOFT_RIGHT);
-        Phone.waitFor("compactView", Boolean.FALSE);
+        Phone.waitFor("confirmOpen", Boolean.FALSE);
         Phone.waitMenu(4);
         Phone.key(Phone.SOFT_RIGHT); // type 2 without confirmation: back (item 12)
         Phone.waitMenu(0);
@@ -60,8 +60,8 @@ public class MenuItemTypesTest {
         Phone.waitFor("scrollMode", new Integer(-1));
         assertEquals(strings[3].replaceFirst("%1", strings[7]), Phone.get("confirmText"));
         Phone.key(Phone.SOFT_RIGHT);
-        Phone.waitFor("compactView", Boolean.FALSE);
-        assertEquals(0, Phone.getInt("activeMenu"));
+        Phone.waitFor("confirmOpen", Boolean.FALSE);
+        assertEquals(0, Phone.getInt("menuDepth"));
         assertNotNull(Phone.get("gameThread"));
     }
 }

@@ -59,6 +59,6 @@ public class MenusTest {
         }
         Phone.send("pointerReleased", 120, rowY(0));
         Phone.sleep(240);
-        assertEquals(0, Phone.getInt("activeMenu"));
+        assertEquals(0, Phone.getInt("menuDepth"));
     }
 }

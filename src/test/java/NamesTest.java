@@ -21,8 +21,8 @@ public class NamesTest {
     }
 
     static void assertNames(String first, String second, int avatar1, int avatar2) {
-        String[] names = (String[]) Phone.get("optionLabels");
-        int[] avatars = (int[]) Phone.get("nameIndices");
+        String[] names = (String[]) Phone.get("playerNames");
+        int[] avatars = (int[]) Phone.get("playerAvatars");
         assertArrayEquals(new Object[] {first, second}, new Object[] {names[0], names[1]});
         assertArrayEquals(new int[] {avatar1, avatar2}, new int[] {avatars[0], avatars[1]});
     }
@@ -44,7 +44,7 @@ public class NamesTest {
         TextBox box = (TextBox) Phone.display().getCurrent();
         assertEquals("Bob", box.getString());
         box.setString("Zed");
-        Phone.display().commandAction((Command) Phone.get("backCommand"), box);
+        Phone.display().commandAction((Command) Phone.get("okCommand"), box);
         Phone.waitFor("isRenaming", Boolean.FALSE);
         Phone.nextFrame(); // after the game's resetInput
         assertNames("Cat", "Zed", 2, 1);

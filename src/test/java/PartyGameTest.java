@@ -16,11 +16,11 @@ public class PartyGameTest {
 
     /** Main menu → Play → Party → 5 rounds → 2 players → Start. */
     static void startParty() {
-        Phone.keyUntil(Phone.FIRE, "activeMenu", new Integer(1));
-        Phone.keyUntil(Phone.FIRE, "activeMenu", new Integer(2));
-        Phone.keyUntil(Phone.FIRE, "activeMenu", new Integer(3));
-        Phone.keyUntil(Phone.FIRE, "activeMenu", new Integer(4));
-        Phone.keyUntil(Phone.FIRE, "finished2", Boolean.TRUE);
+        Phone.keyUntil(Phone.FIRE, "menuDepth", new Integer(1));
+        Phone.keyUntil(Phone.FIRE, "menuDepth", new Integer(2));
+        Phone.keyUntil(Phone.FIRE, "menuDepth", new Integer(3));
+        Phone.keyUntil(Phone.FIRE, "menuDepth", new Integer(4));
+        Phone.keyUntil(Phone.FIRE, "playing", Boolean.TRUE);
         started();
     }
 
@@ -48,7 +48,7 @@ public class PartyGameTest {
     /** Leaves the result screen (and the "answer was" page) until the phase changes. */
     static void leaveResult() {
         while (Phone.getInt("phase") == 8) {
-            fireUntilChange(new String[] {"phase", "promptShown", "bossMode", "selectedIndex"});
+            fireUntilChange(new String[] {"phase", "answerRevealed", "showingTrophy", "selectedIndex"});
         }
     }
 
@@ -87,7 +87,7 @@ public class PartyGameTest {
                 assertEquals(player, Phone.getInt("selectedSlot"));
                 toAnswers();
                 int entry = Phone.getInt("currentEntry");
-                String[] shown = (String[]) ((String[]) Phone.get("labelStrings")).clone();
+                String[] shown = (String[]) ((String[]) Phone.get("answerTexts")).clone();
                 int right = Phone.getInt("correctAnswer");
                 assertEquals(strings[122 + entry * 5], shown[right]);
                 String[] all = {strings[122 + entry * 5], strings[123 + entry * 5], strings[124 + entry * 5],
@@ -103,7 +103,7 @@ public class PartyGameTest {
                 assertTrue("points " + points, player == 0 ? points >= 1000 && points <= 3000 : points == 0);
                 leaveResult();
                 if (player == 1) {
-                    assertEquals(Boolean.TRUE, Phone.get("promptShown"));
+                    assertEquals(Boolean.TRUE, Phone.get("answerRevealed"));
                 }
             }
         }
@@ -113,10 +113,10 @@ public class PartyGameTest {
         assertTrue(ann > 10000);
         assertEquals(new Integer(0), Phone.slot(1, "score"));
         // the table counts up; fire shows it at once, the next fire ends the game
-        while (Phone.get("finished2").equals(Boolean.TRUE)) {
+        while (Phone.get("playing").equals(Boolean.TRUE)) {
             Phone.key(Phone.FIRE);
         }
-        Phone.waitFor("activeMenu", new Integer(0));
+        Phone.waitFor("menuDepth", new Integer(0));
         assertEquals(Boolean.FALSE, Phone.get("inGame"));
         assertNull(Phone.record("savegame"));
         assertEquals(0, Phone.record("ropt")[4]);

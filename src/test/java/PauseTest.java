@@ -11,13 +11,13 @@ import org.junit.Test;
  */
 public class PauseTest {
     static void pausedInMenu2() {
-        Phone.waitFor("finished2", Boolean.FALSE);
+        Phone.waitFor("playing", Boolean.FALSE);
         assertEquals(2, Phone.menu());
         assertEquals(Boolean.TRUE, Phone.get("inGame"));
     }
 
     static void resume(int phase) {
-        Phone.keyUntil(Phone.FIRE, "finished2", Boolean.TRUE);
+        Phone.keyUntil(Phone.FIRE, "playing", Boolean.TRUE);
         assertEquals(phase, Phone.getInt("phase"));
     }
 
@@ -53,7 +53,7 @@ public class PauseTest {
 
         // Quit game, confirmed with "yes"
         Phone.quitGame();
-        Phone.waitFor("activeMenu", new Integer(0));
+        Phone.waitFor("menuDepth", new Integer(0));
         assertEquals(0, Phone.menu());
         assertNotNull(Phone.record("savegame"));
         assertEquals(1, Phone.record("ropt")[4]);

@@ -262,13 +262,13 @@ final class Phone {
 
     /** After a (re)start: answers the sound question once it takes keys, skips the splash, waits for the main menu. */
     static void toMenuAfterStart(boolean sound) {
-        waitFor("compactView", Boolean.TRUE);
+        waitFor("confirmOpen", Boolean.TRUE);
         nextFrame(); // the game clears the input right after it opens the question
         key(sound ? FIRE : SOFT_RIGHT);
         waitFor("introStarted", Boolean.TRUE);
         key(FIRE);
-        waitFor("hasSoftKey", Boolean.FALSE);
-        waitFor("activeMenu", new Integer(0));
+        waitFor("introActive", Boolean.FALSE);
+        waitFor("menuDepth", new Integer(0));
         nextFrame(); // the main menu's resetInput is done
     }
 
@@ -278,15 +278,15 @@ final class Phone {
         Object frame;
         do {
             waitFor("paintFinished", Boolean.TRUE);
-            frame = get("timer");
+            frame = get("frameCount");
             org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
-        } while (!frame.equals(get("timer")) || !Boolean.TRUE.equals(get("paintFinished")));
+        } while (!frame.equals(get("frameCount")) || !Boolean.TRUE.equals(get("paintFinished")));
         return rgb[0] & 0xffffff;
     }
 
     /** The id of the menu on top of the menu stack. */
     static int menu() {
-        return ((int[]) get("bonusCounts"))[getInt("activeMenu")];
+        return ((int[]) get("menuStack"))[getInt("menuDepth")];
     }
 
     /** From the main menu: Play, (New game,) Survival, Start; waits for the first turn (phase 5). */
@@ -302,7 +302,7 @@ final class Phone {
         key(FIRE);
         waitFor("the game to start", new Check() { // startGame ends with track 7, phase 5 may be left from a game before
             boolean ok() {
-                return Boolean.TRUE.equals(get("finished2")) && getInt("currentTrack") >= 5;
+                return Boolean.TRUE.equals(get("playing")) && getInt("currentTrack") >= 5;
             }
         });
         waitFor("phase", new Integer(5));
@@ -332,7 +332,7 @@ final class Phone {
     /** In the pause menu: Quit game, confirmed with yes; waits until the game is left. */
     static void quitGame() {
         keys(DOWN, 3);
-        keyUntil(FIRE, "compactView", Boolean.TRUE);
+        keyUntil(FIRE, "confirmOpen", Boolean.TRUE);
         keyUntil(FIRE, "inGame", Boolean.FALSE);
     }
 
@@ -377,12 +377,12 @@ final class Phone {
 
     /** Presses and releases a key at once, then waits two game frames (a quicker key() for long games). */
     static void press(int code) {
-        final int[] seen = {getInt("timer"), 0}; // last frame count, frames counted (the count restarts at 0 between menu and game)
+        final int[] seen = {getInt("frameCount"), 0}; // last frame count, frames counted (the count restarts at 0 between menu and game)
         send("keyPressed", code);
         send("keyReleased", code);
         waitFor("two frames", new Check() {
             boolean ok() {
-                int frame = getInt("timer");
+                int frame = getInt("frameCount");
                 seen[1] += frame > seen[0] ? frame - seen[0] : frame < seen[0] ? 1 : 0;
                 seen[0] = frame;
                 return seen[1] >= 2;
@@ -417,7 +417,7 @@ final class Phone {
     static void waitForMainMenu() {
         waitFor("the main menu", new Check() {
             boolean ok() {
-                return get("inGame").equals(Boolean.FALSE) && getInt("activeMenu") >= 0 && menu() == 0;
+                return get("inGame").equals(Boolean.FALSE) && getInt("menuDepth") >= 0 && menu() == 0;
             }
         });
         nextFrame();

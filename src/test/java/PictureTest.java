@@ -44,7 +44,7 @@ public class PictureTest {
         assertEquals(strings[121 + 5 * entry], Phone.get("statusText"));
         Phone.sleep(300);
         assertTrue(Phone.pixel(50, 70) != CYAN);
-        assertEquals(25000, Phone.getInt("maxStage"), 1500); // the time runs from the question on
+        assertEquals(25000, Phone.getInt("timeLeft"), 1500); // the time runs from the question on
         Phone.key(Phone.FIRE);
         assertEquals(7, Phone.getInt("phase"));
     }

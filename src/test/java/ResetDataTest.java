@@ -46,27 +46,27 @@ public class ResetDataTest {
         assertEquals(4, Phone.menu());
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE); // Reset data
-        assertEquals(Boolean.TRUE, Phone.get("compactView"));
+        assertEquals(Boolean.TRUE, Phone.get("confirmOpen"));
         Phone.press(Phone.SOFT_RIGHT); // no
-        assertEquals(Boolean.FALSE, Phone.get("compactView"));
+        assertEquals(Boolean.FALSE, Phone.get("confirmOpen"));
         for (int i = 0; i < 4; i++) {
             assertArrayEquals(stores[i], before[i], Phone.record(stores[i]));
         }
 
         Phone.press(Phone.FIRE); // Reset data
         Phone.press(Phone.FIRE); // yes
-        assertEquals(Boolean.FALSE, Phone.get("compactView"));
+        assertEquals(Boolean.FALSE, Phone.get("confirmOpen"));
         for (int i = 0; i < 3; i++) {
             assertNull(stores[i], Phone.record(stores[i]));
         }
         for (int mode = 0; mode < 4; mode++) {
             HighScoreRecordsTest.assertDefaults(mode);
         }
-        int held = Phone.getInt("lastLevelMode"); // the table kept in memory, which the next game of that mode adds to
+        int held = Phone.getInt("scoreTableMode"); // the table kept in memory, which the next game of that mode adds to
         assertEquals(HighScoreRecordsTest.TOP[held], ((int[]) Phone.get("highScores"))[0]);
         byte[] options = Phone.record("ropt");
         assertArrayEquals(new byte[4], new byte[] {options[2], options[3], options[4], options[5]});
-        assertEquals("Ann", ((String[]) Phone.get("optionLabels"))[0]);
-        assertEquals(false, ((boolean[]) Phone.get("flagsA"))[0]);
+        assertEquals("Ann", ((String[]) Phone.get("playerNames"))[0]);
+        assertEquals(false, ((boolean[]) Phone.get("unlockedTrophies"))[0]);
     }
 }

@@ -29,10 +29,10 @@ public class SaveGameRecordTest {
     @Test
     public void survivalSaveIsWrittenAndReadBack() throws Exception {
         Phone.toMainMenu(false);
-        Phone.keyUntil(Phone.FIRE, "activeMenu", new Integer(1));
+        Phone.keyUntil(Phone.FIRE, "menuDepth", new Integer(1));
         Phone.keyUntil(Phone.DOWN, "cursorRow", new Integer(1));
-        Phone.keyUntil(Phone.FIRE, "activeMenu", new Integer(2));
-        Phone.keyUntil(Phone.FIRE, "finished2", Boolean.TRUE);
+        Phone.keyUntil(Phone.FIRE, "menuDepth", new Integer(2));
+        Phone.keyUntil(Phone.FIRE, "playing", Boolean.TRUE);
         PartyGameTest.started();
         assertEquals(3, Phone.getInt("gameMode"));
         turn(true);
@@ -69,16 +69,16 @@ public class SaveGameRecordTest {
 
         // the MIDlet ends in the game; at the next start the game resumes after the sound question
         Phone.restart();
-        Phone.waitFor("compactView", Boolean.TRUE);
+        Phone.waitFor("confirmOpen", Boolean.TRUE);
         Phone.nextFrame();
         Phone.key(Phone.SOFT_RIGHT);
-        Phone.waitFor("finished2", Boolean.TRUE);
+        Phone.waitFor("playing", Boolean.TRUE);
         PartyGameTest.started();
         assertEquals(3, Phone.getInt("gameMode"));
         assertEquals(1, Phone.getInt("slotCount"));
         assertEquals(0, Phone.getInt("selectedSlot"));
         assertEquals(2, Phone.getInt("roundNumber"));
-        assertEquals(-1, Phone.getInt("livesLeft"));
+        assertEquals(-1, Phone.getInt("roundLimit"));
         assertEquals(new Integer(score), Phone.slot(0, "score"));
         assertEquals(new Integer(2), Phone.slot(0, "lives"));
         assertEquals(new Integer(1), Phone.slot(0, "correctAnswers"));

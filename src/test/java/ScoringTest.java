@@ -29,8 +29,8 @@ public class ScoringTest {
         PartyGameTest.toAnswers();
         Phone.sleep(2200);
         Phone.answerRow(Phone.getInt("correctAnswer"));
-        int left = Phone.getInt("livesAtStart");
-        assertEquals(Boolean.FALSE, Phone.get("isLastStage"));
+        int left = Phone.getInt("answerTimeLeft");
+        assertEquals(Boolean.FALSE, Phone.get("timeUp"));
         int points = 1000 + left * 2000 / 23000;
         assertEquals(true, left < 23000 && points < 3000 && points > 2000);
         assertEquals(points, score(1));
@@ -47,11 +47,11 @@ public class ScoringTest {
         // moved on to the last millisecond instead of waiting 25 s; the game's own tick ends the question.
         PartyGameTest.toAnswers();
         Phone.cursorToAnswer(Phone.getInt("correctAnswer"));
-        Field f = Phone.game().getDeclaredField("maxStage");
+        Field f = Phone.game().getDeclaredField("timeLeft");
         f.setAccessible(true);
         f.setInt(null, 1);
         Phone.waitFor("phase", new Integer(8));
-        assertEquals(Boolean.TRUE, Phone.get("isLastStage"));
+        assertEquals(Boolean.TRUE, Phone.get("timeUp"));
         assertEquals(Boolean.FALSE, Phone.get("answerCorrect"));
         assertEquals(points, score(1));
     }

@@ -8,14 +8,14 @@ public class StartTest {
     @Test
     public void startsThroughTheSoundQuestionAndSplashToTheMainMenu() {
         Phone.start();
-        Phone.waitFor("compactView", Boolean.TRUE);
-        assertEquals(Boolean.TRUE, Phone.get("hasSoftKey"));
+        Phone.waitFor("confirmOpen", Boolean.TRUE);
+        assertEquals(Boolean.TRUE, Phone.get("introActive"));
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitFor("introStarted", Boolean.TRUE);
-        assertEquals(Boolean.FALSE, Phone.get("compactView"));
+        assertEquals(Boolean.FALSE, Phone.get("confirmOpen"));
         Phone.key(Phone.FIRE);
-        Phone.waitFor("activeMenu", new Integer(0));
-        assertEquals(Boolean.FALSE, Phone.get("hasSoftKey"));
+        Phone.waitFor("menuDepth", new Integer(0));
+        assertEquals(Boolean.FALSE, Phone.get("introActive"));
         assertTrue(Phone.getInt("itemCount") > 0);
     }
 }

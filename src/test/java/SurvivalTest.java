@@ -18,7 +18,7 @@ public class SurvivalTest {
             Phone.key(Phone.FIRE);
         }
         assertEquals(5, Phone.getInt("phase"));
-        assertEquals("Round " + round, Phone.get("messageText2"));
+        assertEquals("Round " + round, Phone.get("roundTitle"));
     }
 
     @Test
@@ -28,11 +28,11 @@ public class SurvivalTest {
         assertEquals(3, Phone.getInt("gameMode"));
         assertEquals(1, Phone.getInt("slotCount"));
         assertEquals(3, player("lives"));
-        assertEquals("Round 1", Phone.get("messageText2"));
+        assertEquals("Round 1", Phone.get("roundTitle"));
         for (int round = 1; round <= 2; round++) {
             Phone.answer(true);
             assertEquals(Boolean.TRUE, Phone.get("answerCorrect"));
-            assertEquals(Boolean.FALSE, Phone.get("isLastStage")); // "Correct!", not "Time's up!"
+            assertEquals(Boolean.FALSE, Phone.get("timeUp")); // "Correct!", not "Time's up!"
             assertEquals(3, player("lives"));
             nextTurn(round + 1);
         }
@@ -41,7 +41,7 @@ public class SurvivalTest {
         for (int lives = 2; lives >= 0; lives--) {
             Phone.answer(false);
             assertEquals(Boolean.FALSE, Phone.get("answerCorrect"));
-            assertEquals(Boolean.FALSE, Phone.get("isLastStage")); // "Wrong!"
+            assertEquals(Boolean.FALSE, Phone.get("timeUp")); // "Wrong!"
             assertEquals(lives, player("lives"));
             assertEquals(score, player("score"));
             if (lives == 1) {
@@ -55,7 +55,7 @@ public class SurvivalTest {
         }
         Phone.key(Phone.FIRE);
         assertEquals(9, Phone.getInt("phase"));
-        assertEquals(Boolean.TRUE, Phone.get("resumeFromPause")); // "Game over" first
+        assertEquals(Boolean.TRUE, Phone.get("showingGameOver")); // "Game over" first
         assertNull(Phone.record("savegame"));
         assertEquals(0, Phone.record("ropt")[4]);
         Object[][] table = HighScoreRecordsTest.table(3); // also checks the shown ranks 1..10
@@ -63,7 +63,7 @@ public class SurvivalTest {
         assertEquals(new Integer(8000), table[0][8]);
         assertEquals(((String[]) Phone.get("strings"))[62], table[1][9]);
         Phone.keys(Phone.FIRE, 3); // results table, then back to the main menu
-        Phone.waitFor("finished2", Boolean.FALSE);
+        Phone.waitFor("playing", Boolean.FALSE);
         assertEquals(0, Phone.menu());
     }
 }

@@ -29,7 +29,7 @@ public class TrophyTest {
             if (unlocks[trophy] && !won[trophy]) {
                 won[trophy] = true;
                 Phone.key(Phone.FIRE);
-                assertEquals(Boolean.TRUE, Phone.get("bossMode"));
+                assertEquals(Boolean.TRUE, Phone.get("showingTrophy"));
                 assertEquals(trophy, Phone.getInt("selectedIndex"));
                 assertEquals("\u0019" + (3000 + trophy) + ":\n\u00136:" + strings[29 + trophy] + "\n\u00138:"
                         + strings[49 + trophy], Phone.get("statusText"));
@@ -40,7 +40,7 @@ public class TrophyTest {
             assertEquals("trophy " + trophy, won[trophy], record != null && record[trophy] != 0);
         }
         Phone.key(Phone.FIRE);
-        assertEquals("pop-up of " + Phone.get("selectedIndex") + " after " + points, Boolean.FALSE, Phone.get("bossMode"));
+        assertEquals("pop-up of " + Phone.get("selectedIndex") + " after " + points, Boolean.FALSE, Phone.get("showingTrophy"));
         assertEquals(5, Phone.getInt("phase"));
     }
 
@@ -56,8 +56,8 @@ public class TrophyTest {
 
         Phone.key(Phone.SOFT_RIGHT); // pause menu: Quit game, yes
         Phone.quitGame();
-        Phone.waitFor("finished2", Boolean.FALSE);
-        Phone.waitFor("activeMenu", new Integer(0));
+        Phone.waitFor("playing", Boolean.FALSE);
+        Phone.waitFor("menuDepth", new Integer(0));
         Phone.toSurvival();
         turn(true, true);
         turn(true, true);
