@@ -384,7 +384,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         appendInt(~crc);
     }
 
-    private static int compressPNG(int src) {
+    private static int encodePng(int src) {
         pngPos = 0;
 
         // PNG signature
@@ -721,7 +721,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             for (int i = 0; i < size; ++i) {
                 rawPixels[i] = buf[i + start];
             }
-            compressPNG(start);
+            encodePng(start);
 
             images[idx] = createImage(buf, 0, pngLength);
             int count;
@@ -767,7 +767,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         default:
                             break;
                     }
-                    compressPNG(pixelStart);
+                    encodePng(pixelStart);
                     images[idx + 1] = createImage(buf, 0, pngLength);
                     imagesInd[idx] = transforms[t];
                     idx++;
@@ -1026,7 +1026,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (screenGraphics != null) screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    private static void resetTimer2() {
+    private static void resetClock() {
         frameCount = 0;
         sampleCount = 0;
         frameDelta = 0;
@@ -1041,7 +1041,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         blinkTime = 0;
     }
 
-    private static void tickTimer2() {
+    private static void tickClock() {
         frameCount++;
 
         prevTicks = elapsedTicks;
@@ -1084,16 +1084,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (!initialized) {
             return;
         }
-        tickTimer2();
+        tickClock();
         if (elapsedTicks - lastRefreshTime > 200) {
-            suspend();
+            paintLoading();
             lastRefreshTime = elapsedTicks;
         }
     }
 
     private static void requestRefresh() {
         showLoadingBox = true;
-        suspend();
+        paintLoading();
     }
 
     public final void hideNotify() {
@@ -1398,20 +1398,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // scroll keys may be consumed before the regular handling
                     boolean consumed = false;
                     if ((scrollMode & 1) == 1) {
-                        if (isKeyPressed(key, 131088)) {
-                            handleKey(4);
+                        if (keyMatches(key, 131088)) {
+                            scrollTextLine(4);
                             consumed = true;
-                        } else if (isKeyPressed(key, 131090)) {
-                            handleKey(2);
+                        } else if (keyMatches(key, 131090)) {
+                            scrollTextLine(2);
                             consumed = true;
                         }
                     }
 
-                    if (!consumed && (scrollMode & 2) == 2 && isKeyPressed(key, 57)) {
+                    if (!consumed && (scrollMode & 2) == 2 && keyMatches(key, 57)) {
                         textDragging = false;
                         textTouched = false;
                         if (pointerX > boxX && pointerY > boxY && pointerX < boxX + boxWidth && pointerY < boxY + boxHeight) {
-                            if (!isSecondRowTouched() && !isFirstRowTouched()) {
+                            if (!isDownArrowTouched() && !isUpArrowTouched()) {
                                 textTouched = true;
                             }
 
@@ -1426,35 +1426,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
 
                 isDirty = false;
-                if (isKeyPressed(key, 57)) {
+                if (keyMatches(key, 57)) {
                     handlePointerPressed();
                 } else if (!busy) {
                     heldKey = key;
                     repeatCount = 0;
                     repeatTime = elapsedTicks;
-                    moveSelectedSprite(key);
+                    moveSelection(key);
                 }
 
                 if (!isDirty) {
                     if (!playing) {
                         if (!leaveMenu) {
                             if (confirmOpen) {
-                                if (isKeyPressed(key, 196628)) {
-                                    onMenuArguments(13, 1);
+                                if (keyMatches(key, 196628)) {
+                                    handleMenuItem(13, 1);
                                 }
 
-                                if (isKeyPressed(key, 196631)) {
-                                    onMenuArguments(14, 1);
+                                if (keyMatches(key, 196631)) {
+                                    handleMenuItem(14, 1);
                                 }
 
-                                if (isKeyPressed(key, 131088)) {
+                                if (keyMatches(key, 131088)) {
                                     --confirmPage;
                                     if (confirmPage < 0) {
                                         confirmPage = 0;
                                     }
                                 }
 
-                                if (isKeyPressed(key, 131090)) {
+                                if (keyMatches(key, 131090)) {
                                     ++confirmPage;
                                     if (confirmPage >= pageCount - 1) {
                                         confirmPage = pageCount - 1;
@@ -1463,7 +1463,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             } else if (introActive) {
                                 if (introStarted) {
                                     boolean keepOpen;
-                                    if (introStep != 666 && !isKeyPressed(key, 196616) && !isKeyPressed(key, 57)) {
+                                    if (introStep != 666 && !keyMatches(key, 196616) && !keyMatches(key, 57)) {
                                         keepOpen = true;
                                     } else {
                                         if (!introNoticeShown) {
@@ -1487,11 +1487,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     case 0:
                                     case 5: {
                                         int direction = 0;
-                                        if (isKeyPressed(key, 131088)) {
+                                        if (keyMatches(key, 131088)) {
                                             direction = -1;
                                         }
 
-                                        if (isKeyPressed(key, 131090)) {
+                                        if (keyMatches(key, 131090)) {
                                             direction = 1;
                                         }
 
@@ -1524,20 +1524,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         }
 
                                         int itemId = itemIds[cursorRow];
-                                        if (!isKeyPressed(key, 196628) && !isKeyPressed(key, 131106) && !isKeyPressed(key, 131108)) {
+                                        if (!keyMatches(key, 196628) && !keyMatches(key, 131106) && !keyMatches(key, 131108)) {
                                             break;
                                         }
 
                                         int action = 1;
-                                        if (!isKeyPressed(key, 196628)) {
-                                            if (isKeyPressed(key, 131106)) {
+                                        if (!keyMatches(key, 196628)) {
+                                            if (keyMatches(key, 131106)) {
                                                 action = 2;
-                                            } else if (isKeyPressed(key, 131108)) {
+                                            } else if (keyMatches(key, 131108)) {
                                                 action = 3;
                                             }
                                         }
 
-                                        onMenuArguments(itemId, action);
+                                        handleMenuItem(itemId, action);
                                         break;
                                     }
                                     case 1: {
@@ -1555,21 +1555,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                             currentType = menuStack[menuDepth];
                                         }
 
-                                        if (isKeyPressed(key, 131090)) {
+                                        if (keyMatches(key, 131090)) {
                                             if (currentLine < scrollLineCount - 1) {
-                                                handleKey(2);
+                                                scrollTextLine(2);
                                             }
-                                        } else if (isKeyPressed(key, 131088)) {
+                                        } else if (keyMatches(key, 131088)) {
                                             if (currentLine > 0 || textScrollY > 0) {
-                                                handleKey(4);
+                                                scrollTextLine(4);
                                             }
-                                        } else if (isKeyPressed(key, 196631)) {
+                                        } else if (keyMatches(key, 196631)) {
                                             popScreen();
-                                        } else if (isKeyPressed(key, 196628)) {
+                                        } else if (keyMatches(key, 196628)) {
                                             if (currentType == 6) {
-                                                checkForUpdate();
+                                                openMoreGames();
                                             } else {
-                                                advanceMenu();
+                                                closeTextPage();
                                             }
                                         }
 
@@ -1581,73 +1581,73 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                             if (!isRenaming) {
                                                 switch (menuType) {
                                                     case 9:
-                                                        if (isKeyPressed(key, 57)) {
+                                                        if (keyMatches(key, 57)) {
                                                             int touchX = pointerX;
                                                             int touchY = pointerY;
-                                                            if (isPointInRectA(touchX, touchY)) {
+                                                            if (isOnLeftArrow(touchX, touchY)) {
                                                                 changeMode(false);
                                                             }
 
-                                                            if (isPointInRectB(touchX, touchY)) {
+                                                            if (isOnRightArrow(touchX, touchY)) {
                                                                 changeMode(true);
                                                             }
                                                         }
 
-                                                        if (isKeyPressed(key, 131076)) {
+                                                        if (keyMatches(key, 131076)) {
                                                             changeMode(false);
                                                         }
 
-                                                        if (isKeyPressed(key, 131078)) {
+                                                        if (keyMatches(key, 131078)) {
                                                             changeMode(true);
                                                         }
 
-                                                        if (isKeyPressed(key, 196621)) {
+                                                        if (keyMatches(key, 196621)) {
                                                             popScreen();
-                                                            setScrollTarget(0, true);
+                                                            setScrollMode(0, true);
                                                         }
 
-                                                        if (isKeyPressed(key, 131072)) {
-                                                            handleKey(4);
+                                                        if (keyMatches(key, 131072)) {
+                                                            scrollTextLine(4);
                                                         }
 
-                                                        if (isKeyPressed(key, 131074)) {
-                                                            handleKey(2);
+                                                        if (keyMatches(key, 131074)) {
+                                                            scrollTextLine(2);
                                                         }
                                                         break;
                                                     case 10:
-                                                        if (isKeyPressed(key, 196621)) {
+                                                        if (keyMatches(key, 196621)) {
                                                             popScreen();
-                                                            setScrollTarget(0, true);
+                                                            setScrollMode(0, true);
                                                         }
 
-                                                        if (isKeyPressed(key, 131076)) {
+                                                        if (keyMatches(key, 131076)) {
                                                             changeTrophyPage(-1);
                                                         }
 
-                                                        if (isKeyPressed(key, 131078)) {
+                                                        if (keyMatches(key, 131078)) {
                                                             changeTrophyPage(1);
                                                         }
 
-                                                        if (isKeyPressed(key, 57)) {
+                                                        if (keyMatches(key, 57)) {
                                                             int touchX = pointerX;
                                                             int touchY = pointerY;
-                                                            if (isPointInRectA(touchX, touchY)) {
+                                                            if (isOnLeftArrow(touchX, touchY)) {
                                                                 changeTrophyPage(-1);
                                                             }
 
-                                                            if (isPointInRectB(touchX, touchY)) {
+                                                            if (isOnRightArrow(touchX, touchY)) {
                                                                 changeTrophyPage(1);
                                                             }
                                                         }
                                                         break;
                                                     case 11:
-                                                        if (isKeyPressed(key, 196621)) {
+                                                        if (keyMatches(key, 196621)) {
                                                             popScreen();
-                                                            setScrollTarget(0, true);
+                                                            setScrollMode(0, true);
                                                         }
                                                         break;
                                                     case 14:
-                                                        if (isKeyPressed(key, 196621) && !isRenaming) {
+                                                        if (keyMatches(key, 196621) && !isRenaming) {
                                                             saveNames();
                                                             resetScene();
                                                             popScreen();
@@ -1656,11 +1656,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                                                         if (getSelectedSpriteId() >= 1001 && getSelectedSpriteId() <= 1004) {
                                                             int letterIndex = getSelectedSpriteId() - 1001;
-                                                            if (isKeyPressed(key, 131076)) {
+                                                            if (keyMatches(key, 131076)) {
                                                                 changeNameLetter(false, letterIndex);
                                                             }
 
-                                                            if (isKeyPressed(key, 131078)) {
+                                                            if (keyMatches(key, 131078)) {
                                                                 changeNameLetter(true, letterIndex);
                                                             }
                                                         }
@@ -1671,7 +1671,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                             }
                                         }
 
-                                        if (isKeyPressed(key, 131088) || isKeyPressed(key, 131090)) {
+                                        if (keyMatches(key, 131088) || keyMatches(key, 131090)) {
                                             blinkState = true;
                                             blinkTime = elapsedTicks;
                                         }
@@ -1680,33 +1680,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         break;
                                 }
 
-                                if (isKeyPressed(key, 196631)) {
+                                if (keyMatches(key, 196631)) {
                                     if (menuDepth == 0) {
                                         if (inGame) {
-                                            onMenuArguments(10, 1);
+                                            handleMenuItem(10, 1);
                                         } else {
-                                            onMenuArguments(5, 1);
+                                            handleMenuItem(5, 1);
                                         }
                                     } else {
-                                        onMenuArguments(12, 1);
+                                        handleMenuItem(12, 1);
                                     }
                                 }
                             }
                         }
-                    } else if (isKeyPressed(key, 196621)) {
+                    } else if (keyMatches(key, 196621)) {
                         stopSound();
                         currentTrack = -1;
                         leaveGame();
                     } else {
                         switch (phase) {
                             case 5:
-                                if (isKeyPressed(key, 196616)) {
+                                if (keyMatches(key, 196616)) {
                                     chooseNextState();
                                 }
                                 break;
                             case 6:
                                 if (hintVisible) {
-                                    if (isKeyPressed(key, 131083) || isKeyPressed(key, 196616) || isKeyPressed(key, 131076) || isKeyPressed(key, 131078)) {
+                                    if (keyMatches(key, 131083) || keyMatches(key, 196616) || keyMatches(key, 131076) || keyMatches(key, 131078)) {
                                         if (accumulatedTime - stateStartTime > 3000) {
                                             stateStartTime = accumulatedTime - 8000;
                                         } else {
@@ -1715,39 +1715,39 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     }
                                 } else {
                                     dragged = false;
-                                    if (isKeyPressed(key, 131083) || isKeyPressed(key, 196616) || isKeyPressed(key, 131076) || isKeyPressed(key, 131078)) {
+                                    if (keyMatches(key, 131083) || keyMatches(key, 196616) || keyMatches(key, 131076) || keyMatches(key, 131078)) {
                                         nextState = 7;
                                     }
                                 }
                                 break;
                             case 7:
                                 dragged = false;
-                                if (isKeyPressed(key, 57)) {
+                                if (keyMatches(key, 57)) {
                                     int hitRow = hitTestSegment(pointerY);
                                     if (hitRow >= 0) {
                                         selectedItem = hitRow;
                                     }
                                 }
 
-                                if (isKeyPressed(key, 131076) || isKeyPressed(key, 131078)) {
+                                if (keyMatches(key, 131076) || keyMatches(key, 131078)) {
                                     nextState = 6;
                                     hintVisible = true;
                                     break;
                                 }
 
-                                if (isKeyPressed(key, 131072)) {
+                                if (keyMatches(key, 131072)) {
                                     --selectedItem;
                                     if (selectedItem < 0) {
                                         selectedItem = 0;
                                     }
                                 }
 
-                                if (isKeyPressed(key, 131074)) {
+                                if (keyMatches(key, 131074)) {
                                     if (firstVisibleRow > 0) {
                                         // scroll the text down by at most one page first
                                         int scrollLines = answerBoxHeight / 18 <= firstVisibleRow ? answerBoxHeight / 18 : firstVisibleRow;
                                         for(int line = 0; line < scrollLines; ++line) {
-                                            handleKey(2);
+                                            scrollTextLine(2);
                                         }
 
                                         firstVisibleRow -= scrollLines;
@@ -1762,12 +1762,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 }
 
                                 updateSelection();
-                                if (isKeyPressed(key, 196616)) {
+                                if (keyMatches(key, 196616)) {
                                     submitAnswer(selectedItem);
                                 }
                                 break;
                             case 8:
-                                if (isKeyPressed(key, 196616)) {
+                                if (keyMatches(key, 196616)) {
                                     processSelectedSlot();
                                 }
                                 break;
@@ -1775,8 +1775,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 handleFireKey(key);
                                 break;
                             case 10:
-                                if (isKeyPressed(key, 196616)) {
-                                    restartRound();
+                                if (keyMatches(key, 196616)) {
+                                    startQuestion();
                                 }
                                 break;
                             default:
@@ -1791,7 +1791,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             } else if (keyDownState[key]) {
                 keyDownState[key] = false;
                 isDirty = false;
-                if (isKeyPressed(key, 57)) {
+                if (keyMatches(key, 57)) {
                     releasePointer();
                 } else {
                     handleSelectionKey(key);
@@ -1799,9 +1799,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 if (!isDirty || activeSlot == -1) {
                     if (!playing) {
-                        handleKey2(key);
+                        menuKeyReleased(key);
                     } else {
-                        handleInput(key);
+                        gameKeyReleased(key);
                     }
                 }
             }
@@ -1831,7 +1831,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static boolean isKeyPressed(int keyCode, int keys) {
+    private static boolean keyMatches(int keyCode, int keys) {
         if (keys < 65536) {
             boolean result = false;
             if (keyCode == keys) {
@@ -2156,11 +2156,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
 
-        renderFrame();
+        drawScene();
         paintFinished = true;
     }
   
-  private static void suspend()
+  private static void paintLoading()
   {
     if (!paintFinished) {
       return;
@@ -2228,7 +2228,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       elapsedTicks = 0;
       realTime = 0;
       prevTicks = 0;
-      resetTimer2();
+      resetClock();
       if (((options = loadRecord("ropt")) == null) || (options.length != 6))
       {
         options = new byte[6];
@@ -2397,7 +2397,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       {
         if (!hidden)
         {
-          tickTimer2();
+          tickClock();
           processKeys();
           if (gameThread == null) {
             return;
@@ -2414,12 +2414,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
               }
             }
             if ((scrollMode & 0x2) != 0) {
-              if (((scrollMode & 0x4) != 0) && (isAnyKeyHeld(57)) && ((isFirstRowTouched()) || (isSecondRowTouched())) && (!textTouched))
+              if (((scrollMode & 0x4) != 0) && (isAnyKeyHeld(57)) && ((isUpArrowTouched()) || (isDownArrowTouched())) && (!textTouched))
               {
-                if ((isFirstRowTouched()) && ((currentLine > 0) || (textScrollY > 0))) {
+                if ((isUpArrowTouched()) && ((currentLine > 0) || (textScrollY > 0))) {
                   addMomentum(-frameDelta * 48);
                 }
-                if ((isSecondRowTouched()) && (currentLine < scrollLineCount - 1)) {
+                if ((isDownArrowTouched()) && (currentLine < scrollLineCount - 1)) {
                   addMomentum(frameDelta * 48);
                 }
                 textTouched = false;
@@ -2493,7 +2493,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // key repeat: first after 400 ms, then every 100 ms
             for (int elapsed = elapsedTicks - repeatTime; ((elapsed > 400) && (repeatCount < 1)) || ((elapsed > 100) && (repeatCount >= 1)); elapsed = elapsedTicks - repeatTime)
             {
-              moveSelectedSprite(heldKey);
+              moveSelection(heldKey);
               if (repeatCount < 1) {
                 repeatTime += 400;
               } else {
@@ -2505,14 +2505,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           handlePointer();
           if (playing)
           {
-            if (!updateState())
+            if (!tickGame())
             {
               if (gameThread == null) {
                 return;
               }
               clearStrings(3);
               unloadImages(2);
-              resetTimer2();
+              resetClock();
               inGame = false;
               playing = false;
               repaintNeeded = false;
@@ -2531,7 +2531,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             {
               clearStrings(2);
               confirmText = null;
-              resetTimer2();
+              resetClock();
               inGame = true;
               startGame();
             }
@@ -2745,7 +2745,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
       int rowHeight = getFontHeight(6);
       if (menuKind == 5) {
-        rowHeight = getMenuHeight();
+        rowHeight = getItemHeight();
       }
       int drag;
       if (((drag = pressStartY - pointerY) <= -5) || (drag >= 5) || (scrollDragging))
@@ -2791,7 +2791,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         int rowHeight = getFontHeight(6);
         if (menuKind == 5) {
-          rowHeight = getMenuHeight();
+          rowHeight = getItemHeight();
         }
         if (scrollOffset > (itemCount - visibleRows) * rowHeight << 10) {
           scrollOffset = (itemCount - visibleRows) * rowHeight << 10;
@@ -2850,7 +2850,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
       int rowHeight = getFontHeight(6);
       if (menuKind == 5) {
-        rowHeight = getMenuHeight();
+        rowHeight = getItemHeight();
       }
       if (y + rowHeight < getMenuTop()) {
         return false;
@@ -2883,19 +2883,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         confirmText = replacePlaceholder(strings[3], strings[shortTable[2761 + ((item << 2) + 3)]], 1);
       }
       setTextArea(6, new StringBuffer("\u0016").append(confirmText).toString(), 18, getMenuTop(), 204, 227 - getMenuTop(), 0, 0, 12, false);
-      setScrollTarget(-1, false);
+      setScrollMode(-1, false);
       confirmPage = 0;
       return false;
     }
     return true;
   }
   
-  private static void onMenuArguments(int item, int action)
+  private static void handleMenuItem(int item, int action)
   {
     short type = shortTable[2761 + (item << 2)];
     short value = shortTable[2761 + ((item << 2) + 1)];
     if ((action == 1) && (item == 15)) {
-      checkForUpdate();
+      openMoreGames();
     }
     if ((type == 1) && (action == 1)) {
       pushScreen(value);
@@ -2934,14 +2934,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
       if (chosen == 13)
       {
-        onMenuArguments(pendingItem, 1);
+        handleMenuItem(pendingItem, 1);
         confirmOpen = false;
-        setScrollTarget(savedScrollMode, false);
+        setScrollMode(savedScrollMode, false);
       }
       if (chosen == 14)
       {
         confirmOpen = false;
-        setScrollTarget(savedScrollMode, false);
+        setScrollMode(savedScrollMode, false);
       }
       if (chosen == 7)
       {
@@ -2972,34 +2972,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
   }
 
-    private static void handleKey2(int key) {
-        if (GameScreen.menuKind == 2 && !GameScreen.isKeyPressed(key, 196631) && GameScreen.menuDepth >= 0) {
+    private static void menuKeyReleased(int key) {
+        if (GameScreen.menuKind == 2 && !GameScreen.keyMatches(key, 196631) && GameScreen.menuDepth >= 0) {
             int menu = GameScreen.menuStack[GameScreen.menuDepth];
             if (menu == 14) {
-                if (GameScreen.isKeyPressed(key, 57)) {
+                if (GameScreen.keyMatches(key, 57)) {
                     if (GameScreen.isPointerInCorner()) {
                         GameScreen.saveNames();
                         GameScreen.popScreen();
                         GameScreen.resetScene();
                         GameScreen.resetInput();
-                    } else if (GameScreen.isFirstRowTouched()) {
+                    } else if (GameScreen.isUpArrowTouched()) {
                         if (GameScreen.selectedButtonId > 1000) {
                             GameScreen.selectSpriteById(GameScreen.selectedButtonId - 1);
                         }
-                    } else if (GameScreen.isSecondRowTouched() && GameScreen.selectedButtonId < 1001 + GameScreen.slotCount) {
+                    } else if (GameScreen.isDownArrowTouched() && GameScreen.selectedButtonId < 1001 + GameScreen.slotCount) {
                         GameScreen.selectSpriteById(GameScreen.selectedButtonId + 1);
                     }
                 }
             }
         }
-        if (!GameScreen.scrollDragging && GameScreen.isKeyPressed(key, 57)) {
+        if (!GameScreen.scrollDragging && GameScreen.keyMatches(key, 57)) {
             if (GameScreen.scrollMode == 0 && (GameScreen.menuKind == 0 || GameScreen.menuKind == 5) && GameScreen.menuKind != 2) {
-                if (GameScreen.isFirstRowTouched()) {
+                if (GameScreen.isUpArrowTouched()) {
                     GameScreen.instance.keyPressed(58);
                     GameScreen.instance.keyReleased(58);
                     return;
                 }
-                if (GameScreen.isSecondRowTouched()) {
+                if (GameScreen.isDownArrowTouched()) {
                     GameScreen.instance.keyPressed(59);
                     GameScreen.instance.keyReleased(59);
                     return;
@@ -3040,10 +3040,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         GameScreen.menuTitle = GameScreen.shortTable[2674 + menuPos + 1];
         GameScreen.itemCount = 0;
         GameScreen.topRow = 0;
-        GameScreen.setScrollTarget(0, false);
+        GameScreen.setScrollMode(0, false);
         int rh = GameScreen.getFontHeight(6);
         if (GameScreen.menuKind == 5) {
-            rh = GameScreen.getMenuHeight();
+            rh = GameScreen.getItemHeight();
         }
         GameScreen.visibleRows = (227 - GameScreen.getMenuTop()) / rh;
         GameScreen.dragStartOffset = 0;
@@ -3052,7 +3052,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (GameScreen.cursorRow >= GameScreen.visibleRows) {
             int rh2 = GameScreen.getFontHeight(6);
             if (GameScreen.menuKind == 5) {
-                rh2 = GameScreen.getMenuHeight();
+                rh2 = GameScreen.getItemHeight();
             }
             GameScreen.scrollOffset = (GameScreen.cursorRow - GameScreen.visibleRows + 1) * rh2 << 10;
         }
@@ -3063,7 +3063,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             GameScreen.topRow++;
         }
         if (GameScreen.menuKind == 5) {
-            GameScreen.visibleRows = (227 - GameScreen.getMenuTop()) / GameScreen.getMenuHeight();
+            GameScreen.visibleRows = (227 - GameScreen.getMenuTop()) / GameScreen.getItemHeight();
         } else {
             GameScreen.visibleRows = (227 - GameScreen.getMenuTop()) / GameScreen.getFontHeight(6);
         }
@@ -3097,7 +3097,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
             GameScreen.setTextArea(6, str, 18, GameScreen.getMenuTop(), 204, 227 - GameScreen.getMenuTop(), 0, 0, 12, false);
-            GameScreen.setScrollTarget(-1, false);
+            GameScreen.setScrollMode(-1, false);
             GameScreen.dragLine = 0;
             ++GameScreen.itemCount;
         } else if (GameScreen.menuKind == 2) {
@@ -3131,7 +3131,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // fire on a text page closes it
-    private static void advanceMenu() {
+    private static void closeTextPage() {
         popScreen();
     }
 
@@ -3148,7 +3148,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (GameScreen.menuKind == 0 || GameScreen.menuKind == 5) {
             int rh = GameScreen.getFontHeight(6);
             if (GameScreen.menuKind == 5) {
-                rh = GameScreen.getMenuHeight();
+                rh = GameScreen.getItemHeight();
             }
             return rh;
         }
@@ -3160,7 +3160,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (GameScreen.menuKind == 0 || GameScreen.menuKind == 5) {
             int rh = GameScreen.getFontHeight(6);
             if (GameScreen.menuKind == 5) {
-                rh = GameScreen.getMenuHeight();
+                rh = GameScreen.getItemHeight();
             }
             height = GameScreen.itemCount * rh;
             if (height > 227 - GameScreen.getMenuTop()) {
@@ -3205,7 +3205,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return true;
     }
 
-    private static void checkForUpdate() {
+    private static void openMoreGames() {
         boolean go = GameScreen.openPlatformUrl(GameScreen.midlet.getAppProperty("X-Mrg-GMG-URL"));
         if (go != false) {
             GameScreen.exitApp();
@@ -3216,7 +3216,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (GameScreen.menuKind == 0 || GameScreen.menuKind == 5) {
             GameScreen.getFontHeight(6);
             if (GameScreen.menuKind == 5) {
-                GameScreen.getMenuHeight();
+                GameScreen.getItemHeight();
             }
         }
     }
@@ -3449,7 +3449,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         case 7: 
                         case 12: 
                         case 13: {
-                            itemY += (GameScreen.getMenuHeight() - fh) / 2;
+                            itemY += (GameScreen.getItemHeight() - fh) / 2;
                             itemY -= 12;
                             bframe = false;
                             break;
@@ -3506,7 +3506,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             GameScreen.drawText(3, GameScreen.strings[108], 120, ty + 18, 17);
                         }
                     }
-                    rowY += GameScreen.getMenuHeight();
+                    rowY += GameScreen.getItemHeight();
                 }
                 GameScreen.setClipRect(oldClipX, oldClipY, oldClipW, oldClipH);
                 boolean canScrollUp = false;
@@ -3526,14 +3526,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean drawKeyHint(boolean left, int label) {
         int pressedIcon;
         int normalIcon = -1;
-        if (GameScreen.resourcesLoaded && (pressedIcon = GameScreen.getIconY(label)) > 0) {
+        if (GameScreen.resourcesLoaded && (pressedIcon = GameScreen.getSoftKeyIcon(label)) > 0) {
             normalIcon = pressedIcon - 1;
         }
         if (normalIcon == -1) {
             return false;
         }
         int anchor = left ? 36 : 40;
-        pressedIcon = GameScreen.getIconY(label);
+        pressedIcon = GameScreen.getSoftKeyIcon(label);
         boolean pressed = false;
         if (GameScreen.isAnyKeyHeld(57)) {
             int hitX = 0;
@@ -3571,7 +3571,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         switch (action) {
             case 0: {
                 if (flow == 0) {
-                    GameScreen.setSpriteMode(slot, 1, true);
+                    GameScreen.onSpriteEvent(slot, 1, true);
                 }
                 return;
             }
@@ -3581,13 +3581,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void refreshItem(int i) {
+    private static void trySelect(int i) {
         if (GameScreen.sprites[i].selectable) {
             GameScreen.setSelectedIndex(i);
         }
     }
 
-    private static void setPaused(boolean focus) {
+    private static void setKeyNavigation(boolean focus) {
         if (GameScreen.hasSelection != focus) {
             GameScreen.hasSelection = focus;
             if (focus && GameScreen.spriteCount > 0) {
@@ -3595,7 +3595,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (GameScreen.activeSlot == -1) {
                     int slot;
                     if ((slot = GameScreen.indexOfSpriteId(0)) != -1) {
-                        GameScreen.refreshItem(slot);
+                        GameScreen.trySelect(slot);
                     }
                 }
             }
@@ -3688,7 +3688,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return best;
     }
 
-    private static void moveSelectedSprite(int key) {
+    private static void moveSelection(int key) {
         if ((actorAlive) || (spriteCount <= 0) || (!sceneReady)) {
             return;
         }
@@ -3697,30 +3697,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             setSelectedIndex(0);
         }
         if (!hasSelection) {
-            setPaused(true);
+            setKeyNavigation(true);
             if (activeSlot == -1) {
-                refreshItem(0);
+                trySelect(0);
             }
         }
         if (!hadSelection) {
             return;
         }
-        if (isKeyPressed(key, 196616)) {
+        if (keyMatches(key, 196616)) {
             updateState(activeSlot, 0, 0);
             return;
         }
         int dx = 0;
         int dy = 0;
-        if (isKeyPressed(key, 131076) && autoScroll) {
+        if (keyMatches(key, 131076) && autoScroll) {
             dx--;
         }
-        if (isKeyPressed(key, 131078) && autoScroll) {
+        if (keyMatches(key, 131078) && autoScroll) {
             dx++;
         }
-        if (isKeyPressed(key, 131072)) {
+        if (keyMatches(key, 131072)) {
             dy--;
         }
-        if (isKeyPressed(key, 131074)) {
+        if (keyMatches(key, 131074)) {
             dy++;
         }
         if ((dx == 0) && (dy == 0)) {
@@ -3807,7 +3807,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (!hasActive) {
             return;
         }
-        if (isKeyPressed(key, 196616)) {
+        if (keyMatches(key, 196616)) {
             updateState(activeSlot, 0, 1);
             return;
         }
@@ -3817,9 +3817,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (sprites[activeSlot].type != 1) {
             return;
         }
-        if (isKeyPressed(key, 131076)) {
+        if (keyMatches(key, 131076)) {
             updateState(activeSlot, 1, 1);
-        } else if (isKeyPressed(key, 131078)) {
+        } else if (keyMatches(key, 131078)) {
             updateState(activeSlot, 2, 1);
         }
     }
@@ -3993,7 +3993,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         allowDeselect = true;
         if (actorAlive) {
             for (int i = 0; i < spriteCount; i++) {
-                setSpriteMode(i, 6, false);
+                onSpriteEvent(i, 6, false);
             }
         }
         actorAlive = false;
@@ -4097,7 +4097,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         int added = spriteCount;
         spriteCount += 1;
-        setSpriteMode(added, 6, false);
+        onSpriteEvent(added, 6, false);
         bringToFront(0);
     }
 
@@ -4154,7 +4154,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int getSpriteX(int ref) {
         int slot = ref & 0xF0FFFFFF;
         if (!sprites[slot].fixed) {
-            return getSpriteScreenX(slot) + targetScrollX();
+            return getSpriteScreenX(slot) + currentScrollX();
         }
         return getSpriteScreenX(slot);
     }
@@ -4162,7 +4162,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int getSpriteY(int ref) {
         int slot = ref & 0xF0FFFFFF;
         if (!sprites[slot].fixed) {
-            return getSpriteScreenY(slot) + targetScrollY();
+            return getSpriteScreenY(slot) + currentScrollY();
         }
         return getSpriteScreenY(slot);
     }
@@ -4195,9 +4195,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         if (activeSlot != newActive) {
-            setSpriteMode(activeSlot, 5, false);
+            onSpriteEvent(activeSlot, 5, false);
             activeSlot = newActive;
-            setSpriteMode(newActive, 4, false);
+            onSpriteEvent(newActive, 4, false);
         }
         if (newActive != -1) {
             int i = 0;
@@ -4219,7 +4219,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (busy) {
             return;
         }
-        setPaused(false);
+        setKeyNavigation(false);
         pressX = (prevX = pointerX);
         pressY = (prevY = pointerY);
         int slot = findSpriteAt(pressX, pressY);
@@ -4229,10 +4229,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         setSelectedIndex(slot);
         dragStartIndex = activeSlot;
         dragIndex = -1;
-        setSpriteMode(slot, 2, false);
+        onSpriteEvent(slot, 2, false);
     }
 
-    private static void setSpriteMode(int slot, int mode, boolean silent) {
+    private static void onSpriteEvent(int slot, int mode, boolean silent) {
         if (actorAlive) {
             return;
         }
@@ -4264,13 +4264,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 if (id == 268435456) {
                     resetScene();
-                    onMenuArguments(13, 1);
+                    handleMenuItem(13, 1);
                 } else if (id == 268435457) {
                     resetScene();
-                    onMenuArguments(14, 1);
+                    handleMenuItem(14, 1);
                 } else if (id == 268435458) {
                     resetScene();
-                    onMenuArguments(12, 1);
+                    handleMenuItem(12, 1);
                 }
                 switch (id) {
                     case 1000:
@@ -4347,10 +4347,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         if (dragIndex == -1) {
             if (activeSlot == slot) {
-                setSpriteMode(slot, 1, false);
+                onSpriteEvent(slot, 1, false);
             } else {
                 if (activeSlot != -1 && sprites[activeSlot].lastAction == 2) {
-                    setSpriteMode(activeSlot, 3, false);
+                    onSpriteEvent(activeSlot, 3, false);
                 }
                 setSelectedIndex(-1);
             }
@@ -4362,7 +4362,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void cancelDrag() {
         if (dragIndex != -1) {
-            setSpriteMode(dragIndex, 9, false);
+            onSpriteEvent(dragIndex, 9, false);
             dragIndex = -1;
         }
     }
@@ -4390,7 +4390,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if ((slot != -1) && (hMovedHoriz && sprites[slot].dragHorizontal || hMovedVert && sprites[slot].dragVertical) && !dragMoving) {
                     if (slot == activeSlot) {
                         dragIndex = slot;
-                        setSpriteMode(slot, 10, false);
+                        onSpriteEvent(slot, 10, false);
                     }
                 } else if (panEnabled) {
                     // content extends past the view, so dragging pans it
@@ -4415,11 +4415,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (pointerDown) {
                 setSelectedIndex(slot);
                 if (activeSlot != -1 && sprites[activeSlot].lastAction != 3) {
-                    setSpriteMode(activeSlot, 3, false);
+                    onSpriteEvent(activeSlot, 3, false);
                 }
-                setSpriteMode(slot, 2, false);
+                onSpriteEvent(slot, 2, false);
             } else if (prevHover == activeSlot && pointerDown) {
-                setSpriteMode(prevHover, 3, false);
+                onSpriteEvent(prevHover, 3, false);
             }
         }
         prevX = x;
@@ -4427,7 +4427,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         hoverIndex = slot;
     }
 
-    private static void renderFrame() {
+    private static void drawScene() {
         if (drawn) {
             return;
         }
@@ -4517,11 +4517,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         setClipRect(oldClipX, oldClipY, oldClipW, oldClipH);
     }
 
-    private static int targetScrollX() {
+    private static int currentScrollX() {
         return interpolate(panFromX, panToX, elapsedTicks - panBaseTime, panDuration);
     }
 
-    private static int targetScrollY() {
+    private static int currentScrollY() {
         return interpolate(panFromY, panToY, elapsedTicks - panBaseTime, panDuration);
     }
 
@@ -4604,8 +4604,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int clampedY = clampY(j);
         if (clampedX != panToX || clampedY != panToY) {
             panDuration = 400;
-            panFromX = targetScrollX();
-            panFromY = targetScrollY();
+            panFromX = currentScrollX();
+            panFromY = currentScrollY();
             panToX = clampedX;
             panToY = clampedY;
             panBaseTime = elapsedTicks;
@@ -4771,7 +4771,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
      }
 
-     private static void setScrollTarget(int value, boolean immediate) {
+     private static void setScrollMode(int value, boolean immediate) {
          if (immediate) {
             statusScrollMode = value;
          }
@@ -4900,7 +4900,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 break;
                             }
                             textRuns[runIndex++] = (short)-(num + 1);
-                            spaceWidth = textWidth(font = colorFor(num), " ");
+                            spaceWidth = textWidth(font = fontFor(num), " ");
                             fontHeight = getFontHeight(font);
                             if (curX == lineStartX) {
                                 lineMaxH = fontHeight;
@@ -4908,7 +4908,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             break;
                         }
                         // packed image size: width in the high half, height in the low half
-                        int packed = keyFlagsFor(num);
+                        int packed = inlineImageSize(num);
                         int runW = (packed >> 16) & 0xFFFF;
                         int runH = packed & 0xFFFF;
                         if (ch == 25) {
@@ -5248,7 +5248,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             else {
                 int styleCode;
                 if ((styleCode = (-textRuns[runIdx]) - 1) < 16383) {
-                    font = styleCode == 0 ? defaultFont : colorFor(styleCode);
+                    font = styleCode == 0 ? defaultFont : fontFor(styleCode);
                 }
                 else {
                     styleCode -= 16383;
@@ -5435,7 +5435,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         currentLine = 0;
     }
 
-    private static boolean handleKey(int key) {
+    private static boolean scrollTextLine(int key) {
         if ((key) == 4 && (textScrollY & 0x3ff) != 0 && !isFlinging()) {
             startFling(250, -(textScrollY - (
                     lineBreaks[currentLine] << 10)));
@@ -5511,7 +5511,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static int colorFor(int kind) {
+    private static int fontFor(int kind) {
         if (kind == 6) {
             return (4);
         }
@@ -5538,12 +5538,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             slots[i].scoreText = "" + slots[i].score;
         }
         if (selectedSlot == 0 && roundNumber % 5 == 0 || cycleIndex < 0) {
-            advanceCycle();
+            nextBackground();
         }
-        updateFlags();
+        updateNameLayout();
     }
 
-    private static void updateFlags() {
+    private static void updateNameLayout() {
         horizontalLayout = false;
         hideAvatars = false;
         clipLeftPanel = false;
@@ -5586,7 +5586,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 {
                     highlighted = true;
                 }
-                drawIcon(item.avatar, x, y, highlighted);
+                drawAvatar(item.avatar, x, y, highlighted);
             }
         }
         else
@@ -5718,10 +5718,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         nextState = 10;
     }
 
-    private static void drawMessage()
+    private static void layoutQuestion()
     {
         setTextArea(3, questionText, 22, (gameMode != 3 ? 70 : 76) + 6, 196, (144 - getFontHeight(7)) - 2 - 12, 15, 0, 0, true);
-        setScrollTarget(-1, true);
+        setScrollMode(-1, true);
     }
 
     private static void drawSelectedSlot()
@@ -5734,7 +5734,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         drawSprite(1190, offset + 111, 50, 20, 4);
-        drawIcon(item.avatar, offset + 62, 0, true);
+        drawAvatar(item.avatar, offset + 62, 0, true);
 
         drawText(6, item.name, offset + 120, 3, 20);
 
@@ -5766,7 +5766,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void drawProgressPanel()
     {
-        drawProgressBar(timeLeft, getProgressWidth());
+        drawProgressBar(timeLeft, getQuestionPoints());
     }
 
     private static void drawProgressBar(int time, int points)
@@ -5856,7 +5856,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         restoreClip();
     }
 
-    private static void drawHelpPanel()
+    private static void layoutAnswers()
     {
         StringBuffer stringBuffer;
         (stringBuffer = new StringBuffer()).append('\u0014');
@@ -5880,7 +5880,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         answerBoxHeight = (144 - getFontHeight(7)) - 2 - 12;
         setTextArea(3, stringBuffer.toString(), 10, (gameMode == 3 ? 76 : 70) + 6, 220, answerBoxHeight, 15, 0, 0, true);
-        setScrollTarget(2, true);
+        setScrollMode(2, true);
     }
 
     private static void updateFirstVisibleRow()
@@ -5896,10 +5896,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void rebuildListView()
     {
         for(int idx = textHeight; idx >= 0; idx -= 18)
-            handleKey(4);
+            scrollTextLine(4);
         for(int idx = 0; idx < selectedItem; idx++)
             for(int count = itemLayout[(idx * 3) + 2] / 18; count > 0; count--)
-                handleKey(2);
+                scrollTextLine(2);
         updateFirstVisibleRow();
     }
 
@@ -5971,7 +5971,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     unlockTrophy(0);
                 }
 
-                points = getProgressWidth();
+                points = getQuestionPoints();
                 slots[selectedSlot].score += points;
 
                 if(points >= 3000)
@@ -6130,13 +6130,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         if(!rankDirty)
         {
-            drawResultsList();
+            layoutResults();
         }
 
         resultsTitle = replacePlaceholder(strings[112], new StringBuffer().append(roundNumber).toString(), 1);
     }
 
-    private static void drawResultsList()
+    private static void layoutResults()
     {
         StringBuffer sb = new StringBuffer();
 
@@ -6148,7 +6148,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         setTextArea(3, sb.toString(), 30, 48, 180, 182, 15, 0, 8, true);
-        setScrollTarget(-1, true);
+        setScrollMode(-1, true);
     }
 
     private static void updateRowValues()
@@ -6189,12 +6189,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void handleFireKey(int key)
     {
-        if(isKeyPressed(key, 196616))
+        if(keyMatches(key, 196616))
         {
             if(rankDirty)
             {
                 rankDirty = false;
-                drawResultsList();
+                layoutResults();
             }
             else if(showingGameOver)
             {
@@ -6269,11 +6269,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             buffer.append("8:");
             buffer.append(strings[mapTrophyDesc(selectedIndex)]);
             setTextArea(3, buffer.toString(), 30, gameMode == 3 ? 76 : 70, 180, 260 - (gameMode == 3 ? 76 : 70) - 30, 15, 15, 12, true);
-            setScrollTarget(-1, true);
+            setScrollMode(-1, true);
         }
         else
         {
-            setScrollTarget(0, true);
+            setScrollMode(0, true);
         }
 
         if(!showingTrophy)
@@ -6289,7 +6289,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 buffer.append(':');
                 buffer.append(answerTexts[correctAnswer]);
                 setTextArea(3, buffer.toString(), 22, (gameMode == 3 ? 76 : 70) + 6, 196, (144 - getFontHeight(7)) - 2 - 12, 15, 0, 0, true);
-                setScrollTarget(-1, true);
+                setScrollMode(-1, true);
                 return;
             }
 
@@ -6345,7 +6345,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void restartRound()
+    private static void startQuestion()
     {
         resetTimer();
         nextState = 6;
@@ -6367,15 +6367,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         setTextArea(3, stringBuffer.toString(), 30, 75, 180, 146, 15, 0, 12, true);
-        setScrollTarget(-1, true);
+        setScrollMode(-1, true);
     }
 
-    private static boolean isPointInRectA(int x, int y)
+    private static boolean isOnLeftArrow(int x, int y)
     {
         return x >= leftArrowX - 12 && x < leftArrowX + 24 && y >= leftArrowY - 16 && y < leftArrowY + 32;
     }
 
-    private static boolean isPointInRectB(int x, int y)
+    private static boolean isOnRightArrow(int x, int y)
     {
         return x >= rightArrowX - 12 && x < rightArrowX + 24 && y >= rightArrowY - 16 && y < rightArrowY + 32;
     }
@@ -6420,8 +6420,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             // two arrow controls per player for changing the name
             int arrowId = 2000 + (idx << 1);
-            showMessage(arrowId);
-            showMessage(arrowId + 1);
+            addArrowSprite(arrowId);
+            addArrowSprite(arrowId + 1);
             placeSprite(arrowId, 61, y + 6 - 16, 36, 48);
             placeSprite(arrowId + 1, 4, y + 6 - 16, 36, 48);
             y += 48;
@@ -6649,7 +6649,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private static int getProgressWidth()
+	private static int getQuestionPoints()
 	{
 		if ( timeLeft < 0 )
 			return 0;
@@ -6742,7 +6742,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			gameMode = 0;
 			showHighScores();
 			pushScreen( 9 );
-			setScrollTarget( -1, true );
+			setScrollMode( -1, true );
 			break;
 		case 11:
 			options[5] = 0;
@@ -6837,7 +6837,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			selectedIndex = 0;
 			changeTrophyPage( 0);
 			pushScreen( 10 );
-			setScrollTarget(-1, true);
+			setScrollMode(-1, true);
 			break;
 		case 25:
 			selectedSlot = -1;
@@ -7067,7 +7067,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 
-	private static int getIconY( int label )
+	private static int getSoftKeyIcon( int label )
 	{
 		switch ( label )
 		{
@@ -7084,13 +7084,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 
-	private static void showMessage( int id )
+	private static void addArrowSprite( int id )
 	{
 		addSprite( id, "", 5, 20, 0, 0, 0, 0 );
 		setSpriteEnabled( id, false );
 	}
 
-	private static int getFirstRowY()
+	private static int getUpArrowY()
 	{
 		if ( inGame && ( playing || !inGame ) )
 		{
@@ -7122,7 +7122,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		return getMenuTop() - 12;
 	}
 
-	private static int getSecondRowY()
+	private static int getDownArrowY()
 	{
 		if ( inGame && ( playing || !inGame ) )
 		{
@@ -7153,22 +7153,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static void drawArrows(  boolean up, boolean down )
 	{
 		if ( up )
-			drawSprite( 5, 120, getFirstRowY(), 17, 0 );
+			drawSprite( 5, 120, getUpArrowY(), 17, 0 );
 
 		if ( down )
-			drawSprite( 2, 120, getSecondRowY() + 3, 17, 0 );
+			drawSprite( 2, 120, getDownArrowY() + 3, 17, 0 );
 	}
 
-	private static boolean isFirstRowTouched()
+	private static boolean isUpArrowTouched()
 	{
 		int x = pointerX, y = pointerY;
-		return x >= 88 && x <= 88 + 64 && y >= getFirstRowY() - 12 && y <= getFirstRowY() + 24;
+		return x >= 88 && x <= 88 + 64 && y >= getUpArrowY() - 12 && y <= getUpArrowY() + 24;
 	}
 
-	private static boolean isSecondRowTouched()
+	private static boolean isDownArrowTouched()
 	{
 		int x = pointerX, y = pointerY;
-		return x >= 88 && x <= 88 + 64 && y >= getSecondRowY() - 12 && y <= getSecondRowY() + 24;
+		return x >= 88 && x <= 88 + 64 && y >= getDownArrowY() - 12 && y <= getDownArrowY() + 24;
 	}
 
 	private static void paintDialog( int menu )
@@ -7267,7 +7267,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		
 	}
 
-	private static int getMenuHeight()
+	private static int getItemHeight()
 	{
 		int fontHeight = getFontHeight(3);
 
@@ -7410,8 +7410,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		startMusic(7);
 	}
 
-    private static void handleInput(int key) {
-        if (isKeyPressed(key, 57) && isPointerInCorner()) {
+    private static void gameKeyReleased(int key) {
+        if (keyMatches(key, 57) && isPointerInCorner()) {
             stopSound();
             currentTrack = -1;
             leaveGame();
@@ -7419,14 +7419,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         switch (phase) {
             case 5:
-                if (isKeyPressed(key, 57)) {
+                if (keyMatches(key, 57)) {
                     chooseNextState();
                 }
                 break;
             case 6:
                 if (hintVisible) {
                     // pressing while the hint is shown shortens its display time
-                    if (isKeyPressed(key, 57)) {
+                    if (keyMatches(key, 57)) {
                         if (accumulatedTime - stateStartTime < 3000) {
                             stateStartTime = accumulatedTime - 3000;
                             break;
@@ -7435,14 +7435,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     break;
                 }
-                if (isKeyPressed(key, 57) && !dragged && !isFirstRowTouched() && !isSecondRowTouched()) {
+                if (keyMatches(key, 57) && !dragged && !isUpArrowTouched() && !isDownArrowTouched()) {
                     nextState = 7;
                 }
                 dragged = false;
                 break;
             case 7:
-                if (!isFirstRowTouched() && !isSecondRowTouched()) {
-                    if (isKeyPressed(key, 57)) {
+                if (!isUpArrowTouched() && !isDownArrowTouched()) {
+                    if (keyMatches(key, 57)) {
                         if (pointerY > 229 && pointerX < 32) {
                             if (selectedItem >= 0) {
                                 submitAnswer(selectedItem);
@@ -7463,18 +7463,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 break;
             case 8:
-                if (isKeyPressed(key, 57) && !isPointerInCorner() && !isFirstRowTouched() && !isSecondRowTouched()) {
+                if (keyMatches(key, 57) && !isPointerInCorner() && !isUpArrowTouched() && !isDownArrowTouched()) {
                     processSelectedSlot();
                 }
                 break;
             case 9:
-                if (isKeyPressed(key, 57) && !dragged && !isFirstRowTouched() && !isSecondRowTouched()) {
+                if (keyMatches(key, 57) && !dragged && !isUpArrowTouched() && !isDownArrowTouched()) {
                     handleFireKey(4);
                 }
                 break;
             case 10:
-                if (isKeyPressed(key, 57)) {
-                    restartRound();
+                if (keyMatches(key, 57)) {
+                    startQuestion();
                 }
                 break;
             default:
@@ -7485,7 +7485,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static boolean updateState() {
+    private static boolean tickGame() {
         if (gameOver) {
             return false;
         }
@@ -7496,10 +7496,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // leave the current state
             switch (phase) {
                 case 6:
-                    setScrollTarget(0, true);
+                    setScrollMode(0, true);
                     break;
                 case 7:
-                    setScrollTarget(0, true);
+                    setScrollMode(0, true);
                     break;
                 case 9:
                     itemOrder = null;
@@ -7525,15 +7525,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         hintVisible = showHint;
                         if (showHint) {
                             setTextArea(3, strings[114], 22, (gameMode == 3 ? 76 : 70) + 6, 196, 144 - getFontHeight(7) - 2 - 12, 15, 0, 0, true);
-                            setScrollTarget(-1, true);
+                            setScrollMode(-1, true);
                         } else {
-                            drawMessage();
+                            layoutQuestion();
                         }
                         stateStartTime = accumulatedTime;
                         break;
                     }
                 case 7:
-                    drawHelpPanel();
+                    layoutAnswers();
                     selectedItem = 0;
                     firstVisibleRow = 0;
                     refreshList = false;
@@ -7550,7 +7550,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         timeUp = outOfLives;
                         bonusReady = false;
-                        pendingPoints = getProgressWidth();
+                        pendingPoints = getQuestionPoints();
                         break;
                     }
                 case 9:
@@ -7572,7 +7572,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (hintVisible) {
                         if (accumulatedTime - stateStartTime >= 8000) {
                             hintVisible = false;
-                            drawMessage();
+                            layoutQuestion();
                             playSoundEffect(15, 128, 1);
                         }
                         break;
@@ -7593,7 +7593,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 7:
                 {
                     if (refreshList) {
-                        drawHelpPanel();
+                        layoutAnswers();
                         rebuildListView();
                         refreshList = false;
                         break;
@@ -7621,7 +7621,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return true;
     }
 
-    private static void advanceCycle() {
+    private static void nextBackground() {
         if (cycleIndex >= 0) {
             switch (backgroundOrder[cycleIndex]) {
                 case 0:
@@ -7661,7 +7661,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void drawIcon(int avatar, int x, int y, boolean highlighted) {
+    private static void drawAvatar(int avatar, int x, int y, boolean highlighted) {
         x += 4;
         y += 3;
         drawSprite(64, x, y, 20, 0);
@@ -7783,7 +7783,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         drawSprite(79, x + width, y + height, 40, 0);
     }
 
-    private static int keyFlagsFor(int code) {
+    private static int inlineImageSize(int code) {
         if (code >= 1 && code <= 4) {
             return 1048592;
         }
