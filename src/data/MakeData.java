@@ -1,5 +1,5 @@
 // MakeData: the build-time generator of the game's placeholder data files (i, l, p, g0..g12, s, b0),
-// following the minimal data set of data.md §7. Run with JDK 17: java src/data/MakeData.java <outputDir>
+// in their plainest working form. Run with JDK 17: java src/data/MakeData.java <outputDir>
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -81,7 +81,7 @@ public class MakeData {
         System.setProperty("java.awt.headless", "true");
         dir = new File(args[0]);
         dir.mkdirs();
-        System.arraycopy(KEYS, 0, shorts, 0, 40);
+        System.arraycopy(KEYS, 0, shorts, 0, KEYS.length);
         System.arraycopy(MENUS, 0, shorts, 2674, MENUS.length);
         strings();
         images();
@@ -288,7 +288,7 @@ public class MakeData {
         }
         shorts[2653] = 6;
         shorts[2654] = 4;
-        for (int i = 0; i < 19; i++) {
+        for (int i = 0; i < SOUND_SLOT.length; i++) {
             int k = SOUND_SLOT[i];
             bytes[3875 + i] = (byte) (k < 0 ? 0 : 3);
             shorts[2655 + i] = (short) Math.max(k, 0);

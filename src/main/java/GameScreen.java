@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -57,10 +58,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static PlayerListener playerListener = new PlayerEventListener();
     private static Player mediaPlayer;
     private static boolean soundInitialized = false;
-    private static Font menuFont = Font.getFont(64, 1, 16);
-    private static Font mediumFont = Font.getFont(64, 1, 16);
-    private static Font largeFont = Font.getFont(64, 1, 16);
-    private static Font smallFont = Font.getFont(0, 0, 8);
+    private static Font menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    private static Font mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    private static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    private static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static int lastFontId = -1;
     private static int lastFontFrame = -1;
     private static Graphics fontGraphics = null;
@@ -531,8 +532,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static Image createImage(byte[] data, int off, int len) {
-        Image var;
-        return var = Image.createImage(data, 0, len);
+        return Image.createImage(data, 0, len);
     }
 
     private static void flipBuffer(boolean horizontal, boolean vertical) {
@@ -845,8 +845,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         mediaPlayer = Manager.createPlayer("device://tone");
 
                         mediaPlayer.realize();
-                        ToneControl toneControl;
-                        (toneControl = (ToneControl) mediaPlayer.getControl("ToneControl")).setSequence(soundData[soundIndex]);
+                        ((ToneControl) mediaPlayer.getControl("ToneControl")).setSequence(soundData[soundIndex]);
                         mediaPlayer.start();
                     } catch (Exception e) {
                     }
@@ -927,10 +926,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             y -= getAlignOffsetY(anchor, getFontHeight(font));
         }
 
-        Graphics target = screenGraphics;
-        int style = font & 127;
-        Graphics g = target;
-        int fontId = style & 127;
+        Graphics g = screenGraphics;
+        int fontId = font & 127;
         // only switch the font when target, frame or font changed
         if (fontGraphics != g || lastFontFrame != frameCount || lastFontId != fontId) {
             fontGraphics = g;
@@ -974,13 +971,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             return width;
         }
-        Font f = selectFont(font);
-        return f.stringWidth(text);
+        return selectFont(font).stringWidth(text);
     }
 
     private static Font selectFont(int font) {
-        int fontId;
-        switch (fontId = font & 127) {
+        switch (font & 127) {
             case 0:
                 return menuFont;
 
@@ -1259,8 +1254,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if ((found = text.indexOf(placeholder)) == -1) {
             return text;
         }
-        String result;
-        return result = text.substring(0, found) + value + text.substring(found + placeholder.length(), text.length());
+        return text.substring(0, found) + value + text.substring(found + placeholder.length(), text.length());
     }
 
     private static String formatString(String text, String[] values) {
@@ -1375,9 +1369,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (keyCount >= 19) {
             resetInput();
         }
-        int k = key + 10;
-
-        pendingKeys[keyCount] = k;
+        pendingKeys[keyCount] = key + 10;
         pendingPressed[keyCount] = false;
         keyCount++;
     }
@@ -2238,7 +2230,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         options[0] = 1;
       }
       options[0] = 0;
-      int slot = 0;
       if (!soundInitialized)
       {
         mediaPlayer = null;
@@ -2435,8 +2426,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 if (textDragging)
                 {
-                  int offset;
-                  textScrollY = offset = swipeStart + (pressStartY - pointerY << 10);
+                  textScrollY = swipeStart + (pressStartY - pointerY << 10);
                   clampScroll();
                   flingBase = textScrollY;
                   flingDistance = 0;
@@ -2472,7 +2462,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
               }
               int newX = panToX + dx;
               int newY = panToY + dy;
-              int rawX = newX;
               int clampedX = clampX(newX);
               int clampedY = clampY(newY);
               panToX = clampedX;
@@ -2615,7 +2604,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   
   private static void leaveGame()
   {
-    int mode = 1;
     stopSound();
     playing = false;
     showMainScreen();
@@ -2671,21 +2659,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       {
         shortTable[2823] = 2;
       }
-      int count = 1;
-      int item = 15;
-      int base = 0;
       int pick = randomRange(0, 1);
       short menuBase = shortTable[2745];
       short maxPosition = shortTable[2674 + (menuBase + 4 + pick)];
       int itemId = 15;
       int position = randomRange(0, maxPosition);
-      int insertedItem = itemId;
       short listBase = shortTable[0 + 2745];
       // shift the entries up to insert the item at a random position
       for (int index = shortTable[2674 + (listBase + 2)] - 1; index > position; index--) {
         shortTable[2674 + (listBase + index + 3)] = shortTable[2674 + (listBase + index + 2)];
       }
-      shortTable[2674 + (listBase + position + 3)] = (short)insertedItem;
+      shortTable[2674 + (listBase + position + 3)] = (short)itemId;
       if (!configLoaded)
       {
         clipLeft = 0;
@@ -2857,9 +2841,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
       int listY;
       int row;
-      short disabled;
       if (((row = ((listY = y + (scrollOffset >> 10)) - getMenuTop()) / rowHeight) >= 0) && (row < itemCount) && (listY - getMenuTop() > 0)
-          && ((disabled = shortTable[2761 + ((itemIds[row] << 2) + 2)]) == 0))
+          && (shortTable[2761 + ((itemIds[row] << 2) + 2)] == 0))
       {
         cursorRow = row;
         return true;
@@ -2878,7 +2861,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       confirmOpen = true;
       pendingItem = item;
       savedScrollMode = scrollMode;
-      int itemCopy = item;
       if ((confirmText = item == 7 ? strings[92] : null) == null) {
         confirmText = replacePlaceholder(strings[3], strings[shortTable[2761 + ((item << 2) + 3)]], 1);
       }
@@ -2907,7 +2889,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       if (value == 0) {
         stopSound();
       }
-      short option = value;
       if ((value == 0) && (options[0] != 0)) {
         if (!inGame)
         {
@@ -3206,8 +3187,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void openMoreGames() {
-        boolean go = GameScreen.openPlatformUrl(GameScreen.midlet.getAppProperty("X-Mrg-GMG-URL"));
-        if (go != false) {
+        if (GameScreen.openPlatformUrl(GameScreen.midlet.getAppProperty("X-Mrg-GMG-URL"))) {
             GameScreen.exitApp();
         }
     }
@@ -3269,9 +3249,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         GameScreen.setClipRect(0, 0, 240, 260);
         if (GameScreen.confirmOpen) {
             GameScreen.paintMenu();
-            int tmpa = GameScreen.contentY;
             GameScreen.screenGraphics.setColor(11184810);
-            GameScreen.paintText(6, GameScreen.contentX, tmpa, GameScreen.textScrollY >> 10);
+            GameScreen.paintText(6, GameScreen.contentX, GameScreen.contentY, GameScreen.textScrollY >> 10);
             boolean canScrollUp = false;
             if (GameScreen.currentLine > 0 || GameScreen.textScrollY > 0) {
                 canScrollUp = true;
@@ -3604,8 +3583,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static int adjustX(int id) {
         int x = GameScreen.getSpriteScreenX(id);
-        boolean fixed;
-        if (!(fixed = GameScreen.sprites[id & 0xf0ffffff].fixed)) {
+        if (!GameScreen.sprites[id & 0xf0ffffff].fixed) {
             return x;
         }
         if (x < GameScreen.viewX + (GameScreen.viewW >> 1)) {
@@ -3616,8 +3594,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static int adjustY(int id) {
         int y = GameScreen.getSpriteScreenY(id);
-        boolean fixed;
-        if (!(fixed = GameScreen.sprites[id & 0xf0ffffff].fixed)) {
+        if (!GameScreen.sprites[id & 0xf0ffffff].fixed) {
             return y;
         }
         if (y < GameScreen.viewY + (GameScreen.viewH >> 1)) {
@@ -4780,7 +4757,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
      private static int hitTestSegment(int y) {
          int textY = y - (contentY - (textScrollY >> 10));
-         int i1 = -1;
          for (int i = 0; i < rangeCount; i += 3) {
              int firstY = itemLayout[i + 1];
              int secondY = itemLayout[i + 1] + itemLayout[i + 2];
@@ -4788,7 +4764,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                  return i / 3;
              }
          }
-         return i1;
+         return -1;
      }
 
     private static void layoutText(int tag, int font, String text,
@@ -4860,7 +4836,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             char ch = text.charAt(pos);
             pos++;
             int breakNow = (0);
-            boolean forceBreak = false;
             switch (ch) {
                 case 9:
                     if (alignMode == 1) {
@@ -4878,7 +4853,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     nextLineY = -1;
                     breakNow = 1;
-                    forceBreak = true;
                     break;
                 // control codes followed by a decimal number and ':'
                 case 19:
@@ -4951,7 +4925,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     itemX = (lineWidth - runW) / 2;
                                     lineMaxH = runH;
                                     breakNow = 1;
-                                    forceBreak = true;
                                     for (int offset = fontHeight; offset < runH; offset += fontHeight) {
                                         lineBreaks[breakIndex] = (short)(lineY + offset);
                                         breakIndex++;
@@ -4972,7 +4945,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         wrapX = 0;
                         breakNow = 1;
-                        forceBreak = true;
                         pos = saveIdx;
                         break;
                     }
@@ -4992,8 +4964,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     break;
                 case 24:
                     if (markOpen) {
-                        itemLayout[rangeCount++] = (short)markIndex;
-                        itemLayout[rangeCount++] = (short)markY;
+                        itemLayout[rangeCount++] = markIndex;
+                        itemLayout[rangeCount++] = markY;
                         itemLayout[rangeCount++] = (short)(lineY - markY
                                 + lineMaxH + 2);
                         markOpen = false;
@@ -5373,14 +5345,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void setTextArea(int font, String text, int x, int y,
             int width, int height, int padX, int padY, int align,
             boolean store) {
-        boolean storeText = store;
         int innerHeight = height - (padY << 1);
         int innerWidth = width - (padX << 1);
-        String text2 = text;
         int font2 = font;
 
-        layoutText(-1, font2, text2, innerWidth - 2, innerHeight,
-                storeText, true);
+        layoutText(-1, font2, text, innerWidth - 2, innerHeight,
+                store, true);
         if ((linesPerPage = (innerHeight / getFontHeight(font2))) < 1) {
             linesPerPage = 1;
         }
@@ -5456,8 +5426,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static String promptText(String title, String initial,
             int unused1, int unused2) {
         inputActive = true;
-        TextBox box = new TextBox(title, initial, 8, 0);
-        okCommand = new Command(strings[61], 4, 0);
+        TextBox box = new TextBox(title, initial, 8, TextField.ANY);
+        okCommand = new Command(strings[61], Command.OK, 0);
         box.addCommand(okCommand);
         box.setCommandListener(instance);
         GameMidlet.display.setCurrent(box);
@@ -6531,7 +6501,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		if(customBits != oldBits)
 		{
-			options[3] = (byte)customBits;
+			options[3] = customBits;
 			saveOptions();
 		}
 	}
@@ -7016,8 +6986,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							label.append( options[dataIndex] != 0 ? strings[9] : strings[10] );
 						}
 
-						int nItemWidth = textWidth( 6, label.toString() );
-						int width = nItemWidth;
+						int width = textWidth( 6, label.toString() );
 
 						if ( width > nMaxWidth )
 							nMaxWidth = width;

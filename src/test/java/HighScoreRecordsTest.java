@@ -64,7 +64,7 @@ public class HighScoreRecordsTest {
         Object[] names = new Object[10];
         int rank = -1;
         for (int i = 0, d = 0; i < 10; i++) {
-            int value = 40000 - d * 4000;
+            int value = TOP[3] - d * TOP[3] / 10;
             if (rank < 0 && score > value) {
                 rank = i;
                 scores[i] = new Integer(score);

@@ -24,7 +24,7 @@ public class ImageTest {
         return argb;
     }
 
-    /** The base image's pixels turned by a transform code, as data.md §1.4 defines them. */
+    /** The base image's pixels turned by one of the game's own transform codes. */
     static int[] turned(int[] src, int w, int h, int code) {
         boolean swap = code == 1 || code == 3 || code == 6 || code == 7;
         int dw = swap ? h : w, dh = swap ? w : h;

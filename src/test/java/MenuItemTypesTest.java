@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import org.junit.Test;
 
 /**
- * Menu item types (data.md §2.9): type 1 opens its sub-menu, type 2 runs a fixed action (after the
+ * Menu item types: type 1 opens its sub-menu, type 2 runs a fixed action (after the
  * yes/no box when its value is 1), type 3 runs a command, type 4 toggles an option and saves it.
  */
 public class MenuItemTypesTest {

@@ -87,7 +87,7 @@ public class PartyGameTest {
                 assertEquals(player, Phone.getInt("selectedSlot"));
                 toAnswers();
                 int entry = Phone.getInt("currentEntry");
-                String[] shown = (String[]) ((String[]) Phone.get("answerTexts")).clone();
+                String[] shown = ((String[]) Phone.get("answerTexts")).clone();
                 int right = Phone.getInt("correctAnswer");
                 assertEquals(strings[122 + entry * 5], shown[right]);
                 String[] all = {strings[122 + entry * 5], strings[123 + entry * 5], strings[124 + entry * 5],

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Trophy rules (data.md §6), through the pop-up and the "trophies" record: only survival unlocks them (trophy 4
+ * Trophy rules, through the pop-up and the "trophies" record: only survival unlocks them (trophy 4
  * aside); three right answers in a row unlock trophy 0, an answer worth 3000 points trophy 1, one with under 2 s
  * left trophy 3. Right survival answers are counted in ropt byte 2.
  */
