@@ -2038,7 +2038,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 case 8:
                     drawSelectedSlot();
                     if (showingTrophy) {
-                        drawPanel(GameScreen.boxX, GameScreen.boxY, GameScreen.boxWidth, GameScreen.boxHeight);
+                        drawPanel(boxX, boxY, boxWidth, boxHeight);
                         paintText(textFont, contentX, contentY, textScrollY >> 10);
                         boolean canScrollUp = false;
                         if (currentLine > 0 || textScrollY > 0) {
@@ -2954,161 +2954,161 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   }
 
     private static void menuKeyReleased(int key) {
-        if (GameScreen.menuKind == 2 && !GameScreen.keyMatches(key, 196631) && GameScreen.menuDepth >= 0) {
-            int menu = GameScreen.menuStack[GameScreen.menuDepth];
+        if (menuKind == 2 && !keyMatches(key, 196631) && menuDepth >= 0) {
+            int menu = menuStack[menuDepth];
             if (menu == 14) {
-                if (GameScreen.keyMatches(key, 57)) {
-                    if (GameScreen.isPointerInCorner()) {
-                        GameScreen.saveNames();
-                        GameScreen.popScreen();
-                        GameScreen.resetScene();
-                        GameScreen.resetInput();
-                    } else if (GameScreen.isUpArrowTouched()) {
-                        if (GameScreen.selectedButtonId > 1000) {
-                            GameScreen.selectSpriteById(GameScreen.selectedButtonId - 1);
+                if (keyMatches(key, 57)) {
+                    if (isPointerInCorner()) {
+                        saveNames();
+                        popScreen();
+                        resetScene();
+                        resetInput();
+                    } else if (isUpArrowTouched()) {
+                        if (selectedButtonId > 1000) {
+                            selectSpriteById(selectedButtonId - 1);
                         }
-                    } else if (GameScreen.isDownArrowTouched() && GameScreen.selectedButtonId < 1001 + GameScreen.slotCount) {
-                        GameScreen.selectSpriteById(GameScreen.selectedButtonId + 1);
+                    } else if (isDownArrowTouched() && selectedButtonId < 1001 + slotCount) {
+                        selectSpriteById(selectedButtonId + 1);
                     }
                 }
             }
         }
-        if (!GameScreen.scrollDragging && GameScreen.keyMatches(key, 57)) {
-            if (GameScreen.scrollMode == 0 && (GameScreen.menuKind == 0 || GameScreen.menuKind == 5) && GameScreen.menuKind != 2) {
-                if (GameScreen.isUpArrowTouched()) {
-                    GameScreen.instance.keyPressed(58);
-                    GameScreen.instance.keyReleased(58);
+        if (!scrollDragging && keyMatches(key, 57)) {
+            if (scrollMode == 0 && (menuKind == 0 || menuKind == 5) && menuKind != 2) {
+                if (isUpArrowTouched()) {
+                    instance.keyPressed(58);
+                    instance.keyReleased(58);
                     return;
                 }
-                if (GameScreen.isDownArrowTouched()) {
-                    GameScreen.instance.keyPressed(59);
-                    GameScreen.instance.keyReleased(59);
+                if (isDownArrowTouched()) {
+                    instance.keyPressed(59);
+                    instance.keyReleased(59);
                     return;
                 }
             }
-            if (GameScreen.pointerY > 229 && (!GameScreen.checkPointerRow() || GameScreen.confirmOpen)) {
-                if (GameScreen.pointerX < 32) {
-                    GameScreen.instance.keyPressed(62);
+            if (pointerY > 229 && (!checkPointerRow() || confirmOpen)) {
+                if (pointerX < 32) {
+                    instance.keyPressed(62);
                 }
-                if (GameScreen.pointerX > 208) {
-                    GameScreen.instance.keyPressed(63);
+                if (pointerX > 208) {
+                    instance.keyPressed(63);
                 }
-                if (GameScreen.scrollMode == 0 && GameScreen.menuKind != 2) {
-                    if (GameScreen.isTouchZone(1)) {
-                        GameScreen.instance.keyPressed(61);
+                if (scrollMode == 0 && menuKind != 2) {
+                    if (isTouchZone(1)) {
+                        instance.keyPressed(61);
                     }
-                    if (GameScreen.isTouchZone(0)) {
-                        GameScreen.instance.keyPressed(60);
+                    if (isTouchZone(0)) {
+                        instance.keyPressed(60);
                     }
                 }
-            } else if (!GameScreen.confirmOpen && (GameScreen.menuKind == 0 || GameScreen.menuKind == 5) && GameScreen.checkPointerRow()) {
-                GameScreen.instance.keyPressed(GameScreen.shortTable[20] - 10);
+            } else if (!confirmOpen && (menuKind == 0 || menuKind == 5) && checkPointerRow()) {
+                instance.keyPressed(shortTable[20] - 10);
                 return;
             }
-            if (GameScreen.menuKind == 4) {
-                GameScreen.instance.keyPressed(GameScreen.shortTable[20] - 10);
+            if (menuKind == 4) {
+                instance.keyPressed(shortTable[20] - 10);
             }
         }
-        GameScreen.scrollDragging = false;
+        scrollDragging = false;
     }
 
     private static void refreshMenu() {
         int firstEnabled = -1;
-        int menu = GameScreen.menuStack[GameScreen.menuDepth];
+        int menu = menuStack[menuDepth];
         // menu definitions live in shortTable: header at 2745 + menu, entries from 2674, items at 2761
-        int menuPos = GameScreen.shortTable[menu + 2745];
-        GameScreen.menuKind = GameScreen.shortTable[2674 + menuPos];
-        GameScreen.menuTitle = GameScreen.shortTable[2674 + menuPos + 1];
-        GameScreen.itemCount = 0;
-        GameScreen.topRow = 0;
-        GameScreen.setScrollMode(0, false);
-        int rh = GameScreen.getFontHeight(6);
-        if (GameScreen.menuKind == 5) {
-            rh = GameScreen.getItemHeight();
+        int menuPos = shortTable[menu + 2745];
+        menuKind = shortTable[2674 + menuPos];
+        menuTitle = shortTable[2674 + menuPos + 1];
+        itemCount = 0;
+        topRow = 0;
+        setScrollMode(0, false);
+        int rh = getFontHeight(6);
+        if (menuKind == 5) {
+            rh = getItemHeight();
         }
-        GameScreen.visibleRows = (227 - GameScreen.getMenuTop()) / rh;
-        GameScreen.dragStartOffset = 0;
-        GameScreen.scrollOffset = 0;
-        GameScreen.scrollDragging = false;
-        if (GameScreen.cursorRow >= GameScreen.visibleRows) {
-            int rh2 = GameScreen.getFontHeight(6);
-            if (GameScreen.menuKind == 5) {
-                rh2 = GameScreen.getItemHeight();
+        visibleRows = (227 - getMenuTop()) / rh;
+        dragStartOffset = 0;
+        scrollOffset = 0;
+        scrollDragging = false;
+        if (cursorRow >= visibleRows) {
+            int rh2 = getFontHeight(6);
+            if (menuKind == 5) {
+                rh2 = getItemHeight();
             }
-            GameScreen.scrollOffset = (GameScreen.cursorRow - GameScreen.visibleRows + 1) * rh2 << 10;
+            scrollOffset = (cursorRow - visibleRows + 1) * rh2 << 10;
         }
-        while (GameScreen.topRow > GameScreen.cursorRow) {
-            GameScreen.topRow--;
+        while (topRow > cursorRow) {
+            topRow--;
         }
-        while (GameScreen.topRow + GameScreen.visibleRows <= GameScreen.cursorRow) {
-            GameScreen.topRow++;
+        while (topRow + visibleRows <= cursorRow) {
+            topRow++;
         }
-        if (GameScreen.menuKind == 5) {
-            GameScreen.visibleRows = (227 - GameScreen.getMenuTop()) / GameScreen.getItemHeight();
+        if (menuKind == 5) {
+            visibleRows = (227 - getMenuTop()) / getItemHeight();
         } else {
-            GameScreen.visibleRows = (227 - GameScreen.getMenuTop()) / GameScreen.getFontHeight(6);
+            visibleRows = (227 - getMenuTop()) / getFontHeight(6);
         }
-        if (GameScreen.menuKind == 0 || GameScreen.menuKind == 5) {
-            for (int i = 3; i < GameScreen.shortTable[2674 + menuPos + 2] + 3; ++i) {
+        if (menuKind == 0 || menuKind == 5) {
+            for (int i = 3; i < shortTable[2674 + menuPos + 2] + 3; ++i) {
                 int item;
-                if ((item = GameScreen.shortTable[2674 + menuPos + i]) == -1 || GameScreen.shortTable[2761 + (item << 2) + 2] == 2) continue;
-                GameScreen.itemIds[GameScreen.itemCount] = item;
-                if (firstEnabled == -1 && GameScreen.shortTable[2761 + (item << 2) + 2] == 0) {
-                    firstEnabled = GameScreen.itemCount;
+                if ((item = shortTable[2674 + menuPos + i]) == -1 || shortTable[2761 + (item << 2) + 2] == 2) continue;
+                itemIds[itemCount] = item;
+                if (firstEnabled == -1 && shortTable[2761 + (item << 2) + 2] == 0) {
+                    firstEnabled = itemCount;
                 }
-                ++GameScreen.itemCount;
+                ++itemCount;
             }
-            if (GameScreen.shortTable[2761 + (GameScreen.itemIds[GameScreen.cursorRow] << 2) + 2] != 0 && firstEnabled > -1) {
-                GameScreen.cursorRow = firstEnabled;
+            if (shortTable[2761 + (itemIds[cursorRow] << 2) + 2] != 0 && firstEnabled > -1) {
+                cursorRow = firstEnabled;
             }
-        } else if (GameScreen.menuKind == 1) {
+        } else if (menuKind == 1) {
             String str = "";
-            int pageType = GameScreen.shortTable[2674 + menuPos + 2];
-            int pageValue = GameScreen.shortTable[2674 + menuPos + 3];
+            int pageType = shortTable[2674 + menuPos + 2];
+            int pageValue = shortTable[2674 + menuPos + 3];
             switch (pageType) {
                 case 1: {
-                    str = GameScreen.strings[pageValue];
+                    str = strings[pageValue];
                     if (menu != 3) break;
-                    str = new StringBuffer().append(str).append("\n\n").append(GameScreen.strings[80]).toString();
+                    str = new StringBuffer().append(str).append("\n\n").append(strings[80]).toString();
                     break;
                 }
                 case 2: {
                     if (pageValue >= 256) break;
-                    str = GameScreen.scoreboardText(pageValue);
+                    str = scoreboardText(pageValue);
                 }
             }
-            GameScreen.setTextArea(6, str, 18, GameScreen.getMenuTop(), 204, 227 - GameScreen.getMenuTop(), 0, 0, 12, false);
-            GameScreen.setScrollMode(-1, false);
-            GameScreen.dragLine = 0;
-            ++GameScreen.itemCount;
-        } else if (GameScreen.menuKind == 2) {
+            setTextArea(6, str, 18, getMenuTop(), 204, 227 - getMenuTop(), 0, 0, 12, false);
+            setScrollMode(-1, false);
+            dragLine = 0;
+            ++itemCount;
+        } else if (menuKind == 2) {
             if (menu == 14) {
-                GameScreen.buildPlayerMenu();
+                buildPlayerMenu();
             }
         }
         if (menu == 2) {
-            GameScreen.shortTable[2791] = 2;
+            shortTable[2791] = 2;
         }
         if (menu == 0) {
-            GameScreen.shortTable[2791] = 0;
+            shortTable[2791] = 0;
         }
-        GameScreen.measureItems();
+        measureItems();
     }
 
     private static void pushScreen(int menu) {
-        if (GameScreen.menuDepth >= 0) {
-            GameScreen.cursorStack[GameScreen.menuDepth] = GameScreen.cursorRow;
+        if (menuDepth >= 0) {
+            cursorStack[menuDepth] = cursorRow;
         }
-        ++GameScreen.menuDepth;
-        GameScreen.menuStack[GameScreen.menuDepth] = menu;
-        GameScreen.cursorRow = 0;
-        GameScreen.refreshMenu();
+        ++menuDepth;
+        menuStack[menuDepth] = menu;
+        cursorRow = 0;
+        refreshMenu();
     }
 
     private static void popScreen() {
-        --GameScreen.menuDepth;
-        GameScreen.cursorRow = GameScreen.cursorStack[GameScreen.menuDepth];
-        GameScreen.refreshMenu();
+        --menuDepth;
+        cursorRow = cursorStack[menuDepth];
+        refreshMenu();
     }
 
     // fire on a text page closes it
@@ -3117,19 +3117,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static int indexOf(int menu, int item) {
-        int menuPos = GameScreen.shortTable[menu + 2745];
-        for (int i = 0; i < GameScreen.shortTable[2674 + menuPos + 2]; ++i) {
-            if (GameScreen.shortTable[2674 + menuPos + 3 + i] != item) continue;
+        int menuPos = shortTable[menu + 2745];
+        for (int i = 0; i < shortTable[2674 + menuPos + 2]; ++i) {
+            if (shortTable[2674 + menuPos + 3 + i] != item) continue;
             return i;
         }
         return -1;
     }
 
     private static int getRowHeight() {
-        if (GameScreen.menuKind == 0 || GameScreen.menuKind == 5) {
-            int rh = GameScreen.getFontHeight(6);
-            if (GameScreen.menuKind == 5) {
-                rh = GameScreen.getItemHeight();
+        if (menuKind == 0 || menuKind == 5) {
+            int rh = getFontHeight(6);
+            if (menuKind == 5) {
+                rh = getItemHeight();
             }
             return rh;
         }
@@ -3138,14 +3138,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static int getContentHeight() {
         int height = 0;
-        if (GameScreen.menuKind == 0 || GameScreen.menuKind == 5) {
-            int rh = GameScreen.getFontHeight(6);
-            if (GameScreen.menuKind == 5) {
-                rh = GameScreen.getItemHeight();
+        if (menuKind == 0 || menuKind == 5) {
+            int rh = getFontHeight(6);
+            if (menuKind == 5) {
+                rh = getItemHeight();
             }
-            height = GameScreen.itemCount * rh;
-            if (height > 227 - GameScreen.getMenuTop()) {
-                height = 227 - GameScreen.getMenuTop();
+            height = itemCount * rh;
+            if (height > 227 - getMenuTop()) {
+                height = 227 - getMenuTop();
             }
         }
         return height;
@@ -3156,19 +3156,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         boolean inRight = false;
         boolean inTop = false;
         boolean inBottom = false;
-        if (GameScreen.pointerY > 229) {
-            if (GameScreen.pointerX < 120 - (GameScreen.getFontHeight(6) >> 1) && GameScreen.pointerX > 120 - GameScreen.getFontHeight(6)) {
+        if (pointerY > 229) {
+            if (pointerX < 120 - (getFontHeight(6) >> 1) && pointerX > 120 - getFontHeight(6)) {
                 inLeft = true;
             }
-            if (GameScreen.pointerX > 120 + (GameScreen.getFontHeight(6) >> 1) && GameScreen.pointerX < 120 + GameScreen.getFontHeight(6)) {
+            if (pointerX > 120 + (getFontHeight(6) >> 1) && pointerX < 120 + getFontHeight(6)) {
                 inRight = true;
             }
         }
-        if (GameScreen.pointerY > 229 && GameScreen.pointerX > 120 - (GameScreen.getFontHeight(6) >> 1) && GameScreen.pointerX < 120 + (GameScreen.getFontHeight(6) >> 1)) {
-            if (GameScreen.pointerY < 244) {
+        if (pointerY > 229 && pointerX > 120 - (getFontHeight(6) >> 1) && pointerX < 120 + (getFontHeight(6) >> 1)) {
+            if (pointerY < 244) {
                 inTop = true;
             }
-            if (GameScreen.pointerY > 244) {
+            if (pointerY > 244) {
                 inBottom = true;
             }
         }
@@ -3187,174 +3187,174 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void openMoreGames() {
-        if (GameScreen.openPlatformUrl(GameScreen.midlet.getAppProperty("X-Mrg-GMG-URL"))) {
-            GameScreen.exitApp();
+        if (openPlatformUrl(midlet.getAppProperty("X-Mrg-GMG-URL"))) {
+            exitApp();
         }
     }
 
     private static void measureItems() {
-        if (GameScreen.menuKind == 0 || GameScreen.menuKind == 5) {
-            GameScreen.getFontHeight(6);
-            if (GameScreen.menuKind == 5) {
-                GameScreen.getItemHeight();
+        if (menuKind == 0 || menuKind == 5) {
+            getFontHeight(6);
+            if (menuKind == 5) {
+                getItemHeight();
             }
         }
     }
 
     private static void drawScrollArrows(boolean up, boolean down) {
-        if (GameScreen.showLoadingBox) {
+        if (showLoadingBox) {
             return;
         }
-        GameScreen.drawArrows(up, down);
+        drawArrows(up, down);
     }
 
     private static void drawSoftKeys(int left, int right) {
         boolean leftPressed;
         boolean rightPressed;
-        if (GameScreen.showLoadingBox) {
+        if (showLoadingBox) {
             return;
         }
-        if (GameScreen.drawKeyHint(true, left) != false) {
+        if (drawKeyHint(true, left) != false) {
             left = -1;
         }
-        if (GameScreen.drawKeyHint(false, right) != false) {
+        if (drawKeyHint(false, right) != false) {
             right = -1;
         }
         leftPressed = false;
         rightPressed = false;
-        if (GameScreen.isAnyKeyHeld(57) && GameScreen.pointerY > 229 && GameScreen.pointerY < 260) {
-            if (GameScreen.pointerX < 32) {
+        if (isAnyKeyHeld(57) && pointerY > 229 && pointerY < 260) {
+            if (pointerX < 32) {
                 leftPressed = true;
             }
-            if (GameScreen.pointerX > 208) {
+            if (pointerX > 208) {
                 rightPressed = true;
             }
         }
-        GameScreen.screenGraphics.setColor(11184810);
+        screenGraphics.setColor(11184810);
         if (leftPressed != false) {
-            GameScreen.screenGraphics.setColor(16777215);
+            screenGraphics.setColor(16777215);
         }
         if (left != -1) {
-            GameScreen.drawText(3, GameScreen.strings[left], 3, 259, 36);
+            drawText(3, strings[left], 3, 259, 36);
         }
-        GameScreen.screenGraphics.setColor(11184810);
+        screenGraphics.setColor(11184810);
         if (rightPressed != false) {
-            GameScreen.screenGraphics.setColor(16777215);
+            screenGraphics.setColor(16777215);
         }
         if (right == -1) return;
-        GameScreen.drawText(3, GameScreen.strings[right], 237, 259, 40);
+        drawText(3, strings[right], 237, 259, 40);
     }
 
     private static void paintScreen() {
-        GameScreen.setClipRect(0, 0, 240, 260);
-        if (GameScreen.confirmOpen) {
-            GameScreen.paintMenu();
-            GameScreen.screenGraphics.setColor(11184810);
-            GameScreen.paintText(6, GameScreen.contentX, GameScreen.contentY, GameScreen.textScrollY >> 10);
+        setClipRect(0, 0, 240, 260);
+        if (confirmOpen) {
+            paintMenu();
+            screenGraphics.setColor(11184810);
+            paintText(6, contentX, contentY, textScrollY >> 10);
             boolean canScrollUp = false;
-            if (GameScreen.currentLine > 0 || GameScreen.textScrollY > 0) {
+            if (currentLine > 0 || textScrollY > 0) {
                 canScrollUp = true;
             }
             boolean canScrollDown = false;
-            if (GameScreen.currentLine < GameScreen.scrollLineCount - 1) {
+            if (currentLine < scrollLineCount - 1) {
                 canScrollDown = true;
             }
-            GameScreen.drawScrollArrows(canScrollUp, canScrollDown);
-            GameScreen.drawSoftKeys(1, 2);
+            drawScrollArrows(canScrollUp, canScrollDown);
+            drawSoftKeys(1, 2);
             return;
         }
-        if (GameScreen.introActive) {
-            if (GameScreen.options[5] == 0) {
-                GameScreen.screenGraphics.setColor(0);
-                GameScreen.screenGraphics.fillRect(0, 0, 240, 260);
-                GameScreen.drawSprite(93, 120, 130, 3, 0);
-                switch (GameScreen.introStep) {
+        if (introActive) {
+            if (options[5] == 0) {
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 0, 240, 260);
+                drawSprite(93, 120, 130, 3, 0);
+                switch (introStep) {
                     case 0: {
-                        GameScreen.introSpeed = (GameScreen.introX >> 16) * 131072 / 240;
-                        GameScreen.introX -= GameScreen.introSpeed * GameScreen.frameDelta / 2;
-                        if (GameScreen.introImage == 1187) {
-                            if (GameScreen.elapsedTicks - GameScreen.introStepTime > 8000) {
-                                GameScreen.introStep = 666;
-                                GameScreen.instance.keyPressed(GameScreen.shortTable[20] - 10);
+                        introSpeed = (introX >> 16) * 131072 / 240;
+                        introX -= introSpeed * frameDelta / 2;
+                        if (introImage == 1187) {
+                            if (elapsedTicks - introStepTime > 8000) {
+                                introStep = 666;
+                                instance.keyPressed(shortTable[20] - 10);
                             }
                             break;
                         }
-                        if (GameScreen.elapsedTicks - GameScreen.introStepTime <= 4000) break;
-                        ++GameScreen.introStep;
-                        GameScreen.introStepTime = GameScreen.elapsedTicks;
+                        if (elapsedTicks - introStepTime <= 4000) break;
+                        ++introStep;
+                        introStepTime = elapsedTicks;
                         break;
                     }
                     case 1: {
-                        GameScreen.introSpeed -= 28 * GameScreen.frameDelta;
-                        GameScreen.introX += GameScreen.introSpeed * GameScreen.frameDelta;
-                        if (GameScreen.elapsedTicks - GameScreen.introStepTime <= 3000) break;
-                        GameScreen.introX = 15728640;
-                        GameScreen.introStep = 0;
-                        GameScreen.introStepTime = GameScreen.elapsedTicks;
-                        if (GameScreen.introImage == 1189) {
-                            GameScreen.introImage = 1188;
+                        introSpeed -= 28 * frameDelta;
+                        introX += introSpeed * frameDelta;
+                        if (elapsedTicks - introStepTime <= 3000) break;
+                        introX = 15728640;
+                        introStep = 0;
+                        introStepTime = elapsedTicks;
+                        if (introImage == 1189) {
+                            introImage = 1188;
                             break;
                         }
-                        if (GameScreen.introImage == 1188) {
-                            GameScreen.introImage = 1186;
+                        if (introImage == 1188) {
+                            introImage = 1186;
                             break;
                         }
-                        if (GameScreen.introImage != 1186) break;
-                        GameScreen.introImage = 1187;
+                        if (introImage != 1186) break;
+                        introImage = 1187;
                     }
                 }
-                GameScreen.drawSprite(GameScreen.introImage, 120 + (GameScreen.introX >> 16), 130, 3, 0);
+                drawSprite(introImage, 120 + (introX >> 16), 130, 3, 0);
             }
-            GameScreen.drawSoftKeys(77, -1);
+            drawSoftKeys(77, -1);
             return;
         }
-        GameScreen.idle = true;
-        GameScreen.paintMenu();
-        int rowY = GameScreen.getMenuTop();
-        rowY-= GameScreen.scrollOffset >> 10;
-        GameScreen.screenGraphics.setColor(16711680);
-        GameScreen.drawText(16389, GameScreen.strings[GameScreen.menuTitle], 120, 4, 17);
+        idle = true;
+        paintMenu();
+        int rowY = getMenuTop();
+        rowY-= scrollOffset >> 10;
+        screenGraphics.setColor(16711680);
+        drawText(16389, strings[menuTitle], 120, 4, 17);
         int leftLabel = -1;
         int rightLabel;
-        if (GameScreen.menuDepth > 0) {
+        if (menuDepth > 0) {
             rightLabel = 5;
-        } else if (GameScreen.inGame) {
+        } else if (inGame) {
             rightLabel = 8;
         } else {
             rightLabel = 7;
         }
-        switch (GameScreen.menuKind) {
+        switch (menuKind) {
             case 0: {
-                int oldClipX = GameScreen.clipX;
-                int oldClipY = GameScreen.clipY;
-                int oldClipW = GameScreen.clipWidth;
-                int oldClipH = GameScreen.clipHeight;
-                GameScreen.setClipRect(0, GameScreen.getMenuTop(), 240, 227 - GameScreen.getMenuTop() + 1);
-                for (int l = 0; l < GameScreen.itemCount; ++l) {
-                    int itemPos = GameScreen.itemIds[l] << 2;
-                    int itemType = GameScreen.shortTable[2761 + itemPos];
-                    int optionIndex = GameScreen.shortTable[2761 + itemPos + 1];
-                    int itemFlag = GameScreen.shortTable[2761 + itemPos + 2];
-                    int textId = GameScreen.shortTable[2761 + itemPos + 3];
-                    String s = GameScreen.strings[textId];
+                int oldClipX = clipX;
+                int oldClipY = clipY;
+                int oldClipW = clipWidth;
+                int oldClipH = clipHeight;
+                setClipRect(0, getMenuTop(), 240, 227 - getMenuTop() + 1);
+                for (int l = 0; l < itemCount; ++l) {
+                    int itemPos = itemIds[l] << 2;
+                    int itemType = shortTable[2761 + itemPos];
+                    int optionIndex = shortTable[2761 + itemPos + 1];
+                    int itemFlag = shortTable[2761 + itemPos + 2];
+                    int textId = shortTable[2761 + itemPos + 3];
+                    String s = strings[textId];
                     int color = 11184810;
                     if (itemType == 4) {
                         String fs = new StringBuffer().append(s).append(" : ").toString();
-                        if (GameScreen.options[optionIndex] == 1) {
-                            s = new StringBuffer().append(fs).append(GameScreen.strings[9]).toString();
+                        if (options[optionIndex] == 1) {
+                            s = new StringBuffer().append(fs).append(strings[9]).toString();
                         } else {
-                            s = new StringBuffer().append(fs).append(GameScreen.strings[10]).toString();
+                            s = new StringBuffer().append(fs).append(strings[10]).toString();
                         }
                     }
                     if (itemFlag == 1) {
                         color = 5592405;
-                    } else if (l == GameScreen.cursorRow) {
+                    } else if (l == cursorRow) {
                         color = 16777215;
                         if (itemType == 4) {
                             leftLabel = 6;
                         } else if (itemType == 5) {
                             leftLabel = 0;
-                            if (GameScreen.options[optionIndex] != 0) {
+                            if (options[optionIndex] != 0) {
                                 leftLabel = 1;
                             }
                             leftLabel += 9;
@@ -3362,73 +3362,73 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             leftLabel = 4;
                         }
                     }
-                    GameScreen.screenGraphics.setColor(color);
-                    GameScreen.drawText(l == GameScreen.cursorRow ? 7 : 6, s, 120, rowY, 17);
-                    rowY += GameScreen.getFontHeight(6);
+                    screenGraphics.setColor(color);
+                    drawText(l == cursorRow ? 7 : 6, s, 120, rowY, 17);
+                    rowY += getFontHeight(6);
                 }
-                GameScreen.setClipRect(oldClipX, oldClipY, oldClipW, oldClipH);
+                setClipRect(oldClipX, oldClipY, oldClipW, oldClipH);
                 boolean canScrollUp = false;
-                if (GameScreen.scrollOffset > 0) {
+                if (scrollOffset > 0) {
                     canScrollUp = true;
                 }
                 boolean canScrollDown = false;
-                if (GameScreen.scrollOffset < ((GameScreen.itemCount - GameScreen.visibleRows) * GameScreen.getRowHeight() << 10) - 1) {
+                if (scrollOffset < ((itemCount - visibleRows) * getRowHeight() << 10) - 1) {
                     canScrollDown = true;
                 }
-                GameScreen.drawScrollArrows(canScrollUp, canScrollDown);
-                GameScreen.drawSoftKeys(leftLabel, rightLabel);
+                drawScrollArrows(canScrollUp, canScrollDown);
+                drawSoftKeys(leftLabel, rightLabel);
                 break;
             }
             case 1: {
-                GameScreen.screenGraphics.setColor(11184810);
-                GameScreen.paintText(6, 18, GameScreen.boxY, GameScreen.textScrollY >> 10);
+                screenGraphics.setColor(11184810);
+                paintText(6, 18, boxY, textScrollY >> 10);
                 boolean canScrollUp = false;
-                if (GameScreen.currentLine > 0 || GameScreen.textScrollY > 0) {
+                if (currentLine > 0 || textScrollY > 0) {
                     canScrollUp = true;
                 }
                 boolean canScrollDown = false;
-                if (GameScreen.currentLine < GameScreen.scrollLineCount - 1) {
+                if (currentLine < scrollLineCount - 1) {
                     canScrollDown = true;
                 }
-                GameScreen.drawScrollArrows(canScrollUp, canScrollDown);
-                GameScreen.drawSoftKeys(-1, rightLabel);
+                drawScrollArrows(canScrollUp, canScrollDown);
+                drawSoftKeys(-1, rightLabel);
                 break;
             }
             case 2: {
-                GameScreen.paintDialog(GameScreen.menuStack[GameScreen.menuDepth]);
+                paintDialog(menuStack[menuDepth]);
                 break;
             }
             case 5: {
-                int oldClipX = GameScreen.clipX;
-                int oldClipY = GameScreen.clipY;
-                int oldClipW = GameScreen.clipWidth;
-                int oldClipH = GameScreen.clipHeight;
-                GameScreen.setClipRect(0, GameScreen.getMenuTop(), 240, 227 - GameScreen.getMenuTop() + 1);
-                for (int l = 0; l < GameScreen.itemCount; ++l) {
-                    int itemPos = GameScreen.itemIds[l] << 2;
-                    int itemType = GameScreen.shortTable[2761 + itemPos];
-                    int itemFlag = GameScreen.shortTable[2761 + itemPos + 2];
-                    if (itemFlag != 1 && l == GameScreen.cursorRow) {
+                int oldClipX = clipX;
+                int oldClipY = clipY;
+                int oldClipW = clipWidth;
+                int oldClipH = clipHeight;
+                setClipRect(0, getMenuTop(), 240, 227 - getMenuTop() + 1);
+                for (int l = 0; l < itemCount; ++l) {
+                    int itemPos = itemIds[l] << 2;
+                    int itemType = shortTable[2761 + itemPos];
+                    int itemFlag = shortTable[2761 + itemPos + 2];
+                    if (itemFlag != 1 && l == cursorRow) {
                         leftLabel = itemType == 4 || itemType == 5 ? 6 : 4;
                     }
                     int item = itemPos >> 2;
                     int itemY = rowY;
-                    boolean sel = GameScreen.itemIds[GameScreen.cursorRow] == item;
-                    int fh = GameScreen.getFontHeight(3);
-                    if (sel && GameScreen.isAnyKeyHeld(57) && (GameScreen.scrollDragging || !(GameScreen.pointerY >= GameScreen.getMenuTop()) || !(GameScreen.pointerY < 227) || !(GameScreen.pointerY < GameScreen.getMenuTop() + GameScreen.getContentHeight()))) {
+                    boolean sel = itemIds[cursorRow] == item;
+                    int fh = getFontHeight(3);
+                    if (sel && isAnyKeyHeld(57) && (scrollDragging || !(pointerY >= getMenuTop()) || !(pointerY < 227) || !(pointerY < getMenuTop() + getContentHeight()))) {
                         sel = false;
                     }
-                    int mw = GameScreen.getMaxTextWidth();
+                    int mw = getMaxTextWidth();
                     boolean bframe = true;
                     int menu = 0;
-                    if (GameScreen.configLoaded && GameScreen.menuDepth >= 0) {
-                        menu = GameScreen.menuStack[GameScreen.menuDepth];
+                    if (configLoaded && menuDepth >= 0) {
+                        menu = menuStack[menuDepth];
                     }
                     switch (menu) {
                         case 7: 
                         case 12: 
                         case 13: {
-                            itemY += (GameScreen.getItemHeight() - fh) / 2;
+                            itemY += (getItemHeight() - fh) / 2;
                             itemY -= 12;
                             bframe = false;
                             break;
@@ -3444,60 +3444,60 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     itemY += 6;
                     if (sel) {
-                        GameScreen.drawFrame(120 - mw / 2, itemY, mw, fh + 4);
+                        drawFrame(120 - mw / 2, itemY, mw, fh + 4);
                     } else if (!bframe) {
-                        GameScreen.drawAltPanel(120 - mw / 2, itemY, mw, fh + 4);
+                        drawAltPanel(120 - mw / 2, itemY, mw, fh + 4);
                     }
                     itemY += 2;
-                    if ((itemType = GameScreen.shortTable[2761 + (item << 2)]) != 5) {
-                        String s = GameScreen.strings[GameScreen.shortTable[2761 + (item << 2) + 3]];
+                    if ((itemType = shortTable[2761 + (item << 2)]) != 5) {
+                        String s = strings[shortTable[2761 + (item << 2) + 3]];
                         if (itemType == 4) {
                             String fs = new StringBuffer().append(s).append(" : ").toString();
-                            if (GameScreen.options[GameScreen.shortTable[2761 + (item << 2) + 1]] == 1) {
-                                s = new StringBuffer().append(fs).append(GameScreen.strings[9]).toString();
+                            if (options[shortTable[2761 + (item << 2) + 1]] == 1) {
+                                s = new StringBuffer().append(fs).append(strings[9]).toString();
                             } else {
-                                s = new StringBuffer().append(fs).append(GameScreen.strings[10]).toString();
+                                s = new StringBuffer().append(fs).append(strings[10]).toString();
                             }
                         }
-                        GameScreen.drawText(sel ? 4 : 3, s, 120, itemY, 17);
+                        drawText(sel ? 4 : 3, s, 120, itemY, 17);
                     } else {
-                        int optionIndex = GameScreen.shortTable[2761 + (item << 2) + 1];
-                        String s = new StringBuffer().append(GameScreen.strings[GameScreen.shortTable[2761 + (item << 2) + 3]]).append(" : ").toString();
-                        int sw = GameScreen.textWidth(3, s);
-                        GameScreen.drawText(sel ? 4 : 3, s, 120 - (sw + 40) / 2, itemY, 20);
-                        GameScreen.drawProgressBar(120 - (sw + 40) / 2 + sw, itemY, fh, GameScreen.options[optionIndex]);
-                        int sh = GameScreen.getFontHeight(3);
-                        int arrowOffset = (GameScreen.textWidth(6, new StringBuffer().append(GameScreen.strings[GameScreen.shortTable[2761 + (item << 2) + 3]]).append(" : ").toString()) + 40 >> 1) + 3;
-                        GameScreen.drawSprite(3, 120 - arrowOffset, itemY + sh / 2, 10, 0);
-                        GameScreen.drawSprite(4, arrowOffset + 120, itemY + sh / 2, 6, 0);
+                        int optionIndex = shortTable[2761 + (item << 2) + 1];
+                        String s = new StringBuffer().append(strings[shortTable[2761 + (item << 2) + 3]]).append(" : ").toString();
+                        int sw = textWidth(3, s);
+                        drawText(sel ? 4 : 3, s, 120 - (sw + 40) / 2, itemY, 20);
+                        drawProgressBar(120 - (sw + 40) / 2 + sw, itemY, fh, options[optionIndex]);
+                        int sh = getFontHeight(3);
+                        int arrowOffset = (textWidth(6, new StringBuffer().append(strings[shortTable[2761 + (item << 2) + 3]]).append(" : ").toString()) + 40 >> 1) + 3;
+                        drawSprite(3, 120 - arrowOffset, itemY + sh / 2, 10, 0);
+                        drawSprite(4, arrowOffset + 120, itemY + sh / 2, 6, 0);
                     }
                     menu = 0;
-                    if (GameScreen.configLoaded && GameScreen.menuDepth >= 0) {
-                        menu = GameScreen.menuStack[GameScreen.menuDepth];
+                    if (configLoaded && menuDepth >= 0) {
+                        menu = menuStack[menuDepth];
                     }
                     if (menu == 8) {
                         int ty = itemY + (fh + 2 + 3);
                         if (item == 21) {
-                            GameScreen.drawText(3, GameScreen.strings[105], 120, ty, 17);
-                            GameScreen.drawText(3, GameScreen.strings[106], 120, ty + 18, 17);
+                            drawText(3, strings[105], 120, ty, 17);
+                            drawText(3, strings[106], 120, ty + 18, 17);
                         } else {
-                            GameScreen.drawText(3, GameScreen.strings[107], 120, ty, 17);
-                            GameScreen.drawText(3, GameScreen.strings[108], 120, ty + 18, 17);
+                            drawText(3, strings[107], 120, ty, 17);
+                            drawText(3, strings[108], 120, ty + 18, 17);
                         }
                     }
-                    rowY += GameScreen.getItemHeight();
+                    rowY += getItemHeight();
                 }
-                GameScreen.setClipRect(oldClipX, oldClipY, oldClipW, oldClipH);
+                setClipRect(oldClipX, oldClipY, oldClipW, oldClipH);
                 boolean canScrollUp = false;
-                if (GameScreen.scrollOffset > 0) {
+                if (scrollOffset > 0) {
                     canScrollUp = true;
                 }
                 boolean canScrollDown = false;
-                if (GameScreen.scrollOffset < ((GameScreen.itemCount - GameScreen.visibleRows) * GameScreen.getRowHeight() << 10) - 1) {
+                if (scrollOffset < ((itemCount - visibleRows) * getRowHeight() << 10) - 1) {
                     canScrollDown = true;
                 }
-                GameScreen.drawScrollArrows(canScrollUp, canScrollDown);
-                GameScreen.drawSoftKeys(leftLabel, rightLabel);
+                drawScrollArrows(canScrollUp, canScrollDown);
+                drawSoftKeys(leftLabel, rightLabel);
             }
         }
     }
@@ -3505,16 +3505,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean drawKeyHint(boolean left, int label) {
         int pressedIcon;
         int normalIcon = -1;
-        if (GameScreen.resourcesLoaded && (pressedIcon = GameScreen.getSoftKeyIcon(label)) > 0) {
+        if (resourcesLoaded && (pressedIcon = getSoftKeyIcon(label)) > 0) {
             normalIcon = pressedIcon - 1;
         }
         if (normalIcon == -1) {
             return false;
         }
         int anchor = left ? 36 : 40;
-        pressedIcon = GameScreen.getSoftKeyIcon(label);
+        pressedIcon = getSoftKeyIcon(label);
         boolean pressed = false;
-        if (GameScreen.isAnyKeyHeld(57)) {
+        if (isAnyKeyHeld(57)) {
             int hitX = 0;
             if ((anchor & 13) != 4) {
                 hitX = 208;
@@ -3523,7 +3523,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if ((anchor & 50) != 16) {
                 hitY = 229;
             }
-            if (GameScreen.pointerX >= hitX && GameScreen.pointerY >= hitY && GameScreen.pointerX < hitX + 32 && GameScreen.pointerY < hitY + 31) {
+            if (pointerX >= hitX && pointerY >= hitY && pointerX < hitX + 32 && pointerY < hitY + 31) {
                 pressed = true;
             }
         }
@@ -3531,7 +3531,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if ((anchor & 13) == 8) {
             iconX = 237;
         }
-        GameScreen.drawSprite(pressed && pressedIcon != -1 ? pressedIcon : normalIcon, iconX, 257, anchor, 0);
+        drawSprite(pressed && pressedIcon != -1 ? pressedIcon : normalIcon, iconX, 257, anchor, 0);
         return true;
     }
 
@@ -3544,13 +3544,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (flow != 2) {
                 break;
             }
-            GameScreen.updateState(slot, action, 0);
+            updateState(slot, action, 0);
             flow = 1;
         }
         switch (action) {
             case 0: {
                 if (flow == 0) {
-                    GameScreen.onSpriteEvent(slot, 1, true);
+                    onSpriteEvent(slot, 1, true);
                 }
                 return;
             }
@@ -3561,20 +3561,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void trySelect(int i) {
-        if (GameScreen.sprites[i].selectable) {
-            GameScreen.setSelectedIndex(i);
+        if (sprites[i].selectable) {
+            setSelectedIndex(i);
         }
     }
 
     private static void setKeyNavigation(boolean focus) {
-        if (GameScreen.hasSelection != focus) {
-            GameScreen.hasSelection = focus;
-            if (focus && GameScreen.spriteCount > 0) {
-                GameScreen.cancelDrag();
-                if (GameScreen.activeSlot == -1) {
+        if (hasSelection != focus) {
+            hasSelection = focus;
+            if (focus && spriteCount > 0) {
+                cancelDrag();
+                if (activeSlot == -1) {
                     int slot;
-                    if ((slot = GameScreen.indexOfSpriteId(0)) != -1) {
-                        GameScreen.trySelect(slot);
+                    if ((slot = indexOfSpriteId(0)) != -1) {
+                        trySelect(slot);
                     }
                 }
             }
@@ -3582,25 +3582,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static int adjustX(int id) {
-        int x = GameScreen.getSpriteScreenX(id);
-        if (!GameScreen.sprites[id & 0xf0ffffff].fixed) {
+        int x = getSpriteScreenX(id);
+        if (!sprites[id & 0xf0ffffff].fixed) {
             return x;
         }
-        if (x < GameScreen.viewX + (GameScreen.viewW >> 1)) {
-            return x - GameScreen.leftGap;
+        if (x < viewX + (viewW >> 1)) {
+            return x - leftGap;
         }
-        return x + GameScreen.rightGap;
+        return x + rightGap;
     }
 
     private static int adjustY(int id) {
-        int y = GameScreen.getSpriteScreenY(id);
-        if (!GameScreen.sprites[id & 0xf0ffffff].fixed) {
+        int y = getSpriteScreenY(id);
+        if (!sprites[id & 0xf0ffffff].fixed) {
             return y;
         }
-        if (y < GameScreen.viewY + (GameScreen.viewH >> 1)) {
-            return y - GameScreen.topGap;
+        if (y < viewY + (viewH >> 1)) {
+            return y - topGap;
         }
-        return y + GameScreen.bottomGap;
+        return y + bottomGap;
     }
 
     // Compares two candidate boxes by horizontal offset relative to squared distance from the reference box
