@@ -513,10 +513,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             } else {
                 chunkBuf[0] = 0;
             }
-            int cmf2 = blockLen;
-            chunkBuf[1] = (byte) cmf2;
-            chunkBuf[2] = (byte) (cmf2 >>> 8);
-            int lenComplement = '\uffff' - cmf2;
+            chunkBuf[1] = (byte) blockLen;
+            chunkBuf[2] = (byte) (blockLen >>> 8);
+            int lenComplement = '\uffff' - blockLen;
             chunkBuf[3] = (byte) lenComplement;
             chunkBuf[4] = (byte) (lenComplement >>> 8);
 
@@ -939,10 +938,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // bitmap font: draw each character as a sprite
             int drawY = y;
             int drawX = x;
-            String str = text;
             int fontIndex = font & 127;
-            for (int i = 0; i < str.length(); i++) {
-                int glyph = indexOfChar(fontIndex, str.charAt(i));
+            for (int i = 0; i < text.length(); i++) {
+                int glyph = indexOfChar(fontIndex, text.charAt(i));
                 short spriteId;
                 if ((spriteId = shortTable[2883 + (shortTable[2877 + (fontIndex - 3)] + glyph)]) > 0) {
                     drawSprite(spriteId - 1, drawX + extraData[1290 + (shortTable[46 + (fontIndex - 3)] + glyph)], drawY + extraData[2580 + (shortTable[52 + (fontIndex - 3)] + glyph)], 20, 0);
@@ -962,11 +960,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             text = text.toLowerCase();
         }
         if ((font & 127) >= 3) {
-            String str = text;
             int fontIndex = font & 127;
             int width = 0;
-            for (int i = 0; i < str.length(); i++) {
-                int glyph = indexOfChar(fontIndex, str.charAt(i));
+            for (int i = 0; i < text.length(); i++) {
+                int glyph = indexOfChar(fontIndex, text.charAt(i));
                 width += extraData[shortTable[40 + (fontIndex - 3)] + glyph];
             }
             return width;
@@ -2903,28 +2900,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     if ((type == 2) && (action == 1) && (confirmMenuItem(item)))
     {
-      int chosen = item;
       if (item == 10) {
         leaveMenu = true;
       }
-      if (chosen == 5) {
+      if (item == 5) {
         exitApp();
       }
-      if (chosen == 12) {
+      if (item == 12) {
         popScreen();
       }
-      if (chosen == 13)
+      if (item == 13)
       {
         handleMenuItem(pendingItem, 1);
         confirmOpen = false;
         setScrollMode(savedScrollMode, false);
       }
-      if (chosen == 14)
+      if (item == 14)
       {
         confirmOpen = false;
         setScrollMode(savedScrollMode, false);
       }
-      if (chosen == 7)
+      if (item == 7)
       {
         for (int slot = 0; slot < 4; slot++) {
           resetScores(slot);
@@ -2944,7 +2940,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         completedCount = 0;
         startEntries();
       }
-      if (chosen == 9) {
+      if (item == 9) {
         options[0] = 1;
       }
     }
@@ -5347,11 +5343,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             boolean store) {
         int innerHeight = height - (padY << 1);
         int innerWidth = width - (padX << 1);
-        int font2 = font;
-
-        layoutText(-1, font2, text, innerWidth - 2, innerHeight,
+        layoutText(-1, font, text, innerWidth - 2, innerHeight,
                 store, true);
-        if ((linesPerPage = (innerHeight / getFontHeight(font2))) < 1) {
+        if ((linesPerPage = (innerHeight / getFontHeight(font))) < 1) {
             linesPerPage = 1;
         }
         pageCount = 1;
@@ -5880,7 +5874,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void submitAnswer(int answer)
     {
-        int chosen = answer;
 
         if(!answered)
         {
@@ -5888,7 +5881,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int points = 0;
             boolean correct = false;
 
-            if(chosen == correctAnswer)
+            if(answer == correctAnswer)
             {
                 correct = true;
             }
@@ -5966,7 +5959,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     flashUntil = elapsedTicks + 500;
                     playSoundEffect(8, 128, 1);
                 }
-                else if(chosen == -1)
+                else if(answer == -1)
                     playSoundEffect(14, 128, 1);
                 else
                     playSoundEffect(13, 128, 1);
