@@ -49,7 +49,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int imagesInd[] = new int[1237];
     private static int idatPos;
     private static int soundStartTime = 0;
-    private static int playLoopCount = 0;
+    private static int soundPriority = 0;
     private static int soundLength = 0;
     private static int soundLoops = 1;
     private static boolean[] soundsLoaded;
@@ -814,7 +814,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void playSoundEffect(int index, int volume, int duration) {
         byte mediaType = extraData[index + 3875];
         if (options[0] != 0 && mediaType != 0) {
-            if (128 < playLoopCount && (soundLoops <= 0 || elapsedTicks < soundStartTime + soundLoops * soundLength)) {
+            if (128 < soundPriority && (soundLoops <= 0 || elapsedTicks < soundStartTime + soundLoops * soundLength)) {
                 return;
             }
             stopSound();
@@ -864,7 +864,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             currentSound = index;
             soundStartTime = elapsedTicks;
-            playLoopCount = 128;
+            soundPriority = 128;
             soundLength = intTable[index + 74];
             soundLoops = 1;
         }
@@ -878,7 +878,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void stopSound() {
         soundStartTime = 0;
-        playLoopCount = 0;
+        soundPriority = 0;
         soundLength = 0;
         if (currentSound == -1 || !soundInitialized) return;
         try {
